@@ -383,7 +383,7 @@ public class UpdateBatchIDFragment extends Fragment {
                     // On JSONException no request is sent.
                     jsonObject = new JSONObject(json);
                     networkManager.request(urlParams.url, urlParams.method, null, jsonObject, urlParams.tag,
-                            new IResponseCallback<JSONObject>() {
+                            new IResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject s) {
                                     String debug = "JSON :" + s.toString();

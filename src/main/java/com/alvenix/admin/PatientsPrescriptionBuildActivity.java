@@ -1,0 +1,9 @@
+package com.alvenix.admin;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The prescription builder. Not yet joined: it stands bare, so that its callers compile, until its part lands.
+ */
+public class PatientsPrescriptionBuildActivity extends AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.alvenix.admin.engine.data;
+
+public class DoctorSlot {
+}

@@ -1,0 +1,4 @@
+package com.alvenix.admin.engine.json;
+
+public class PatientAppointmentCancelRequest {
+}

@@ -1,0 +1,108 @@
+package com.alvenix.admin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.alvenix.admin.engine.AdminManager;
+import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.IAsyncResponse;
+import com.alvenix.admin.engine.net.NetworkConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the replacement backend: one backend per Robolectric sandbox (NetworkConstants
+ * reads the server address once per class load), fresh singletons for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static Backend backend;
+    protected Application app;
+
+    private static final String[] SINGLETONS = {
+            "engine.LocalStorage", "engine.net.NetworkManager", "engine.db.PatientDb", "LabSystem.db.Labdb",
+            "Pharmacy.db.PharmaDb", "Ledger.db.LedgerDb", "BillingSystem.db.HospBillingDb",
+            "InPatient.engine.db.IPPatientDb", "engine.AdminManager", "engine.AppointmentManager",
+            "engine.DoctorsManager", "engine.LabManager", "engine.StatsManager", "engine.UserProfileManager",
+            "InPatient.engine.manage.IPManager", "InPatient.engine.manage.IPServiceTypeManager",
+            "InPatient.engine.phr.IPPhrManager", "InPatient.engine.phr.IPPhrTemplateManager",
+            "Ledger.data.LedgerManager", "Pharmacy.data.PharmaManager"};
+
+    @Before
+    public void pointAppAtBackend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        // As after the app's first run: the one-time preference wipe is done.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("GET_IP_ADDRESS_BASE", backend.baseUrl())
+                .putBoolean("updateRequired", false).commit();
+        NetworkConstants.urlMap.size();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Field f = Class.forName("com.alvenix.admin." + name).getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s, as replies arrive through it. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Logs in through the app's own manager, as the login screen does. */
+    protected static void login(String user, String password) throws Exception {
+        final Object[] result = new Object[1];
+        AdminManager.getInstance().loginNurse(user, password, new IAsyncResponse() {
+            @Override
+            public void onResponse(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result[0] = message;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertTrue(LocalStorage.getInstance().getToken() != null);
+    }
+
+    /** Builds and shows the activity the given one started last. */
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
