@@ -1,10 +1,15 @@
 package com.alvenix.admin;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.widget.Button;
 
 import com.alvenix.admin.engine.AdminManager;
 import com.alvenix.admin.engine.LocalStorage;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -51,6 +57,11 @@ public abstract class AppTest {
             backend = Backend.start(0);
         }
         app = RuntimeEnvironment.getApplication();
+        // As on a phone where the user has granted what the dashboard asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.SEND_SMS);
         // As after the app's first run: the one-time preference wipe is done.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("GET_IP_ADDRESS_BASE", backend.baseUrl())
@@ -67,17 +78,42 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, at most 10 s, as replies arrive through it. */
+    /**
+     * Runs the main looper, and its clock in steps of 50 ms, until the condition holds, at most 10 s
+     * of real time, as replies arrive through it.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** The dashboard of a freshly logged-in user, its options menu made. */
+    protected static DashboardActivity dashboard(String user, String password) throws Exception {
+        login(user, password);
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dash;
+    }
+
+    /** Picks an item of the dashboard's options menu, as a tap on it does. */
+    protected static void pickMenu(DashboardActivity dash, int id) {
+        dash.onOptionsItemSelected(((Toolbar) dash.findViewById(R.id.toolbar)).getMenu().findItem(id));
+    }
+
+    /** Presses a dialog button; its click arrives through the main looper. */
+    protected static void press(Dialog dialog, int which) {
+        Button button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
+                : ((AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in through the app's own manager, as the login screen does. */
@@ -98,10 +134,10 @@ public abstract class AppTest {
         assertTrue(LocalStorage.getInstance().getToken() != null);
     }
 
-    /** Builds and shows the activity the given one started last. */
-    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+    /** Waits for the given activity to start another, then builds and shows that one. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, next).setup().get();
     }
