@@ -77,6 +77,7 @@ public class Backend {
     private final Map<String, String> methods = new HashMap<>();     // path -> GET or POST
     private final Map<String, Handler> handlers = new HashMap<>();
     private HttpServer server;
+    private Path seed;
 
     private final Map<String, JsonObject> hospitals = new LinkedHashMap<>();
     private final Map<String, JsonObject> nurses = new LinkedHashMap<>();       // by nurId
@@ -96,13 +97,28 @@ public class Backend {
 
     public static Backend start(int port, Path seed) throws IOException {
         Backend b = new Backend();
-        try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            b.load(JsonParser.parseReader(r).getAsJsonObject());
-        }
+        b.seed = seed;
+        b.reset();
         b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         b.server.createContext("/", b::exchange);
         b.server.start();
         return b;
+    }
+
+    /** Drops all state, tokens and recorded requests included, and loads the seed again. */
+    public synchronized void reset() throws IOException {
+        hospitals.clear();
+        nurses.clear();
+        patients.clear();
+        printTemplates.clear();
+        otps.clear();
+        smsList.clear();
+        restartCategories.clear();
+        requests.clear();
+        tokens.clear();
+        try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
+            load(JsonParser.parseReader(r).getAsJsonObject());
+        }
     }
 
     public int port() {
@@ -435,8 +451,10 @@ public class Backend {
         if (n == null) {
             return message(404, "No nurse with id " + r.b("nurId"));
         }
-        JsonObject o = ok(nurseView(n));
-        o.addProperty("avail", true);
+        Date since = parse(r.b("lastUpdated"));
+        boolean changed = since == null || time(n, "lastUpdated") > since.getTime();
+        JsonObject o = changed ? ok(nurseView(n)) : ok();
+        o.addProperty("avail", changed);
         return o;
     }
 

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app against the replacement backend: one backend per Robolectric sandbox (NetworkConstants
- * reads the server address once per class load), fresh singletons for every test.
+ * reads the server address once per class load), its state and the singletons fresh for every test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -56,6 +56,7 @@ public abstract class AppTest {
         if (backend == null) {
             backend = Backend.start(0);
         }
+        backend.reset();
         app = RuntimeEnvironment.getApplication();
         // As on a phone where the user has granted what the dashboard asks for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,

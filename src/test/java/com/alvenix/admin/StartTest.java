@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.alvenix.admin.Ledger.HospLedgerActivity;
 import com.alvenix.admin.engine.LocalStorage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +50,17 @@ public class StartTest extends AppTest {
         waitFor(() -> shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
         assertEquals("", LocalStorage.getInstance().getToken());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void changedDoctorListForcesNewLogin() throws Exception {
+        login("desk", "desk123");
+        JsonObject nurse = backend.nurseByUser("desk");
+        nurse.add("docs", new JsonArray());
+        nurse.remove("lastUpdated");
+        backend.putNurse(nurse);
+        follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), AdminAuthActivity.class);
+        assertEquals("", LocalStorage.getInstance().getToken());
     }
 
     private AdminAuthActivity submit(String user, String password) throws Exception {

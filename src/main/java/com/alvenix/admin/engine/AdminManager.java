@@ -74,7 +74,7 @@ public class AdminManager {
                 c.set(Calendar.YEAR, 1970);
                 date = c.getTime();
             }
-            Utils.sdfformat(sdf, date);
+            requestJson.put("lastUpdated", Utils.sdfformat(sdf, date));
             networkManager.request(urlParams.url,
                     urlParams.method,
                     null /*headers*/,

@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
              body = remoteMessage.getData().get("purpose") + " for " + remoteMessage.getData().get("phone");
             // An "OTP" purpose also starts the pending-OTP fetch, before any notification is
             // shown.
-            if(title.equals("OTP"))
+            if("OTP".equals(title))
             AlarmReceiver.getPendingOTPListForPhoneSMSServer();
         }else{
             title = "CloudMD";

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.alvenix.admin.R;
 import com.alvenix.admin.Setting.data.SettingsData;
 import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.PhoneSMSSetting;
+import com.alvenix.admin.engine.sync.AlarmReceiver;
 import com.alvenix.admin.engine.util.LogUtils;
 
 /**
@@ -111,6 +113,12 @@ public class MessageSettingFragment extends Fragment {
         mSettings.setDefaultSMSText(defaultsmsText.getText().toString());
         mSettings.setsendSmsEnabled(smsBooking.isChecked());
         LocalStorage.getInstance().setSettingData(mSettings);
+        if (smsBooking.isChecked()) {
+            PhoneSMSSetting counter = LocalStorage.getInstance().getSMSRepeatCouner();
+            counter.setDocId(LocalStorage.getInstance().getDoctor().getDocId());
+            LocalStorage.getInstance().setSMSRepeatCouner(counter);
+            AlarmReceiver.setAlarm(getActivity(), counter.getInterval(), "OP_SMS");
+        }
 
         // The contact-update flag is stored before the permission check. It stays saved even if
         // the user later denies the request.

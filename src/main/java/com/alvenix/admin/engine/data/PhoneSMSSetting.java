@@ -18,6 +18,10 @@ public class PhoneSMSSetting {
         return docId;
     }
 
+    public void setDocId(String docId) {
+        this.docId = docId;
+    }
+
     public int getInterval() {
         return interval;
     }

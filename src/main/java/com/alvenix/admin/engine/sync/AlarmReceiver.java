@@ -87,9 +87,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // until the batch ends.
         sendResultBroadcast(context, null, index+1 + " of " + list.size() + "..SMS to " + resp.getPhone(), false);
 
-        // Removes "Dr." and then "Dr" before adding the prefix back, so "Dr X", "Dr.X" and "X" all
-        // become "Dr." followed by the rest.
-        String docName = "Dr." + resp.getDocName().replace("Dr.", "").replace("Dr", "");
+        // Removes a leading "Dr." or "Dr" before adding the prefix back, so "Dr X", "Dr.X" and "X"
+        // all become "Dr." followed by the rest.
+        String docName = "Dr." + resp.getDocName().replaceFirst("^Dr\\.?", "");
         // Only the first space-separated word of the patient name is used.
         String msg = "Dear " + resp.getPatName().split(" ")[0] + ",Ur token is " + resp.getSlotNum()
         + " for " + docName + "\nDownload CLOUDMD App:https://play.google.com/store/apps/details?id=com"
@@ -219,11 +219,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         PhoneSMSSetting phoneSMSSetting = LocalStorage.getInstance().getSMSRepeatCouner();
 
         // Once the daily count is below 1, fetching stops until the day changes; then the count is
-        // reset to 90 and stored. Only the day of month is compared, so two dates a month apart
-        // with the same "dd" count as the same day.
+        // reset to 90 and stored.
         if(phoneSMSSetting.getDailyCount()<1){
-            String dt1 = (String) DateFormat.format("dd",phoneSMSSetting.getToday());
-            String dt2 = (String) DateFormat.format("dd",new Date());
+            String dt1 = (String) DateFormat.format("yyyy-MM-dd",phoneSMSSetting.getToday());
+            String dt2 = (String) DateFormat.format("yyyy-MM-dd",new Date());
             if( dt1.equals(dt2) )return;
             phoneSMSSetting.setToday(new Date());
             phoneSMSSetting.setDailyCount(90);
@@ -266,8 +265,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         PhoneSMSSetting phoneSMSSetting = LocalStorage.getInstance().getSMSRepeatCouner();
 
         if(phoneSMSSetting.getDailyCount()<1){
-            String dt1 = (String) DateFormat.format("dd",phoneSMSSetting.getToday());
-            String dt2 = (String) DateFormat.format("dd",new Date());
+            String dt1 = (String) DateFormat.format("yyyy-MM-dd",phoneSMSSetting.getToday());
+            String dt2 = (String) DateFormat.format("yyyy-MM-dd",new Date());
             if( dt1.equals(dt2) )return;
             phoneSMSSetting.setToday(new Date());
             phoneSMSSetting.setDailyCount(90);

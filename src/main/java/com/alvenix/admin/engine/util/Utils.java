@@ -236,8 +236,8 @@ public class Utils {
         if (smsNumber.length() == 10) {
             PhoneSMSSetting smsSetting = LocalStorage.getInstance().getSMSRepeatCouner();
             if (smsSetting.getDailyCount()<1) {
-                String today = (String) DateFormat.format("dd", smsSetting.getToday());
-                String currDay = (String) DateFormat.format("dd", new Date());
+                String today = (String) DateFormat.format("yyyy-MM-dd", smsSetting.getToday());
+                String currDay = (String) DateFormat.format("yyyy-MM-dd", new Date());
                 if (today.equals(currDay))
                     return true; //Already count 0, so just return.
                 smsSetting.setToday(new Date());

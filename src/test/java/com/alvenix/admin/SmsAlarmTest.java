@@ -1,0 +1,54 @@
+package com.alvenix.admin;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.support.design.widget.TabLayout;
+import android.widget.CheckBox;
+
+import com.alvenix.admin.Setting.SettingActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The appointment-token SMS loop, started from the message settings. */
+public class SmsAlarmTest extends AppTest {
+
+    @Test
+    public void bookingSmsSettingStartsTokenSmsAlarm() throws Exception {
+        Phone.withSmsService();
+        backend.addSms("DOC001", "7", "Mary Kurian", "9847444444");
+        backend.addSms("DOC001", "8", "Tom Jose", "9847555555");
+        DashboardActivity dash = dashboard("admin", "admin123");
+        dash.findViewById(R.id.btn_setting).performClick();
+        SettingActivity setting = follow(dash, SettingActivity.class);
+        ((TabLayout) setting.findViewById(R.id.maintabs)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        ((CheckBox) setting.findViewById(R.id.smsBooking)).setChecked(true);
+        setting.findViewById(R.id.save).performClick();
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        long inMs = alarm.triggerAtTime - System.currentTimeMillis();
+        assertTrue(String.valueOf(inMs), inMs > 800000 && inMs <= 900000);
+        shadowOf(alarms).fireAlarm(alarm);
+
+        waitFor(() -> Phone.smsLeftToday() == 88);
+        List<JsonObject> asked = backend.requests("localSMSList/");
+        assertEquals("DOC001", asked.get(asked.size() - 1).getAsJsonObject("query").get("docId").getAsString());
+        Phone.assertLastSms("9847555555", "Dear Tom,Ur token is 8 for Dr. Anil Kumar\n"
+                + "Download CLOUDMD App:https://play.google.com/store/apps/details?id=com.cloudmd.pat");
+        for (JsonObject sms : backend.smsEntries()) {
+            assertEquals("SENT", sms.get("status").getAsString());
+        }
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1);
+        assertEquals("OP_SMS", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("purpose"));
+    }
+}
