@@ -21,6 +21,12 @@ public class AlertInputDialog {
     }
 
     public static void show(Activity activity, String title, int inputType, String initialText,
+            OnInputListener listener) {
+        show(activity, title, null, inputType, initialText, listener);
+    }
+
+    /** With a message, a question shown above the field. */
+    static void show(Activity activity, String title, String message, int inputType, String initialText,
             final OnInputListener listener) {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_input_text, null);
         final EditText input = (EditText) view.findViewById(R.id.dialogInput);
@@ -36,6 +42,7 @@ public class AlertInputDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
+        builder.setMessage(message);
         builder.setView(view);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
