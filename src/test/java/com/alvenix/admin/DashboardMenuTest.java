@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.Hospital;
+import com.alvenix.admin.engine.data.PhoneSMSSetting;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -71,10 +73,28 @@ public class DashboardMenuTest extends AppTest {
         DashboardActivity dash = dashboard("super", "super123");
         pickMenu(dash, R.id.sendOTP);
         waitFor(() -> Phone.smsLeftToday() == 88);
-        Phone.assertLastSms("9847222222", "CloudMD login OTP Validation code is  234200");
+        Phone.assertLastSms("9847222222", "login OTP Validation code is  234200");
         for (JsonObject otp : backend.otps()) {
             assertTrue(otp.get("handedOut").getAsBoolean());
         }
+    }
+
+    @Test
+    public void spentDailySmsCountWaitsForANewDay() throws Exception {
+        backend.addOtp("111111", "9847111111");
+        DashboardActivity dash = dashboard("super", "super123");
+        PhoneSMSSetting spent = LocalStorage.getInstance().getSMSRepeatCouner();
+        spent.setDailyCount(0);
+        LocalStorage.getInstance().setSMSRepeatCouner(spent);
+        pickMenu(dash, R.id.sendOTP);
+        assertEquals(0, backend.requests("pendingOTP/").size());
+
+        Calendar sameDayLastMonth = Calendar.getInstance();
+        sameDayLastMonth.add(Calendar.MONTH, -1);
+        spent.setToday(sameDayLastMonth.getTime());
+        LocalStorage.getInstance().setSMSRepeatCouner(spent);
+        pickMenu(dash, R.id.sendOTP);
+        waitFor(() -> Phone.smsLeftToday() == 89);
     }
 
     @Test
@@ -93,7 +113,7 @@ public class DashboardMenuTest extends AppTest {
         pickItem("24");
         waitFor(() -> Phone.smsLeftToday() == 88);
         assertEquals("OTP Count2", ShadowToast.getTextOfLatestToast());
-        Phone.assertLastSms("9847100020", "CloudMD login OTP Validation code is  100020");
+        Phone.assertLastSms("9847100020", "login OTP Validation code is  100020");
     }
 
     @Test

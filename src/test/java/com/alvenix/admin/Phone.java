@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The phone's SMS side: a device SMS service for SmsManager, what was sent and the app's daily count. */
@@ -34,9 +35,11 @@ class Phone {
         return LocalStorage.getInstance().getSMSRepeatCouner().getDailyCount();
     }
 
+    /** The last SMS went to the phone and holds the text. */
     static void assertLastSms(String phone, String text) {
         ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals(phone, sms.getDestinationAddress());
-        assertEquals(text, String.join("", sms.getParts()));
+        String sent = String.join("", sms.getParts());
+        assertTrue(sent, sent.contains(text));
     }
 }

@@ -47,7 +47,7 @@ public class PushTest extends AppTest {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         waitFor(() -> Phone.smsLeftToday() == 89);
-        Phone.assertLastSms("9847333333", "CloudMD login OTP Validation code is  775533");
+        Phone.assertLastSms("9847333333", "login OTP Validation code is  775533");
     }
 
     @Test

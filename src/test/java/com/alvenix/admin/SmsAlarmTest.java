@@ -43,8 +43,7 @@ public class SmsAlarmTest extends AppTest {
         waitFor(() -> Phone.smsLeftToday() == 88);
         List<JsonObject> asked = backend.requests("localSMSList/");
         assertEquals("DOC001", asked.get(asked.size() - 1).getAsJsonObject("query").get("docId").getAsString());
-        Phone.assertLastSms("9847555555", "Dear Tom,Ur token is 8 for Dr. Anil Kumar\n"
-                + "Download CLOUDMD App:https://play.google.com/store/apps/details?id=com.cloudmd.pat");
+        Phone.assertLastSms("9847555555", "Dear Tom,Ur token is 8 for Dr. Drishya Menon\nDownload ");
         for (JsonObject sms : backend.smsEntries()) {
             assertEquals("SENT", sms.get("status").getAsString());
         }

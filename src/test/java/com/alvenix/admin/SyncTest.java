@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +79,7 @@ public class SyncTest extends AppTest {
     @Test
     public void templatesLoadOnTheWayToDashboard() throws Exception {
         login("admin", "admin123");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> backend.requests("nurse/").size() > 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        follow(splash, DashboardActivity.class);
+        follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), DashboardActivity.class);
         int expected = backend.printTemplates("HOSP001").size();
         waitFor(() -> PatientDb.getInstance().medicalTemplateCount() == expected);
         List<String> types = new ArrayList<>();
