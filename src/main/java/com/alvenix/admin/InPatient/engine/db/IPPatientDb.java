@@ -619,12 +619,10 @@ public class IPPatientDb {
 
     private static class IPPatientOpenHelper extends SQLiteOpenHelper {
 
-        private final Context mHelperContext;
         private SQLiteDatabase mDatabase;
 
         IPPatientOpenHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
-            mHelperContext = context;
         }
 
         @Override
