@@ -79,9 +79,11 @@ public class Backend {
     private HttpServer server;
     private Path seed;
 
-    private final Map<String, JsonObject> hospitals = new LinkedHashMap<>();
-    private final Map<String, JsonObject> nurses = new LinkedHashMap<>();       // by nurId
-    private final Map<String, JsonObject> patients = new LinkedHashMap<>();     // by id
+    final Map<String, JsonObject> hospitals = new LinkedHashMap<>();
+    final Map<String, JsonObject> nurses = new LinkedHashMap<>();       // by nurId
+    final Map<String, JsonObject> patients = new LinkedHashMap<>();     // by id
+    /** The parts' records by table name (appointments, bills, ...): what each part stores, others read. */
+    private final Map<String, List<JsonObject>> tables = new LinkedHashMap<>();
     private final List<JsonObject> printTemplates = new ArrayList<>();
     private final List<JsonObject> otps = new ArrayList<>();
     private final List<JsonObject> smsList = new ArrayList<>();
@@ -116,9 +118,29 @@ public class Backend {
         restartCategories.clear();
         requests.clear();
         tokens.clear();
+        tables.clear();
         try (Reader r = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
             load(JsonParser.parseReader(r).getAsJsonObject());
         }
+        // Each part's seed records: seed-<part>.json beside seed.json, {table: [records]}.
+        try (java.util.stream.Stream<Path> files = Files.list(seed.toAbsolutePath().getParent())) {
+            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                if (f.getFileName().toString().matches("seed-.+\\.json")) {
+                    try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
+                        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
+                            for (JsonElement rec : e.getValue().getAsJsonArray()) {
+                                table(e.getKey()).add(rec.getAsJsonObject());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The records of a table, made on first use; handlers and tests change the list in place. */
+    public synchronized List<JsonObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
     public int port() {
@@ -154,9 +176,18 @@ public class Backend {
         on("GET", "localSMSList/", this::localSmsList);
         on("GET", "hospPatient4/", this::hospPatients);
         on("GET", "hospPatient/", this::hospPatients);
+        // Each part's endpoints, one class a part beside this one.
+        new Opd(this);
+        new Slots(this);
+        new Lab(this);
+        new Billing(this);
+        new Pharmacy(this);
+        new InPatient(this);
+        new Reports(this);
+        new Settings(this);
     }
 
-    private void on(String method, String path, Handler h) {
+    void on(String method, String path, Handler h) {
         methods.put(path, method);
         handlers.put(path, h);
     }

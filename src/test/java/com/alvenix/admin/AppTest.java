@@ -103,6 +103,17 @@ public abstract class AppTest {
         return dash;
     }
 
+    /**
+     * Logs in, opens the dashboard and presses one of its buttons, as a user does behind the licence
+     * dialog; returns the screen the button starts, built and shown.
+     */
+    protected static <T extends Activity> T openFromDashboard(String user, String password, int buttonId,
+                                                              Class<T> expected) throws Exception {
+        DashboardActivity dash = dashboard(user, password);
+        dash.findViewById(buttonId).performClick();
+        return follow(dash, expected);
+    }
+
     /** Picks an item of the dashboard's options menu, as a tap on it does. */
     protected static void pickMenu(DashboardActivity dash, int id) {
         dash.onOptionsItemSelected(((Toolbar) dash.findViewById(R.id.toolbar)).getMenu().findItem(id));
