@@ -509,11 +509,13 @@ public class Backend {
 
     private JsonObject changePassword(Req r) {
         JsonObject n = nurseByUserOrNull(r.b("user"));
+        // The app counts every 200 as a change made: a refusal is an HTTP error (not 401/403, which
+        // mean an expired session to the app).
         if (n == null || !str(n, "password").equals(r.b("password"))) {
-            return message(401, "Current password is wrong");
+            throw new HttpError(400, "Current password is wrong");
         }
         if (r.b("newPassword").isEmpty()) {
-            return message(400, "New password is empty");
+            throw new HttpError(400, "New password is empty");
         }
         n.addProperty("password", r.b("newPassword"));
         return message(200, "Password changed");

@@ -6,11 +6,15 @@ import android.support.design.widget.TabLayout;
 import android.widget.CheckBox;
 
 import com.alvenix.admin.Setting.SettingActivity;
+import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.PhoneSMSSetting;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -49,5 +53,28 @@ public class SmsAlarmTest extends AppTest {
         }
         waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1);
         assertEquals("OP_SMS", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("purpose"));
+
+        // An hour on, the stored counter's end time has passed: switching on again still re-arms.
+        PhoneSMSSetting spent = LocalStorage.getInstance().getSMSRepeatCouner();
+        spent.setEndTime(new Date(System.currentTimeMillis() - 1000));
+        LocalStorage.getInstance().setSMSRepeatCouner(spent);
+        JsonObject hosp = backend.hospital("HOSP001");
+        hosp.getAsJsonArray("staff").get(0).getAsJsonObject().addProperty("staffName", "Drupad Iyer");
+        backend.putHospital(hosp);
+        backend.addSms("DOC001", "9", "Anu Varghese", "9847666666");
+        setting.findViewById(R.id.save).performClick();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        waitFor(() -> Phone.smsLeftToday() == 87);
+        Phone.assertLastSms("9847666666", "Dear Anu,Ur token is 9 for Dr.Drupad Iyer\n");
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1);
+
+        // Switched off, the loop stops at its next round.
+        ((CheckBox) setting.findViewById(R.id.smsBooking)).setChecked(false);
+        setting.findViewById(R.id.save).performClick();
+        int asked2 = backend.requests("localSMSList/").size();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        waitFor(() -> backend.requests("localSMSList/").size() == asked2 + 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 }

@@ -108,6 +108,16 @@ public class StartTest extends AppTest {
         DashboardActivity dash = dashboard("desk", "desk123");
         pickMenu(dash, R.id.changePass);
         ChangePasswordActivity change = follow(dash, ChangePasswordActivity.class);
+        ((EditText) change.findViewById(R.id.password)).setText("wrong");
+        ((EditText) change.findViewById(R.id.newPassword)).setText("newdesk9");
+        ((EditText) change.findViewById(R.id.confirmPassword)).setText("newdesk9");
+        change.findViewById(R.id.btnChangePassword).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Change password failed:400"));
+        assertFalse(change.isFinishing());
+        assertEquals("desk123", backend.nurseByUser("desk").get("password").getAsString());
+        ShadowToast.reset();
+
         ((EditText) change.findViewById(R.id.password)).setText("desk123");
         ((EditText) change.findViewById(R.id.newPassword)).setText("newdesk9");
         ((EditText) change.findViewById(R.id.confirmPassword)).setText("newdesk9");

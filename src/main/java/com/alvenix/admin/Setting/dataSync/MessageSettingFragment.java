@@ -23,6 +23,8 @@ import com.alvenix.admin.engine.data.PhoneSMSSetting;
 import com.alvenix.admin.engine.sync.AlarmReceiver;
 import com.alvenix.admin.engine.util.LogUtils;
 
+import java.util.Date;
+
 /**
  * Edits the message settings and saves them all at once when the save button is pressed. Nothing
  * is stored while the user is only editing.
@@ -113,12 +115,14 @@ public class MessageSettingFragment extends Fragment {
         mSettings.setDefaultSMSText(defaultsmsText.getText().toString());
         mSettings.setsendSmsEnabled(smsBooking.isChecked());
         LocalStorage.getInstance().setSettingData(mSettings);
+        // On, the token SMS loop runs for an hour from now; off, it stops at its next round.
+        PhoneSMSSetting counter = LocalStorage.getInstance().getSMSRepeatCouner();
+        counter.setEndTime(new Date(System.currentTimeMillis() + (smsBooking.isChecked() ? 60 * 60 * 1000 : 0)));
         if (smsBooking.isChecked()) {
-            PhoneSMSSetting counter = LocalStorage.getInstance().getSMSRepeatCouner();
             counter.setDocId(LocalStorage.getInstance().getDoctor().getDocId());
-            LocalStorage.getInstance().setSMSRepeatCouner(counter);
             AlarmReceiver.setAlarm(getActivity(), counter.getInterval(), "OP_SMS");
         }
+        LocalStorage.getInstance().setSMSRepeatCouner(counter);
 
         // The contact-update flag is stored before the permission check. It stays saved even if
         // the user later denies the request.

@@ -87,9 +87,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // until the batch ends.
         sendResultBroadcast(context, null, index+1 + " of " + list.size() + "..SMS to " + resp.getPhone(), false);
 
-        // Removes a leading "Dr." or "Dr" before adding the prefix back, so "Dr X", "Dr.X" and "X"
-        // all become "Dr." followed by the rest.
-        String docName = "Dr." + resp.getDocName().replaceFirst("^Dr\\.?", "");
+        // Removes a leading title "Dr." or "Dr" before adding the prefix back, so "Dr X", "Dr.X" and
+        // "X" all become "Dr." followed by the rest; a name such as "Drupad" keeps its letters.
+        String docName = "Dr." + resp.getDocName().replaceFirst("^Dr(\\.|\\b)", "");
         // Only the first space-separated word of the patient name is used.
         String msg = "Dear " + resp.getPatName().split(" ")[0] + ",Ur token is " + resp.getSlotNum()
         + " for " + docName + "\nDownload CLOUDMD App:https://play.google.com/store/apps/details?id=com"
