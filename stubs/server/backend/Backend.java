@@ -192,6 +192,11 @@ public class Backend {
         handlers.put(path, h);
     }
 
+    /** The handler a part registered so far for a path (null if none), for a part that serves more of it. */
+    Handler handler(String path) {
+        return handlers.get(path);
+    }
+
     private void load(JsonObject seed) {
         for (JsonElement e : arr(seed, "hospitals")) {
             putHospital(e.getAsJsonObject());
