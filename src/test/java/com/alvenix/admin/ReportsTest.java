@@ -9,18 +9,47 @@ import com.alvenix.admin.ReportSystem.HospReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The report screen and its reports, computed by the server from what the other parts store. */
+@Config(shadows = ReportsTest.PrintedWebView.class)
 public class ReportsTest extends AppTest {
+
+    /** A WebView that keeps the pages HTMLPrinter loads to print (base file:///android_asset/). */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        static final List<String> printed = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if ("file:///android_asset/".equals(baseUrl)) {
+                printed.add(data);
+            }
+        }
+    }
+
+    @Before
+    public void nothingPrinted() {
+        PrintedWebView.printed.clear();
+    }
 
     private static final long DAY = 24L * 3600 * 1000;
 
@@ -89,5 +118,261 @@ public class ReportsTest extends AppTest {
         assertTrue(html, html.contains("<td>CONSULTATION FEE</td><td>475.00</td><td>50.00</td><td>25.00</td>"));
         assertTrue(html, html.contains("<font color=\"red\">775.00</font>"));
         assertFalse(html, html.contains("OLD FEE"));
+    }
+
+    @Test
+    public void dailyBillWiseReportListsTheDaysActiveBills() throws Exception {
+        backend.table("bills").add(bill("OPD-1", "OPD", "DOC001", new Date(), "CONSULTATION FEE", 500, 50, 25));
+        JsonObject deleted = bill("LAB-7", "LAB", "DOC002", new Date(), "CBC", 200, 0, 0);
+        deleted.addProperty("reportStatus", "DELETED");
+        backend.table("bills").add(deleted);
+        HospReportActivity reports = openReports();
+        tab(reports, 1);
+
+        String html = page(reports, "OPD-1");
+        assertTrue(html, html.contains("<td>Joseph Mathew(PAT00001)</td><td>OPD</td><td>OPD-1</td><td>ACTIVE</td>"
+                + "<td>500.00</td><td>50.00</td><td>25.00</td><td>475.00</td><td>475.00</td>"));
+        assertFalse(html, html.contains("LAB-7"));
+    }
+
+    @Test
+    public void billingSummarySumsTheRangeByDayModuleAndDoctor() throws Exception {
+        Date now = new Date();
+        backend.table("bills").add(bill("OPD-1", "OPD", "DOC001", now, "CONSULTATION FEE", 500, 50, 0));
+        backend.table("bills").add(bill("OPD-2", "OPD", "DOC001", now, "CONSULTATION FEE", 300, 0, 0));
+        backend.table("bills").add(bill("LAB-1", "LAB", "DOC001", now, "CBC", 200, 0, 0));
+        backend.table("bills").add(bill("OPD-0", "OPD", "DOC001", new Date(now.getTime() - 5 * DAY), "CONSULTATION FEE", 999, 0, 0));
+        HospReportActivity reports = openReports();
+        tab(reports, 2);
+
+        String html = page(reports, "LAB");
+        assertTrue(html, html.contains("<td>OPD</td> \n<td>Dr. Drishya Menon</td> \n<td>800.00</td> \n<td>50.00</td> \n<td>750.00</td> \n<td>2</td>"));
+        assertTrue(html, html.contains("<td>TOTAL</td> \n<td>1000.00</td> \n<td>50.00</td> \n<td>950.00</td> \n<td>3.0</td>"));
+    }
+
+    @Test
+    public void eventReportShowsTheHospitalsEventsWithParticipants() throws Exception {
+        HospReportActivity reports = openReports();
+        tab(reports, 3);
+
+        String html = page(reports, "EVT001");
+        assertTrue(html, html.contains("<td>Free diabetes screening</td>"));
+        assertTrue(html, html.contains("Participants List"));
+        assertTrue(html, html.contains("<td>Lakshmi Menon</td> \n<td>PAT00002</td> \n<td>9895022222</td>"));
+        assertFalse(html, html.contains("EVT002"));
+    }
+
+    /** A ledger transaction as the ledger part stores it. */
+    private static JsonObject txn(int type, Date when, String category, String details, float amount) {
+        JsonObject t = new JsonObject();
+        t.addProperty("_id", "L" + category + amount);
+        t.addProperty("hospId", "HOSP001");
+        t.addProperty("txType", type);
+        t.addProperty("txDate", Backend.format(when));
+        t.addProperty("txRemarks", "");
+        JsonObject item = new JsonObject();
+        item.addProperty("txCategory", category);
+        item.addProperty("txDetails", details);
+        item.addProperty("txAmount", amount);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        t.add("txn", items);
+        return t;
+    }
+
+    @Test
+    public void ledgerReportTotalsIncomeAndExpenseOfTheRange() throws Exception {
+        Date now = new Date();
+        backend.table("ledger").add(txn(0, now, "FEES", "OPD COLLECTION", 1500));
+        backend.table("ledger").add(txn(0, now, "FEES", "OPD COLLECTION", 500));
+        backend.table("ledger").add(txn(1, now, "SALARY", "NURSE", 800));
+        backend.table("ledger").add(txn(1, new Date(now.getTime() - 40 * DAY), "RENT", "BUILDING", 9000));
+        HospReportActivity reports = openReports();
+        tab(reports, 4);
+
+        String html = page(reports, "Total Income");
+        assertTrue(html, html.contains("Total Income:2000.0<br>Total Expense:800.0<br>Net:1200.0"));
+        assertTrue(html, html.contains("OPD COLLECTION"));
+        assertFalse(html, html.contains("BUILDING"));
+    }
+
+    /** A slot of an OPD appointment as the OPD part stores it. */
+    private static JsonObject slot(String patId, String status, boolean online, String consultType) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", "S" + patId + status);
+        s.addProperty("patId", patId);
+        s.addProperty("patName", patId);
+        s.addProperty("status", status);
+        s.addProperty("patientBooked", online);
+        s.addProperty("consultType", consultType);
+        s.addProperty("consFeesApp", online ? 200 : 0);
+        s.addProperty("bookFeesApp", online ? 20 : 0);
+        return s;
+    }
+
+    private static JsonObject appointment(String docId, Date day, JsonObject... slots) {
+        JsonObject a = new JsonObject();
+        a.addProperty("appoId", "A" + docId + day.getTime());
+        a.addProperty("docId", docId);
+        a.addProperty("hospId", "HOSP001");
+        a.addProperty("appoDate", Backend.format(day));
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(day);
+        a.addProperty("year", c.get(java.util.Calendar.YEAR));
+        a.addProperty("month", c.get(java.util.Calendar.MONTH));
+        a.addProperty("day", c.get(java.util.Calendar.DAY_OF_MONTH));
+        JsonArray ss = new JsonArray();
+        for (JsonObject s : slots) {
+            ss.add(s);
+        }
+        a.add("slots", ss);
+        return a;
+    }
+
+    @Test
+    public void opdConsultStatisticsCountTodaysSlotsPerDoctor() throws Exception {
+        Date now = new Date();
+        backend.table("appointments").add(appointment("DOC001", now, slot("PAT00001", "consulted", true, "new"),
+                slot("PAT00002", "consulted", false, "review"), slot("PAT00003", "cancelled", false, "new"),
+                slot("", "available", false, "")));
+        backend.table("appointments").add(appointment("DOC001", new Date(now.getTime() - DAY),
+                slot("PAT00001", "consulted", true, "new")));
+        HospReportActivity reports = openReports();
+        tab(reports, 5);
+
+        String html = page(reports, "DOC001");
+        assertTrue(html, html.contains("<td>1</td> \n<td>2</td> \n<td>1</td> \n<td>1</td> \n<td>0</td> \n<td>1</td> \n<td>0</td> \n<td>HOSP001</td>"));
+    }
+
+    /** A pharmacy sale bill as the pharmacy part stores it. */
+    private static JsonObject sale(String billId, String docId, Date when, String med, String batch, float qty, float amount, float gst) {
+        JsonObject s = new JsonObject();
+        s.addProperty("_id", "S" + billId);
+        s.addProperty("billId", billId);
+        s.addProperty("hospId", "HOSP001");
+        s.addProperty("pharmacyId", "HOSP001");
+        s.addProperty("PatId", "PAT00001");
+        s.addProperty("PatName", "Joseph Mathew");
+        s.addProperty("docId", docId);
+        s.addProperty("docName", docId);
+        s.addProperty("purchaseDate", Backend.format(when));
+        s.addProperty("reportStatus", "ACTIVE");
+        JsonObject d = new JsonObject();
+        d.addProperty("medicineName", med);
+        d.addProperty("batchId", batch);
+        d.addProperty("purchasedQty", qty);
+        d.addProperty("totalAmount", amount);
+        d.addProperty("gst", gst);
+        d.addProperty("discount", 0);
+        JsonArray drugs = new JsonArray();
+        drugs.add(d);
+        s.add("drugList", drugs);
+        return s;
+    }
+
+    @Test
+    public void opdMedicinesReportSumsTheRangesSalesPerDoctor() throws Exception {
+        Date now = new Date();
+        backend.table("pharmaSales").add(sale("PB1", "DOC001", now, "PARACETAMOL 500", "B1", 10, 20, 12));
+        backend.table("pharmaSales").add(sale("PB2", "DOC001", now, "PARACETAMOL 500", "B1", 5, 10, 12));
+        backend.table("pharmaSales").add(sale("PB0", "DOC001", new Date(now.getTime() - 9 * DAY), "AMOXYCILLIN", "A1", 7, 70, 12));
+        HospReportActivity reports = openReports();
+        tab(reports, 6);
+
+        String html = page(reports, "PARACETAMOL 500");
+        assertTrue(html, html.contains("<td>DOC001</td> \n<td>PARACETAMOL 500</td> \n<td>15.0</td>"));
+        assertFalse(html, html.contains("AMOXYCILLIN"));
+    }
+
+    /** A stock purchase as the pharmacy part stores it, one medicine line. */
+    private static JsonObject purchase(String invoice, Date when, String med, String batch, float qty, float free, float rate, Date expiry) {
+        JsonObject p = new JsonObject();
+        p.addProperty("_id", "P" + invoice);
+        p.addProperty("hospId", "HOSP001");
+        p.addProperty("pharmacyId", "HOSP001");
+        p.addProperty("purchaseInvoiceNumber", invoice);
+        p.addProperty("supplierName", "KERALA PHARMA");
+        p.addProperty("purchaseDate", Backend.format(when));
+        p.addProperty("reportStatus", "ACTIVE");
+        p.addProperty("totalPurchaseCost", qty * rate);
+        p.addProperty("totalPaymentDone", qty * rate);
+        JsonObject m = new JsonObject();
+        m.addProperty("medicineName", med);
+        m.addProperty("batchId", batch);
+        m.addProperty("expiryDate", Backend.format(expiry));
+        m.addProperty("purchasePaidQuantity", qty);
+        m.addProperty("purchaseFreeQuantity", free);
+        m.addProperty("supplierRate", rate);
+        m.addProperty("gst", 12);
+        m.addProperty("manuf", "CIPLA");
+        JsonArray ms = new JsonArray();
+        ms.add(m);
+        p.add("medicines", ms);
+        return p;
+    }
+
+    @Test
+    public void pharmacyReportsComputeStockAndSalesFromTheRecords() throws Exception {
+        Date now = new Date();
+        backend.table("pharmaPurchases").add(purchase("INV1", new Date(now.getTime() - 10 * DAY), "PARACETAMOL 500", "B1", 100, 10, 1.5f,
+                new Date(now.getTime() + 60 * DAY)));
+        backend.table("pharmaPurchases").add(purchase("INV2", new Date(now.getTime() - 10 * DAY), "AMOXYCILLIN", "A1", 50, 0, 4,
+                new Date(now.getTime() + 700 * DAY)));
+        backend.table("pharmaSales").add(sale("PB1", "DOC001", now, "PARACETAMOL 500", "B1", 30, 112, 12));
+        HospReportActivity reports = openReports();
+        tab(reports, 7);
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("MEDICINES EXPIRING WITHIN 4MONTHS");
+        String html = page(reports, "PARACETAMOL 500");
+        assertTrue(html, html.contains("<td>PARACETAMOL 500</td> \n<td>B1</td> \n<td>80.0</td> \n<td>120.00</td>"));
+        assertFalse(html, html.contains("AMOXYCILLIN"));
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("IT REPORT FOR SALES");
+        html = page(reports, "PB1");
+        // 112 with 12% GST in it: 100 taxable, 6 CGST and 6 SGST.
+        assertTrue(html, html.contains("<td>0.00</td> \n<td>12.00</td> \n<td>0.00</td> \n<td>0.00</td> \n<td>0.00</td> \n"
+                + "<td>100.00</td> \n<td>6.00</td> \n<td>0.00</td> \n<td>6.00</td>"));
+    }
+
+    @Test
+    public void aShownReportIsRefilteredZoomedAndPrinted() throws Exception {
+        backend.table("bills").add(bill("OPD-1", "OPD", "DOC001", new Date(), "CONSULTATION FEE", 500, 50, 25, "DRESSING", 300, 0, 0));
+        HospReportActivity reports = openReports();
+        page(reports, "DRESSING");
+
+        ((android.widget.EditText) reports.findViewById(R.id.search)).setText("dress");
+        reports.findViewById(R.id.reload).performClick();
+        reports.findViewById(R.id.zoomout).performClick();
+        String html = page(reports, "font-size:120%");
+        assertTrue(html, html.contains("<font color=\"red\">300.00</font>"));
+        assertFalse(html, html.contains("CONSULTATION FEE"));
+
+        reports.findViewById(R.id.print).performClick();
+        assertEquals(1, PrintedWebView.printed.size());
+        assertEquals(html, PrintedWebView.printed.get(0));
+    }
+
+    @Test
+    public void aPatientsStoredMedicalReportIsShownAndPrinted() throws Exception {
+        HospReportActivity reports = openReports();
+        com.alvenix.admin.medicalreport.PatMedicalReport mr = new com.alvenix.admin.medicalreport.PatMedicalReport();
+        mr.setPatId("PAT00001");
+        mr.setTitle("Fitness certificate");
+        mr.setReport("<html><body>Fit to resume work</body></html>");
+        com.alvenix.admin.engine.db.PatientDb.getInstance().addPATMR_Report(mr);
+        tab(reports, 8);
+
+        android.widget.ListView list = reports.findViewById(R.id.labPatList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FITNESS CERTIFICATE", ((android.widget.TextView) reports.findViewById(R.id.title)).getText().toString());
+        WebView details = reports.findViewById(R.id.details);
+        assertEquals(mr.getReport(), shadowOf(details).getLastLoadData().data);
+
+        reports.findViewById(R.id.print).performClick();
+        assertEquals(mr.getReport(), PrintedWebView.printed.get(0));
     }
 }
