@@ -112,12 +112,22 @@ public class ReportsTest extends AppTest {
     public void dailyBillingReportByCategoryListsTodaysBillItems() throws Exception {
         backend.table("bills").add(bill("OPD-1", "OPD", "DOC001", new Date(), "CONSULTATION FEE", 500, 50, 25, "DRESSING", 300, 0, 0));
         backend.table("bills").add(bill("OPD-0", "OPD", "DOC001", new Date(System.currentTimeMillis() - 2 * DAY), "OLD FEE", 999, 0, 0));
+        JsonObject deleted = bill("LAB-7", "LAB", "DOC002", new Date(), "CBC", 200, 0, 0);
+        deleted.addProperty("reportStatus", "DELETED");
+        backend.table("bills").add(deleted);
         HospReportActivity reports = openReports();
 
         String html = page(reports, "DAILY BILLING REPORT");
         assertTrue(html, html.contains("<td>CONSULTATION FEE</td><td>475.00</td><td>50.00</td><td>25.00</td>"));
         assertTrue(html, html.contains("<font color=\"red\">775.00</font>"));
         assertFalse(html, html.contains("OLD FEE"));
+        assertFalse(html, html.contains("CBC"));
+
+        // The report type picks the deleted bills' items instead.
+        reports.findViewById(R.id.filterBy).performClick();
+        DashboardMenuTest.pickItem("DELETED");
+        html = page(reports, "CBC");
+        assertFalse(html, html.contains("CONSULTATION FEE"));
     }
 
     @Test
@@ -322,8 +332,8 @@ public class ReportsTest extends AppTest {
         HospReportActivity reports = openReports();
         tab(reports, 7);
 
-        reports.findViewById(R.id.option).performClick();
-        DashboardMenuTest.pickItem("MEDICINES EXPIRING WITHIN 4MONTHS");
+        // The first report, expiring medicines, before any report type is chosen.
+        reports.findViewById(R.id.refresh).performClick();
         String html = page(reports, "PARACETAMOL 500");
         assertTrue(html, html.contains("<td>PARACETAMOL 500</td> \n<td>B1</td> \n<td>80.0</td> \n<td>120.00</td>"));
         assertFalse(html, html.contains("AMOXYCILLIN"));
@@ -374,5 +384,29 @@ public class ReportsTest extends AppTest {
 
         reports.findViewById(R.id.print).performClick();
         assertEquals(mr.getReport(), PrintedWebView.printed.get(0));
+    }
+
+    @Test
+    public void dailyLedgerTrendIsRefusedBeyondNinetyFiveDays() throws Exception {
+        HospReportActivity reports = openReports();
+        tab(reports, 4);
+        page(reports, "");
+        int asked = backend.requests("pharmaSummaryReports/").size();
+
+        reports.findViewById(R.id.from).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, -100);
+        picker.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+        press(picker, android.content.DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.RadioButton) reports.findViewById(R.id.daily)).setChecked(true);
+        reports.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Maximum duration possible is 3months. Choose monthly option to view more",
+                ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(asked, backend.requests("pharmaSummaryReports/").size());
     }
 }

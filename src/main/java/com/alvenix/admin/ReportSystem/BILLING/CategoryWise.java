@@ -10,6 +10,7 @@ class CategoryWise {
     Date date;
     String doctor;
     String billType;
+    String status;
     float payment;
     float discount;
     float gst;

@@ -300,6 +300,7 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
                                 item.discount = itm.getDiscount()+itm.getRoundOff();
                                 item.payment = itm.getCost()-item.discount+itm.getGst();
                                 item.doctor = bill.getBillingBeneficiary();
+                                item.status = bill.getReportStatus();
                                 item.gst = itm.getGst();
                                 mBillingCategoryWise.add(item);
                             }
@@ -368,6 +369,8 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
         float total_gst=0, total_discount=0, payment=0;
         boolean match;
         for (CategoryWise b : mBillingCategoryWise) {
+            if (!mReportStatusFilter.equals(b.status))
+                continue;
             match = false;
             String dName = getDocName(b.doctor);
             String search = mSearchText.getText().toString();

@@ -133,7 +133,7 @@ public class ReportPharmaSummaryFragment extends Fragment {
     private String mHTMLFOOTER;
     private String mHTMLHeader0;
     private String mHTMLHeader1;
-    private String mReportSubType = "TXN_SUMMARY";
+    private String mReportSubType = "EXPIRY_WISE";
     private String reportStatus = "ACTIVE";
     private int fontSize = 110;
     private Date mfromDate = new Date();
