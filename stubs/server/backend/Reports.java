@@ -600,7 +600,7 @@ class Reports {
                 case "EXPIRY_WISE": {
                     Date limit = new Date(System.currentTimeMillis() + 122 * Backend.DAY_MS);
                     for (JsonObject bt : batches().values()) {
-                        Date expiry = Backend.parse(str(bt, "expiry"));
+                        Date expiry = date(bt, "expiry");
                         if (num(bt, "aqty") > 0 && expiry != null && !expiry.after(limit)) {
                             bt.addProperty("date", format(expiry));
                             bt.addProperty("amt", num(bt, "shelfCost"));
