@@ -254,6 +254,38 @@ public class ReportsTest extends AppTest {
         assertTrue(html, html.contains("<td>1</td> \n<td>2</td> \n<td>1</td> \n<td>1</td> \n<td>0</td> \n<td>1</td> \n<td>0</td> \n<td>HOSP001</td>"));
     }
 
+    @Test
+    public void opdReportTypesComputeOnlineBookingsCrossConsultationsAndNewPatients() throws Exception {
+        Date now = new Date();
+        backend.table("appointments").add(appointment("DOC001", new Date(now.getTime() - DAY),
+                slot("PAT00001", "consulted", true, "new"), slot("PAT00002", "consulted", true, "new"),
+                slot("PAT00003", "cancelled", true, "new"), slot("PAT00003", "consulted", false, "new")));
+        backend.table("appointments").add(appointment("DOC002", new Date(now.getTime() - DAY),
+                slot("PAT00003", "consulted", false, "new")));
+        backend.addPatient("HOSP001", "Anu Thomas", "9895044444", "F", new Date(0));
+        HospReportActivity reports = openReports();
+        tab(reports, 5);
+        page(reports, "");
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("ONLINE_BOOKING_DAILY");
+        String html = page(reports, "ONLINE_BOOKING_DAILY");
+        // The desk sees only consulted bookings: two, 200 each.
+        assertTrue(html, html.contains("<td>400.0</td> \n<td>2</td> \n<td>consulted</td>"));
+        assertFalse(html, html.contains("cancelled"));
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("CROSS_CONSULATION");
+        html = page(reports, "CROSS_CONSULATION");
+        assertTrue(html, html.contains("<td>PAT00003</td> \n<td>[DOC001, DOC002]</td>"));
+        assertFalse(html, html.contains("<td>PAT00001</td>"));
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("NEW_PATIENT_REGISTRATION");
+        html = page(reports, "Anu Thomas");
+        assertFalse(html, html.contains("Joseph Mathew"));
+    }
+
     /** A pharmacy sale bill as the pharmacy part stores it. */
     private static JsonObject sale(String billId, String docId, Date when, String med, String batch, float qty, float amount, float gst) {
         JsonObject s = new JsonObject();
@@ -330,6 +362,10 @@ public class ReportsTest extends AppTest {
                 new Date(now.getTime() + 700 * DAY)));
         backend.table("pharmaSales").add(sale("PB1", "DOC001", now, "PARACETAMOL 500", "B1", 30, 112, 12));
         HospReportActivity reports = openReports();
+        // The medicine the pharmacy's sync keeps locally: the one tracked below.
+        com.alvenix.admin.Pharmacy.db.PharmaDb.getInstance().updateMedicine(new com.google.gson.Gson().fromJson(
+                "{medicineId: 'M1', medicineName: 'PARACETAMOL 500', manufacturer: 'CIPLA'}",
+                com.alvenix.admin.Pharmacy.data.PharmacyMedicine.class));
         tab(reports, 7);
 
         // The first report, expiring medicines, before any report type is chosen.
@@ -344,6 +380,12 @@ public class ReportsTest extends AppTest {
         // 112 with 12% GST in it: 100 taxable, 6 CGST and 6 SGST.
         assertTrue(html, html.contains("<td>0.00</td> \n<td>12.00</td> \n<td>0.00</td> \n<td>0.00</td> \n<td>0.00</td> \n"
                 + "<td>100.00</td> \n<td>6.00</td> \n<td>0.00</td> \n<td>6.00</td>"));
+
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("TRACK A MEDICINE TXN SUMMARY");
+        html = page(reports, "<td>B1</td>");
+        assertTrue(html, html.contains("<td>B1</td> \n<td>0.0</td> \n<td>0.0</td> \n<td>0.00</td> \n<td>30.0</td> \n<td>112.00</td> \n<td>80.0</td>"));
+        assertFalse(html, html.contains("A1"));
     }
 
     @Test
