@@ -1,8 +1,37 @@
 /*
  * Part of the replacement backend (see Backend.java): the endpoints of OPD: a day's appointment slots, consultation billing, tokens, consultation statistics.
  * Records live in Backend's tables, so that other parts can read them.
+ *
+ * appointments: one record a doctor's session, in the shape the app reads as DoctorAppointment (appoId, hospId,
+ *   hospName, hospPlace, docId, docName, docSpeciality, appoType, consFees, day, month (0-based), year, message,
+ *   remarks, appoDate, timeFrom, timeTo, timeRangeId, deleted, hasFullSlots, nonSlot, slots: [Slot: id, patId,
+ *   patName, patPhone, patAddress, patGender, patDOB, patNotes, hospPatId, status (available, booked, arrived,
+ *   consulted, cancelled), consultType, slotNum, consFeesApp, bookFeesApp, patientBooked, markDelete, bookedOn,
+ *   scheduledTime, consultedTime, arrivalTime, lastConsulted, previousVisitInfo]) plus lastUpdated. A slot's bill
+ *   fields (billId, billConsFees, billRegFees, billLog*) are not stored: replies compute them from the bills table.
+ * bills: as hospAddBillingData posts them (HospBilling + hospId), plus _id, billCounter, logUserId and logTime.
  */
 package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import static backend.Backend.arr;
+import static backend.Backend.format;
+import static backend.Backend.message;
+import static backend.Backend.ok;
+import static backend.Backend.str;
+import static backend.Backend.time;
 
 class Slots {
 
@@ -10,5 +39,436 @@ class Slots {
 
     Slots(Backend b) {
         this.b = b;
+        b.on("GET", "doctorModifiedAppointment/", this::modifiedAppointments);
+        b.on("POST", "patientCancelSlot/", this::cancelSlot);
+        b.on("POST", "doctorDeleteBookingCancel/", this::cancelSession);
+        b.on("POST", "doctorBookingMessage/", this::sessionMessage);
+        b.on("POST", "patientSetArrivalStatus/", this::arrivalStatus);
+        b.on("POST", "patientSetNotesStatus/", this::notes);
+        b.on("GET", "patientAppointmentHosp/", this::consultedAppointments);
+        b.on("POST", "hospAddBillingData/", this::addBill);
+        b.on("GET", "hospBillById/", this::billById);
+        b.on("POST", "hospDeleteBillingData/", this::deleteBill);
+        b.on("POST", "statsGetConsBill/", this::consBillStats);
+        b.on("POST", "statsGetConsultCount/", this::consultCountStats);
+    }
+
+    // ---------------------------------------------------------------- appointments and slots
+
+    /** The hospital's sessions on the days fromDate..toDate, changed since lastSyncTime, bills filled in. */
+    private JsonObject modifiedAppointments(Backend.Req r) {
+        hospital(r.q("id"));
+        String syncTime = format(new Date());
+        long from = day(r.q("fromDate"));
+        Date to = Backend.parse(r.q("toDate"));
+        Date since = Backend.parse(r.q("lastSyncTime"));
+        JsonArray data = new JsonArray();
+        for (JsonObject a : b.table("appointments")) {
+            long d = time(a, "appoDate");
+            if (str(a, "hospId").equals(r.q("id")) && d >= from && (to == null || d <= to.getTime())
+                    && (since == null || time(a, "lastUpdated") >= since.getTime())) {
+                data.add(view(a, !r.q("includeSlots").isEmpty()));
+            }
+        }
+        JsonObject o = ok(data);
+        o.addProperty("syncTime", syncTime);
+        return o;
+    }
+
+    /** A copy of a session as the app reads it: full slots, each with its bill. */
+    private JsonObject view(JsonObject a, boolean withSlots) {
+        JsonObject o = a.deepCopy();
+        o.remove("lastUpdated");
+        o.addProperty("hasFullSlots", true);
+        if (!withSlots) {
+            o.add("slots", new JsonArray());
+            return o;
+        }
+        for (JsonElement e : arr(o, "slots")) {
+            JsonObject s = e.getAsJsonObject();
+            JsonObject bill = billOfSlot(str(s, "id"));
+            if (bill != null) {
+                s.addProperty("billId", str(bill, "_id"));
+                s.addProperty("billConsFees", fees(bill, str(s, "id"), true));
+                s.addProperty("billRegFees", fees(bill, str(s, "id"), false));
+                s.addProperty("billLogUserId", str(bill, "logUserId"));
+                JsonObject n = b.nurse(str(bill, "logUserId"));
+                s.addProperty("billLogUserName", n == null ? "" : str(n, "name"));
+                s.addProperty("billLogTime", str(bill, "logTime"));
+            }
+        }
+        return o;
+    }
+
+    private JsonObject billOfSlot(String slotId) {
+        for (JsonObject bill : b.table("bills")) {
+            if ("OPD".equals(str(bill, "module"))) {
+                for (JsonElement i : arr(bill, "items")) {
+                    if (str(i.getAsJsonObject(), "mapping_id").equals(slotId)) {
+                        return bill;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The consultation fee items of a slot, or its other items. */
+    private static float fees(JsonObject bill, String slotId, boolean consultation) {
+        float sum = 0;
+        for (JsonElement e : arr(bill, "items")) {
+            JsonObject i = e.getAsJsonObject();
+            if (str(i, "mapping_id").equals(slotId) && "CONSULTATION FEE".equals(str(i, "billType")) == consultation) {
+                sum += i.get("amt_received").getAsFloat();
+            }
+        }
+        return sum;
+    }
+
+    private JsonObject session(String hospId, String docId, Date day, String timeRangeId) {
+        for (JsonObject a : b.table("appointments")) {
+            if (str(a, "hospId").equals(hospId) && str(a, "docId").equals(docId) && sameDay(time(a, "appoDate"), day)
+                    && (timeRangeId == null || str(a, "timeRangeId").equals(timeRangeId))) {
+                return a;
+            }
+        }
+        throw new Backend.HttpError(404, "No session of doctor " + docId + " on that day");
+    }
+
+    /** The booked slot of that patient, and its session in found[0]. */
+    private JsonObject slot(String hospId, String docId, String slotId, String patId, JsonObject[] found) {
+        for (JsonObject a : b.table("appointments")) {
+            if (str(a, "hospId").equals(hospId) && str(a, "docId").equals(docId)) {
+                for (JsonElement e : arr(a, "slots")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (str(s, "id").equals(slotId) && str(s, "patId").equals(patId)) {
+                        found[0] = a;
+                        return s;
+                    }
+                }
+            }
+        }
+        throw new Backend.HttpError(404, "No booking " + slotId + " of patient " + patId);
+    }
+
+    private static void touch(JsonObject a) {
+        a.addProperty("lastUpdated", format(new Date()));
+    }
+
+    private JsonObject cancelSlot(Backend.Req r) {
+        JsonObject[] a = new JsonObject[1];
+        JsonObject s = slot(r.b("hospId"), r.b("docId"), r.b("slotId"), r.b("patId"), a);
+        if (!"booked".equals(str(s, "status")) && !"arrived".equals(str(s, "status"))) {
+            return message(409, "Only a booked slot can be cancelled");
+        }
+        s.addProperty("status", "cancelled");
+        touch(a[0]);
+        return ok();
+    }
+
+    /** Cancels every booking of a session and marks it deleted. */
+    private JsonObject cancelSession(Backend.Req r) {
+        for (JsonObject a : b.table("appointments")) {
+            if (str(a, "appoId").equals(r.b("bookingId")) && str(a, "hospId").equals(r.b("hospId"))
+                    && str(a, "docId").equals(r.b("docId"))) {
+                for (JsonElement e : arr(a, "slots")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if ("booked".equals(str(s, "status")) || "arrived".equals(str(s, "status"))) {
+                        s.addProperty("status", "cancelled");
+                    }
+                }
+                a.addProperty("deleted", true);
+                touch(a);
+                return ok();
+            }
+        }
+        return message(404, "No session " + r.b("bookingId"));
+    }
+
+    private JsonObject sessionMessage(Backend.Req r) {
+        JsonObject a = session(r.b("hospId"), r.b("docId"), Backend.parse(r.b("bookingDate")), r.b("timeRangeId"));
+        a.addProperty("message", r.b("message"));
+        touch(a);
+        return ok();
+    }
+
+    /** arrived, booked (yet to come), "Consultaion Done" (paid) or "Review Done" (not paid). */
+    private JsonObject arrivalStatus(Backend.Req r) {
+        JsonObject[] a = new JsonObject[1];
+        JsonObject s = slot(r.b("hospId"), r.b("docId"), r.b("slotId"), r.b("patId"), a);
+        switch (r.b("status")) {
+            case "arrived":
+                s.addProperty("status", "arrived");
+                s.addProperty("arrivalTime", r.b("arrivalTime").isEmpty() ? format(new Date()) : r.b("arrivalTime"));
+                break;
+            case "booked":
+                s.addProperty("status", "booked");
+                s.remove("arrivalTime");
+                break;
+            case "Consultaion Done":
+            case "Review Done":
+                s.addProperty("status", "consulted");
+                s.addProperty("consultType", r.b("status").startsWith("Review") ? "review" : "consult");
+                s.addProperty("consultedTime", format(new Date()));
+                break;
+            default:
+                return message(400, "Unknown status " + r.b("status"));
+        }
+        touch(a[0]);
+        return ok();
+    }
+
+    private JsonObject notes(Backend.Req r) {
+        JsonObject[] a = new JsonObject[1];
+        JsonObject s = slot(r.b("hospId"), r.b("docId"), r.b("slotId"), r.b("patId"), a);
+        s.addProperty("patNotes", r.b("patNotes"));
+        touch(a[0]);
+        return ok();
+    }
+
+    /** The day's consulted slots of the hospital as PatientAppointment records. */
+    private JsonObject consultedAppointments(Backend.Req r) {
+        hospital(r.q("hospId"));
+        String syncTime = format(new Date());
+        long day = day(r.q("forDay"));
+        Date since = Backend.parse(r.q("lastSyncTime"));
+        JsonArray data = new JsonArray();
+        for (JsonObject a : b.table("appointments")) {
+            if (!str(a, "hospId").equals(r.q("hospId")) || !sameDay(time(a, "appoDate"), new Date(day))
+                    || (since != null && time(a, "lastUpdated") < since.getTime())) {
+                continue;
+            }
+            for (JsonElement e : arr(a, "slots")) {
+                JsonObject s = e.getAsJsonObject();
+                if (!"consulted".equals(str(s, "status"))) {
+                    continue;
+                }
+                JsonObject p = new JsonObject();
+                p.addProperty("id", str(s, "id"));
+                for (String k : new String[]{"hospId", "hospName", "hospPlace", "docId", "docName", "docSpeciality"}) {
+                    p.add(k, a.get(k));
+                }
+                for (String k : new String[]{"hospPatId", "patId", "patName", "patPhone", "patGender", "patDOB",
+                        "patAddress", "consultType", "status", "bookedOn", "consultedTime"}) {
+                    p.add(k, s.get(k));
+                }
+                p.add("appointmentSlotNum", s.get("slotNum"));
+                p.add("appointmentTime", s.get("scheduledTime"));
+                data.add(p);
+            }
+        }
+        JsonObject o = ok(data);
+        o.addProperty("syncTime", syncTime);
+        return o;
+    }
+
+    // ---------------------------------------------------------------- bills
+
+    /** Stores a bill; the same bill again (hospital, module, record, patient and remarks) is a duplicate. */
+    private JsonObject addBill(Backend.Req r) {
+        hospital(r.b("hospId"));
+        int counter = 0;
+        for (JsonObject bill : b.table("bills")) {
+            if (str(bill, "hospId").equals(r.b("hospId"))) {
+                counter = Math.max(counter, bill.get("billCounter").getAsInt());
+                if (str(bill, "module").equals(r.b("module")) && str(bill, "recordId").equals(r.b("recordId"))
+                        && str(bill, "patId").equals(r.b("patId")) && str(bill, "remarks").equals(r.b("remarks"))) {
+                    return message(409, "Duplicate entry");
+                }
+            }
+        }
+        JsonObject bill = r.body.deepCopy();
+        float cost = 0, received = 0;
+        for (JsonElement e : arr(bill, "items")) {
+            JsonObject i = e.getAsJsonObject();
+            cost += i.has("cost") ? i.get("cost").getAsFloat() : 0;
+            received += i.has("amt_received") ? i.get("amt_received").getAsFloat() : 0;
+        }
+        if (!bill.has("totalCost") || bill.get("totalCost").getAsFloat() == 0) {
+            bill.addProperty("totalCost", cost);
+        }
+        if (!bill.has("netTotalPaymentReceived") || bill.get("netTotalPaymentReceived").getAsFloat() == 0) {
+            bill.addProperty("netTotalPaymentReceived", received);
+        }
+        bill.addProperty("_id", String.format("BILL%05d", nextBillNumber()));
+        bill.addProperty("billCounter", counter + 1);
+        bill.addProperty("logUserId", str(r.user, "nurId"));
+        bill.addProperty("logTime", format(new Date()));
+        b.table("bills").add(bill);
+        touchRecord(str(bill, "recordId"));
+        JsonObject o = ok();
+        o.add("bill", bill.deepCopy());
+        return o;
+    }
+
+    private int nextBillNumber() {
+        int n = 0;
+        for (JsonObject bill : b.table("bills")) {
+            String id = str(bill, "_id");
+            if (id.matches("BILL\\d+")) {
+                n = Math.max(n, Integer.parseInt(id.substring(4)));
+            }
+        }
+        return n + 1;
+    }
+
+    /** The session a bill is for changes with it, so the next delta sync carries the slot's bill. */
+    private void touchRecord(String appoId) {
+        for (JsonObject a : b.table("appointments")) {
+            if (str(a, "appoId").equals(appoId)) {
+                touch(a);
+            }
+        }
+    }
+
+    private JsonObject billById(Backend.Req r) {
+        for (JsonObject bill : b.table("bills")) {
+            if (str(bill, "_id").equals(r.q("_id"))) {
+                return ok(bill.deepCopy());
+            }
+        }
+        throw new Backend.HttpError(404, "No bill " + r.q("_id"));
+    }
+
+    private JsonObject deleteBill(Backend.Req r) {
+        for (Iterator<JsonObject> it = b.table("bills").iterator(); it.hasNext(); ) {
+            JsonObject bill = it.next();
+            if (str(bill, "_id").equals(r.b("_id"))) {
+                it.remove();
+                touchRecord(str(bill, "recordId"));
+                return ok();
+            }
+        }
+        throw new Backend.HttpError(404, "No bill " + r.b("_id"));
+    }
+
+    // ---------------------------------------------------------------- statistics
+
+    /** One row a consultation bill of the hospital made on the days fromDate..toDate. */
+    private JsonObject consBillStats(Backend.Req r) {
+        hospital(r.b("hospId"));
+        long from = day(r.b("fromDate"));
+        long to = day(r.b("toDate")) + Backend.DAY_MS;
+        JsonArray data = new JsonArray();
+        for (JsonObject bill : b.table("bills")) {
+            long t = time(bill, "logTime");
+            if (!str(bill, "hospId").equals(r.b("hospId")) || !"OPD".equals(str(bill, "module")) || t < from || t >= to) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("docName", docName(r.b("hospId"), str(bill, "billingBeneficiary")));
+            row.addProperty("patId", str(bill, "patId"));
+            row.addProperty("patName", str(bill, "patName"));
+            float cons = 0, reg = 0, app = 0;
+            for (JsonElement e : arr(bill, "items")) {
+                String slotId = str(e.getAsJsonObject(), "mapping_id");
+                if (cons == 0 && reg == 0) {
+                    cons = fees(bill, slotId, true);
+                    reg = fees(bill, slotId, false);
+                    app = consFeesApp(slotId);
+                }
+            }
+            row.addProperty("consFeesApp", app);
+            row.addProperty("regFees", reg);
+            row.addProperty("consFees", cons);
+            data.add(row);
+        }
+        return ok(data);
+    }
+
+    private float consFeesApp(String slotId) {
+        for (JsonObject a : b.table("appointments")) {
+            for (JsonElement e : arr(a, "slots")) {
+                JsonObject s = e.getAsJsonObject();
+                if (str(s, "id").equals(slotId) && s.has("consFeesApp")) {
+                    return s.get("consFeesApp").getAsFloat();
+                }
+            }
+        }
+        return 0;
+    }
+
+    private String docName(String hospId, String docId) {
+        for (JsonElement e : arr(hospital(hospId), "staff")) {
+            if (str(e.getAsJsonObject(), "staffId").equals(docId)) {
+                return str(e.getAsJsonObject(), "staffName");
+            }
+        }
+        return docId;
+    }
+
+    /** A doctor's slots per month (month 0-based, as the app's dates): consulted, reviewed, booked, available. */
+    private JsonObject consultCountStats(Backend.Req r) {
+        hospital(r.b("hospId"));
+        long from = day(r.b("fromDate"));
+        Date to = Backend.parse(r.b("toDate"));
+        if (to == null) {
+            throw new Backend.HttpError(400, "toDate is not a date");
+        }
+        Map<String, JsonObject> months = new LinkedHashMap<>();
+        for (JsonObject a : b.table("appointments")) {
+            long d = time(a, "appoDate");
+            if (!str(a, "hospId").equals(r.b("hospId")) || !str(a, "docId").equals(r.b("docId"))
+                    || d < from || d > to.getTime()) {
+                continue;
+            }
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(d);
+            String key = c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH);
+            JsonObject row = months.get(key);
+            if (row == null) {
+                row = new JsonObject();
+                JsonObject when = new JsonObject();
+                when.addProperty("month", c.get(Calendar.MONTH));
+                when.addProperty("year", c.get(Calendar.YEAR));
+                row.add("data", when);
+                for (String k : new String[]{"consulted", "reviewed", "booked", "available"}) {
+                    row.addProperty(k, 0);
+                }
+                months.put(key, row);
+            }
+            for (JsonElement e : arr(a, "slots")) {
+                JsonObject s = e.getAsJsonObject();
+                String status = str(s, "status");
+                String k = "consulted".equals(status) ? ("review".equals(str(s, "consultType")) ? "reviewed" : "consulted")
+                        : "booked".equals(status) || "arrived".equals(status) ? "booked"
+                        : "available".equals(status) ? "available" : null;
+                if (k != null) {
+                    row.addProperty(k, row.get(k).getAsInt() + 1);
+                }
+            }
+        }
+        JsonArray data = new JsonArray();
+        for (JsonObject row : months.values()) {
+            data.add(row);
+        }
+        return ok(data);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private JsonObject hospital(String hospId) {
+        JsonObject h = b.hospitals.get(hospId);
+        if (h == null) {
+            throw new Backend.HttpError(404, "No hospital with id " + hospId);
+        }
+        return h;
+    }
+
+    /** Local midnight of a yyyy-MM-dd day. */
+    private static long day(String s) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(s).getTime();
+        } catch (ParseException | NullPointerException e) {
+            throw new Backend.HttpError(400, "Not a day: " + s);
+        }
+    }
+
+    private static boolean sameDay(long t, Date day) {
+        if (day == null) {
+            return false;
+        }
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        return f.format(new Date(t)).equals(f.format(day));
     }
 }

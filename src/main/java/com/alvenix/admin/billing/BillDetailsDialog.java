@@ -24,6 +24,7 @@ import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.net.IResponseCallback;
 import com.alvenix.admin.engine.net.NetworkConstants;
 import com.alvenix.admin.engine.net.NetworkManager;
+import com.alvenix.admin.engine.print.ConsultBillBuilder;
 import com.alvenix.admin.engine.print.HTMLPrinter;
 import com.alvenix.admin.engine.util.LogUtils;
 import com.alvenix.admin.engine.util.Utils;
@@ -125,7 +126,7 @@ public class BillDetailsDialog {
 
             @Override
             public void onError(int errId, String message) {
-
+                callback.onError(errId, message);
             }
         });
 
@@ -331,10 +332,10 @@ public class BillDetailsDialog {
             //we have to load from network since Template for this document does not exist.
             Utils.refreshTemplateListFromServer(activity, false);
 
-            value = Utils.inputStreamToString(mResources.openRawResource(R.raw.consult_fee_receipt));
-        } else {
-            value = template.getTemplate();
         }
+        // The receipt template is ConsultBillBuilder's (its numbered codes, one a line): it fills
+        // them from the same stored or raw template, then the named codes here are filled.
+        value = new ConsultBillBuilder(activity).setSlot(slot).setDoctorAppointment(appo).toHTML();
         return preprocessStr(value, appo, slot);
     }
 }

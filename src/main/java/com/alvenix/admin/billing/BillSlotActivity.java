@@ -1,5 +1,6 @@
 package com.alvenix.admin.billing;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Collects fees for one slot and posts them as an OPD bill. Requires parcelable extras "slot" and
- * "appo". On a successful post it sets RESULT_OK and finishes.
+ * "appo". On a successful post it sets RESULT_OK with the billed slot and finishes.
  */
 public class BillSlotActivity extends AppCompatActivity {
     private SearchDoctorListAdapter mAdapter;
@@ -260,7 +261,9 @@ public class BillSlotActivity extends AppCompatActivity {
                         Utils.dismissProgressDialog();
                         return;
                     }
-                    setResult(RESULT_OK);
+                    // The billed slot goes back, so the caller can show its bill.
+                    slot.setBillId(obj.getJSONObject("bill").getString("_id"));
+                    setResult(RESULT_OK, new Intent().putExtra("slot", slot).putExtra("appo", appo));
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -7,6 +7,12 @@ public class Token {
     private String dr_details;
     private List<String> tokenNum;
 
+    public Token(String drName, String dr_details, List<String> tokenNum) {
+        this.drName = drName;
+        this.dr_details = dr_details;
+        this.tokenNum = tokenNum;
+    }
+
     public String getDrName() {
         return drName;
     }

@@ -91,7 +91,7 @@ public class AppointmentPrintBuilder {
         mStrDate = Utils.sdfformat(new SimpleDateFormat("dd/MM/yyyy"), c.getTime());
 
         if (mDoctor != null) {
-            mStrDocName = mDoctor.getName() + " , " + mDoctor.getAcademic();
+            mStrDocName = mDoctor.getName() + (mDoctor.getAcademic() == null ? "" : " , " + mDoctor.getAcademic());
             mStrDocSpl = mDoctor.getSpeciality();
             mStrDocRegnNo = mDoctor.getRegnNo();
         }
