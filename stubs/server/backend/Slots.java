@@ -359,18 +359,10 @@ class Slots {
             row.addProperty("docName", docName(r.b("hospId"), str(bill, "billingBeneficiary")));
             row.addProperty("patId", str(bill, "patId"));
             row.addProperty("patName", str(bill, "patName"));
-            float cons = 0, reg = 0, app = 0;
-            for (JsonElement e : arr(bill, "items")) {
-                String slotId = str(e.getAsJsonObject(), "mapping_id");
-                if (cons == 0 && reg == 0) {
-                    cons = fees(bill, slotId, true);
-                    reg = fees(bill, slotId, false);
-                    app = consFeesApp(slotId);
-                }
-            }
-            row.addProperty("consFeesApp", app);
-            row.addProperty("regFees", reg);
-            row.addProperty("consFees", cons);
+            String slotId = arr(bill, "items").size() == 0 ? "" : str(arr(bill, "items").get(0).getAsJsonObject(), "mapping_id");
+            row.addProperty("consFeesApp", consFeesApp(slotId));
+            row.addProperty("regFees", fees(bill, slotId, false));
+            row.addProperty("consFees", fees(bill, slotId, true));
             data.add(row);
         }
         return ok(data);

@@ -456,7 +456,8 @@ public class SlotsTest extends AppTest {
         bill.findViewById(R.id.btnConmfirm).performClick();
         waitFor(bill::isFinishing);
         shadowOf(billing).receiveResult(bill.getIntent(), Activity.RESULT_OK, shadowOf(bill).getResultIntent());
-        billDialog();
+        WebView receipt = billDialog().findViewById(R.id.details);
+        assertTrue(shadowOf(receipt).getLastLoadData().data.contains("250.0"));
     }
 
     @Test
@@ -509,6 +510,8 @@ public class SlotsTest extends AppTest {
         waitFor(() -> shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class) != null
                 && table(shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class)).contains(month));
         String count = table(shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class));
-        assertTrue(count, count.replaceAll("\\s+", "").contains("1</td><td"));
+        // consulted, reviewed, booked (booked and arrived) and available slots of the month
+        assertTrue(count, count.replaceAll("\\s+", "").contains(month.replace(" ", "")
+                + "</td><tdalign='right'>1</td><tdalign='right'>0</td><tdalign='right'>2</td><tdalign='right'>1</td>"));
     }
 }
