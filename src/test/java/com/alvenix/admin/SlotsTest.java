@@ -3,7 +3,6 @@ package com.alvenix.admin;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +18,8 @@ import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.DoctorAppointment;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.reports.ChartListFragment;
+import com.alvenix.admin.reports.ConsBillTableFragment;
+import com.alvenix.admin.reports.ConsStatsTableFragment;
 import com.alvenix.admin.reports.ConsultStatsChartActivity;
 import com.alvenix.admin.token.TokenDisplayActivity;
 
@@ -28,6 +29,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,7 +198,7 @@ public class SlotsTest extends AppTest {
         for (int g = 0; g < ad.getGroupCount(); g++) {
             StringBuilder sb = new StringBuilder(((PatientSlotListAdapter.SlotHolder) ad.getGroup(g)).header + ":");
             for (int c = 0; c < ad.getChildrenCount(g); c++) {
-                sb.append(c == 0 ? " " : ", ").append(((com.alvenix.admin.engine.data.DoctorAppointment.Slot) ad.getChild(g, c)).getPatName());
+                sb.append(c == 0 ? " " : ", ").append(((DoctorAppointment.Slot) ad.getChild(g, c)).getPatName());
             }
             out.add(sb.toString());
         }
@@ -399,7 +401,7 @@ public class SlotsTest extends AppTest {
         shadowOf(a).receiveResult(bill.getIntent(), Activity.RESULT_OK, shadowOf(bill).getResultIntent());
         waitFor(() -> text(stored, "_id").equals(((DoctorAppointment.Slot) adapter(list).getChild(1, 0)).getBillId()));
 
-        BillSlotActivity again = org.robolectric.Robolectric.buildActivity(BillSlotActivity.class, bill.getIntent()).setup().get();
+        BillSlotActivity again = Robolectric.buildActivity(BillSlotActivity.class, bill.getIntent()).setup().get();
         ((EditText) again.findViewById(R.id.consFees)).setText("300");
         again.findViewById(R.id.btnConmfirm).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -496,9 +498,9 @@ public class SlotsTest extends AppTest {
         ConsultStatsChartActivity reports = follow(a, ConsultStatsChartActivity.class);
         ListView choices = ((ChartListFragment) shown(reports, ChartListFragment.class)).getListView();
         choices.performItemClick(null, 0, 0);
-        waitFor(() -> shown(reports, com.alvenix.admin.reports.ConsBillTableFragment.class) != null
-                && table(shown(reports, com.alvenix.admin.reports.ConsBillTableFragment.class)).contains("Arjun Pillai"));
-        Fragment bills = shown(reports, com.alvenix.admin.reports.ConsBillTableFragment.class);
+        waitFor(() -> shown(reports, ConsBillTableFragment.class) != null
+                && table(shown(reports, ConsBillTableFragment.class)).contains("Arjun Pillai"));
+        Fragment bills = shown(reports, ConsBillTableFragment.class);
         assertTrue(table(bills), table(bills).contains("300.0") && table(bills).contains("Dr. Drishya Menon"));
         bills.getView().findViewById(R.id.btnPrint).performClick();
         assertEquals(table(bills), PrintedHtml.last);
@@ -507,9 +509,9 @@ public class SlotsTest extends AppTest {
         choices.performItemClick(null, 1, 1);
         Calendar now = Calendar.getInstance();
         String month = (now.get(Calendar.MONTH) + 1) + " / " + now.get(Calendar.YEAR);
-        waitFor(() -> shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class) != null
-                && table(shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class)).contains(month));
-        String count = table(shown(reports, com.alvenix.admin.reports.ConsStatsTableFragment.class));
+        waitFor(() -> shown(reports, ConsStatsTableFragment.class) != null
+                && table(shown(reports, ConsStatsTableFragment.class)).contains(month));
+        String count = table(shown(reports, ConsStatsTableFragment.class));
         // consulted, reviewed, booked (booked and arrived) and available slots of the month
         assertTrue(count, count.replaceAll("\\s+", "").contains(month.replace(" ", "")
                 + "</td><tdalign='right'>1</td><tdalign='right'>0</td><tdalign='right'>2</td><tdalign='right'>1</td>"));

@@ -13,7 +13,6 @@ import com.alvenix.admin.engine.util.Utils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
