@@ -365,7 +365,7 @@ public class Backend {
 
     // ---------------------------------------------------------------- state views sent to the app
 
-    private JsonObject nurseView(JsonObject n) {
+    JsonObject nurseView(JsonObject n) {
         JsonObject o = n.deepCopy();
         for (String k : NURSE_PRIVATE) {
             o.remove(k);

@@ -71,6 +71,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 		if (mHospitalList != null ) {
 			for(int i = mHospitalList.size() -1; i >= 0; i--) {
 				if (!nurseHospMap.containsKey(mHospitalList.get(i).getHospId())) {
+					mHospitalList.remove(i);
 				}
 			}
 		}
