@@ -87,7 +87,11 @@ public class OpdTest extends AppTest {
 
     /** Booking: the doctor list, then the patient list of the picked doctor (the patients synced by then). */
     PatientsActivity patientsOf(String doctor) throws Exception {
-        DoctorsActivity doctors = openFromDashboard("admin", "admin123", R.id.btn_booking, DoctorsActivity.class);
+        return patientsOf("admin", "admin123", doctor);
+    }
+
+    PatientsActivity patientsOf(String user, String password, String doctor) throws Exception {
+        DoctorsActivity doctors = openFromDashboard(user, password, R.id.btn_booking, DoctorsActivity.class);
         patientsOnPhone();
         pickDoctor(doctor);
         return follow(doctors, PatientsActivity.class);
@@ -191,6 +195,9 @@ public class OpdTest extends AppTest {
         assertTrue(doctors.isFinishing());
 
         doctors = openFromDashboard("admin", "admin123", R.id.btn_Cal, DoctorsActivity.class);
+        Dialog pickList = ShadowDialog.getLatestDialog();
+        ((EditText) pickList.findViewById(R.id.searchitem)).setText("Meera");
+        assertEquals(1, ((ListView) pickList.findViewById(R.id.searchlst)).getCount());
         pickDoctor("Dr. Meera Nair");
         follow(doctors, CalenderActivity.class);
     }
@@ -319,6 +326,18 @@ public class OpdTest extends AppTest {
                 && ((ListView) again.findViewById(R.id.slot_list)).getCount() == 1);
         ListView fresh = again.findViewById(R.id.slot_list);
         assertEquals(15, ((GridView) fresh.getAdapter().getView(0, null, fresh).findViewById(R.id.slot_grid)).getCount());
+    }
+
+    @Test
+    public void bookingShowsOnlySessionsAtHospitalsTheNurseServesForTheDoctor() throws Exception {
+        PatientsActivity patients = patientsOf("desk", "desk123", "Dr. Meera Nair");
+        sessions("DOC002", day(0), 1);
+        row(patients, "Lakshmi Menon").findViewById(R.id.btnBook).performClick();
+        BookMainActivity book = follow(patients, BookMainActivity.class);
+        assertEquals("DOC002", book.getIntent().getStringExtra("drid"));
+        waitFor(() -> book.findViewById(R.id.slot_list) != null);
+        assertEquals(0, ((ListView) book.findViewById(R.id.slot_list)).getCount());
+        assertEquals("PAT00002", LocalStorage.getInstance().getPatient().getId());
     }
 
     // ---------------------------------------------------------------- job 5: quick booking

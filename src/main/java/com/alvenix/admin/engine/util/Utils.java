@@ -1397,7 +1397,7 @@ public class Utils {
                 final GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 final Gson gson = gsonBuilder.create();
-                List<Hospital.Staff> staffList = PatientDb.getInstance().getDoctors("");
+                List<Hospital.Staff> staffList = PatientDb.getInstance().getDoctors(filter);
                 List<SearchDialog.SpinnerData> spList = new ArrayList<>();
                 for (Hospital.Staff staff : staffList) {
                     SearchDialog.SpinnerData sp = new SearchDialog.SpinnerData();
