@@ -307,25 +307,29 @@ public class OpdTest extends AppTest {
         reg.findViewById(R.id.female).performClick();
         pickMenu(reg, R.id.book);
         BookMainActivity book = follow(reg, BookMainActivity.class);
+        BookMainActivity stale = org.robolectric.Robolectric.buildActivity(BookMainActivity.class, book.getIntent()).setup().get();
         assertEquals("DOC001", book.getIntent().getStringExtra("drid"));
-        waitFor(() -> book.findViewById(R.id.slot_list) != null
-                && ((ListView) book.findViewById(R.id.slot_list)).getCount() == 1);
-        ListView slots = book.findViewById(R.id.slot_list);
-
-        View session = slots.getAdapter().getView(0, null, slots);
-        GridView grid = session.findViewById(R.id.slot_grid);
-        assertEquals(16, grid.getCount());
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        chooseSlot(book, 2, 16);
         book.findViewById(R.id.btnBook).performClick();
         waitFor(book::isFinishing);
         String patId = LocalStorage.getInstance().getPatient().getId();
         assertEquals("[" + ymd(day(0)) + " 3 booked " + patId + "]", taken("DOC001").toString());
 
-        BookMainActivity again = org.robolectric.Robolectric.buildActivity(BookMainActivity.class, book.getIntent()).setup().get();
-        waitFor(() -> again.findViewById(R.id.slot_list) != null
-                && ((ListView) again.findViewById(R.id.slot_list)).getCount() == 1);
-        ListView fresh = again.findViewById(R.id.slot_list);
-        assertEquals(15, ((GridView) fresh.getAdapter().getView(0, null, fresh).findViewById(R.id.slot_grid)).getCount());
+        chooseSlot(stale, 2, 16);
+        stale.findViewById(R.id.btnBook).performClick();
+        waitFor(() -> "Booking failed: Slot 3 is already taken".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stale.isFinishing());
+        assertEquals(1, taken("DOC001").size());
+    }
+
+    /** Taps the given free slot of today's only session on the booking screen, once it shows the given number free. */
+    static void chooseSlot(BookMainActivity book, int index, int free) throws Exception {
+        waitFor(() -> book.findViewById(R.id.slot_list) != null
+                && ((ListView) book.findViewById(R.id.slot_list)).getCount() == 1);
+        ListView slots = book.findViewById(R.id.slot_list);
+        GridView grid = slots.getAdapter().getView(0, null, slots).findViewById(R.id.slot_grid);
+        assertEquals(free, grid.getCount());
+        grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
     }
 
     @Test

@@ -52,7 +52,8 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 	
 	/**
 	 * Rebuilds nurseHospMap from scratch on every call, keyed by hospital id, from the current
-	 * nurse's access entries for this doctor id. The list is kept by reference, not copied.
+	 * nurse's access entries for this doctor id, and drops from the list the appointments at other
+	 * hospitals. The list is kept by reference, not copied.
 	 */
 	public void setData(String docId, final List<DoctorAppointment> hospitalList) {
 		mDocId = docId;
