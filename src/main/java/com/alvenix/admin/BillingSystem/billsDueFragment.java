@@ -241,6 +241,15 @@ public class billsDueFragment extends Fragment {
     }
 
 
+    /**
+     * The doctor's name from the staff table; the lookup gives a doctor without a name for an id
+     * the table does not hold, and then the id itself stands for the name.
+     */
+    static String doctorName(String docId) {
+        String name = PatientDb.getInstance().getDoctorById(String.valueOf(docId)).getName();
+        return name != null ? name : String.valueOf(docId);
+    }
+
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
@@ -459,7 +468,7 @@ public class billsDueFragment extends Fragment {
             // is overridden.
             mDoctor= new Hospital.Staff();
 
-            mDoctor.setStaffName( PatientDb.getInstance().getDoctorById(bill.getBillingBeneficiary()).getName());
+            mDoctor.setStaffName(doctorName(bill.getBillingBeneficiary()));
             mDoctor.setStaffId(bill.getBillingBeneficiary());
         }
 
@@ -481,7 +490,7 @@ public class billsDueFragment extends Fragment {
                 // The first test with an id sets the doctor only when none is chosen yet.
                 if (mDoctor==null){
                     mDoctor= new Hospital.Staff();
-                    mDoctor.setStaffName( PatientDb.getInstance().getDoctorById(test.getDocId()).getName());
+                    mDoctor.setStaffName(doctorName(test.getDocId()));
                     mDoctor.setStaffId(test.getDocId());
                 }
                 List<PatientLabTestRef.LabPayment> payments=test.getPayment();

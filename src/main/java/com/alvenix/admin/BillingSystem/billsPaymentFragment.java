@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -436,9 +437,9 @@ public class billsPaymentFragment extends Fragment {
                         try {
                             int status = response.getInt("status");
                             LogUtils.d("Tracer33", "On Success status :" + status);
-                            // Only a body status of 200 counts as success. Any other status falls
-                            // through to the log below, leaving the progress dialog up and the
-                            // button hidden.
+                            // Only a body status of 200 counts as success. Any other status (a
+                            // duplicate bill, say) falls through: the dialog closes, the server's
+                            // message is shown and the button comes back for another try.
                             if (status == 200) {
                                 makePayment.setVisibility(View.VISIBLE);
                                 JSONObject jsBill = response.getJSONObject("bill");
@@ -479,9 +480,11 @@ public class billsPaymentFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             LogUtils.d("Tracer33", "On exception error status :" + e.toString());
-                            Utils.dismissProgressDialog();
                             e.printStackTrace();
                         }
+                        Utils.dismissProgressDialog();
+                        makePayment.setVisibility(View.VISIBLE);
+                        Toast.makeText(getActivity(), response.optString("message", "Billing failed"), Toast.LENGTH_LONG).show();
                         LogUtils.d("Tracer33", "On success but throwing exception :");
                     }
 
@@ -555,9 +558,8 @@ public class billsPaymentFragment extends Fragment {
             type.setText(mData.get(position).getBillType().toUpperCase());
 
             final Button amountEt = (Button) view.findViewById(R.id.amount);
-            if (mData.get(position).getCost() > 0) {
-                amountEt.setText("" + mData.get(position).getCost());
-            }
+            // A recycled row is reset to the layout's "0" when the item has no cost.
+            amountEt.setText(mData.get(position).getCost() > 0 ? "" + mData.get(position).getCost() : "0");
 
             amountEt.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -206,11 +206,12 @@ public class billsViewFragment extends Fragment {
                     stringBuilder.append("\nDiscount:\t\t\t" + discount);
                 }
                 // The beneficiary belongs to the bill, not to the item, so every block shows the
-                // same name. If no doctor has that id, the raw id is shown.
+                // same name. If no doctor has that id (the lookup then gives a doctor without a
+                // name), the raw id is shown.
                 String beneficiary = mData.get(position).getBillingBeneficiary();
-                Doctor doctor = PatientDb.getInstance().getDoctorById(beneficiary);
+                Doctor doctor = PatientDb.getInstance().getDoctorById(String.valueOf(beneficiary));
 
-                if (doctor != null) {
+                if (doctor.getName() != null) {
                     beneficiary = doctor.getName();
                 }
                 stringBuilder.append("\nReffered By:\t\t" + beneficiary);
@@ -242,8 +243,8 @@ public class billsViewFragment extends Fragment {
         }
     }
     /**
-     * The doctor comes from the bill's beneficiary id, or from LocalStorage only when that id is
-     * null. The patient comes from LocalStorage, not from mPatient.
+     * The doctor comes from the bill's beneficiary id, or from LocalStorage when that id is null
+     * or names no doctor of the staff table. The patient comes from LocalStorage, not from mPatient.
      */
     String buildHTML(int position) {
 
@@ -251,13 +252,16 @@ public class billsViewFragment extends Fragment {
 
         HospBilling hospBilling = mData.get(position);
 
-        Doctor doctor;
+        Doctor doctor = null;
 
         String docName = hospBilling.getBillingBeneficiary();
         if (docName != null) {
             doctor = PatientDb.getInstance().getDoctorById(docName);
 
-        } else {
+        }
+        // The lookup gives a doctor without a name for an id the staff table does not hold; the
+        // stored doctor stands in then, as for a bill without a beneficiary.
+        if (doctor == null || doctor.getName() == null) {
             doctor= LocalStorage.getInstance().getDoctor();
         }
         Patient currentPatient = LocalStorage.getInstance().getPatient();

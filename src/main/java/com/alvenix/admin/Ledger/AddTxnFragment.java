@@ -188,8 +188,8 @@ public class AddTxnFragment extends Fragment {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTotalBill();
                 mRemarks.requestFocus();
+                updateTotalBill();
                 LedgerTxn.Txn txn = new LedgerTxn.Txn();
 
                 // The new empty row is inserted at index 0, so it appears at the top of the list.
@@ -203,8 +203,8 @@ public class AddTxnFragment extends Fragment {
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTotalBill();
                 mRemarks.requestFocus();
+                updateTotalBill();
                 mLedgerAdapter.notifyDataSetChanged();
             }
         });

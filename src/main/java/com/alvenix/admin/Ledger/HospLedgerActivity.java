@@ -76,7 +76,7 @@ private Toolbar toolbar;
         setContentView(R.layout.activity_hosp_ledger_system);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("PHARMACY SYSTEM");
+        getSupportActionBar().setTitle("LEDGER SYSTEM");
 
         // Category lists are fetched only when nothing is stored locally. The category menu item
         // forces a reload. size() is called directly, so the lookup must return a list, even an
@@ -187,7 +187,7 @@ private Toolbar toolbar;
     void configViewTxn()
     {
         disableAllTabs();
-        getSupportActionBar().setTitle("ADD TRANSACTIONS");
+        getSupportActionBar().setTitle("VIEW TRANSACTIONS");
         viewStockListContainer.setVisibility(View.VISIBLE);
         // On tablets the details pane is made INVISIBLE rather than GONE, so it keeps its space
         // beside the list.
@@ -218,9 +218,9 @@ private Toolbar toolbar;
 
     void configModifyTxn(String recordId)
     {
-        // Editing requires access level 20. If the check fails, the current screen is left
-        // unchanged.
-        if(!Utils.accessCheck(this, 20))
+        // Editing requires the ledger-modify permission. If the check fails, the current screen
+        // is left unchanged.
+        if(!Utils.accessCheck(this, Utils.LEDGERMODIFY))
             return;
         disableAllTabs();
         getSupportActionBar().setTitle("TRANSACTIONS Details");
@@ -238,7 +238,7 @@ private Toolbar toolbar;
     void configSummaryView()
     {
         disableAllTabs();
-        getSupportActionBar().setTitle("TRANSACTIONS Details");
+        getSupportActionBar().setTitle("TRANSACTIONS SUMMARY");
         summaryTxDetails.setVisibility(View.VISIBLE);
         mSummaryViewFragment = SummaryViewFragment.newInstance();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -130,7 +130,7 @@ public class LedgerTxnDetailViewFragment extends Fragment {
 
 
         WebView webView = (WebView) layout.findViewById(R.id.details);
-        webView.loadData(webdata(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL("", webdata(), "text/html", "UTF-8", null);
 
         return layout;
     }

@@ -149,8 +149,8 @@ public class modifyTxnFragment extends Fragment {
         refresh.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTotalBill();
                 mRemarks.requestFocus();
+                updateTotalBill();
                 mLedgerAdapter.notifyDataSetChanged();
             }
         });

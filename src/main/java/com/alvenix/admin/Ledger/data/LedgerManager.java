@@ -78,14 +78,9 @@ public class LedgerManager
                        // round-trips.
                        final LedgerTxn txn = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(jsonObject.toString(),
                                 new TypeToken<LedgerTxn>() {}.getType());
-                       // The row is written on a separate thread, so onResponse can fire before
-                       // LedgerDb holds the saved txn.
-                       new Thread(new Runnable() {
-                           @Override
-                           public void run() {
-                               LedgerDb.getInstance().updateTxn(txn);
-                           }
-                       }).start();
+                       // The row is written before onResponse, so the screen the host shows next
+                       // holds the saved txn.
+                       LedgerDb.getInstance().updateTxn(txn);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -148,14 +143,10 @@ public class LedgerManager
 
                     final List<LedgerTxn> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(jsonArray.toString(),
                             new TypeToken<List<LedgerTxn>>() {}.getType());
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            for(LedgerTxn ledgerTxn : list) {
-                                LedgerDb.getInstance().updateTxn(ledgerTxn);
-                            }
-                        }
-                    }).start();
+                    // Written before onResponse, which rebuilds the summary from LedgerDb.
+                    for(LedgerTxn ledgerTxn : list) {
+                        LedgerDb.getInstance().updateTxn(ledgerTxn);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -119,8 +119,8 @@ public class LedgerDb
     }
 
     /**
-     * Matches are case-sensitive substrings. An empty searchTxt returns every category, and a null
-     * one throws from String.contains.
+     * Matches are substrings in any case (names made here are upper-case). An empty searchTxt
+     * returns every category, and a null one throws.
      */
     public ArrayList<String> getCategoryList(String searchTxt)
     {
@@ -130,7 +130,7 @@ public class LedgerDb
         List<CommonData> allCategoryList = PatientDb.getInstance().getAllCommonData("ET_CATEGORY");
         for (CommonData commonData : allCategoryList)
         {
-            if(commonData.getGeneric1().contains(searchTxt))
+            if(commonData.getGeneric1().toUpperCase().contains(searchTxt.toUpperCase()))
                 categoryList.add(commonData.getGeneric1());
          }
 
@@ -145,7 +145,7 @@ public class LedgerDb
         List<CommonData> allSubCategoryList = PatientDb.getInstance().getAllCommonData("ET_SUBCATEGORY");
         for (CommonData commonData : allSubCategoryList)
         {
-            if(commonData.getGeneric1().contains(searchTxt))
+            if(commonData.getGeneric1().toUpperCase().contains(searchTxt.toUpperCase()))
                 descriptionList.add(commonData.getGeneric1());
         }
 

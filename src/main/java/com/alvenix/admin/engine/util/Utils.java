@@ -1840,7 +1840,7 @@ public class Utils {
         List<Hospital.Staff> staffList = new ArrayList<>();
         for (Hospital.Staff staff : hospital.getStaff()) {
             LogUtils.d("Kiran1324",staff.getStaffName()+" Type:"+staff.getStaffType());
-            if (staff.getStaffType().equals("doctor") && staff.getStaffName().contains(fp)) {
+            if (staff.getStaffType().equals("doctor") && staff.getStaffName().toUpperCase().contains(fp.toUpperCase())) {
                 staffList.add(staff);
             }
         }
