@@ -136,6 +136,12 @@ public class BillingTest extends AppTest {
 
     /** Opens the patient list of a module by its tab and picks a patient; returns the due screen. */
     private View pickPatient(HospBillingActivity billing, String module, String name) throws Exception {
+        tap((ListView) patientList(billing, module).findViewById(R.id.labPatList), R.id.title, name);
+        return shown(billing, R.id.billDueItemListContainer);
+    }
+
+    /** The patient list of a module, opened by its tab. */
+    private View patientList(HospBillingActivity billing, String module) throws Exception {
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) billing.findViewById(R.id.maintabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getText().toString().equals(module.replace('_', ' '))) {
@@ -146,9 +152,7 @@ public class BillingTest extends AppTest {
             Fragment f = billing.getSupportFragmentManager().findFragmentById(R.id.billPatListContainer);
             return f != null && module.equals(f.getArguments().getString("module_id"));
         });
-        View list = shown(billing, R.id.billPatListContainer);
-        tap((ListView) list.findViewById(R.id.labPatList), R.id.title, name);
-        return shown(billing, R.id.billDueItemListContainer);
+        return shown(billing, R.id.billPatListContainer);
     }
 
     /** Ticks every due line and adds them to the bill; returns the payment screen. */
@@ -163,9 +167,12 @@ public class BillingTest extends AppTest {
 
     private JsonObject pay(HospBillingActivity billing, View payment) throws Exception {
         int before = backend.table("bills").size();
+        int syncs = backend.requests("hospGetBillingData/").size();
         payment.findViewById(R.id.makePayment).performClick();
         waitFor(() -> backend.table("bills").size() == before + 1);
         shown(billing, R.id.billsViewContainer);
+        // The bills synced again after the payment are stored once the sync's dialog closes.
+        waitFor(() -> backend.requests("hospGetBillingData/").size() > syncs && !ShadowDialog.getLatestDialog().isShowing());
         return backend.table("bills").get(before);
     }
 
@@ -218,10 +225,16 @@ public class BillingTest extends AppTest {
         JsonObject item = bill.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(100, item.get("category").getAsInt());
 
-        View view = shown(billing, R.id.billsViewContainer);
-        List<String> shownBills = rows((ListView) view.findViewById(R.id.ipBillslist), R.id.billdetails);
+        assertEquals(1, ((ListView) shown(billing, R.id.billsViewContainer).findViewById(R.id.ipBillslist)).getCount());
+
+        tap((ListView) patientList(billing, "GEN_VIEW").findViewById(R.id.labPatList), R.id.title, "LAKSHMI MENON");
+        ListView bills = (ListView) shown(billing, R.id.billsViewContainer).findViewById(R.id.ipBillslist);
+        List<String> shownBills = rows(bills, R.id.billdetails);
         assertEquals(1, shownBills.size());
         assertTrue(shownBills.get(0), shownBills.get(0).contains("1. DRESSING:\t\t\t250.0\nReffered By:\t\tDOC001"));
+        bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
+        String receipt = Printed.pages.get(0);
+        assertTrue(receipt, receipt.contains("GEN-00001") && receipt.contains("LAKSHMI MENON") && receipt.contains("DRESSING"));
     }
 
     @Test
@@ -290,6 +303,20 @@ public class BillingTest extends AppTest {
         assertEquals(340.5f, bill.get("totalDiscount").getAsFloat(), 0.01);
         assertEquals(612f, bill.get("totalGST").getAsFloat(), 0.01);
         assertEquals(200f, bill.get("totalOnlinePaymentReceived").getAsFloat(), 0);
+    }
+
+    @Test
+    public void eachBillingModuleNeedsItsPermission() throws Exception {
+        JsonObject cashier = backend.nurseByUser("desk");
+        cashier.addProperty("nurId", "NUR008");
+        cashier.addProperty("user", "cashier");
+        cashier.addProperty("password", "cashier123");
+        cashier.add("permissions", JsonParser.parseString("{bBilling:true, bBillingIPD:true}"));
+        backend.putNurse(cashier);
+        HospBillingActivity billing = openFromDashboard("cashier", "cashier123", R.id.btn_hospBilling, HospBillingActivity.class);
+        assertEquals("No Permission to access this menu", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, billing.getSupportFragmentManager().findFragmentById(R.id.billPatListContainer));
+        patientList(billing, "IPD_PAYMENT");
     }
 
     @Test
