@@ -2,6 +2,7 @@ package com.alvenix.admin.BillingSystem;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -161,7 +162,7 @@ public class HospBillingActivity extends AppCompatActivity
             billPatListContainer.setVisibility(View.VISIBLE);
     }
 
-    void replace(int containerId, android.support.v4.app.Fragment fragment) {
+    void replace(int containerId, Fragment fragment) {
         FragmentTransaction trnx = getSupportFragmentManager().beginTransaction();
         trnx.replace(containerId, fragment).addToBackStack("Hosp_Billing");
         trnx.commit();
