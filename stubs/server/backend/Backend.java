@@ -365,7 +365,7 @@ public class Backend {
 
     // ---------------------------------------------------------------- state views sent to the app
 
-    private JsonObject nurseView(JsonObject n) {
+    JsonObject nurseView(JsonObject n) {
         JsonObject o = n.deepCopy();
         for (String k : NURSE_PRIVATE) {
             o.remove(k);
@@ -636,7 +636,11 @@ public class Backend {
             JsonObject old = printTemplates.get(i);
             if (str(old, "hospId").equals(str(t, "hospId")) && str(old, "docId").equals(str(t, "docId"))
                     && str(old, "tempType").equals(str(t, "tempType"))) {
-                printTemplates.set(i, stored);
+                if (str(t, "template").isEmpty()) {     // the app deletes a template by sending it empty
+                    printTemplates.remove(i);
+                } else {
+                    printTemplates.set(i, stored);
+                }
                 return;
             }
         }

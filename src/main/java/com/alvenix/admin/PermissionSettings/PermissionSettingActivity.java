@@ -9,10 +9,12 @@ import android.widget.Toast;
 
 import com.alvenix.admin.R;
 import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.Nurse;
 import com.alvenix.admin.engine.util.Utils;
 
 public class PermissionSettingActivity extends AppCompatActivity {
 
+    private Nurse mNurse;
     private AdminPermissions mPermissions;
 
     private CheckBox cbBooking;
@@ -37,9 +39,10 @@ public class PermissionSettingActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_settings);
-        // Edits are written into the object returned here; this class does nothing else to store
-        // them. Fails at once if LocalStorage has no nurse.
-        mPermissions = LocalStorage.getInstance().getNurse().getPermissions();
+        // Edits are written into this nurse's permissions, and savePermissions stores the nurse.
+        // Fails at once if LocalStorage has no nurse.
+        mNurse = LocalStorage.getInstance().getNurse();
+        mPermissions = mNurse.getPermissions();
 
         ImageButton saveP = (ImageButton) findViewById(R.id.save_permission);
         cbBooking = (CheckBox) findViewById(R.id.bookingPermission);
@@ -92,8 +95,9 @@ public class PermissionSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies each checkbox into mPermissions, then closes the screen. Keep the pairings identical
-     * to LoadPermissions, or a flag will drift each time the screen is opened and closed.
+     * Copies each checkbox into mPermissions, stores the nurse, then closes the screen. Keep the
+     * pairings identical to LoadPermissions, or a flag will drift each time the screen is opened
+     * and closed.
      */
     void savePermissions() {
         mPermissions.setbBooking(cbBooking.isChecked());
@@ -112,6 +116,7 @@ public class PermissionSettingActivity extends AppCompatActivity {
         // This runs for every user type. When the box is hidden it still holds the value
         // LoadPermissions put there, so the flag comes back unchanged.
         mPermissions.setbShowDeletedList(hideDeletedRecords.isChecked());
+        LocalStorage.getInstance().setNurse(mNurse);
 
         Toast.makeText(this, "Setting Saved ", Toast.LENGTH_LONG).show();
         finish();

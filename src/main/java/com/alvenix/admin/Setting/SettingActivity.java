@@ -374,16 +374,19 @@ public class SettingActivity extends AppCompatActivity implements ViewFragment.S
     }
 
     /**
-     * The template refresh and preload actions are offered only on the print templates tab. It is
-     * called both when the menu is created and after each tab change.
+     * The template refresh and preload actions, and the medical reports screen, are offered only
+     * on the print templates tab. It is called both when the menu is created and after each tab
+     * change.
      */
     void setMenuOptions() {
         if (mainTab == null) return;
         mMenu.findItem(R.id.refreshTemplate).setVisible(false);
         mMenu.findItem(R.id.preloadTemplate).setVisible(false);
+        mMenu.findItem(R.id.medicalReports).setVisible(false);
         if (mainTab.getSelectedTabPosition() == PRINT_TEMPLATES) {
             mMenu.findItem(R.id.refreshTemplate).setVisible(true);
             mMenu.findItem(R.id.preloadTemplate).setVisible(true);
+            mMenu.findItem(R.id.medicalReports).setVisible(true);
         }
     }
 
@@ -399,6 +402,9 @@ public class SettingActivity extends AppCompatActivity implements ViewFragment.S
                 // refresh.
                 if (Utils.getUserType().equals("SU")) Utils.refreshTemplateListFromServer(this, true);
                 else Toast.makeText(this, "Access denied. contact Customer care", Toast.LENGTH_LONG).show();
+                break;
+            case R.id.medicalReports:
+                showPrintTemplates();
                 break;
             // Items not handled here go to the default handling and return its result.
             default: return super.onOptionsItemSelected(item);

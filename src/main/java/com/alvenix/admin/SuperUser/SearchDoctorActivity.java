@@ -112,7 +112,7 @@ public class SearchDoctorActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Utils.launchCallingApp(SearchDoctorActivity.this, "+91"+mDoctorList.get(position).getPhone());
+                Utils.launchCallingApp(SearchDoctorActivity.this, "+91"+((Doctor) mAdapter.getItem(position)).getPhone());
             }
         });
 

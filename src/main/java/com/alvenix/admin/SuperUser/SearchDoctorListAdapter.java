@@ -35,6 +35,8 @@ public class SearchDoctorListAdapter extends BaseAdapter  {
     private Activity activity;
 
     private List<Doctor> mDoctors = new ArrayList<Doctor>();
+    /** The list setData filters from; a removed doctor leaves it too. */
+    private List<Doctor> mSource;
     HashMap<String, String> nurseDocMap = new HashMap<>();
     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
     private final Nurse mNurse;
@@ -62,8 +64,7 @@ public class SearchDoctorListAdapter extends BaseAdapter  {
 
     @Override
     public Object getItem(int position) {
-        // Returns the position, not the Doctor.
-        return position;
+        return mDoctors.get(position);
     }
 
     @Override
@@ -132,6 +133,7 @@ public class SearchDoctorListAdapter extends BaseAdapter  {
      */
     void setData(List<Doctor> doc, boolean approvalState, String str) {
         mDoctors.clear();
+        mSource = doc;
         if (doc == null) {
             return;
         }
@@ -152,6 +154,7 @@ public class SearchDoctorListAdapter extends BaseAdapter  {
         for (Doctor doc: newlist) {
             if (doc.getDocId().equals(docID)) {
                  mDoctors.remove(doc);
+                 mSource.remove(doc);
             }
         }
         notifyDataSetChanged();

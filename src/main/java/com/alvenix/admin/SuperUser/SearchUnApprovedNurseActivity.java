@@ -87,7 +87,7 @@ public class SearchUnApprovedNurseActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 Utils.launchCallingApp(SearchUnApprovedNurseActivity.this,
-                                            "+91"+mNurseFullList.get(position).getPhone());
+                                            "+91"+mAdapter.mNurses.get(position).getPhone());
             }
         });
         // getUnapprovedNurseListForHosp already shows a "Refreshing" dialog. The next two calls
@@ -250,6 +250,7 @@ public class SearchUnApprovedNurseActivity extends AppCompatActivity {
             for (Nurse doc: newlist) {
                 if (doc.getNurId().equals(nurId)) {
                     mNurses.remove(doc);
+                    mNurseFullList.remove(doc);
                 }
             }
             notifyDataSetChanged();
