@@ -239,6 +239,10 @@ public class SettingsTest extends AppTest {
         SettingActivity s = settings("admin", "admin123");
         tab(s, 2);
         waitFor(() -> rows(s, R.id.nurseList) == 3);
+        type(s, R.id.search, "asha");           // one's own login can't be removed, nor the super user's
+        assertEquals(View.INVISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
+        type(s, R.id.search, "support");
+        assertEquals(View.INVISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
         type(s, R.id.search, "desk");
         assertEquals(View.VISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
         row(s, R.id.nurseList, 0).findViewById(R.id.delete).performClick();
@@ -261,8 +265,9 @@ public class SettingsTest extends AppTest {
         assertEquals(0, backend.requests("nurseUpdatePermissions/").size());
 
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> backend.nurseByUser("desk").getAsJsonObject("permissions").get("bLab").getAsBoolean());
+        waitFor(() -> backend.nurseByUser("desk").getAsJsonObject("permissions").has("bLab"));
         JsonObject p = backend.nurseByUser("desk").getAsJsonObject("permissions");
+        assertTrue(p.get("bLab").getAsBoolean());
         assertTrue(p.get("bStaffAccess").getAsBoolean());
         assertTrue(p.get("bBooking").getAsBoolean());
         assertFalse(p.get("bLedger").getAsBoolean());
@@ -608,16 +613,14 @@ public class SettingsTest extends AppTest {
     @Test
     public void approvedDoctorsCopiedIntoLocalStaff() throws Exception {
         SearchDoctorActivity d = doctors();
-        int before = PatientDb.getInstance().getDoctors("").size();
+        assertEquals(0, PatientDb.getInstance().getDoctorsFromDB("").size());
         d.findViewById(R.id.save).performClick();
         assertEquals("updating doctor db", ShadowToast.getTextOfLatestToast());
         List<String> ids = new ArrayList<>();
-        for (com.alvenix.admin.engine.data.Hospital.Staff st : PatientDb.getInstance().getDoctors("")) {
+        for (com.alvenix.admin.engine.data.Hospital.Staff st : PatientDb.getInstance().getDoctorsFromDB("")) {
             ids.add(st.getStaffId());
         }
-        assertTrue(ids.toString(), ids.contains("DOC001") && ids.contains("DOC002"));
-        assertFalse(ids.toString(), ids.contains("DOC003"));
-        assertTrue(ids.size() >= before);
+        assertEquals("[DOC001, DOC002]", ids.toString());
     }
 
     @Test
