@@ -10,10 +10,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alvenix.admin.PermissionSettings.PermissionSettingActivity;
@@ -123,31 +125,23 @@ public class SettingsTest extends AppTest {
         type(a.getWindow().getDecorView(), id, text);
     }
 
-    /** A pane of the screen, to look up ids that several of its fragments use. */
-    private static View pane(Activity a, int containerId) {
-        return a.findViewById(containerId);
-    }
-
     /** Types into the input of the dialog shown last and presses its positive button. */
     private static void answer(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        EditText input = d.findViewById(R.id.dialogInput);
-        if (input == null) {
-            input = findEditText(d.getWindow().getDecorView());
-        }
-        input.setText(text);
+        find(d.getWindow().getDecorView(), EditText.class).setText(text);
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
+    /** The first view of the type in the tree, e.g. a dialog's own EditText or WebView. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -286,7 +280,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, rows(s, R.id.templateList));
         type(s, R.id.search, "Prescription");
         pickRow(s, R.id.templateList, 0);
-        View detail = pane(s, R.id.printTemplateDetailViewContainer);
+        View detail = s.findViewById(R.id.printTemplateDetailViewContainer);
         assertEquals("PRESCRIPTION DR. DRISHYA MENON", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 
         detail.findViewById(R.id.edit).performClick();
@@ -313,7 +307,7 @@ public class SettingsTest extends AppTest {
         idle();
         assertEquals(1, rows(s, R.id.templateList));
         pickRow(s, R.id.templateList, 0);
-        pane(s, R.id.printTemplateDetailViewContainer).findViewById(R.id.copy).performClick();
+        s.findViewById(R.id.printTemplateDetailViewContainer).findViewById(R.id.copy).performClick();
         answer("Fitness certificate");
         waitFor(() -> PatientDb.getInstance().medicalTemplateCount() == 4);
         JsonObject copy = null;
@@ -411,7 +405,7 @@ public class SettingsTest extends AppTest {
     /** The page the print dialog shows, handed back by its script as the WebView would. */
     private static String printFromDialog() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
-        WebView wv = findWebView(d.getWindow().getDecorView());
+        WebView wv = find(d.getWindow().getDecorView(), WebView.class);
         String html = ((ShadowWebView) Shadow.extract(wv)).getLastLoadData().data;
         press(d, DialogInterface.BUTTON_POSITIVE);
         Object bridge = ((ShadowWebView) Shadow.extract(wv)).getJavascriptInterface("HTMLOUT");
@@ -420,21 +414,6 @@ public class SettingsTest extends AppTest {
         m.invoke(bridge, html);
         idle();
         return html;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -468,7 +447,7 @@ public class SettingsTest extends AppTest {
         MedicalReportActivity m = medicalReports(
                 localTemplate("MEDICAL_CERTIFICATE_TEMPLATE", "Medical Certificate", "<p>Certified: $04PAT_NAME</p>"));
         action(m, "Medical Certificate", "VIEW");
-        WebView view = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         String shown = ((ShadowWebView) Shadow.extract(view)).getLastLoadData().data;
         assertTrue(shown, shown.contains("Certified: JOSEPH MATHEW"));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -539,7 +518,7 @@ public class SettingsTest extends AppTest {
         waitFor(() -> rows(su, R.id.sulvList) == 1);
         pickRow(su, R.id.sulvList, 0);
         assertEquals("Sunrise Clinic", ((EditText) su.findViewById(R.id.name)).getText().toString());
-        View edit = pane(su, R.id.hospDVContainer);
+        View edit = su.findViewById(R.id.hospDVContainer);
         type(edit, R.id.name, "Sunrise Clinic and Hospital");
         type(edit, R.id.credit, "750");
         edit.findViewById(R.id.validity).performClick();
@@ -585,9 +564,14 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void pendingDoctorCalledFromFilteredList() throws Exception {
+    public void doctorsByApprovalStateCalledFromFilteredList() throws Exception {
         SearchDoctorActivity d = doctors();
         assertEquals("Dr. Anil Varghese", rowTitle(d, R.id.list, 0, R.id.doctor));
+        RadioGroup approval = d.findViewById(R.id.approvalStatus);
+        approval.getChildAt(1).performClick();   // Approved
+        assertEquals(2, rows(d, R.id.list));
+        assertEquals("Dr. Drishya Menon", rowTitle(d, R.id.list, 0, R.id.doctor));
+        approval.getChildAt(0).performClick();   // Pending
         type(d, R.id.patSearch, "sreeja");
         pickRow(d, R.id.list, 0);
         Intent call = nextStarted(d);
