@@ -226,6 +226,13 @@ public class SettingsTest extends AppTest {
         JsonObject added = backend.nurseByUser("Nimmy_hosp001@cloud.example");
         assertEquals(password, added.get("password").getAsString());
         assertEquals(4, rows(s, R.id.nurseList));
+
+        s.findViewById(R.id.add).performClick();         // a login name is taken once
+        answer("Nimmy");
+        waitFor(() -> backend.requests("nurseRegister/").size() == 2);
+        idle();
+        assertEquals(password, backend.nurseByUser("Nimmy_hosp001@cloud.example").get("password").getAsString());
+        assertEquals(4, rows(s, R.id.nurseList));
     }
 
     @Test
