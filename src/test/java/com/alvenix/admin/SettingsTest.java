@@ -229,8 +229,8 @@ public class SettingsTest extends AppTest {
 
         s.findViewById(R.id.add).performClick();         // a login name is taken once
         answer("Nimmy");
-        waitFor(() -> backend.requests("nurseRegister/").size() == 2);
-        idle();
+        Dialog registering = ShadowDialog.getLatestDialog();
+        waitFor(() -> backend.requests("nurseRegister/").size() == 2 && !registering.isShowing());
         assertEquals(password, backend.nurseByUser("Nimmy_hosp001@cloud.example").get("password").getAsString());
         assertEquals(4, rows(s, R.id.nurseList));
     }
@@ -293,7 +293,8 @@ public class SettingsTest extends AppTest {
         detail.findViewById(R.id.edit).performClick();
         type(detail, R.id.data, "<html><body>$04PAT_NAME seen by $00DOC_NAME</body></html>");
         detail.findViewById(R.id.save).performClick();
-        waitFor(() -> template("DOC001_PRESCRIPTION_PRINT_TEMPLATE").get("template").getAsString().contains("seen by"));
+        waitFor(() -> PatientDb.getInstance().getAllMR_Templates("DOC001_PRESCRIPTION").get(0).getTemplate().contains("seen by"));
+        assertTrue(template("DOC001_PRESCRIPTION_PRINT_TEMPLATE").get("template").getAsString().contains("seen by"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.webview).getVisibility());
     }
 
@@ -358,7 +359,8 @@ public class SettingsTest extends AppTest {
         tab(su, 3);
         su.onOptionsItemSelected(menuItem(su, R.id.preloadTemplate));
         // Defaults: a prescription for each of the two doctors and nine others; two are on the server.
-        waitFor(() -> backend.printTemplates("HOSP001").size() == 11);
+        waitFor(() -> PatientDb.getInstance().medicalTemplateCount() == 11);
+        assertEquals(11, backend.printTemplates("HOSP001").size());
         assertTrue(template("MEDICAL_CERTIFICATE_TEMPLATE").get("template").getAsString().contains("MEDICAL CERTIFICATE"));
         assertTrue(template("DOC002_PRESCRIPTION_PRINT_TEMPLATE") != null);
         assertTrue(template("DOC001_PRESCRIPTION_PRINT_TEMPLATE").get("template").getAsString().contains("$02HOSP_NAME"));
@@ -559,7 +561,8 @@ public class SettingsTest extends AppTest {
         assertTrue(backend.hospital("HOSP001") != null);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> backend.hospital("HOSP001") == null);
-        waitFor(() -> "Hospital removed".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> rows(su, R.id.sulvList) == 0);
+        assertEquals("Hospital removed", ShadowToast.getTextOfLatestToast());
     }
 
     private SearchDoctorActivity doctors() throws Exception {
