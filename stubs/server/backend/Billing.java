@@ -62,10 +62,33 @@ class Billing {
                 + str(bill, "patId") + "|" + str(bill, "remarks") + "|" + items;
     }
 
+    private static boolean sameHeader(JsonObject a, JsonObject b) {
+        for (String k : new String[]{"hospId", "module", "recordId", "patId", "remarks"}) {
+            if (!str(a, k).equals(str(b, k))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether both bills pay one line (slot, service, test) of the record. */
+    private static boolean sharesLine(JsonObject a, JsonObject b) {
+        for (JsonElement x : arr(a, "items")) {
+            for (JsonElement y : arr(b, "items")) {
+                String id = str(x.getAsJsonObject(), "mapping_id");
+                if (!id.isEmpty() && id.equals(str(y.getAsJsonObject(), "mapping_id"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Stores a bill with its number, time and totals, and marks the bill id on each OPD slot it
      * pays (category 3; a lab test's payments are read from the bills by the lab part). A post equal
-     * to a stored bill (same record, items and remarks) is refused as a duplicate.
+     * to a stored bill (same record, items and remarks), or paying a line a bill of the same record
+     * and remarks has paid, is refused as a duplicate.
      */
     private JsonObject addBill(Backend.Req r) {
         JsonObject bill = r.body.deepCopy();
@@ -76,7 +99,7 @@ class Billing {
             return message(400, "A bill needs at least one item");
         }
         for (JsonObject old : b.table("bills")) {
-            if (sameness(old).equals(sameness(bill))) {
+            if (sameness(old).equals(sameness(bill)) || sameHeader(old, bill) && sharesLine(old, bill)) {
                 return message(409, "Duplicate entry: bill " + str(old, "billId") + " is the same");
             }
         }
@@ -123,7 +146,7 @@ class Billing {
             for (JsonElement e : arr(appo, "slots")) {
                 JsonObject slot = e.getAsJsonObject();
                 if (str(slot, "id").equals(str(item, "mapping_id"))) {
-                    slot.add("billId", bill.get("billId"));
+                    slot.add("billId", bill.get("_id"));
                     slot.addProperty("billConsFees", num(slot, "billConsFees") + num(item, "cost"));
                     slot.addProperty("billLogUserId", str(user, "nurId"));
                     slot.addProperty("billLogUserName", str(user, "name"));

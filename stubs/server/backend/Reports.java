@@ -174,19 +174,7 @@ class Reports {
     /** GET hospGetBillingData/: with from and to, the bills of those days (the daily billing reports). */
     private JsonObject billingData(Backend.Req r) {
         if (r.q("to").isEmpty()) {
-            if (billingSync != null) {
-                return billingSync.handle(r);
-            }
-            Date since = r.q("from").isEmpty() ? new Date(0) : Backend.parse(r.q("from"));
-            JsonArray data = new JsonArray();
-            for (JsonObject bill : b.table("bills")) {
-                if (str(bill, "hospId").equals(r.q("hospId")) && in(date(bill, "logTime"), since, new Date(Long.MAX_VALUE))) {
-                    data.add(billView(bill));
-                }
-            }
-            JsonObject o = Backend.ok(data);
-            o.addProperty("syncTime", format(new Date()));
-            return o;
+            return billingSync.handle(r);
         }
         Date from = Backend.parse(r.q("from"));
         Date to = Backend.parse(r.q("to"));

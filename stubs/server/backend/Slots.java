@@ -46,7 +46,6 @@ class Slots {
         b.on("POST", "patientSetArrivalStatus/", this::arrivalStatus);
         b.on("POST", "patientSetNotesStatus/", this::notes);
         b.on("GET", "patientAppointmentHosp/", this::consultedAppointments);
-        b.on("POST", "hospAddBillingData/", this::addBill);
         b.on("GET", "hospBillById/", this::billById);
         b.on("POST", "hospDeleteBillingData/", this::deleteBill);
         b.on("POST", "statsGetConsBill/", this::consBillStats);
@@ -263,54 +262,6 @@ class Slots {
     }
 
     // ---------------------------------------------------------------- bills
-
-    /** Stores a bill; the same bill again (hospital, module, record, patient and remarks) is a duplicate. */
-    private JsonObject addBill(Backend.Req r) {
-        hospital(r.b("hospId"));
-        int counter = 0;
-        for (JsonObject bill : b.table("bills")) {
-            if (str(bill, "hospId").equals(r.b("hospId"))) {
-                counter = Math.max(counter, bill.get("billCounter").getAsInt());
-                if (str(bill, "module").equals(r.b("module")) && str(bill, "recordId").equals(r.b("recordId"))
-                        && str(bill, "patId").equals(r.b("patId")) && str(bill, "remarks").equals(r.b("remarks"))) {
-                    return message(409, "Duplicate entry");
-                }
-            }
-        }
-        JsonObject bill = r.body.deepCopy();
-        float cost = 0, received = 0;
-        for (JsonElement e : arr(bill, "items")) {
-            JsonObject i = e.getAsJsonObject();
-            cost += i.has("cost") ? i.get("cost").getAsFloat() : 0;
-            received += i.has("amt_received") ? i.get("amt_received").getAsFloat() : 0;
-        }
-        if (!bill.has("totalCost") || bill.get("totalCost").getAsFloat() == 0) {
-            bill.addProperty("totalCost", cost);
-        }
-        if (!bill.has("netTotalPaymentReceived") || bill.get("netTotalPaymentReceived").getAsFloat() == 0) {
-            bill.addProperty("netTotalPaymentReceived", received);
-        }
-        bill.addProperty("_id", String.format("BILL%05d", nextBillNumber()));
-        bill.addProperty("billCounter", counter + 1);
-        bill.addProperty("logUserId", str(r.user, "nurId"));
-        bill.addProperty("logTime", format(new Date()));
-        b.table("bills").add(bill);
-        touchRecord(str(bill, "recordId"));
-        JsonObject o = ok();
-        o.add("bill", bill.deepCopy());
-        return o;
-    }
-
-    private int nextBillNumber() {
-        int n = 0;
-        for (JsonObject bill : b.table("bills")) {
-            String id = str(bill, "_id");
-            if (id.matches("BILL\\d+")) {
-                n = Math.max(n, Integer.parseInt(id.substring(4)));
-            }
-        }
-        return n + 1;
-    }
 
     /** The session a bill is for changes with it, so the next delta sync carries the slot's bill. */
     private void touchRecord(String appoId) {

@@ -259,7 +259,7 @@ public class BillingTest extends AppTest {
         assertEquals("CASH+ONLINE", item.get("paymentMode").getAsString());
         assertEquals(50f, bill.get("totalOnlinePaymentReceived").getAsFloat(), 0);
         JsonObject slot = backend.table("appointments").get(0).getAsJsonArray("slots").get(0).getAsJsonObject();
-        assertEquals("OPD-00001", slot.get("billId").getAsString());
+        assertEquals(bill.get("_id").getAsString(), slot.get("billId").getAsString());
 
         View view = shown(billing, R.id.billsViewContainer);
         ListView bills = (ListView) view.findViewById(R.id.ipBillslist);
