@@ -59,7 +59,7 @@ public class SyncTest extends AppTest {
     @Test
     public void patientSyncPagesThenFetchesChanges() throws Exception {
         for (int i = backend.patients("HOSP001").size(); i < 320; i++) {
-            backend.addPatient("HOSP001", "Patient " + i, String.valueOf(9000000000L + i), "Female", new Date(0));
+            backend.addPatient("HOSP001", "Patient " + i, String.valueOf(9000000000L + i), "F", new Date(0));
         }
         int pages = backend.requests("hospPatient4/").size();
         int deltas = backend.requests("hospPatient/").size();
@@ -69,7 +69,7 @@ public class SyncTest extends AppTest {
         assertEquals(Arrays.asList("0", "300"), queries("hospPatient4/", "skip", pages));
         assertTrue(queries("hospPatient/", "lastSyncTime", deltas).get(0) != null);
 
-        String id = backend.addPatient("HOSP001", "Late Arrival", "9895099999", "Male", new Date(0)).get("id").getAsString();
+        String id = backend.addPatient("HOSP001", "Late Arrival", "9895099999", "M", new Date(0)).get("id").getAsString();
         dashboard("admin", "admin123");
         runStartedServices();
         assertEquals("Late Arrival", PatientDb.getInstance().getPatientDetail(id).getName());
