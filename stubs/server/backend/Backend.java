@@ -336,6 +336,12 @@ public class Backend {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
+    /** A number field, 0 when absent or null. */
+    static float num(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? 0 : e.getAsFloat();
+    }
+
     static JsonArray arr(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
