@@ -1,20 +1,34 @@
 package com.alvenix.admin;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +58,74 @@ public class LabTest extends AppTest {
         }
     }
 
+    /** All the texts a view shows, itself and its children. */
+    static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The position of the first row of the list showing the text. */
+    static int row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of the list showing the text. */
+    static void tap(AdapterView<?> list, String text) {
+        int i = row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void tab(Activity activity, int tabs, int position) {
+        ((TabLayout) activity.findViewById(tabs)).getTabAt(position).select();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A view inside one of the lab screen's containers. */
+    @SuppressWarnings("unchecked")
+    static <V extends View> V in(Activity activity, int container, int id) {
+        return (V) activity.findViewById(container).findViewById(id);
+    }
+
+    /** Orders tests for a patient from the ADD tab's all-patients list, as the user does. */
+    private HospLabSystemActivity order(String patient, String... refNames) throws Exception {
+        HospLabSystemActivity lab = openLab();
+        tab(lab, R.id.labtestaddsubtab, 1);
+        tap(in(lab, R.id.labAllPatientListContainer, R.id.labPatList), patient);
+        ListView tests = in(lab, R.id.labChooseTestListContainer, R.id.lab_test_list);
+        for (String refName : refNames) {
+            View row = tests.getAdapter().getView(row(tests, refName), null, tests);
+            ((CheckBox) row.findViewById(R.id.select)).setChecked(true);
+        }
+        in(lab, R.id.labChooseTestListContainer, R.id.save).performClick();
+        shadowOf(getMainLooper()).idle();
+        runStartedServices();
+        return lab;
+    }
+
+    private List<JsonObject> serverTests(String patId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : backend.table("labTests")) {
+            if (t.get("patId").getAsString().equals(patId)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
     private HospLabSystemActivity openLab() throws Exception {
         HospLabSystemActivity lab = openFromDashboard("admin", "admin123", R.id.btn_labSystem, HospLabSystemActivity.class);
         runStartedServices();
@@ -57,5 +139,38 @@ public class LabTest extends AppTest {
         List<PatientLabTestRef> tests = Labdb.getInstance().getLabTestListForAPatient("PAT00002", null, null);
         assertEquals(1, tests.size());
         assertEquals("LT90001", tests.get(0).getId());
+    }
+
+    @Test
+    public void orderingTestsStoresThemAndOpensEdit() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC", "FBS");
+        List<JsonObject> stored = serverTests("PAT00003");
+        assertEquals(2, stored.size());
+        assertEquals("DOC001", stored.get(0).get("docId").getAsString());
+        List<PatientLabTestRef> local = Labdb.getInstance().getLabTestListForAPatient("PAT00003", new Date(), new Date());
+        assertEquals(2, local.size());
+        for (PatientLabTestRef t : local) {
+            assertTrue(t.getId() != null);
+        }
+        assertEquals(View.VISIBLE, lab.findViewById(R.id.labTestOptedPatientListContainer).getVisibility());
+        ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
+        assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)), texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("ARJUN"));
+    }
+
+    @Test
+    public void editTabReloadsTheDayFromServerWithinTheSearch() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
+        JsonObject other = serverTests("PAT00003").get(0).deepCopy();
+        other.addProperty("_id", "LT90002");
+        other.addProperty("uniqueId", "NUR001_other");
+        other.addProperty("patId", "PAT00001");
+        other.addProperty("patName", "Joseph Mathew");
+        backend.table("labTests").add(other);
+        ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
+        ((EditText) in(lab, R.id.labTestOptedPatientListContainer, R.id.patSearch)).setText("Joseph");
+        assertEquals(0, day.getExpandableListAdapter().getGroupCount());
+        in(lab, R.id.labTestOptedPatientListContainer, R.id.refresh).performClick();
+        waitFor(() -> day.getExpandableListAdapter().getGroupCount() == 1);
+        assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("JOSEPH"));
     }
 }

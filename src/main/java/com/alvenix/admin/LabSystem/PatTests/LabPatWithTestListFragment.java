@@ -329,9 +329,7 @@ public class LabPatWithTestListFragment extends Fragment {
 								public void run() {
 									//finally  update UI.
 									Utils.dismissProgressDialog();
-									// Passes null as the name filter instead of the search box
-									// text.
-									mLabTests = Labdb.getInstance().getLabTestsDateWise(mDateSelected, null);
+									mLabTests = Labdb.getInstance().getLabTestsDateWise(mDateSelected, patSearch.getText().toString());
 									mAdapter.setData(mLabTests);
 									mAdapter.notifyDataSetChanged();
 								}
