@@ -3,6 +3,7 @@ package com.alvenix.admin;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -10,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
@@ -22,6 +25,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -106,6 +111,9 @@ public class LabTest extends AppTest {
         tab(lab, R.id.labtestaddsubtab, 1);
         tap(in(lab, R.id.labAllPatientListContainer, R.id.labPatList), patient);
         ListView tests = in(lab, R.id.labChooseTestListContainer, R.id.lab_test_list);
+        if (refNames[0].equals("USG")) {
+            ((RadioButton) in(lab, R.id.labChooseTestListContainer, R.id.special)).setChecked(true);
+        }
         for (String refName : refNames) {
             View row = tests.getAdapter().getView(row(tests, refName), null, tests);
             ((CheckBox) row.findViewById(R.id.select)).setChecked(true);
@@ -114,6 +122,33 @@ public class LabTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         runStartedServices();
         return lab;
+    }
+
+    /** Expands the patient's group in the EDIT tab and taps the test, as the user does. */
+    private void openTest(HospLabSystemActivity lab, String patient, String test) {
+        ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
+        ExpandableListAdapter a = day.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            if (texts(a.getGroupView(g, false, null, day)).contains(patient)) {
+                day.performItemClick(null, day.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    View child = a.getChildView(g, c, false, null, day);
+                    if (texts(child).contains(test)) {
+                        day.performItemClick(child, day.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                        shadowOf(getMainLooper()).idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no test " + test + " of " + patient);
+    }
+
+    /** Types the text into the input dialog shown last and presses OK. */
+    static void answer(String text) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialogInput)).setText(text);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private List<JsonObject> serverTests(String patId) {
@@ -155,6 +190,57 @@ public class LabTest extends AppTest {
         assertEquals(View.VISIBLE, lab.findViewById(R.id.labTestOptedPatientListContainer).getVisibility());
         ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
         assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)), texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("ARJUN"));
+    }
+
+    @Test
+    public void genericResultsRangesAndRemarksAreSaved() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
+        openTest(lab, "ARJUN", "COMPLETE BLOOD COUNT");
+        ListView rows = in(lab, R.id.labEditTestContainer, R.id.lstLabTests);
+        View hb = rows.getAdapter().getView(row(rows, "HAEMOGLOBIN"), null, rows);
+        ((EditText) hb.findViewById(R.id.value)).setText("13.5");
+        hb.findViewById(R.id.min).performClick();
+        answer("11.5");
+        hb.findViewById(R.id.additionalInfo).performClick();
+        answer("Adult female");
+        ((EditText) in(lab, R.id.labEditTestContainer, R.id.editLabRemarks)).setText("Fasting sample");
+        in(lab, R.id.labEditTestContainer, R.id.btnSave).performClick();
+        waitFor(() -> "Test saved!".equals(ShadowToast.getTextOfLatestToast()));
+
+        List<JsonObject> stored = serverTests("PAT00003");
+        assertEquals(1, stored.size());
+        JsonObject param = stored.get(0).getAsJsonArray("tests").get(0).getAsJsonObject();
+        assertEquals("13.5", param.get("value").getAsString());
+        assertEquals("11.5", param.get("rangeMin").getAsString());
+        assertEquals("Adult female", param.get("additionalRangeInfo").getAsString());
+        assertEquals("Fasting sample", stored.get(0).get("labRemarks").getAsString());
+        PatientLabTestRef local = Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0);
+        assertEquals("13.5", local.getTests().get(0).getValue());
+        assertTrue(lab.findViewById(R.id.labEditTestContainer).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void specialReportTakesStoredObservationAndSavesTemplate() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "USG");
+        openTest(lab, "ARJUN", "USG ABDOMEN");
+        ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Liver normal in size.");
+        in(lab, R.id.labEditTestContainer, R.id.saveTemplate).performClick();
+        runStartedServices();
+        assertEquals("USG ABDOMEN", backend.table("caseSheetTemplates").get(0).get("category").getAsString());
+
+        ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Findings:");
+        in(lab, R.id.labEditTestContainer, R.id.search).performClick();
+        shadowOf(getMainLooper()).idle();
+        tap(in(lab, R.id.mSearchSpecialCatOBSContainer, R.id.list), "Liver normal in size.");
+        assertEquals(View.GONE, lab.findViewById(R.id.mSearchSpecialCatOBSContainer).getVisibility());
+        assertEquals("Findings:\nLiver normal in size.",
+                ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).getText().toString());
+
+        in(lab, R.id.labEditTestContainer, R.id.btnsave).performClick();
+        waitFor(() -> "Test saved!".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject stored = serverTests("PAT00003").get(0);
+        assertEquals("Findings:\nLiver normal in size.", stored.getAsJsonArray("tests").get(0).getAsJsonObject().get("value").getAsString());
+        assertTrue(lab.findViewById(R.id.labEditTestContainer).getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -214,7 +214,7 @@ public class HospLabSystemActivity extends AppCompatActivity
 
     public void onLabSpecialCategoryTestUpdated(PatientLabTestRef mRef)
     {
-
+        closeEdit();
     }
 
 

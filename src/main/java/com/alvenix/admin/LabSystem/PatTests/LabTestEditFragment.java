@@ -279,7 +279,7 @@ public class LabTestEditFragment extends Fragment {
                     AlertInputDialog.show(getActivity(), "Enter Additional Range info", 1, mList.get(position).getAdditionalRangeInfo(), new AlertInputDialog.OnInputListener() {
                         @Override
                         public void onItemInput(String text) {
-                            // The entered text is shown on the button.
+                            mList.get(position).setAdditionalRangeInfo(text);
                             additionalInfo.setText(text);
                         }
                     });
