@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,9 +24,14 @@ import com.alvenix.admin.engine.data.PatientLabTestRef;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -39,7 +45,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lab system, opened from the dashboard: tests, results, reports, payments, templates. */
+@Config(shadows = LabTest.Printed.class)
 public class LabTest extends AppTest {
+
+    /** Records the pages loaded with the asset base URL: the ones HTMLPrinter prints and the report views. */
+    @Implements(WebView.class)
+    public static class Printed extends ShadowWebView {
+        static final List<String> pages = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if ("file:///android_asset/".equals(baseUrl)) {
+                pages.add(data);
+            }
+        }
+    }
+
+    @Before
+    public void nothingPrinted() {
+        Printed.pages.clear();
+    }
+
+    static String lastPage() {
+        return Printed.pages.get(Printed.pages.size() - 1);
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
 
     /** Runs the queued service intents one after another on a worker, as the system does. */
     @SuppressWarnings("unchecked")
@@ -144,6 +179,24 @@ public class LabTest extends AppTest {
         throw new AssertionError("no test " + test + " of " + patient);
     }
 
+    /** The group of the patient in the EDIT tab, with a fresh view of each of its tests. */
+    private View[] group(HospLabSystemActivity lab, String patient) {
+        ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
+        ExpandableListAdapter a = day.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            View header = a.getGroupView(g, true, null, day);
+            if (texts(header).contains(patient)) {
+                View[] views = new View[a.getChildrenCount(g) + 1];
+                views[0] = header;
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    views[c + 1] = a.getChildView(g, c, false, null, day);
+                }
+                return views;
+            }
+        }
+        throw new AssertionError("no group " + patient);
+    }
+
     /** Types the text into the input dialog shown last and presses OK. */
     static void answer(String text) {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -241,6 +294,61 @@ public class LabTest extends AppTest {
         JsonObject stored = serverTests("PAT00003").get(0);
         assertEquals("Findings:\nLiver normal in size.", stored.getAsJsonArray("tests").get(0).getAsJsonObject().get("value").getAsString());
         assertTrue(lab.findViewById(R.id.labEditTestContainer).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void reorderedTestsKeepTheirNewOrder() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC", "FBS");
+        tab(lab, R.id.maintabs, 0);
+        tab(lab, R.id.maintabs, 1);
+        View[] arjun = group(lab, "ARJUN");
+        assertTrue(texts(arjun[1]).contains("COMPLETE BLOOD COUNT"));
+        arjun[1].findViewById(R.id.btnmvdown).performClick();
+        arjun[0].findViewById(R.id.saveOrder).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().equals("success"));
+        runStartedServices();
+        tab(lab, R.id.maintabs, 0);
+        tab(lab, R.id.maintabs, 1);
+        arjun = group(lab, "ARJUN");
+        assertTrue(texts(arjun[1]).contains("FASTING BLOOD SUGAR"));
+        assertTrue(texts(arjun[2]).contains("COMPLETE BLOOD COUNT"));
+
+        backend.table("labTests").clear();
+        arjun[0].findViewById(R.id.saveOrder).performClick();
+        waitFor(() -> dialogMessage().equals("Failed"));
+    }
+
+    @Test
+    public void deletingATestRemovesItHereAndOnServer() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC", "FBS");
+        group(lab, "ARJUN")[1].findViewById(R.id.btnDelete).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> serverTests("PAT00003").size() == 1);
+        assertEquals("FASTING BLOOD SUGAR", serverTests("PAT00003").get(0).get("testName").getAsString());
+        waitFor(() -> Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).size() == 1);
+        assertEquals(2, group(lab, "ARJUN").length);
+
+        backend.table("labTests").clear();
+        group(lab, "ARJUN")[1].findViewById(R.id.btnDelete).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Error saving lab test ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).size());
+    }
+
+    @Test
+    public void printsTheDaysTestsAndViewsAPatientsReport() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
+        group(lab, "ARJUN")[0].findViewById(R.id.imgPrint).performClick();
+        String page = lastPage();
+        assertTrue(page, page.contains("ARJUN PILLAI") && page.contains("HAEMOGLOBIN") && page.contains("Lab Technician"));
+
+        tab(lab, R.id.maintabs, 2);
+        tap(in(lab, R.id.labViewTodaysPatientListContainer, R.id.labPatList), "ARJUN PILLAI");
+        WebView view = in(lab, R.id.labTestDetailedViewContainer, R.id.details);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("COMPLETE BLOOD COUNT"));
+        Printed.pages.clear();
+        in(lab, R.id.labTestDetailedViewContainer, R.id.print).performClick();
+        assertTrue(lastPage().contains("COMPLETE BLOOD COUNT"));
     }
 
     @Test

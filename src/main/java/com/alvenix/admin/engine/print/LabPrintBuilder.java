@@ -148,10 +148,10 @@ public class LabPrintBuilder {
 	}
 
 	/**
-	 * Null passes through unchanged.
+	 * Null becomes empty text, so that a missing field leaves its placeholder blank.
 	 */
 	private static String escapeHtml(String s) {
-		return s == null ? null : TextUtils.htmlEncode(s);
+		return s == null ? "" : TextUtils.htmlEncode(s);
 	}
 
 	/**
