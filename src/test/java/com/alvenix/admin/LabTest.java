@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
+import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.Hospital;
+import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 
 import com.google.gson.JsonObject;
@@ -349,6 +352,42 @@ public class LabTest extends AppTest {
         Printed.pages.clear();
         in(lab, R.id.labTestDetailedViewContainer, R.id.print).performClick();
         assertTrue(lastPage().contains("COMPLETE BLOOD COUNT"));
+    }
+
+    @Test
+    public void labPaymentIsBilledAndShownPaid() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
+        // As after the hospital's doctor list was refreshed into the local store (Utils.getHospDoctors).
+        for (Hospital.Staff staff : LocalStorage.getInstance().getHospital().getStaff()) {
+            PatientDb.getInstance().updateStaff(staff, 1);
+        }
+        tab(lab, R.id.maintabs, 3);
+        runStartedServices();
+        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
+        ListView due = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
+        View line = due.getAdapter().getView(row(due, "COMPLETE BLOOD COUNT"), null, due);
+        assertTrue(texts(line), texts(line).contains("350"));
+        ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
+        in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
+        shadowOf(getMainLooper()).idle();
+        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
+        waitFor(() -> lab.findViewById(R.id.labsBillsPaymentDeatilsViewContainer).getVisibility() == View.VISIBLE
+                || ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
+
+        JsonObject bill = backend.table("bills").get(0);
+        assertEquals("LAB", bill.get("module").getAsString());
+        assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
+                bill.getAsJsonArray("items").get(0).getAsJsonObject().get("mapping_id").getAsString());
+        runStartedServices();
+        assertEquals(350.0, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().get(0).getCost(), 0.01);
+        assertEquals(0, Labdb.getInstance().getPaymentPendingPatientListFromLabReports(new Date(), "").size());
+
+        tab(lab, R.id.maintabs, 3);
+        tab(lab, R.id.maintabs, 4);
+        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
+        ListView bills = in(lab, R.id.labsBillsPaymentDeatilsViewContainer, R.id.ipBillslist);
+        bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
+        assertTrue(lastPage(), lastPage().contains("COMPLETE BLOOD COUNT"));
     }
 
     @Test
