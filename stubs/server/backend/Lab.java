@@ -243,27 +243,33 @@ class Lab {
         return Backend.ok(data);
     }
 
-    /** pharmaSummaryReports/ for reportType LABNEW, PATWISE, DAILY: one row a patient for the day of from. */
+    /**
+     * pharmaSummaryReports/ for reportType LABNEW, DAILY: the hospital's tests created on the day of
+     * from (read in the server's zone), one row a patient (PATWISE) or a test (TESTWISE).
+     */
     private JsonObject summary(Backend.Req r) {
-        if (!"LABNEW".equals(r.q("reportType")) || !"PATWISE".equals(r.q("reportSubType"))) {
+        String by = r.q("reportSubType").equals("PATWISE") ? "patId" : r.q("reportSubType").equals("TESTWISE") ? "testName" : null;
+        if (!"LABNEW".equals(r.q("reportType")) || by == null) {
             throw new Backend.HttpError(404, "No report " + r.q("reportType") + "/" + r.q("reportSubType"));
         }
-        Calendar day = Calendar.getInstance(REPORT_ZONE);
-        day.setTimeInMillis(time(r.q("from"), REPORT_ZONE));
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time(r.q("from"), null));
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         long from = day.getTimeInMillis();
+        day.add(Calendar.DATE, 1);
         Map<String, JsonObject> rows = new LinkedHashMap<>();
-        for (JsonObject t : testsOf(r.q("hospId"), from, from + Backend.DAY_MS - 1)) {
+        for (JsonObject t : testsOf(r.q("hospId"), from, day.getTimeInMillis() - 1)) {
             JsonObject v = view(t);
-            JsonObject row = rows.computeIfAbsent(Backend.str(v, "patId"), k -> {
-                JsonObject o = stat(v);
+            JsonObject row = rows.computeIfAbsent(Backend.str(v, by), k -> {
+                JsonObject o = by.equals("patId") ? stat(v) : new JsonObject();
+                o.addProperty("testName", Backend.str(v, "testName"));
                 o.add("test", new JsonArray());
                 return o;
             });
-            row.getAsJsonArray("test").add(Backend.str(v, "testName"));
+            row.getAsJsonArray("test").add(Backend.str(v, by.equals("patId") ? "testName" : "patName"));
             add(row, "cost", Backend.num(v, "cost"));
             add(row, "discount", Backend.num(v, "totalDiscount"));
             add(row, "gst", Backend.num(v, "totalGST"));

@@ -200,6 +200,17 @@ public class LabTest extends AppTest {
         throw new AssertionError("no group " + patient);
     }
 
+    /** The page of the report in the container once it holds the text. */
+    static String page(Activity activity, int container, String expect) throws Exception {
+        String[] html = new String[1];
+        waitFor(() -> {
+            WebView w = in(activity, container, R.id.details);
+            html[0] = shadowOf(w).getLastLoadDataWithBaseURL() == null ? null : shadowOf(w).getLastLoadDataWithBaseURL().data;
+            return html[0] != null && html[0].contains(expect);
+        });
+        return html[0];
+    }
+
     /** Types the text into the input dialog shown last and presses OK. */
     static void answer(String text) {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -388,6 +399,25 @@ public class LabTest extends AppTest {
         ListView bills = in(lab, R.id.labsBillsPaymentDeatilsViewContainer, R.id.ipBillslist);
         bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
         assertTrue(lastPage(), lastPage().contains("COMPLETE BLOOD COUNT"));
+
+        tab(lab, R.id.maintabs, 5);
+        tab(lab, R.id.labReportsubTab, 3);
+        assertEquals("LAB REPORTS- BILLING WISE", lab.getSupportActionBar().getTitle());
+        assertTrue(page(lab, R.id.labReportsBillingListContainer, "PAT00003").contains("COMPLETE BLOOD COUNT"));
+    }
+
+    @Test
+    public void labReportsSumTheDaysTestsByPatientTestAndPendingPayment() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC", "FBS");
+        tab(lab, R.id.maintabs, 5);
+        String patients = page(lab, R.id.labReportsPatientListContainer, "Arjun Pillai");
+        assertTrue(patients, patients.contains("430.00"));
+        tab(lab, R.id.labReportsubTab, 1);
+        String tests = page(lab, R.id.labReportsTestListContainer, "COMPLETE BLOOD COUNT");
+        assertTrue(tests, tests.contains("FASTING BLOOD SUGAR") && tests.contains("350.00") && tests.contains("430.00"));
+        tab(lab, R.id.labReportsubTab, 2);
+        String pending = page(lab, R.id.labPendingPaymentListContainer, "FASTING BLOOD SUGAR");
+        assertTrue(pending, pending.contains("COMPLETE BLOOD COUNT") && pending.contains("430.00"));
     }
 
     @Test

@@ -501,7 +501,7 @@ public class HospLabSystemActivity extends AppCompatActivity
 
 
         /**
-         * Report sub tabs. Only three tabs are added, at positions 0, 1 and 2.
+         * Report sub tabs, at positions 0 to 3.
          */
         void initLabSubTab()
         {
@@ -509,6 +509,7 @@ public class HospLabSystemActivity extends AppCompatActivity
             labReportsubTab.addTab(labReportsubTab.newTab().setText("PATIENT WISE"));
             labReportsubTab.addTab(labReportsubTab.newTab().setText("TEST WISE"));
             labReportsubTab.addTab(labReportsubTab.newTab().setText("PENDING PAYMENT"));
+            labReportsubTab.addTab(labReportsubTab.newTab().setText("BILLING WISE"));
 
             labReportsubTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
                                                         {
@@ -684,7 +685,7 @@ public class HospLabSystemActivity extends AppCompatActivity
 
     void configureLabReportsTestWiseTab()
     {
-        getSupportActionBar().setTitle("LAB REPORTS- PATIENT WISE");
+        getSupportActionBar().setTitle("LAB REPORTS- TEST WISE");
         configureLABReportTab();
         labReportsTestListContainer.setVisibility(View.VISIBLE);
         labReportsubTab.getTabAt(1).select();
@@ -720,11 +721,11 @@ public class HospLabSystemActivity extends AppCompatActivity
 
     void configureLabReportsBillingWiseTab()
     {
-        getSupportActionBar().setTitle("LAB REPORTS- PATIENT WISE");
+        getSupportActionBar().setTitle("LAB REPORTS- BILLING WISE");
         configureLABReportTab();
         labReportsBillingListContainer.setVisibility(View.VISIBLE);
 
-        labReportsubTab.getTabAt(2).select();
+        labReportsubTab.getTabAt(3).select();
         LogUtils.d("DevLogx","configureipdPatientListTab called");
         // Unlike the other reports, this fragment is created once and reused, with refresh called
         // on each visit.

@@ -642,8 +642,8 @@ public class LabManager {
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(147);
         // The quoted 'Z' is written as a literal character, so the zone set below alone decides
         // the digits sent, for example "…T14:05:00.000Z".
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T"+"HH:mm:ss.SSS'Z'", Locale.US);
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT+5.30"));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
         String queries = "?hospId=" + hospId;
         queries += "&from=" + Utils.sdfformat(sdf, from);
         queries += "&to=" + Utils.sdfformat(sdf, to);
