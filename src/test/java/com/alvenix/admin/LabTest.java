@@ -1,6 +1,7 @@
 package com.alvenix.admin;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
@@ -22,8 +23,8 @@ import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
 import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.Hospital;
-import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
+import com.alvenix.admin.engine.db.PatientDb;
 
 import com.google.gson.JsonObject;
 
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -418,6 +421,80 @@ public class LabTest extends AppTest {
         tab(lab, R.id.labReportsubTab, 2);
         String pending = page(lab, R.id.labPendingPaymentListContainer, "FASTING BLOOD SUGAR");
         assertTrue(pending, pending.contains("COMPLETE BLOOD COUNT") && pending.contains("430.00"));
+    }
+
+    @Test
+    public void patientHistoryRefreshesFromServerAndPrints() throws Exception {
+        HospLabSystemActivity lab = openLab();
+        tab(lab, R.id.maintabs, 6);
+        tap(in(lab, R.id.labAllPatientListContainerForTestReport, R.id.labPatList), "LAKSHMI MENON");
+        ListView history = in(lab, R.id.labPatsCompleteTestListContainer, R.id.ipLabTestlist);
+        assertEquals(1, history.getAdapter().getCount());
+
+        JsonObject later = backend.table("labTests").get(0).deepCopy();
+        later.addProperty("_id", "LT90003");
+        later.addProperty("uniqueId", "NUR002_2024-03-01T09:00:00.000Z");
+        later.addProperty("testName", "COMPLETE BLOOD COUNT");
+        later.addProperty("created", "2024-03-01T09:00:00.000Z");
+        later.addProperty("lastUpdated", Backend.format(new Date()));
+        backend.table("labTests").add(later);
+        in(lab, R.id.labPatsCompleteTestListContainer, R.id.refreshPatLabTest).performClick();
+        runStartedServices();
+        waitFor(() -> history.getAdapter().getCount() == 2);
+        View row = history.getAdapter().getView(row(history, "01/03/2024"), null, history);
+        row.findViewById(R.id.print).performClick();
+        assertTrue(lastPage(), lastPage().contains("COMPLETE BLOOD COUNT") && lastPage().contains("LAKSHMI MENON"));
+    }
+
+    @Test
+    public void templatesAreCreatedEditedAndDeleted() throws Exception {
+        HospLabSystemActivity lab = openLab();
+        tab(lab, R.id.maintabs, 7);
+        in(lab, R.id.labTemplateListContainer, R.id.add).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.editLabTest)).setText("Lipid profile");
+        ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.editLabTestRef)).setText("lipid");
+        ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.CostText)).setText("600");
+        in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();
+        assertEquals("Test can not be empty!", ShadowToast.getTextOfLatestToast());
+
+        in(lab, R.id.labTemplateEditContainer, R.id.add).performClick();
+        ListView params = in(lab, R.id.labTemplateEditContainer, R.id.lstLabTests);
+        params.getAdapter().getView(0, null, params).findViewById(R.id.imgEdit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtParam)).setText("LDL");
+        ((EditText) dialog.findViewById(R.id.txtUnit)).setText("mg/dL");
+        ((EditText) dialog.findViewById(R.id.txtRangeMax)).setText("130");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();
+        assertEquals("Lab Test saved!", ShadowToast.getTextOfLatestToast());
+        runStartedServices();
+        JsonObject lipid = template("LIPID");
+        assertEquals("LIPID PROFILE", lipid.get("testName").getAsString());
+        assertEquals("LDL", lipid.getAsJsonArray("tests").get(0).getAsJsonObject().get("param").getAsString());
+        assertEquals(1, Labdb.getInstance().getLabTests("LIPID", "GENERIC").size());
+
+        ListView list = in(lab, R.id.labTemplateListContainer, R.id.lab_test_list);
+        tap(list, "FASTING BLOOD SUGAR");
+        ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.CostText)).setText("90");
+        in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();
+        runStartedServices();
+        assertEquals(90.0, template("FBS").get("cost").getAsDouble(), 0.01);
+
+        ListView fresh = in(lab, R.id.labTemplateListContainer, R.id.lab_test_list);
+        fresh.getAdapter().getView(row(fresh, "LIPID PROFILE"), null, fresh).findViewById(R.id.delete).performClick();
+        runStartedServices();
+        assertEquals(null, template("LIPID"));
+        assertEquals(0, Labdb.getInstance().getLabTests("LIPID", "GENERIC").size());
+    }
+
+    private static JsonObject template(String refName) {
+        for (JsonObject t : backend.table("labTemplates")) {
+            if (t.get("refName").getAsString().equals(refName)) {
+                return t;
+            }
+        }
+        return null;
     }
 
     @Test
