@@ -374,7 +374,7 @@ public class labTestListFragment extends Fragment {
             if (test.getUniqueId() == null || test.getUniqueId().isEmpty()) {
                 // The id is set before both the server request and the local write, so both copies
                 // carry the same id.
-                test.setUniqueId(getUniqueId(LocalStorage.getInstance().getNurse().getNurId()));
+                test.setUniqueId(getUniqueId(LocalStorage.getInstance().getNurse().getNurId()) + "_" + count);
             }
             test.setDocId(mDoctor.getStaffId());
             test.setTestSeqNumber(count);
