@@ -384,6 +384,11 @@ public class LabTest extends AppTest {
         ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
         in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
         shadowOf(getMainLooper()).idle();
+        ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
+        paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
+        answer("200");
+        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
+        answer("150");
         in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
         waitFor(() -> lab.findViewById(R.id.labsBillsPaymentDeatilsViewContainer).getVisibility() == View.VISIBLE
                 || ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
@@ -393,7 +398,8 @@ public class LabTest extends AppTest {
         assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
                 bill.getAsJsonArray("items").get(0).getAsJsonObject().get("mapping_id").getAsString());
         runStartedServices();
-        assertEquals(350.0, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().get(0).getCost(), 0.01);
+        PatientLabTestRef.LabPayment paid = Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().get(0);
+        assertEquals(350.0, paid.getCost() + paid.getAmountOnline(), 0.01);
         assertEquals(0, Labdb.getInstance().getPaymentPendingPatientListFromLabReports(new Date(), "").size());
 
         tab(lab, R.id.maintabs, 3);

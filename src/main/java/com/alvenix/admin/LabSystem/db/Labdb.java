@@ -413,7 +413,7 @@ public class Labdb {
             if (payment != null) {
                 for (PatientLabTestRef.LabPayment labPayment :
                         payment) {
-                    cost_paid += labPayment.getCost();
+                    cost_paid += labPayment.getCost() + labPayment.getAmountOnline();
                 }
             }
             if(cost_paid < costPatient){
