@@ -245,7 +245,8 @@ class Lab {
 
     /**
      * pharmaSummaryReports/ for reportType LABNEW, DAILY: the hospital's tests created on the day of
-     * from (read in the server's zone), one row a patient (PATWISE) or a test (TESTWISE).
+     * from, one row a patient (PATWISE) or a test (TESTWISE). PharmaManager writes from in GMT (its
+     * zone "GMT+5.30" reads as GMT).
      */
     private JsonObject summary(Backend.Req r) {
         String by = r.q("reportSubType").equals("PATWISE") ? "patId" : r.q("reportSubType").equals("TESTWISE") ? "testName" : null;
@@ -253,7 +254,7 @@ class Lab {
             throw new Backend.HttpError(404, "No report " + r.q("reportType") + "/" + r.q("reportSubType"));
         }
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(time(r.q("from"), null));
+        day.setTimeInMillis(time(r.q("from"), TimeZone.getTimeZone("GMT")));
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
