@@ -6,6 +6,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.alvenix.admin.engine.data.Hospital;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 import com.alvenix.admin.engine.db.PatientDb;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -413,6 +416,37 @@ public class LabTest extends AppTest {
         tab(lab, R.id.labReportsubTab, 3);
         assertEquals("LAB REPORTS- BILLING WISE", lab.getSupportActionBar().getTitle());
         assertTrue(page(lab, R.id.labReportsBillingListContainer, "PAT00003").contains("COMPLETE BLOOD COUNT"));
+    }
+
+    @Test
+    public void paidTestsEditorKeepsItsStateWhenSaved() throws Exception {
+        HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
+        JsonObject bill = new JsonObject();
+        bill.addProperty("billId", "HOSP001-1");
+        bill.addProperty("billCounter", 1);
+        bill.addProperty("module", "LAB");
+        bill.addProperty("hospId", "HOSP001");
+        bill.addProperty("logTime", Backend.format(new Date()));
+        JsonObject item = new JsonObject();
+        item.addProperty("mapping_id", serverTests("PAT00003").get(0).get("_id").getAsString());
+        item.addProperty("cost", 350);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        bill.add("items", items);
+        backend.table("bills").add(bill);
+        tab(lab, R.id.maintabs, 0);
+        runStartedServices();
+        tab(lab, R.id.maintabs, 1);
+        openTest(lab, "ARJUN", "COMPLETE BLOOD COUNT");
+
+        // As the system keeps the editor's arguments when it saves the screen's state.
+        Bundle args = lab.getSupportFragmentManager().findFragmentById(R.id.labEditTestContainer).getArguments();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(args);
+        parcel.setDataPosition(0);
+        Bundle kept = parcel.readBundle(PatientLabTestRef.class.getClassLoader());
+        PatientLabTestRef test = kept.getParcelable("LAB_TEST");
+        assertEquals(350.0, test.getPayment().get(0).getCost(), 0.01);
     }
 
     @Test

@@ -598,7 +598,7 @@ public class PatientLabTestRef implements Parcelable {
      * Holds one payment entry with float amounts. It has no setters, so its fields are set only
      * from within this package or by reflection.
      */
-    public static class LabPayment {
+    public static class LabPayment implements java.io.Serializable {
         int billCounter;
 
         String billId;
