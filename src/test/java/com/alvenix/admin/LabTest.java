@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -242,11 +243,19 @@ public class LabTest extends AppTest {
 
     @Test
     public void openingSyncsTestsAndTemplates() throws Exception {
-        openLab();
+        HospLabSystemActivity lab = openLab();
         assertEquals(3, Labdb.getInstance().getLabTests("", "GENERIC").size() + Labdb.getInstance().getLabTests("", "SPECIAL").size());
         List<PatientLabTestRef> tests = Labdb.getInstance().getLabTestListForAPatient("PAT00002", null, null);
         assertEquals(1, tests.size());
         assertEquals("LT90001", tests.get(0).getId());
+
+        JsonObject esr = backend.table("labTemplates").get(1).deepCopy();
+        esr.addProperty("refName", "ESR");
+        esr.addProperty("testName", "ERYTHROCYTE SEDIMENTATION RATE");
+        backend.table("labTemplates").add(esr);
+        lab.onOptionsItemSelected(((Toolbar) lab.findViewById(R.id.toolbar)).getMenu().findItem(R.id.templateRefresh));
+        runStartedServices();
+        assertEquals(1, Labdb.getInstance().getLabTests("ESR", "GENERIC").size());
     }
 
     @Test
@@ -456,6 +465,7 @@ public class LabTest extends AppTest {
         String patients = page(lab, R.id.labReportsPatientListContainer, "Arjun Pillai");
         assertTrue(patients, patients.contains("430.00"));
         tab(lab, R.id.labReportsubTab, 1);
+        assertEquals("LAB REPORTS- TEST WISE", lab.getSupportActionBar().getTitle());
         String tests = page(lab, R.id.labReportsTestListContainer, "COMPLETE BLOOD COUNT");
         assertTrue(tests, tests.contains("FASTING BLOOD SUGAR") && tests.contains("350.00") && tests.contains("430.00"));
         tab(lab, R.id.labReportsubTab, 2);
