@@ -49,7 +49,6 @@ class Lab {
         b.on("GET", "pendingPaymentLabTest/", this::pendingPayment);
         b.on("GET", "pharmaSummaryReports/", this::summary);
         b.on("POST", "ipCSAddData/", this::addObservation);
-        b.on("POST", "hospAddBillingData/", this::addBill);
     }
 
     // ---------------------------------------------------------------- templates
@@ -308,31 +307,6 @@ class Lab {
 
     // ---------------------------------------------------------------- payments from bills
 
-    /**
-     * A bill as the app posts it (stored in "bills" with the server's _id, billId and billCounter,
-     * logTime in the app's pattern). The billing part's own endpoint, registered after this one,
-     * takes its place when both are present.
-     */
-    private JsonObject addBill(Backend.Req r) {
-        if (!b.hospitals.containsKey(r.b("hospId")) || Backend.arr(r.body, "items").size() == 0) {
-            return Backend.message(400, "hospId and items are required");
-        }
-        JsonObject bill = r.body.deepCopy();
-        int counter = 1;
-        for (JsonObject old : b.table("bills")) {
-            if (Backend.str(old, "hospId").equals(r.b("hospId"))) {
-                counter = Math.max(counter, (int) Backend.num(old, "billCounter") + 1);
-            }
-        }
-        bill.addProperty("billCounter", counter);
-        bill.addProperty("billId", r.b("hospId") + "-" + counter);
-        bill.addProperty("_id", String.format("BL%05d", ++lastId));
-        bill.addProperty("logTime", Backend.format(r.b("logTime").isEmpty() ? new Date() : appDate(r.b("logTime"))));
-        b.table("bills").add(bill);
-        JsonObject o = Backend.ok();
-        o.add("bill", bill.deepCopy());
-        return o;
-    }
 
     /** A copy of the test with its payments (the bill items that pay it) and their totals. */
     private JsonObject view(JsonObject test) {
