@@ -46,8 +46,16 @@ public class InPatientAppointment {
         return patId;
     }
 
+    public void setPatId(String patId) {
+        this.patId = patId;
+    }
+
     public Date getAdmissionDate() {
         return admissionDate;
+    }
+
+    public void setAdmissionDate(Date admissionDate) {
+        this.admissionDate = admissionDate;
     }
 
     public Doctor getPrimaryDoctor() {

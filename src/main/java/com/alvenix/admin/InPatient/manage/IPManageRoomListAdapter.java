@@ -214,8 +214,7 @@ public class IPManageRoomListAdapter extends BaseAdapter {
     }
 
     /**
-     * Shows a progress dialog that neither callback here dismisses. The room list is not changed
-     * locally.
+     * The server's record replaces the stored rooms and the list is reloaded.
      */
     public void deAllocateRoom(final Activity activity, final InPatientAppointment app){
         Utils.showProgressDialog(activity,"sync","De-Allocating room from Server");
@@ -223,16 +222,18 @@ public class IPManageRoomListAdapter extends BaseAdapter {
         IPManager.getInstance().IP_DeAllocateRoom(app, new IAsyncResponse() {
             @Override
             public void onResponse(Object res) {
+                handleIPRoomServerResponse(res);
             }
             @Override
             public void onError(int err, String errStr) {
                 LogUtils.d("Tester3", "error from server, on iproom allocation retrieval "+errStr);
+                Utils.dismissProgressDialog();
             }
         });
     }
 
     /**
-     * Like deAllocateRoom: shows a progress dialog that these callbacks do not dismiss.
+     * Like deAllocateRoom: the server's record replaces the stored rooms.
      */
     public void endDateInServer(Activity activity,InPatientAppointment app){
 
@@ -240,10 +241,12 @@ public class IPManageRoomListAdapter extends BaseAdapter {
         IPManager.getInstance().IP_ChangeRoomEndDate(app, new IAsyncResponse() {
             @Override
             public void onResponse(Object res) {
+                handleIPRoomServerResponse(res);
             }
             @Override
             public void onError(int err, String errStr) {
                 LogUtils.d("Tester3", "error from server, on iproom allocation retrieval "+errStr);
+                Utils.dismissProgressDialog();
             }
         });
     }

@@ -214,7 +214,7 @@ public class ipWardFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(ipWardFragment.this.getActivity(), "Error Adding Room template " + error, 1).show();
+                Toast.makeText(ipWardFragment.this.getActivity(), "Error Modifying Room template " + error, 1).show();
             }
         });
     }
@@ -232,7 +232,7 @@ public class ipWardFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(ipWardFragment.this.getActivity(), "Error removing vital template " + error, 1).show();
+                Toast.makeText(ipWardFragment.this.getActivity(), "Error removing Room template " + error, 1).show();
             }
         });
     }

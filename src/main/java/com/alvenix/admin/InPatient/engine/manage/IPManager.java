@@ -366,17 +366,17 @@ public class IPManager {
 
     /**
      * Shared by allocate, deallocate and end-date change. On success the callback receives the
-     * plain string "DONE" and no data object. Nothing is written to the local database here.
+     * record the server returns (InPatientAppointment). Nothing is written to the local database
+     * here.
      */
     void handleRoomResponseFromServer(JSONObject response, IAsyncResponse callback) {
         LogUtils.d("DevLog3","JSON :" + response.toString());
         try {
             if (response.getInt("status") == 200)
             {
-                // The value is read only so that a missing "data" key throws and is reported as an
-                // error, even with status 200.
-                response.getString("data");
-                callback.onResponse("DONE");
+                // A missing "data" key throws and is reported as an error, even with status 200.
+                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+                callback.onResponse(gson.fromJson(response.getString("data"), InPatientAppointment.class));
                 return;
             }
         } catch (JSONException e) {
@@ -622,6 +622,9 @@ public class IPManager {
                                 callback.onResponse("DONE");
                             }
                             return;
+                        }
+                        if(callback != null) {
+                            callback.onError(response.getInt("status"), response.optString("message"));
                         }
                     } catch (JSONException e) {
                         // Parse errors here report status 0 with the exception message. The other

@@ -60,6 +60,10 @@ public class IPPatientRoom implements Serializable {
         return bookingStart;
     }
 
+    public void setBookingStart(Date bookingStart) {
+        this.bookingStart = bookingStart;
+    }
+
     public Date getBookingEnd() {
         return bookingEnd;
     }
