@@ -1,27 +1,105 @@
 package com.alvenix.admin;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.alvenix.admin.BillingSystem.db.HospBillingDb;
 import com.alvenix.admin.InPatient.InPatientListActivity;
 import com.alvenix.admin.InPatient.engine.InPatientAppointment;
 import com.alvenix.admin.InPatient.engine.db.IPPatientDb;
+import com.alvenix.admin.InPatient.manage.IPAddNewServiceActivity;
+import com.alvenix.admin.InPatient.manage.IPAdmissionActivity;
+import com.alvenix.admin.Setting.SettingActivity;
+import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.sync.PatientSyncService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The in-patient screen and the jobs run from it: admissions, rooms, services, staff, insurance, bills, wards. */
+@Config(shadows = InPatientTest.PrintedWebView.class)
 public class InPatientTest extends AppTest {
+
+    /** Records the pages HTMLPrinter loads to print (it loads them with the asset base URL). */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        static final List<String> printed = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if ("file:///android_asset/".equals(baseUrl)) {
+                printed.add(data);
+            }
+        }
+    }
+
+    static String lastPrinted() {
+        return PrintedWebView.printed.get(PrintedWebView.printed.size() - 1);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row of a list, made by its adapter as the list would. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void setText(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    static JsonObject reservation(String id) {
+        for (JsonObject o : backend.table("reservations")) {
+            if (o.get("id").getAsString().equals(id)) {
+                return o;
+            }
+        }
+        return null;
+    }
 
     /** Runs the patient sync the dashboard starts, so the lists can name the patients. */
     static void runPatientSync(android.app.Application app) throws Exception {
@@ -82,5 +160,270 @@ public class InPatientTest extends AppTest {
         InPatientAppointment rec = IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1");
         assertEquals("PAT00002", rec.getPatId());
         assertEquals("201", rec.getCurrentRoomNumber());
+    }
+
+    static IPAdmissionActivity startAdmission(Activity from, View button) throws Exception {
+        if (button == null) {
+            shadowOf(from).clickMenuItem(R.id.newAdmission);
+        } else {
+            button.performClick();
+        }
+        IPAdmissionActivity adm = follow(from, IPAdmissionActivity.class);
+        waitFor(() -> IPPatientDb.getInstance().getRoomTemplateList(null).size() == 3);
+        return adm;
+    }
+
+    /** Finds the rooms free for that many days from now; the first room type's grid shows. */
+    static GridView findRooms(IPAdmissionActivity adm, String days) throws Exception {
+        ((EditText) adm.findViewById(R.id.admDays)).setText(days);
+        adm.findViewById(R.id.admCheck).performClick();
+        waitFor(() -> ((TabLayout) adm.findViewById(R.id.admRoomTypes)).getTabCount() == 2);
+        idle();
+        return (GridView) adm.findViewById(R.id.ip_rooms_grid);
+    }
+
+    static void tapRoom(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    @Test
+    public void admissionTakesAFreeRoomWhichThenShowsReserved() throws Exception {
+        InPatientListActivity ip = open();
+        IPAdmissionActivity adm = startAdmission(ip, null);
+        ListView pats = (ListView) adm.findViewById(R.id.labPatList);
+        for (int i = 0; LocalStorage.getInstance().getPatient() == null
+                || !"PAT00001".equals(LocalStorage.getInstance().getPatient().getId()); i++) {
+            pats.performItemClick(row(pats, i), i, i);
+        }
+        GridView grid = findRooms(adm, "2");
+        assertEquals(2, grid.getAdapter().getCount());
+        tapRoom(grid, 0);
+        adm.findViewById(R.id.admSave).performClick();
+        waitFor(adm::isFinishing);
+
+        JsonObject rec = backend.table("reservations").get(1);
+        assertEquals("PAT00001", rec.get("patId").getAsString());
+        assertEquals("101", rec.get("currentRoomNumber").getAsString());
+        JsonObject room = rec.getAsJsonArray("roomInfo").get(0).getAsJsonObject();
+        long days = (Backend.parse(room.get("bookingEnd").getAsString()).getTime()
+                - Backend.parse(room.get("bookingStart").getAsString()).getTime()) / (24L * 3600 * 1000);
+        assertEquals(1, days);
+        assertEquals("PAT00001", IPPatientDb.getInstance().getIPPatientByRecordId(rec.get("id").getAsString()).getPatId());
+
+        GridView again = findRooms(startAdmission(ip, null), "1");
+        assertEquals(Color.RED, ((ColorDrawable) again.getAdapter().getView(0, null, again).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) again.getAdapter().getView(1, null, again).getBackground()).getColor());
+    }
+
+    @Test
+    public void roomsOfAnAdmissionChangeEndAllocateSetCurrentAndRelease() throws Exception {
+        InPatientListActivity ip = open();
+        pickPatient(ip, 0);
+        ListView rooms = (ListView) ip.findViewById(R.id.ipRoomList);
+        assertEquals("Sub Total Rent:4500.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
+
+        row(rooms, 0).findViewById(R.id.roomModify).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 2);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Sub Total Rent:3000.0".equals(((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString()));
+        assertTrue(reservation("IP-SEED-1").toString().contains("2024-06-02T23:59:59"));
+
+        IPAdmissionActivity adm = startAdmission(ip, ip.findViewById(R.id.ipAddRoom));
+        tapRoom(findRooms(adm, "3"), 1);
+        adm.findViewById(R.id.admSave).performClick();
+        waitFor(adm::isFinishing);
+        assertEquals(2, IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getRoomInfo().size());
+        selectTab(ip, 1);
+        assertEquals(2, rooms.getAdapter().getCount());
+
+        row(rooms, 1).findViewById(R.id.currentRoom).performClick();
+        waitFor(() -> "102".equals(IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getCurrentRoomNumber()));
+        assertEquals(Color.BLUE, ((TextView) row(rooms, 1).findViewById(R.id.roomName)).getCurrentTextColor());
+
+        row(rooms, 0).findViewById(R.id.roomDelete).performClick();
+        waitFor(() -> rooms.getAdapter().getCount() == 1);
+        assertEquals("102", reservation("IP-SEED-1").getAsJsonArray("roomInfo").get(0).getAsJsonObject().get("roomName").getAsString());
+    }
+
+    @Test
+    public void servicesAreAddedFromTemplatesWithANewTypeAndDeleted() throws Exception {
+        InPatientListActivity ip = open();
+        pickPatient(ip, 0);
+        selectTab(ip, 2);
+        View services = ip.findViewById(R.id.ipDetailContainer);
+        services.findViewById(R.id.add).performClick();
+        Intent request = shadowOf(ip).peekNextStartedActivityForResult().intent;
+        IPAddNewServiceActivity add = follow(ip, IPAddNewServiceActivity.class);
+        waitFor(() -> IPPatientDb.getInstance().getServiceType().size() == 2);
+
+        add.findViewById(R.id.spnServiceType).performClick();
+        ListPopupWindow types = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertEquals(3, types.getListView().getAdapter().getCount());
+        types.performItemClick(0);
+        AlertDialog newType = ShadowAlertDialog.getLatestAlertDialog();
+        setText(newType, R.id.serviceType, "PHYSIOTHERAPY");
+        setText(newType, R.id.serviceCost, "400");
+        press(newType, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> IPPatientDb.getInstance().getServiceType().size() == 3);
+        assertEquals("400.0", ((EditText) add.findViewById(R.id.serviceCost)).getText().toString());
+        ((EditText) add.findViewById(R.id.serviceDesc)).setText("Knee exercises");
+        shadowOf(add).clickMenuItem(R.id.save);
+        waitFor(add::isFinishing);
+        shadowOf(ip).receiveResult(request, Activity.RESULT_OK, null);
+
+        ListView list = (ListView) services.findViewById(R.id.ipServicelist);
+        assertEquals(1, list.getAdapter().getCount());
+        JsonObject saved = reservation("IP-SEED-1").getAsJsonArray("serviceList").get(0).getAsJsonObject();
+        assertEquals("PHYSIOTHERAPY", saved.get("serviceType").getAsString());
+        assertEquals(400, saved.get("cost").getAsInt());
+        assertTrue(Backend.parse(saved.get("sdate").getAsString()) != null);
+
+        row(list, 0).findViewById(R.id.serviceDelete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, reservation("IP-SEED-1").getAsJsonArray("serviceList").size());
+    }
+
+    @Test
+    public void staffAreAddedFromHrmsOrNewRemovedAndMadePrimaryDoctor() throws Exception {
+        InPatientListActivity ip = open();
+        waitFor(() -> IPPatientDb.getInstance().getHRMSStaffs(null).size() == 2);
+        pickPatient(ip, 0);
+        selectTab(ip, 3);
+        View staff = ip.findViewById(R.id.ipDetailContainer);
+        ListView list = (ListView) staff.findViewById(R.id.ipServicelist);
+
+        staff.findViewById(R.id.add).performClick();
+        ListView pick = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.searchlst);
+        assertEquals(3, pick.getAdapter().getCount());
+        pick.performItemClick(row(pick, 2), 2, 2);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.setPrimaryDoctor).performClick();
+        waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getPrimaryDoctor() != null);
+        assertEquals("EMP-1", reservation("IP-SEED-1").getAsJsonObject("primaryDoctor").get("docId").getAsString());
+
+        staff.findViewById(R.id.add).performClick();
+        pick = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.searchlst);
+        assertEquals(2, pick.getAdapter().getCount());
+        pick.performItemClick(row(pick, 0), 0, 0);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        setText(form, R.id.name, "Binu Paul");
+        setText(form, R.id.phone, "9847000003");
+        setText(form, R.id.category, "attender");
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> IPPatientDb.getInstance().getHRMSStaffs("Binu").size() == 1);
+        assertEquals(3, backend.table("hrms").size());
+
+        row(list, 0).findViewById(R.id.delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, reservation("IP-SEED-1").getAsJsonArray("attendingStaffs").size());
+    }
+
+    @Test
+    public void insuranceRequestsAreRaisedReviewedPrintedAndDeleted() throws Exception {
+        InPatientListActivity ip = open();
+        pickPatient(ip, 0);
+        selectTab(ip, 4);
+        View add = ip.findViewById(R.id.ipDetailContainer);
+        add.findViewById(R.id.save).performClick();
+        assertEquals("Enter the description", ShadowToast.getTextOfLatestToast());
+
+        add.findViewById(R.id.add).performClick();
+        Dialog row = ShadowDialog.getLatestDialog();
+        setText(row, R.id.taskEt, "Knee surgery");
+        setText(row, R.id.costET, "45000");
+        press(row, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) add.findViewById(R.id.request_description)).setText("Pre-authorisation");
+        add.findViewById(R.id.save).performClick();
+        waitFor(() -> reservation("IP-SEED-1").getAsJsonArray("insurance_requests").size() == 1);
+        idle();
+        JsonObject sent = reservation("IP-SEED-1").getAsJsonArray("insurance_requests").get(0).getAsJsonObject();
+        assertEquals("PENDING", sent.get("aprovalStatus").getAsString());
+        assertEquals("Knee surgery", sent.getAsJsonArray("task").get(0).getAsJsonObject().get("description").getAsString());
+
+        ListView requests = (ListView) ip.findViewById(R.id.ipInsViewContainer).findViewById(R.id.list);
+        assertEquals(1, requests.getAdapter().getCount());
+        row(requests, 0).findViewById(R.id.edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((Spinner) edit.findViewById(R.id.spnStatus)).setSelection(2);
+        setText(edit, R.id.costET, "40000");
+        press(edit, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> reservation("IP-SEED-1").toString().contains("40000"));
+        String status = (String) ((Spinner) edit.findViewById(R.id.spnStatus)).getSelectedItem();
+        assertEquals(status, IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().get(0).getAprovalStatus());
+
+        row(requests, 0).findViewById(R.id.print).performClick();
+        assertTrue(lastPrinted(), lastPrinted().contains("INSURANCE REQUEST") && lastPrinted().contains("LAKSHMI MENON")
+                && lastPrinted().contains("Knee surgery"));
+
+        row(requests, 0).findViewById(R.id.delete).performClick();
+        waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().isEmpty());
+        assertEquals(0, reservation("IP-SEED-1").getAsJsonArray("insurance_requests").size());
+    }
+
+    @Test
+    public void wardTemplatesAreRefreshedAddedEditedAndDeleted() throws Exception {
+        DashboardActivity dash = dashboard("admin", "admin123");
+        dash.findViewById(R.id.btn_setting).performClick();
+        SettingActivity setting = follow(dash, SettingActivity.class);
+        ((TabLayout) setting.findViewById(R.id.maintabs)).getTabAt(5).select();
+        idle();
+        View wards = setting.findViewById(R.id.ipWardContainer);
+        ListView list = (ListView) wards.findViewById(R.id.nurseList);
+        wards.findViewById(R.id.refresh).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        wards.findViewById(R.id.add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        setText(add, R.id.roomType, "ICU");
+        setText(add, R.id.nameVal, "301");
+        setText(add, R.id.rentVal, "4000");
+        press(add, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 4);
+
+        wards.findViewById(R.id.add).performClick();
+        Dialog same = ShadowDialog.getLatestDialog();
+        setText(same, R.id.roomType, "ICU");
+        setText(same, R.id.nameVal, "301");
+        setText(same, R.id.rentVal, "3000");
+        press(same, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Adding Room template"));
+        assertEquals(4, backend.table("rooms").size());
+
+        int icu = 0;
+        while (!((TextView) row(list, icu).findViewById(R.id.title)).getText().toString().contains("301")) {
+            icu++;
+        }
+        row(list, icu).findViewById(R.id.edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        setText(edit, R.id.rentVal, "4500");
+        press(edit, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> backend.table("rooms").get(3).get("roomRent").getAsFloat() == 4500f);
+
+        row(list, icu).findViewById(R.id.delete).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(3, backend.table("rooms").size());
+    }
+
+    @Test
+    public void hospitalBillsSyncAndAnInPatientBillPrints() throws Exception {
+        JsonObject bill = JsonParser.parseString("{hospId:'HOSP001', billId:'IPB-7', billCounter:7, module:'IPD',"
+                + " recordId:'IP-SEED-1', patId:'PAT00002', patName:'Lakshmi Menon', billingBeneficiary:'DOC001', totalCost:1800,"
+                + " items:[{remarks:'ROOM RENT', cost:1500, category:2}, {remarks:'ECG', cost:300, category:1}]}").getAsJsonObject();
+        bill.addProperty("logTime", Backend.format(new Date()));
+        backend.table("bills").add(bill);
+        InPatientListActivity ip = open();
+        waitFor(() -> HospBillingDb.getInstance().getHospbilling("IP-SEED-1", "PAT00002", "IPD", new Date(), new Date()).size() == 1);
+        assertFalse(LocalStorage.getInstance().getLastIPBillDataSyncTime("HOSP001").isEmpty());
+
+        // The doctor list the bill view names the billing doctor from (Utils.getHospDoctors fills it; nothing calls that yet).
+        PatientDb.getInstance().addStaff(LocalStorage.getInstance().getHospital().getStaff().get(0));
+        pickPatient(ip, 0);
+        selectTab(ip, 5);
+        ListView bills = (ListView) ip.findViewById(R.id.ipBillslist);
+        assertEquals(1, bills.getAdapter().getCount());
+        row(bills, 0).findViewById(R.id.print).performClick();
+        assertTrue(lastPrinted(), lastPrinted().contains("IPB-7") && lastPrinted().contains("LAKSHMI MENON")
+                && lastPrinted().contains("ECG"));
     }
 }
