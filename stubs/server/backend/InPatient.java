@@ -61,6 +61,24 @@ class InPatient {
         b.on("POST", "ipInsuranceTaskRemoveData/", r -> removeFromList(r, "insurance_requests"));
         b.on("POST", "ipInsuranceTaskUpdateData/", this::updateInsurance);
         b.on("GET", "hospGetBillingData/", this::billingData);
+        b.on("POST", "ipAddPhr/", r -> addToPhr(r, "phrs", "phr"));
+        b.on("POST", "IPaddVitals/", r -> addToPhr(r, "vitals", "vital"));
+        b.on("GET", "ipPHRData/", this::phrData);
+        b.on("GET", "IPHospDrugTemplate/", this::drugTemplates);
+        b.on("POST", "ipAddNewDrugsToTemplate/", this::addDrugTemplate);
+        b.on("POST", "ipdrugRemoveData/", r -> removeTemplate(r, "drugTemplates", "_id", ok()));
+        b.on("GET", "ipGetCSTemplats/", r -> ok(array(select(b.table("caseSheetTemplates"), "hospId", hospId(r.q("hospId"))))));
+        b.on("POST", "ipCSAddData/", this::addCaseSheet);
+        b.on("POST", "ipCSDeleteData/", r -> removeTemplate(r, "caseSheetTemplates", "_id", ok()));
+        b.on("GET", "ipphrDrugFrequency/", r -> schedules("drugFrequencies", "freq", hospId(r.q("hospId"))));
+        b.on("POST", "ipdrugFrequencyAddData/", r -> addSchedule(r, "drugFrequencies", "freq"));
+        b.on("POST", "ipdrugFrequencyRemoveData/", r -> removeTemplate(r, "drugFrequencies", "id", null));
+        b.on("GET", "ipphrDrugDuration/", r -> schedules("drugDurations", "dur", hospId(r.q("hospId"))));
+        b.on("POST", "ipdrugDurationAddData/", r -> addSchedule(r, "drugDurations", "dur"));
+        b.on("POST", "ipdrugDurationRemoveData/", r -> removeTemplate(r, "drugDurations", "id", null));
+        b.on("GET", "doctorVitalTemplate/", r -> ok(array(select(b.table("vitalTemplates"), "id", r.q("docId")))));
+        b.on("POST", "addVitalTemplate/", this::addVitalTemplate);
+        b.on("POST", "removeVitalTemplate/", this::removeVitalTemplate);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -506,5 +524,165 @@ class InPatient {
         JsonObject o = ok(array(out));
         o.addProperty("syncTime", syncTime);
         return o;
+    }
+
+    // ---------------------------------------------------------------- PHR
+
+    /** The PHR of an admission (phrs and vitals), made on first use. */
+    private JsonObject phr(String recordId) {
+        JsonObject rec = record(recordId);
+        for (JsonObject o : b.table("phr")) {
+            if (str(o, "recordId").equals(recordId)) {
+                return o;
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("recordId", recordId);
+        o.addProperty("hospId", str(rec, "hospId"));
+        o.add("phrs", new JsonArray());
+        o.add("vitals", new JsonArray());
+        b.table("phr").add(o);
+        return o;
+    }
+
+    /** A PHR entry (observations or drugs) or a set of vitals (at least one value), taken now when no time is given. */
+    private JsonObject addToPhr(Backend.Req r, String list, String key) {
+        JsonObject entry = r.body.getAsJsonObject(key);
+        if (entry == null) {
+            return message(400, key + " is required");
+        }
+        entry = appDates(entry.deepCopy(), "etime");
+        if (!entry.has("etime")) {
+            entry.addProperty("etime", format(new Date()));
+        }
+        boolean empty = "vitals".equals(list) ? arr(entry, "vital").size() == 0
+                : str(entry, "observations").trim().isEmpty() && arr(entry, "drugs").size() == 0;
+        if (empty) {
+            return message(400, "Nothing to record");
+        }
+        phr(r.b("recordId")).getAsJsonArray(list).add(entry);
+        return ok();
+    }
+
+    private JsonObject phrData(Backend.Req r) {
+        hospId(r.q("hospId"));
+        JsonObject data = phr(r.q("recordId")).deepCopy();
+        data.remove("recordId");
+        data.remove("hospId");
+        return ok(data);
+    }
+
+    // ---------------------------------------------------------------- PHR templates
+
+    /** The hospital's drug templates changed at or after lastSyncTime (all when absent). */
+    private JsonObject drugTemplates(Backend.Req r) {
+        String hospId = hospId(r.q("hospId"));
+        String syncTime = format(new Date());
+        Date since = parse(r.q("lastSyncTime"));
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : select(b.table("drugTemplates"), "hospId", hospId)) {
+            if (since == null || Backend.time(o, "lastUpdated") >= since.getTime()) {
+                out.add(o);
+            }
+        }
+        JsonObject o = ok(array(out));
+        o.addProperty("syncTime", syncTime);
+        return o;
+    }
+
+    /** A new drug template, or (with _id) a changed one. */
+    private JsonObject addDrugTemplate(Backend.Req r) {
+        String hospId = hospId(r.b("hospId"));
+        if (r.b("refName").trim().isEmpty() || arr(r.body, "drugs").size() == 0) {
+            return message(400, "refName and drugs are required");
+        }
+        JsonObject t = r.body.deepCopy();
+        if (str(t, "_id").isEmpty()) {
+            t.addProperty("_id", newId("DRUG"));
+        } else {
+            b.table("drugTemplates").removeIf(o -> str(o, "_id").equals(str(t, "_id")));
+        }
+        t.addProperty("lastUpdated", format(new Date()));
+        b.table("drugTemplates").add(t);
+        return ok(t.deepCopy());
+    }
+
+    private JsonObject addCaseSheet(Backend.Req r) {
+        String hospId = hospId(r.b("hospId"));
+        if (r.b("cs").trim().isEmpty()) {
+            return message(400, "cs is required");
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("_id", newId("CS"));
+        t.addProperty("hospId", hospId);
+        t.addProperty("category", r.b("category"));
+        t.addProperty("cs", r.b("cs"));
+        b.table("caseSheetTemplates").add(t);
+        return ok(t.deepCopy());
+    }
+
+    /** The frequency (freq) or duration (dur) list of the hospital, as the app reads it. */
+    private JsonObject schedules(String table, String key, String hospId) {
+        JsonObject data = new JsonObject();
+        data.add(key, array(select(b.table(table), "hospId", hospId)));
+        return ok(data);
+    }
+
+    private JsonObject addSchedule(Backend.Req r, String table, String key) {
+        String hospId = hospId(r.q("hospId"));
+        if (r.b("name").trim().isEmpty()) {
+            return message(400, "name is required");
+        }
+        JsonObject t = r.body.deepCopy();
+        t.addProperty("id", newId("SCH"));
+        t.addProperty("hospId", hospId);
+        b.table(table).add(t);
+        return schedules(table, key, hospId);
+    }
+
+    /** Removes a template of the hospital by id (query id, or the body's field); replies done or the table's list. */
+    private JsonObject removeTemplate(Backend.Req r, String table, String idKey, JsonObject done) {
+        String hospId = hospId(r.q("hospId").isEmpty() ? r.b("hospId") : r.q("hospId"));
+        String id = r.q("id").isEmpty() ? r.b(idKey) : r.q("id");
+        if (!b.table(table).removeIf(o -> str(o, "hospId").equals(hospId) && str(o, idKey).equals(id))) {
+            throw new Backend.HttpError(404, "No template " + id);
+        }
+        return done != null ? done : schedules(table, "drugFrequencies".equals(table) ? "freq" : "dur", hospId);
+    }
+
+    // ---------------------------------------------------------------- vital templates
+
+    private JsonObject vitalTemplate(String id, String name) {
+        for (JsonObject t : b.table("vitalTemplates")) {
+            if (str(t, "id").equals(id) && str(t, "vitalName").equalsIgnoreCase(name)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** A vital of a template set (id: a hospital or a doctor); its name unique in the set. */
+    private JsonObject addVitalTemplate(Backend.Req r) {
+        if (r.b("id").isEmpty() || r.b("vitalName").trim().isEmpty()) {
+            return message(400, "id and vitalName are required");
+        }
+        if (vitalTemplate(r.b("id"), r.b("vitalName")) != null) {
+            return message(409, "Vital " + r.b("vitalName") + " exists");
+        }
+        JsonObject t = new JsonObject();
+        for (String k : new String[]{"id", "vitalName", "vitalUnit", "vitalDescription"}) {
+            t.addProperty(k, r.b(k));
+        }
+        b.table("vitalTemplates").add(t);
+        return ok();
+    }
+
+    private JsonObject removeVitalTemplate(Backend.Req r) {
+        JsonObject t = vitalTemplate(r.b("id"), r.b("vitalName"));
+        if (t == null) {
+            return message(404, "No vital " + r.b("vitalName"));
+        }
+        b.table("vitalTemplates").remove(t);
+        return ok();
     }
 }

@@ -88,6 +88,23 @@ public class InPatientTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The first view of that type in a view tree, depth first. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void setText(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
@@ -125,7 +142,7 @@ public class InPatientTest extends AppTest {
     }
 
     /** The in-patient screen as the dashboard opens it, its reservations synced. */
-    InPatientListActivity open() throws Exception {
+    static InPatientListActivity open(android.app.Application app) throws Exception {
         DashboardActivity dash = dashboard("admin", "admin123");
         runPatientSync(app);
         dash.findViewById(R.id.btn_inPatient).performClick();
@@ -150,7 +167,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void openingSyncsReservationsAndListsInPatients() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         ListView list = (ListView) ip.findViewById(R.id.labPatList);
         waitFor(() -> list.getAdapter().getCount() == 1);
         pickPatient(ip, 0);
@@ -188,7 +205,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void admissionTakesAFreeRoomWhichThenShowsReserved() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         IPAdmissionActivity adm = startAdmission(ip, null);
         ListView pats = (ListView) adm.findViewById(R.id.labPatList);
         for (int i = 0; LocalStorage.getInstance().getPatient() == null
@@ -217,7 +234,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void roomsOfAnAdmissionChangeEndAllocateSetCurrentAndRelease() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         pickPatient(ip, 0);
         ListView rooms = (ListView) ip.findViewById(R.id.ipRoomList);
         assertEquals("Sub Total Rent:4500.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
@@ -248,7 +265,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void servicesAreAddedFromTemplatesWithANewTypeAndDeleted() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         pickPatient(ip, 0);
         selectTab(ip, 2);
         View services = ip.findViewById(R.id.ipDetailContainer);
@@ -286,7 +303,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void staffAreAddedFromHrmsOrNewRemovedAndMadePrimaryDoctor() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         waitFor(() -> IPPatientDb.getInstance().getHRMSStaffs(null).size() == 2);
         pickPatient(ip, 0);
         selectTab(ip, 3);
@@ -321,7 +338,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void insuranceRequestsAreRaisedReviewedPrintedAndDeleted() throws Exception {
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         pickPatient(ip, 0);
         selectTab(ip, 4);
         View add = ip.findViewById(R.id.ipDetailContainer);
@@ -341,7 +358,7 @@ public class InPatientTest extends AppTest {
         assertEquals("PENDING", sent.get("aprovalStatus").getAsString());
         assertEquals("Knee surgery", sent.getAsJsonArray("task").get(0).getAsJsonObject().get("description").getAsString());
 
-        ListView requests = (ListView) ip.findViewById(R.id.ipInsViewContainer).findViewById(R.id.list);
+        ListView requests = (ListView) ip.findViewById(R.id.ipSideContainer).findViewById(R.id.list);
         assertEquals(1, requests.getAdapter().getCount());
         row(requests, 0).findViewById(R.id.edit).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -412,7 +429,7 @@ public class InPatientTest extends AppTest {
                 + " items:[{remarks:'ROOM RENT', cost:1500, category:2}, {remarks:'ECG', cost:300, category:1}]}").getAsJsonObject();
         bill.addProperty("logTime", Backend.format(new Date()));
         backend.table("bills").add(bill);
-        InPatientListActivity ip = open();
+        InPatientListActivity ip = open(app);
         waitFor(() -> HospBillingDb.getInstance().getHospbilling("IP-SEED-1", "PAT00002", "IPD", new Date(), new Date()).size() == 1);
         assertFalse(LocalStorage.getInstance().getLastIPBillDataSyncTime("HOSP001").isEmpty());
 

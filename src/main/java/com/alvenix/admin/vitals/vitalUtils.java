@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.alvenix.admin.InPatient.engine.IPPHRData;
+import com.alvenix.admin.InPatient.engine.manage.IPManager;
 import com.alvenix.admin.InPatient.engine.phr.IPPhrManager;
 import com.alvenix.admin.R;
 import com.alvenix.admin.engine.LabManager;
@@ -125,15 +126,26 @@ public class vitalUtils {
          }
 
          /**
-          * Sends IP vitals for recordId; success dismisses the shared progress dialog, and errors
-          * are only logged.
+          * Sends IP vitals for recordId; success reloads the admission's PHR into IPPatientDb (where
+          * the vitals trend reads them) and dismisses the shared progress dialog, and errors are
+          * only logged.
           */
-         public static void addIPVitals(String recordId, IPPHRData.IPVitals vitals) {
+         public static void addIPVitals(final String recordId, IPPHRData.IPVitals vitals) {
              IPPhrManager.getInstance().IP_addVital(recordId, vitals, new IAsyncResponse() {
                  @Override
                  public void onResponse(Object response) {
                      LogUtils.d("VitalLog3", "Received response from server, total: ");
                      com.alvenix.admin.engine.util.Utils.dismissProgressDialog();
+                     IPManager.getInstance().IP_getIPPHRDataForPatient(recordId, new IAsyncResponse() {
+                         @Override
+                         public void onResponse(Object data) {
+                         }
+
+                         @Override
+                         public void onError(int errorCode, String message) {
+                             LogUtils.d("VitalLog6", " error reloading the PHR " + message);
+                         }
+                     });
                  }
 
                  @Override

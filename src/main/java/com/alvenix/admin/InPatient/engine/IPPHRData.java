@@ -42,20 +42,40 @@ public class IPPHRData {
             return etime;
         }
 
+        public void setEtime(Date etime) {
+            this.etime = etime;
+        }
+
         public boolean isDischargeSummary() {
             return dischargeSummary;
+        }
+
+        public void setDischargeSummary(boolean dischargeSummary) {
+            this.dischargeSummary = dischargeSummary;
         }
 
         public String getStaffID() {
             return staffID;
         }
 
+        public void setStaffID(String staffID) {
+            this.staffID = staffID;
+        }
+
         public String getObservations() {
             return observations;
         }
 
+        public void setObservations(String observations) {
+            this.observations = observations;
+        }
+
         public List<DrugDetails> getDrugs() {
             return drugs;
+        }
+
+        public void setDrugs(List<DrugDetails> drugs) {
+            this.drugs = drugs;
         }
     }
 

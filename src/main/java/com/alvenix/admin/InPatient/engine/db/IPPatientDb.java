@@ -436,6 +436,19 @@ public class IPPatientDb {
     }
 
     /**
+     * Insert or replace the PHR of one admission, keyed by its record id.
+     */
+    public synchronized void addIPPHRData(String recordId, IPPHRData data) {
+        SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
+        db.delete(TABLE_PHR, KEY_PHR_RECORD_ID + " = ?", new String[]{String.valueOf(recordId)});
+
+        ContentValues values = new ContentValues();
+        values.put(KEY_PHR_RECORD_ID, recordId);
+        values.put(KEY_PHR_JSON, gson().toJson(data));
+        db.insert(TABLE_PHR, null, values);
+    }
+
+    /**
      * Insert or replace one drug template, keyed by its id.
      */
     public synchronized void updateDrugRef(DrugRef drugRef) {

@@ -765,7 +765,7 @@ public class IPManager {
     }
 
     /**
-     * Returns the PHR data as an IPPHRData object and does not touch the local database.
+     * Stores the PHR data in IPPatientDb under recordId, then returns it as an IPPHRData object.
      */
     public boolean IP_getIPPHRDataForPatient(String recordId, final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
@@ -785,6 +785,7 @@ public class IPManager {
                         String string =  response.getString("data");
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                         IPPHRData patient = gson.fromJson(string, IPPHRData.class);
+                        IPPatientDb.getInstance().addIPPHRData(recordId, patient);
                         callback.onResponse(patient);
                         return;
                     }

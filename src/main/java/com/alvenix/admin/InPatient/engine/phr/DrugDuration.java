@@ -28,6 +28,14 @@ public class DrugDuration implements Parcelable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public int getDays() {
+        return days;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

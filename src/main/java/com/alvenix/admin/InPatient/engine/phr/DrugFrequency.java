@@ -34,6 +34,18 @@ public class DrugFrequency implements Parcelable {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public float getDailyCount() {
+        return dailyCount;
+    }
+
+    public float getTotalCount() {
+        return totalCount;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -266,6 +266,11 @@ public class SearchOBSFragment extends Fragment {
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                if (!input.getText().toString().trim().isEmpty()) {
+                    mCategoryType = input.getText().toString().trim();
+                    mCategoryBtn.setText(mCategoryType);
+                    mOBSAdapter.setData();
+                }
                 dialog.dismiss();
             }
         });
@@ -291,7 +296,7 @@ public class SearchOBSFragment extends Fragment {
             public void OnItemSelected(SearchDialog.SpinnerData item) {
 
                 // This sentinel must match the entry built in getData. Both branches update the
-                // button and refresh the list; the add branch leaves mCategoryType as it was.
+                // button and refresh the list; the add branch's dialog sets mCategoryType on OK.
                 if (item.getName().equals("{ADD NEW}")) {
                     getCustomData();
                 } else {
