@@ -264,6 +264,7 @@ public class InPatientPhrTest extends AppTest {
         assertTrue(entry.get("dischargeSummary").getAsBoolean());
         assertTrue(lastPrinted(), lastPrinted().contains("Recovered well. Review after a week.")
                 && lastPrinted().contains("Paracetamol 500mg") && lastPrinted().contains("LAKSHMI MENON"));
+        waitFor(() -> IPPatientDb.getInstance().getIPPHRByRecordId("IP-SEED-1").getPhrs().size() == 1);
     }
 
     @Test
