@@ -19,7 +19,10 @@ import com.alvenix.admin.InPatient.engine.db.IPPatientDb;
 import com.alvenix.admin.InPatient.engine.phr.DrugSyncService;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.Setting.SettingActivity;
+import com.alvenix.admin.LabSystem.db.Labdb;
+import com.alvenix.admin.engine.data.PatientLabTestRef;
 import com.alvenix.admin.engine.db.PatientDb;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
+
+import backend.Backend;
 
 import static com.alvenix.admin.InPatientTest.idle;
 import static com.alvenix.admin.InPatientTest.lastPrinted;
@@ -301,10 +306,38 @@ public class InPatientPhrTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
+    /** A lab test of the seeded in-patient as the lab sync stores it: one HB reading. */
+    static void storeLabTest(String id, String value) {
+        PatientLabTestRef ref = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(
+                "{id:'" + id + "', uniqueId:'" + id + "', patId:'PAT00002', patName:'Lakshmi Menon', testName:'CBC',"
+                        + " category:'HAEMATOLOGY', hospId:'HOSP001', reportStatus:'DONE', created:'" + Backend.format(new java.util.Date()) + "',"
+                        + " tests:[{param:'HB', unit:'g/dl', value:'" + value + "', rangeMin:'12', rangeMax:'16'}]}", PatientLabTestRef.class);
+        Labdb.getInstance().addPatLabTestRef(ref, 0);
+    }
+
     @Test
-    public void labTestTabAsksTheLabForANewTest() throws Exception {
+    public void labTestsOfTheAdmissionAreReviewedPrintedAndDetailedAndANewOneAsked() throws Exception {
         InPatientListActivity ip = openAdmission();
+        storeLabTest("LT-1", "11.2");
+        storeLabTest("LT-2", "12.6");
         selectTab(ip, 10);
+        ListView tests = (ListView) pane(ip, R.id.ipDetailContainer).findViewById(R.id.ipLabTestlist);
+        assertEquals(1, tests.getAdapter().getCount());
+        int printed = InPatientTest.PrintedWebView.printed.size();
+        row(tests, 0).findViewById(R.id.print).performClick();
+        assertEquals(printed + 1, InPatientTest.PrintedWebView.printed.size());
+        assertTrue(lastPrinted(), lastPrinted().contains("CBC") && lastPrinted().contains("12.6"));
+
+        ListView trend = (ListView) pane(ip, R.id.ipSideContainer).findViewById(R.id.ipLabTestlist);
+        assertEquals(1, trend.getAdapter().getCount());
+        row(trend, 0).findViewById(R.id.btnTrend).performClick();
+        WebView table = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(shadowOf(table).getLastLoadData().data.contains("11.2"));
+        tap(tests, 0);
+        WebView details = InPatientTest.find(pane(ip, R.id.ipSideContainer), WebView.class);
+        String page = shadowOf(details).getLastLoadData().data;
+        assertTrue(page, page.contains("11.2") && page.contains("12.6"));
+
         pane(ip, R.id.ipDetailContainer).findViewById(R.id.add).performClick();
         Intent next = shadowOf(ip).getNextStartedActivity();
         assertEquals(HospLabSystemActivity.class.getName(), next.getComponent().getClassName());

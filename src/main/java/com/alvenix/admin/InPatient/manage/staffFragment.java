@@ -368,9 +368,9 @@ public class staffFragment extends Fragment {
             speciality.setText(mData.get(position).getSpeciality());
 
             Button setPrimaryDoc = (Button) vi.findViewById(R.id.setPrimaryDoctor);
-            // The set-primary button shows only when the staff type equals "doctor" exactly. The
+            // The set-primary button shows only when the staff type is "doctor" in any case. The
             // listener below is still attached for hidden buttons.
-            if(mData.get(position).getStaffType().equals("doctor")) {
+            if(mData.get(position).getStaffType().equalsIgnoreCase("doctor")) {
                 setPrimaryDoc.setVisibility(View.VISIBLE);
 
             } else {

@@ -127,11 +127,10 @@ public class IPDLabTestListFragment extends Fragment {
 
         // The patient comes from LocalStorage but the admission date comes from mRecordId, so both
         // must refer to the same patient. The range runs from admission up to now.
-        Date admissdte = IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId).getAdmissionDate();
+        final Date admissdte = IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId).getAdmissionDate();
         Date today = new Date();
         final List<PatientLabTestRef> labtests = Labdb.getInstance().getLabTestListForAPatient(LocalStorage.getInstance().getPatient().getId(), admissdte, today);
-        // Regrouping reuses the list captured when the view was created and does not query the
-        // database again.
+        // Regrouping reads the admission's tests again, so tests synced since are grouped too.
         sortType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -142,7 +141,8 @@ public class IPDLabTestListFragment extends Fragment {
                 }
                 // mSortType must be updated before setData, because createMap reads it to pick the
                 // grouping key.
-                patLabTestListAdapter.setData(labtests);
+                patLabTestListAdapter.setData(Labdb.getInstance().getLabTestListForAPatient(
+                        LocalStorage.getInstance().getPatient().getId(), admissdte, new Date()));
                 patLabTestListAdapter.notifyDataSetChanged();
             }
         });
@@ -335,8 +335,8 @@ public class IPDLabTestListFragment extends Fragment {
 
 
     /**
-     * A missing "result" extra counts as failure. On success the list is reloaded with null date
-     * bounds instead of the admission-to-now range.
+     * A missing "result" extra counts as failure. On success the list is reloaded over the same
+     * admission-to-now range.
      */
     private BroadcastReceiver onEvent = new BroadcastReceiver(){
 
@@ -346,7 +346,8 @@ public class IPDLabTestListFragment extends Fragment {
             Utils.dismissProgressDialog();
             boolean result = intent.getBooleanExtra("result",false);
             if (result) {
-                List<PatientLabTestRef> labtests = Labdb.getInstance().getLabTestListForAPatient(LocalStorage.getInstance().getPatient().getId(),null,null);
+                List<PatientLabTestRef> labtests = Labdb.getInstance().getLabTestListForAPatient(LocalStorage.getInstance().getPatient().getId(),
+                        IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId).getAdmissionDate(), new Date());
                 patLabTestListAdapter.setData(labtests);
                 patLabTestListAdapter.notifyDataSetChanged();
             } else {
