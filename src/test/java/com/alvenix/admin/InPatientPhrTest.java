@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -134,6 +135,15 @@ public class InPatientPhrTest extends AppTest {
         assertEquals("NUR001", entry.get("staffID").getAsString());
         waitFor(() -> IPPatientDb.getInstance().getIPPHRByRecordId("IP-SEED-1").getPhrs().size() == 1);
         assertEquals("", obs.getText().toString());
+    }
+
+    @Test
+    public void anEmptyPhrEntryIsRefused() throws Exception {
+        InPatientListActivity ip = openAdmission();
+        selectTab(ip, 6);
+        shadowOf(ip).clickMenuItem(R.id.savePhr);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error adding to the PHR"));
+        assertEquals(0, phr().getAsJsonArray("phrs").size());
     }
 
     @Test

@@ -233,6 +233,27 @@ public class InPatientTest extends AppTest {
     }
 
     @Test
+    public void admissionIsRefusedWhenItsRoomWasTakenMeanwhile() throws Exception {
+        InPatientListActivity ip = open(app);
+        IPAdmissionActivity adm = startAdmission(ip, null);
+        ListView pats = (ListView) adm.findViewById(R.id.labPatList);
+        pats.performItemClick(row(pats, 0), 0, 0);
+        GridView grid = findRooms(adm, "1");
+        JsonObject taken = reservation("IP-SEED-1").deepCopy();
+        taken.addProperty("id", "IP-OTHER");
+        JsonObject room = taken.getAsJsonArray("roomInfo").get(0).getAsJsonObject();
+        room.addProperty("roomName", "101");
+        room.addProperty("bookingEnd", Backend.format(new Date(System.currentTimeMillis() + 24L * 3600 * 1000)));
+        backend.table("reservations").add(taken);
+
+        tapRoom(grid, 0);
+        adm.findViewById(R.id.admSave).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Admission failed"));
+        assertEquals(2, backend.table("reservations").size());
+        assertFalse(adm.isFinishing());
+    }
+
+    @Test
     public void roomsOfAnAdmissionChangeEndAllocateSetCurrentAndRelease() throws Exception {
         InPatientListActivity ip = open(app);
         pickPatient(ip, 0);

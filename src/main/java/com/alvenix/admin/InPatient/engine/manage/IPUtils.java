@@ -2,6 +2,7 @@ package com.alvenix.admin.InPatient.engine.manage;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.android.gms.internal.zzahf;
 import com.google.gson.Gson;
@@ -173,6 +174,8 @@ public class IPUtils {
             @Override
             public void onError(int respCode, String error) {
                 LogUtils.d("Tarlo3","error from server, on iproom allocation retrieval " + error);
+                Utils.dismissProgressDialog();
+                Toast.makeText(activity, "Admission failed: " + error, Toast.LENGTH_LONG).show();
             }
         });
 
