@@ -97,6 +97,13 @@ public class InPatientPhrTest extends AppTest {
         return ip.findViewById(container);
     }
 
+    /** Picks the last entry of a list dialog ({Custom}), as a tap on it does. */
+    static void pickLast(AlertDialog dialog) {
+        ListView items = dialog.getListView();
+        shadowOf(dialog).clickOnItem(items.getAdapter().getCount() - 1);
+        idle();
+    }
+
     static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
         idle();
@@ -196,17 +203,20 @@ public class InPatientPhrTest extends AppTest {
         assertEquals("Amoxicillin 250mg", ((android.widget.TextView) row(drugs, 0).findViewById(R.id.txtDrugName)).getText().toString());
 
         tap(drugs, 0);
+        pickLast(ShadowAlertDialog.getLatestAlertDialog());
         AlertDialog freq = ShadowAlertDialog.getLatestAlertDialog();
-        setText(freq, R.id.schedule, "1-1-1");
+        setText(freq, R.id.schedule, "2-0-2");
         setText(freq, R.id.dailyCount, "3");
         setText(freq, R.id.totalCount, "15");
         ((CheckBox) freq.findViewById(R.id.saveSchedule)).setChecked(true);
         press(freq, DialogInterface.BUTTON_POSITIVE);
+        pickLast(ShadowAlertDialog.getLatestAlertDialog());
         AlertDialog dur = ShadowAlertDialog.getLatestAlertDialog();
         setText(dur, R.id.duration, "5");
         ((CheckBox) dur.findViewById(R.id.saveSchedule)).setChecked(true);
         press(dur, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(((android.widget.TextView) row(drugs, 0).findViewById(R.id.txtDaySchedule0)).getText().toString().contains("1-1-1"));
+        assertTrue(((android.widget.TextView) row(drugs, 0).findViewById(R.id.txtDaySchedule0)).getText().toString().contains("2-0-2"));
+        assertTrue(com.alvenix.admin.engine.LocalStorage.getInstance().getPrescriptionConfig().getListDrugDaySchedule().contains("2-0-2"));
         runDrugSync();
         assertEquals(2, backend.table("drugFrequencies").size());
         assertEquals(2, backend.table("drugDurations").size());
@@ -221,7 +231,7 @@ public class InPatientPhrTest extends AppTest {
         runDrugSync();
         JsonObject saved = backend.table("drugTemplates").get(2);
         assertEquals("ANTIBIOTIC", saved.get("refName").getAsString());
-        assertEquals("1-1-1", saved.getAsJsonArray("drugs").get(0).getAsJsonObject().getAsJsonArray("schedule")
+        assertEquals("2-0-2", saved.getAsJsonArray("drugs").get(0).getAsJsonObject().getAsJsonArray("schedule")
                 .get(0).getAsJsonObject().get("frequency").getAsString());
 
         row(templates, 0).findViewById(R.id.imgDelete).performClick();

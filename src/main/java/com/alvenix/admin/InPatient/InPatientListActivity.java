@@ -1,5 +1,7 @@
 package com.alvenix.admin.InPatient;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -24,6 +26,7 @@ import com.alvenix.admin.InPatient.engine.phr.DrugFrequency;
 import com.alvenix.admin.InPatient.engine.phr.DrugRef;
 import com.alvenix.admin.InPatient.engine.phr.DrugSyncService;
 import com.alvenix.admin.InPatient.engine.phr.IPPhrManager;
+import com.alvenix.admin.InPatient.engine.phr.PrescriptionConfig;
 import com.alvenix.admin.InPatient.engine.print.IPPrintBuilder;
 import com.alvenix.admin.InPatient.insurance.addInsuranceTaskFragment;
 import com.alvenix.admin.InPatient.insurance.viewInsuranceTaskListFragment;
@@ -300,45 +303,83 @@ public class InPatientListActivity extends AppCompatActivity
     }
 
     /**
-     * A drug's schedule is set from a frequency and then a duration; each one ticked to keep is
-     * added to the hospital's list.
+     * A drug's schedule is set from a frequency and then a duration, each picked from the
+     * prescription lists; {Custom} defines a new one, which joins the lists and, when ticked to
+     * keep, the hospital's templates.
      */
     @Override
     public void onDrugScheduleEditRequest(final DrugDetails drug, String moduleName) {
-        DrugFrequencyDialog.show(this, "Frequency of " + drug.getName(), true, new DrugFrequencyDialog.OnFrequencyAddListener() {
-            @Override
-            public void onFrequencyAdd(final DrugFrequency frequency, boolean isAlways) {
-                if (isAlways)
-                    startService(new Intent(InPatientListActivity.this, DrugSyncService.class)
-                            .putExtra("action", DrugSyncService.ADD_FREQUENCY).putExtra(DrugSyncService.DRUG_FREQUENCY, frequency));
-                DrugDurationDialog.show(InPatientListActivity.this, "Duration of " + drug.getName(), new DrugDurationDialog.OnDurationAddListener() {
+        final PrescriptionConfig config = LocalStorage.getInstance().getPrescriptionConfig();
+        final DrugDetails.Schedule schedule = new DrugDetails.Schedule();
+        final List<String> frequencies = config.getListDrugDaySchedule();
+        new AlertDialog.Builder(this).setTitle("Frequency of " + drug.getName())
+                .setItems(frequencies.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onDurationAdded(DrugDuration duration, boolean alwaysRef) {
-                        if (alwaysRef)
-                            startService(new Intent(InPatientListActivity.this, DrugSyncService.class)
-                                    .putExtra("action", DrugSyncService.ADD_DURATION).putExtra(DrugSyncService.DRUG_DURATION, duration));
-                        DrugDetails.Schedule schedule = new DrugDetails.Schedule();
-                        schedule.setFrequency(frequency.getName());
-                        schedule.setDailyCount((int) frequency.getDailyCount());
-                        schedule.setTotalCount((int) frequency.getTotalCount());
-                        schedule.setDuration(duration.getName());
-                        schedule.setDays(duration.getDays());
-                        List<DrugDetails.Schedule> schedules = new ArrayList<>();
-                        schedules.add(schedule);
-                        drug.setSchedule(schedules);
-                        mDrugListFragment.setDrugList(mDrugListFragment.getDrugList());
-                    }
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!frequencies.get(which).equals("{Custom}")) {
+                            schedule.setFrequency(frequencies.get(which));
+                            pickDuration(drug, schedule, config);
+                            return;
+                        }
+                        DrugFrequencyDialog.show(InPatientListActivity.this, "Frequency of " + drug.getName(), true, new DrugFrequencyDialog.OnFrequencyAddListener() {
+                            @Override
+                            public void onFrequencyAdd(DrugFrequency frequency, boolean isAlways) {
+                                schedule.setFrequency(frequency.getName());
+                                schedule.setDailyCount((int) frequency.getDailyCount());
+                                schedule.setTotalCount((int) frequency.getTotalCount());
+                                config.addDrugSchedule(frequency.getName());
+                                LocalStorage.getInstance().setPresConfig(config);
+                                if (isAlways)
+                                    startService(new Intent(InPatientListActivity.this, DrugSyncService.class)
+                                            .putExtra("action", DrugSyncService.ADD_FREQUENCY).putExtra(DrugSyncService.DRUG_FREQUENCY, frequency));
+                                pickDuration(drug, schedule, config);
+                            }
 
+                            @Override
+                            public void onCancelled() {
+                            }
+                        });
+                    }
+                }).show();
+    }
+
+    void pickDuration(final DrugDetails drug, final DrugDetails.Schedule schedule, final PrescriptionConfig config) {
+        final List<String> durations = config.getDrugDays();
+        new AlertDialog.Builder(this).setTitle("Duration of " + drug.getName())
+                .setItems(durations.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onCancelled() {
-                    }
-                });
-            }
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!durations.get(which).equals("{Custom}")) {
+                            schedule.setDuration(durations.get(which));
+                            setSchedule(drug, schedule);
+                            return;
+                        }
+                        DrugDurationDialog.show(InPatientListActivity.this, "Duration of " + drug.getName(), new DrugDurationDialog.OnDurationAddListener() {
+                            @Override
+                            public void onDurationAdded(DrugDuration duration, boolean alwaysRef) {
+                                schedule.setDuration(duration.getName());
+                                schedule.setDays(duration.getDays());
+                                config.addDrugDays(duration.getName());
+                                LocalStorage.getInstance().setPresConfig(config);
+                                if (alwaysRef)
+                                    startService(new Intent(InPatientListActivity.this, DrugSyncService.class)
+                                            .putExtra("action", DrugSyncService.ADD_DURATION).putExtra(DrugSyncService.DRUG_DURATION, duration));
+                                setSchedule(drug, schedule);
+                            }
 
-            @Override
-            public void onCancelled() {
-            }
-        });
+                            @Override
+                            public void onCancelled() {
+                            }
+                        });
+                    }
+                }).show();
+    }
+
+    void setSchedule(DrugDetails drug, DrugDetails.Schedule schedule) {
+        List<DrugDetails.Schedule> schedules = new ArrayList<>();
+        schedules.add(schedule);
+        drug.setSchedule(schedules);
+        mDrugListFragment.setDrugList(mDrugListFragment.getDrugList());
     }
 
     @Override
