@@ -71,7 +71,7 @@ public class InPatientPhrTest extends AppTest {
                 }
             });
             worker.start();
-            waitFor(() -> !worker.isAlive());
+            InPatientTest.waitForWorker(worker);
         }
     }
 

@@ -118,6 +118,19 @@ public class InPatientTest extends AppTest {
         return null;
     }
 
+    /**
+     * Waits for a sync service's worker like waitFor, but up to a minute: the services wait up to
+     * 30 s for a reply whose wake-up came before they started waiting.
+     */
+    static void waitForWorker(Thread worker) throws Exception {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the patient sync the dashboard starts, so the lists can name the patients. */
     static void runPatientSync(android.app.Application app) throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -137,7 +150,7 @@ public class InPatientTest extends AppTest {
                 }
             });
             worker.start();
-            waitFor(() -> !worker.isAlive());
+            waitForWorker(worker);
         }
     }
 
@@ -264,8 +277,9 @@ public class InPatientTest extends AppTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 2);
         press(picker, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "Sub Total Rent:3000.0".equals(((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString()));
+        waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getRoomInfo().get(0).getBookingEnd().getDate() == 2);
         assertTrue(reservation("IP-SEED-1").toString().contains("2024-06-02T23:59:59"));
+        assertEquals("Sub Total Rent:3000.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
 
         IPAdmissionActivity adm = startAdmission(ip, ip.findViewById(R.id.ipAddRoom));
         tapRoom(findRooms(adm, "3"), 1);
@@ -373,7 +387,7 @@ public class InPatientTest extends AppTest {
         press(row, DialogInterface.BUTTON_POSITIVE);
         ((EditText) add.findViewById(R.id.request_description)).setText("Pre-authorisation");
         add.findViewById(R.id.save).performClick();
-        waitFor(() -> reservation("IP-SEED-1").getAsJsonArray("insurance_requests").size() == 1);
+        waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().size() == 1);
         idle();
         JsonObject sent = reservation("IP-SEED-1").getAsJsonArray("insurance_requests").get(0).getAsJsonObject();
         assertEquals("PENDING", sent.get("aprovalStatus").getAsString());
@@ -386,7 +400,7 @@ public class InPatientTest extends AppTest {
         ((Spinner) edit.findViewById(R.id.spnStatus)).setSelection(2);
         setText(edit, R.id.costET, "40000");
         press(edit, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> reservation("IP-SEED-1").toString().contains("40000"));
+        waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().get(0).getApprovedAmount() == 40000f);
         String status = (String) ((Spinner) edit.findViewById(R.id.spnStatus)).getSelectedItem();
         assertEquals(status, IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().get(0).getAprovalStatus());
 
