@@ -366,17 +366,17 @@ public class IPManager {
 
     /**
      * Shared by allocate, deallocate and end-date change. On success the callback receives the
-     * plain string "DONE" and no data object. Nothing is written to the local database here.
+     * record the server returns (InPatientAppointment). Nothing is written to the local database
+     * here.
      */
     void handleRoomResponseFromServer(JSONObject response, IAsyncResponse callback) {
         LogUtils.d("DevLog3","JSON :" + response.toString());
         try {
             if (response.getInt("status") == 200)
             {
-                // The value is read only so that a missing "data" key throws and is reported as an
-                // error, even with status 200.
-                response.getString("data");
-                callback.onResponse("DONE");
+                // A missing "data" key throws and is reported as an error, even with status 200.
+                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+                callback.onResponse(gson.fromJson(response.getString("data"), InPatientAppointment.class));
                 return;
             }
         } catch (JSONException e) {
@@ -623,6 +623,9 @@ public class IPManager {
                             }
                             return;
                         }
+                        if(callback != null) {
+                            callback.onError(response.getInt("status"), response.optString("message"));
+                        }
                     } catch (JSONException e) {
                         // Parse errors here report status 0 with the exception message. The other
                         // handlers in this class report -1 with a fixed message.
@@ -762,7 +765,7 @@ public class IPManager {
     }
 
     /**
-     * Returns the PHR data as an IPPHRData object and does not touch the local database.
+     * Stores the PHR data in IPPatientDb under recordId, then returns it as an IPPHRData object.
      */
     public boolean IP_getIPPHRDataForPatient(String recordId, final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
@@ -782,6 +785,7 @@ public class IPManager {
                         String string =  response.getString("data");
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                         IPPHRData patient = gson.fromJson(string, IPPHRData.class);
+                        IPPatientDb.getInstance().addIPPHRData(recordId, patient);
                         callback.onResponse(patient);
                         return;
                     }
