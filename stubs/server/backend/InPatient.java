@@ -60,7 +60,6 @@ class InPatient {
         b.on("POST", "ipInsuranceTaskAddData/", r -> addToList(r, "insurance_requests", "remarks"));
         b.on("POST", "ipInsuranceTaskRemoveData/", r -> removeFromList(r, "insurance_requests"));
         b.on("POST", "ipInsuranceTaskUpdateData/", this::updateInsurance);
-        b.on("GET", "hospGetBillingData/", this::billingData);
         b.on("POST", "ipAddPhr/", r -> addToPhr(r, "phrs", "phr"));
         b.on("POST", "IPaddVitals/", r -> addToPhr(r, "vitals", "vital"));
         b.on("GET", "ipPHRData/", this::phrData);
@@ -506,24 +505,6 @@ class InPatient {
         }
         b.table("rooms").remove(t);
         return roomTemplates(hospId);
-    }
-
-    // ---------------------------------------------------------------- bills
-
-    /** The hospital's bills (the billing part's table) logged at or after from (all when absent). */
-    private JsonObject billingData(Backend.Req r) {
-        String hospId = hospId(r.q("hospId"));
-        String syncTime = format(new Date());
-        Date since = parse(r.q("from"));
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject bill : select(b.table("bills"), "hospId", hospId)) {
-            if (since == null || Backend.time(bill, "logTime") >= since.getTime()) {
-                out.add(bill);
-            }
-        }
-        JsonObject o = ok(array(out));
-        o.addProperty("syncTime", syncTime);
-        return o;
     }
 
     // ---------------------------------------------------------------- PHR

@@ -48,7 +48,6 @@ class Lab {
         b.on("POST", "patientLabTestUpdateSeqNumber/", this::reorder);
         b.on("GET", "pendingPaymentLabTest/", this::pendingPayment);
         b.on("GET", "pharmaSummaryReports/", this::summary);
-        b.on("POST", "ipCSAddData/", this::addObservation);
     }
 
     // ---------------------------------------------------------------- templates
@@ -194,24 +193,6 @@ class Lab {
             tests.get(i).addProperty("lastUpdated", now);
         }
         return Backend.ok();
-    }
-
-    // ---------------------------------------------------------------- observation templates
-
-    /** A case-sheet template {category, cs} of the hospital; the reply's data is the stored one as JSON text. */
-    private JsonObject addObservation(Backend.Req r) {
-        if (r.b("category").isEmpty() || r.b("cs").trim().isEmpty()) {
-            return Backend.message(400, "category and cs are required");
-        }
-        JsonObject cs = new JsonObject();
-        cs.addProperty("_id", String.format("CS%05d", ++lastId));
-        cs.addProperty("hospId", r.b("hospId"));
-        cs.addProperty("category", r.b("category"));
-        cs.addProperty("cs", r.b("cs"));
-        b.table("caseSheetTemplates").add(cs);
-        JsonObject o = Backend.ok();
-        o.addProperty("data", cs.toString());
-        return o;
     }
 
     // ---------------------------------------------------------------- reports

@@ -308,7 +308,8 @@ public class LabTest extends AppTest {
         ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Liver normal in size.");
         in(lab, R.id.labEditTestContainer, R.id.saveTemplate).performClick();
         runStartedServices();
-        assertEquals("USG ABDOMEN", backend.table("caseSheetTemplates").get(0).get("category").getAsString());
+        List<JsonObject> saved = backend.table("caseSheetTemplates");
+        assertEquals("USG ABDOMEN", saved.get(saved.size() - 1).get("category").getAsString());
 
         ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Findings:");
         in(lab, R.id.labEditTestContainer, R.id.search).performClick();
