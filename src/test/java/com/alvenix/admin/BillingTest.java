@@ -96,7 +96,7 @@ public class BillingTest extends AppTest {
         }
     }
 
-    private HospBillingActivity openBilling() throws Exception {
+    static HospBillingActivity openBilling() throws Exception {
         HospBillingActivity billing = openFromDashboard("admin", "admin123", R.id.btn_hospBilling, HospBillingActivity.class);
         runStartedServices(billing);
         return billing;
@@ -135,13 +135,13 @@ public class BillingTest extends AppTest {
     }
 
     /** Opens the patient list of a module by its tab and picks a patient; returns the due screen. */
-    private View pickPatient(HospBillingActivity billing, String module, String name) throws Exception {
+    static View pickPatient(HospBillingActivity billing, String module, String name) throws Exception {
         tap((ListView) patientList(billing, module).findViewById(R.id.labPatList), R.id.title, name);
         return shown(billing, R.id.billDueItemListContainer);
     }
 
     /** The patient list of a module, opened by its tab. */
-    private View patientList(HospBillingActivity billing, String module) throws Exception {
+    static View patientList(HospBillingActivity billing, String module) throws Exception {
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) billing.findViewById(R.id.maintabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getText().toString().equals(module.replace('_', ' '))) {
@@ -156,7 +156,7 @@ public class BillingTest extends AppTest {
     }
 
     /** Ticks every due line and adds them to the bill; returns the payment screen. */
-    private View addAllToBill(HospBillingActivity billing, View due) throws Exception {
+    static View addAllToBill(HospBillingActivity billing, View due) throws Exception {
         ListView lines = (ListView) due.findViewById(R.id.ipBillslist);
         for (int i = 0; i < lines.getAdapter().getCount(); i++) {
             lines.getAdapter().getView(i, null, lines).findViewById(R.id.select).performClick();
@@ -165,7 +165,7 @@ public class BillingTest extends AppTest {
         return shown(billing, R.id.billsPaymentItemListContainer);
     }
 
-    private JsonObject pay(HospBillingActivity billing, View payment) throws Exception {
+    static JsonObject pay(HospBillingActivity billing, View payment) throws Exception {
         int before = backend.table("bills").size();
         int syncs = backend.requests("hospGetBillingData/").size();
         payment.findViewById(R.id.makePayment).performClick();

@@ -3,8 +3,14 @@ package com.alvenix.admin;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 
+import com.alvenix.admin.BillingSystem.HospBillingActivity;
+import com.alvenix.admin.Ledger.HospLedgerActivity;
 import com.alvenix.admin.ReportSystem.HospReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -426,6 +433,40 @@ public class ReportsTest extends AppTest {
 
         reports.findViewById(R.id.print).performClick();
         assertEquals(mr.getReport(), PrintedWebView.printed.get(0));
+    }
+
+    /** What the billing and ledger screens store (Billing's bills and ledger tables) is what these reports read. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aBillPaidAndALedgerEntryAddedOnTheirScreensShowInTheReports() throws Exception {
+        HospBillingActivity billing = BillingTest.openBilling();
+        BillingTest.admit();
+        BillingTest.pay(billing, BillingTest.addAllToBill(billing, BillingTest.pickPatient(billing, "IPD_PAYMENT", "JOSEPH MATHEW")));
+
+        HospLedgerActivity ledger = openFromDashboard("admin", "admin123", R.id.btn_hospLedger, HospLedgerActivity.class);
+        tab(ledger, 2);
+        View add = BillingTest.shown(ledger, R.id.addTxnListContainer);
+        ((RadioGroup) add.findViewById(R.id.txnType)).check(R.id.expense);
+        add.findViewById(R.id.add).performClick();
+        ListView lines = add.findViewById(R.id.ledgerlist);
+        waitFor(() -> lines.getChildCount() == 1);
+        for (int[] pick : new int[][]{{R.id.txCategoryButton, 0}, {R.id.txDetails, 1}}) {
+            lines.getChildAt(0).findViewById(pick[0]).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchitem)).setText(pick[1] == 0 ? "salary" : "staff");
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchlst)).performItemClick(null, 1, 1);
+        }
+        EditText amount = lines.getChildAt(0).findViewById(R.id.txAmount);
+        amount.requestFocus();
+        amount.setText("800");
+        add.findViewById(R.id.save).performClick();
+        waitFor(() -> backend.table("ledger").size() == 1);
+
+        HospReportActivity reports = openReports();
+        String html = page(reports, "NEBULIZATION");
+        assertTrue(html, html.contains("<td>NEBULIZATION</td><td>400.00</td>") && html.contains("<td>ROOM RENT</td><td>3000.00</td>"));
+        tab(reports, 4);
+        html = page(reports, "STAFF SALARY");
+        assertTrue(html, html.contains("Total Income:0.0<br>Total Expense:800.0<br>Net:-800.0"));
     }
 
     @Test
