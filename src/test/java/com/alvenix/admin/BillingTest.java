@@ -16,8 +16,6 @@ import com.alvenix.admin.BillingSystem.HospBillingActivity;
 import com.alvenix.admin.InPatient.engine.InPatientAppointment;
 import com.alvenix.admin.InPatient.engine.db.IPPatientDb;
 import com.alvenix.admin.InPatient.manage.IPAddNewServiceActivity;
-import com.alvenix.admin.engine.data.DoctorAppointment;
-import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.sync.PatientSyncService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -246,7 +244,6 @@ public class BillingTest extends AppTest {
         appo.addProperty("appoDate", Backend.format(new Date()));
         backend.table("appointments").add(appo);
         HospBillingActivity billing = openBilling();
-        PatientDb.getInstance().addDocAppo(GSON.fromJson(appo, DoctorAppointment.class), false);
 
         View due = pickPatient(billing, "OPD_PAYMENT", "JOSEPH MATHEW");
         assertEquals("DOC001", ((TextView) due.findViewById(R.id.docName)).getText().toString());
