@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alvenix.admin.Ledger.HospLedgerActivity;
 import com.alvenix.admin.Ledger.db.LedgerDb;
+import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -70,11 +71,15 @@ public class LedgerTest extends AppTest {
         return LedgerDb.getInstance().getLedgerTxnListByDate("", null, null, -1, -1).size();
     }
 
-    /** Opens the ledger as the admin and waits for its first sync to be stored. */
-    private HospLedgerActivity openLedger(String user, String password) throws Exception {
+    /**
+     * Opens the ledger and waits for its first sync to be stored and handled (the sync time is saved
+     * in the same reply that then shows the summary again).
+     */
+    static HospLedgerActivity openLedger(String user, String password) throws Exception {
         HospLedgerActivity ledger = openFromDashboard(user, password, R.id.btn_hospLedger, HospLedgerActivity.class);
         int expected = backend.table("ledger").size();
-        waitFor(() -> stored() == expected && backend.requests("hospGetLedgerTxn/").size() == 1);
+        waitFor(() -> stored() == expected && LocalStorage.getInstance().getSyncTime() != null
+                && LocalStorage.getInstance().getSyncTime().getLastSyncLedgerTxn() != null);
         return ledger;
     }
 
@@ -82,7 +87,7 @@ public class LedgerTest extends AppTest {
         return shadowOf((WebView) screen.findViewById(R.id.details)).getLastLoadDataWithBaseURL().data;
     }
 
-    private static View tab(HospLedgerActivity ledger, int tab, int container) throws Exception {
+    static View tab(HospLedgerActivity ledger, int tab, int container) throws Exception {
         ((TabLayout) ledger.findViewById(R.id.maintabs)).getTabAt(tab).select();
         return shown(ledger, container);
     }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.alvenix.admin.BillingSystem.HospBillingActivity;
-import com.alvenix.admin.Ledger.HospLedgerActivity;
 import com.alvenix.admin.ReportSystem.HospReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -443,9 +442,7 @@ public class ReportsTest extends AppTest {
         BillingTest.admit();
         BillingTest.pay(billing, BillingTest.addAllToBill(billing, BillingTest.pickPatient(billing, "IPD_PAYMENT", "JOSEPH MATHEW")));
 
-        HospLedgerActivity ledger = openFromDashboard("admin", "admin123", R.id.btn_hospLedger, HospLedgerActivity.class);
-        tab(ledger, 2);
-        View add = BillingTest.shown(ledger, R.id.addTxnListContainer);
+        View add = LedgerTest.tab(LedgerTest.openLedger("admin", "admin123"), 2, R.id.addTxnListContainer);
         ((RadioGroup) add.findViewById(R.id.txnType)).check(R.id.expense);
         add.findViewById(R.id.add).performClick();
         ListView lines = add.findViewById(R.id.ledgerlist);
