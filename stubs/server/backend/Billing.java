@@ -47,8 +47,16 @@ class Billing {
         return e == null || e.isJsonNull() ? 0 : e.getAsFloat();
     }
 
+    /** One past the highest id of the table (bills can be deleted, so not its size). */
     private String nextId(String table, String prefix) {
-        return String.format("%s%05d", prefix, b.table(table).size() + 1);
+        int n = 0;
+        for (JsonObject o : b.table(table)) {
+            String id = str(o, "_id");
+            if (id.matches(prefix + "\\d+")) {
+                n = Math.max(n, Integer.parseInt(id.substring(prefix.length())));
+            }
+        }
+        return String.format("%s%05d", prefix, n + 1);
     }
 
     /** The parts of a bill that make two posts the same bill. */
@@ -106,7 +114,7 @@ class Billing {
         int counter = 1;
         for (JsonObject old : b.table("bills")) {
             if (str(old, "hospId").equals(str(bill, "hospId"))) {
-                counter++;
+                counter = Math.max(counter, (int) num(old, "billCounter") + 1);
             }
         }
         Date now = new Date();

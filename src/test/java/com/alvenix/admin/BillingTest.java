@@ -243,6 +243,11 @@ public class BillingTest extends AppTest {
                 + " status:'CONSULTED', consFeesApp:50, patientBooked:true}]}").getAsJsonObject();
         appo.addProperty("appoDate", Backend.format(new Date()));
         backend.table("appointments").add(appo);
+        // The hospital's one bill left after its first was deleted: numbers go on past it.
+        JsonObject left = JsonParser.parseString("{_id:'BIL00002', billCounter:2, billId:'GEN-00002', hospId:'HOSP001',"
+                + " module:'GEN', recordId:'PAT00002', patId:'PAT00002', items:[{billType:'DRESSING', cost:250, category:100}]}").getAsJsonObject();
+        left.addProperty("logTime", Backend.format(new Date(System.currentTimeMillis() - DAY)));
+        backend.table("bills").add(left);
         HospBillingActivity billing = openBilling();
 
         View due = pickPatient(billing, "OPD_PAYMENT", "JOSEPH MATHEW");
@@ -250,7 +255,7 @@ public class BillingTest extends AppTest {
         View payment = addAllToBill(billing, due);
         assertEquals("250.0", ((TextView) payment.findViewById(R.id.billTotal)).getText().toString());
         JsonObject bill = pay(billing, payment);
-        assertEquals("CAL001", bill.get("recordId").getAsString());
+        assertEquals("CAL001|BIL00003", bill.get("recordId").getAsString() + "|" + bill.get("_id").getAsString());
         assertEquals("DOC001", bill.get("billingBeneficiary").getAsString());
         JsonObject item = bill.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("CASH+ONLINE", item.get("paymentMode").getAsString());
@@ -263,7 +268,7 @@ public class BillingTest extends AppTest {
         bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
         assertEquals(1, Printed.pages.size());
         String receipt = Printed.pages.get(0);
-        assertTrue(receipt, receipt.contains("OPD-00001") && receipt.contains("JOSEPH MATHEW")
+        assertTrue(receipt, receipt.contains("OPD-00003") && receipt.contains("JOSEPH MATHEW")
                 && receipt.contains("OPD CONSULTAION") && receipt.contains("ONLINE PAYMENT RECEIVED"));
     }
 
