@@ -16,8 +16,6 @@ import com.alvenix.admin.BillingSystem.HospBillingActivity;
 import com.alvenix.admin.InPatient.engine.InPatientAppointment;
 import com.alvenix.admin.InPatient.engine.db.IPPatientDb;
 import com.alvenix.admin.InPatient.manage.IPAddNewServiceActivity;
-import com.alvenix.admin.engine.data.DoctorAppointment;
-import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.sync.PatientSyncService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -96,7 +94,7 @@ public class BillingTest extends AppTest {
         }
     }
 
-    private HospBillingActivity openBilling() throws Exception {
+    static HospBillingActivity openBilling() throws Exception {
         HospBillingActivity billing = openFromDashboard("admin", "admin123", R.id.btn_hospBilling, HospBillingActivity.class);
         runStartedServices(billing);
         return billing;
@@ -135,13 +133,13 @@ public class BillingTest extends AppTest {
     }
 
     /** Opens the patient list of a module by its tab and picks a patient; returns the due screen. */
-    private View pickPatient(HospBillingActivity billing, String module, String name) throws Exception {
+    static View pickPatient(HospBillingActivity billing, String module, String name) throws Exception {
         tap((ListView) patientList(billing, module).findViewById(R.id.labPatList), R.id.title, name);
         return shown(billing, R.id.billDueItemListContainer);
     }
 
     /** The patient list of a module, opened by its tab. */
-    private View patientList(HospBillingActivity billing, String module) throws Exception {
+    static View patientList(HospBillingActivity billing, String module) throws Exception {
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) billing.findViewById(R.id.maintabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getText().toString().equals(module.replace('_', ' '))) {
@@ -156,7 +154,7 @@ public class BillingTest extends AppTest {
     }
 
     /** Ticks every due line and adds them to the bill; returns the payment screen. */
-    private View addAllToBill(HospBillingActivity billing, View due) throws Exception {
+    static View addAllToBill(HospBillingActivity billing, View due) throws Exception {
         ListView lines = (ListView) due.findViewById(R.id.ipBillslist);
         for (int i = 0; i < lines.getAdapter().getCount(); i++) {
             lines.getAdapter().getView(i, null, lines).findViewById(R.id.select).performClick();
@@ -165,7 +163,7 @@ public class BillingTest extends AppTest {
         return shown(billing, R.id.billsPaymentItemListContainer);
     }
 
-    private JsonObject pay(HospBillingActivity billing, View payment) throws Exception {
+    static JsonObject pay(HospBillingActivity billing, View payment) throws Exception {
         int before = backend.table("bills").size();
         int syncs = backend.requests("hospGetBillingData/").size();
         payment.findViewById(R.id.makePayment).performClick();
@@ -245,15 +243,19 @@ public class BillingTest extends AppTest {
                 + " status:'CONSULTED', consFeesApp:50, patientBooked:true}]}").getAsJsonObject();
         appo.addProperty("appoDate", Backend.format(new Date()));
         backend.table("appointments").add(appo);
+        // The hospital's one bill left after its first was deleted: numbers go on past it.
+        JsonObject left = JsonParser.parseString("{_id:'BIL00002', billCounter:2, billId:'GEN-00002', hospId:'HOSP001',"
+                + " module:'GEN', recordId:'PAT00002', patId:'PAT00002', items:[{billType:'DRESSING', cost:250, category:100}]}").getAsJsonObject();
+        left.addProperty("logTime", Backend.format(new Date(System.currentTimeMillis() - DAY)));
+        backend.table("bills").add(left);
         HospBillingActivity billing = openBilling();
-        PatientDb.getInstance().addDocAppo(GSON.fromJson(appo, DoctorAppointment.class), false);
 
         View due = pickPatient(billing, "OPD_PAYMENT", "JOSEPH MATHEW");
         assertEquals("DOC001", ((TextView) due.findViewById(R.id.docName)).getText().toString());
         View payment = addAllToBill(billing, due);
         assertEquals("250.0", ((TextView) payment.findViewById(R.id.billTotal)).getText().toString());
         JsonObject bill = pay(billing, payment);
-        assertEquals("CAL001", bill.get("recordId").getAsString());
+        assertEquals("CAL001|BIL00003", bill.get("recordId").getAsString() + "|" + bill.get("_id").getAsString());
         assertEquals("DOC001", bill.get("billingBeneficiary").getAsString());
         JsonObject item = bill.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("CASH+ONLINE", item.get("paymentMode").getAsString());
@@ -266,7 +268,7 @@ public class BillingTest extends AppTest {
         bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
         assertEquals(1, Printed.pages.size());
         String receipt = Printed.pages.get(0);
-        assertTrue(receipt, receipt.contains("OPD-00001") && receipt.contains("JOSEPH MATHEW")
+        assertTrue(receipt, receipt.contains("OPD-00003") && receipt.contains("JOSEPH MATHEW")
                 && receipt.contains("OPD CONSULTAION") && receipt.contains("ONLINE PAYMENT RECEIVED"));
     }
 
