@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -98,15 +99,49 @@ public class PharmacyTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The row of a list whose title shows the text. */
-    static View rowWith(ListView list, String title) {
+    /** The position of the row of a list whose title shows the text. */
+    static int indexOf(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = row(list, i);
-            if (((android.widget.TextView) v.findViewById(R.id.title)).getText().toString().contains(title)) {
-                return v;
+            if (((android.widget.TextView) row(list, i).findViewById(R.id.title)).getText().toString().contains(title)) {
+                return i;
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    static View rowWith(ListView list, String title) {
+        return row(list, indexOf(list, title));
+    }
+
+    /** Types into the input dialog shown last and presses OK. */
+    static void input(String text) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.dialogInput)).setText(text);
+        press(d, android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void confirm() {
+        press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks the entry of the search dialog shown last whose text holds the words. */
+    static void pick(String words) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.searchlst);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.alvenix.admin.engine.util.SearchDialog.SpinnerData) list.getAdapter().getItem(i)).getName().contains(words)) {
+                list.performItemClick(null, i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + words);
+    }
+
+    /** Sets the date picker dialog shown last and presses OK. */
+    static void pickDate(int year, int month, int day) {
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        press(d, android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
     static List<String> queries(String path, String key) {
@@ -176,5 +211,102 @@ public class PharmacyTest extends AppTest {
         press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> backend.table("pharmaSuppliers").size() == 1);
         waitFor(() -> PharmaDb.getInstance().getPharmaSupplierList("", true).size() == 1);
+    }
+
+    @Test
+    public void addModifyRenameAndDeleteMedicine() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 3);
+        View form = shown(act, R.id.addMedicineContainer).getView();
+        type(form, R.id.medicine, "AMOXYCILLIN 250");
+        type(form, R.id.cgst, "6");
+        type(form, R.id.sgst, "6");
+        type(form, R.id.igst, "0");
+        form.findViewById(R.id.save).performClick();
+        assertEquals(" Enter Tax details", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.cess, "0");
+        form.findViewById(R.id.save).performClick();
+        assertEquals(" Enter Packsize", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backend.requests("pharmaAddMedicine/").size());
+        type(form, R.id.packsize, "10");
+        type(form, R.id.mrp, "45");
+        form.findViewById(R.id.save).performClick();
+        waitFor(() -> ((TabLayout) act.findViewById(R.id.maintabs)).getSelectedTabPosition() == 2);
+        JsonObject added = backend.table("pharmaMedicines").get(1);
+        assertEquals(12f, added.get("gst").getAsFloat(), 0);
+
+        View list = shown(act, R.id.medicineListContainer).getView();
+        type(list, R.id.patSearch, "AMOXY");
+        ListView rows = list.findViewById(R.id.stocklist);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        View details = shown(act, R.id.medicineDetailsContainer).getView();
+        shown(act, R.id.medicineStockContainer);
+        details.findViewById(R.id.edit).performClick();
+        type(details, R.id.rack, "B2");
+        details.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> "B2".equals(backend.table("pharmaMedicines").get(1).get("rack").getAsString()));
+
+        runSyncs(() -> true);
+        rows = shown(act, R.id.medicineListContainer).getView().findViewById(R.id.stocklist);
+        rows.performItemClick(null, indexOf(rows, "AMOXYCILLIN"), 0);
+        shadowOf(getMainLooper()).idle();
+        shown(act, R.id.medicineDetailsContainer).getView().findViewById(R.id.modifyname).performClick();
+        input("amoxycillin 500");
+        runSyncs(() -> !PharmaDb.getInstance().getPharmaMedicineList("AMOXYCILLIN 500", 10).isEmpty());
+        assertEquals(1, PharmaDb.getInstance().getPharmaMedicineList("AMOXYCILLIN", 10).size());
+
+        rows = shown(act, R.id.medicineListContainer).getView().findViewById(R.id.stocklist);
+        rowWith(rows, "AMOXYCILLIN 500").findViewById(R.id.delete).performClick();
+        confirm();
+        waitFor(() -> backend.table("pharmaMedicines").size() == 1);
+        waitFor(() -> PharmaDb.getInstance().getPharmaMedicineList("AMOXYCILLIN", 10).isEmpty());
+    }
+
+    /** A new batch through the batch dialog, then an invoice of 5 packs of 10 of it: 50 pieces more in stock. */
+    @Test
+    public void stockPurchaseWithNewBatchRaisesAvailableStock() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 4);
+        View form = shown(act, R.id.addStockContainer).getView();
+        ListView rows = form.findViewById(R.id.pharmaStockMedlist);
+        form.findViewById(R.id.add).performClick();
+        row(rows, 0).findViewById(R.id.medicineNameButton).performClick();
+        pick("PARACETAMOL 500");
+        row(rows, 0).findViewById(R.id.batchId).performClick();
+        pick("{ADD NEW BATCHID}");
+        android.app.Dialog batch = ShadowDialog.getLatestDialog();
+        type(batch.findViewById(R.id.batchId).getRootView(), R.id.batchId, "pcm02");
+        type(batch.findViewById(R.id.batchId).getRootView(), R.id.packsize, "10");
+        type(batch.findViewById(R.id.batchId).getRootView(), R.id.mrp, "22");
+        type(batch.findViewById(R.id.batchId).getRootView(), R.id.sr, "13");
+        batch.findViewById(R.id.expd).performClick();
+        pickDate(2029, 2, 1);
+        press(batch, android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().size() == 2);
+
+        row(rows, 0).findViewById(R.id.batchId).performClick();
+        pick("BatchID:PCM02");
+        row(rows, 0).findViewById(R.id.qty).performClick();
+        input("5");
+        form.findViewById(R.id.supplierNameButton).performClick();
+        pick("KERALA PHARMA");
+        type(form, R.id.payment, "700");
+        type(form, R.id.invoice, "INV-2002");
+        form.findViewById(R.id.save).performClick();
+        waitFor(() -> backend.table("pharmaPurchases").size() == 2);
+        JsonObject invoice = backend.table("pharmaPurchases").get(1);
+        assertEquals("PCM02", invoice.getAsJsonArray("medicines").get(0).getAsJsonObject().get("batchId").getAsString());
+
+        runSyncs(() -> PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true).size() == 2);
+        float pieces = 0;
+        for (com.alvenix.admin.Pharmacy.data.PharmaAvailableStock a : PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true)) {
+            pieces += a.getBatchId().equals("PCM02") ? a.getAqty() : 0;
+        }
+        assertEquals(50f, pieces, 0);
+        ListView invoices = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
+        assertEquals(2, invoices.getAdapter().getCount());
     }
 }
