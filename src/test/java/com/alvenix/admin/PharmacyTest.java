@@ -13,7 +13,14 @@ import com.alvenix.admin.Pharmacy.db.PharmaDb;
 import com.alvenix.admin.engine.sync.PharmaSyncService;
 import com.google.gson.JsonObject;
 
+import android.webkit.WebView;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +38,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The pharmacy screen: its data sync, suppliers, medicines and stock. */
+@Config(shadows = PharmacyTest.PrintedWebView.class)
 public class PharmacyTest extends AppTest {
+
+    /** A WebView that keeps the pages HTMLPrinter loads to print (base file:///android_asset/). */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        static final List<String> printed = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if ("file:///android_asset/".equals(baseUrl)) {
+                printed.add(data);
+            }
+        }
+    }
+
+    @Before
+    public void nothingPrinted() {
+        PrintedWebView.printed.clear();
+    }
 
     /** The pharmacy as the dashboard opens it, its first syncs run to their end. */
     HospPharmacyActivity open() throws Exception {
@@ -142,6 +170,33 @@ public class PharmacyTest extends AppTest {
         android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(year, month, day);
         press(d, android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Pieces of a medicine's batch in the app's available stock. */
+    static float available(String medicine, String batchId) {
+        float pieces = 0;
+        for (com.alvenix.admin.Pharmacy.data.PharmaAvailableStock a : PharmaDb.getInstance().getPharmaAvailable(medicine, 10, true)) {
+            pieces += a.getBatchId().equals(batchId) ? a.getAqty() : 0;
+        }
+        return pieces;
+    }
+
+    static JsonObject serverStock(String id) {
+        for (JsonObject o : backend.table("pharmaStock")) {
+            if (o.get("_id").getAsString().equals(id)) {
+                return o;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    /** The stock invoice INV-1001 opened from the invoice list. */
+    static View openInvoice(HospPharmacyActivity act) {
+        tab(act, 6);
+        ListView invoices = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
+        invoices.performItemClick(null, indexOf(invoices, ""), 0);
+        shadowOf(getMainLooper()).idle();
+        return shown(act, R.id.stockDetailsContainer).getView();
     }
 
     static List<String> queries(String path, String key) {
@@ -301,12 +356,80 @@ public class PharmacyTest extends AppTest {
         assertEquals("PCM02", invoice.getAsJsonArray("medicines").get(0).getAsJsonObject().get("batchId").getAsString());
 
         runSyncs(() -> PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true).size() == 2);
-        float pieces = 0;
-        for (com.alvenix.admin.Pharmacy.data.PharmaAvailableStock a : PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true)) {
-            pieces += a.getBatchId().equals("PCM02") ? a.getAqty() : 0;
-        }
-        assertEquals(50f, pieces, 0);
+        assertEquals(50f, available("PARACETAMOL 500", "PCM02"), 0);
         ListView invoices = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
         assertEquals(2, invoices.getAdapter().getCount());
+    }
+
+    @Test
+    public void returnFromPatientAddsToStock() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 5);
+        View form = shown(act, R.id.returnStockContainer).getView();
+        ListView rows = form.findViewById(R.id.pharmaStockMedlist);
+        form.findViewById(R.id.add).performClick();
+        row(rows, 0).findViewById(R.id.medicineNameButton).performClick();
+        pick("PARACETAMOL 500");
+        row(rows, 0).findViewById(R.id.qty).performClick();
+        input("4");
+        form.findViewById(R.id.save).performClick();
+        waitFor(() -> backend.table("pharmaPurchases").size() == 2);
+        JsonObject back = backend.table("pharmaPurchases").get(1);
+        assertEquals("RETURN", back.get("purchaseType").getAsString());
+        assertEquals("FROM_PATIENT", back.get("supplierName").getAsString());
+        assertEquals(104f, serverStock("AV00001").get("aqty").getAsFloat(), 0);
+        runSyncs(() -> available("PARACETAMOL 500", "PCM01") == 104);
+    }
+
+    @Test
+    public void invoicePaymentStatusAndPrint() throws Exception {
+        HospPharmacyActivity act = open();
+        View invoice = openInvoice(act);
+        invoice.findViewById(R.id.print).performClick();
+        waitFor(() -> PrintedWebView.printed.size() == 1);
+        assertTrue(PrintedWebView.printed.get(0).contains("INVOICE:INV-1001"));
+
+        type(invoice, R.id.newpayment, "100");
+        ((android.widget.Spinner) invoice.findViewById(R.id.status)).setSelection(1);
+        invoice.findViewById(R.id.save).performClick();
+        waitFor(() -> "CLOSED".equals(backend.table("pharmaPurchases").get(0).get("status").getAsString()));
+        JsonObject stored = backend.table("pharmaPurchases").get(0);
+        assertEquals(234.4f, stored.get("totalPaymentDone").getAsFloat(), 0.01);
+        assertEquals(2, stored.getAsJsonArray("paymentList").size());
+        waitFor(() -> act.getSupportFragmentManager().findFragmentById(R.id.stockListContainer).getView() != null);
+        ListView open = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
+        assertEquals(0, open.getAdapter().getCount());
+    }
+
+    /** Fewer packs on an invoice take their pieces out of stock; pieces already sold elsewhere refuse it (9501). */
+    @Test
+    public void modifyInvoiceQuantities() throws Exception {
+        HospPharmacyActivity act = open();
+        openInvoice(act).findViewById(R.id.edit).performClick();
+        shadowOf(getMainLooper()).idle();
+        View form = shown(act, R.id.modifyStockContainer).getView();
+        row(form.findViewById(R.id.pharmaStockMedlist), 0).findViewById(R.id.qty).performClick();
+        input("6");
+        form.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> serverStock("AV00001").get("aqty").getAsFloat() == 60);
+        assertEquals(6, backend.table("pharmaPurchases").get(0).getAsJsonArray("medicines").get(0).getAsJsonObject()
+                .get("purchasePaidQuantity").getAsInt());
+        runSyncs(() -> available("PARACETAMOL 500", "PCM01") == 60);
+
+        serverStock("AV00001").addProperty("aqty", 5);
+        openInvoice(act).findViewById(R.id.edit).performClick();
+        shadowOf(getMainLooper()).idle();
+        form = shown(act, R.id.modifyStockContainer).getView();
+        row(form.findViewById(R.id.pharmaStockMedlist), 0).findViewById(R.id.qty).performClick();
+        input("2");
+        form.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null
+                && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Mismatch"));
+        assertEquals(6, backend.table("pharmaPurchases").get(0).getAsJsonArray("medicines").get(0).getAsJsonObject()
+                .get("purchasePaidQuantity").getAsInt());
+        assertEquals(5f, serverStock("AV00001").get("aqty").getAsFloat(), 0);
     }
 }
