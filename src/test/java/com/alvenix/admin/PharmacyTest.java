@@ -432,4 +432,39 @@ public class PharmacyTest extends AppTest {
                 .get("purchasePaidQuantity").getAsInt());
         assertEquals(5f, serverStock("AV00001").get("aqty").getAsFloat(), 0);
     }
+
+    @Test
+    public void correctBatchData() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 7);
+        View form = shown(act, R.id.batchIdContainer).getView();
+        form.findViewById(R.id.medName).performClick();
+        pick("PARACETAMOL 500");
+        form.findViewById(R.id.batchId).performClick();
+        pick("PCM01");
+        type(form, R.id.newbatchId, "PCM01A");
+        type(form, R.id.newMRP, "24");
+        type(form, R.id.newSR, "14");
+        form.findViewById(R.id.newexpd).performClick();
+        pickDate(2029, 5, 30);
+        form.findViewById(R.id.save).performClick();
+        waitFor(() -> "PCM01A".equals(serverStock("AV00001").get("batchId").getAsString()));
+        assertEquals(2.4f, serverStock("AV00001").get("MRP").getAsFloat(), 0.001);
+        assertEquals("PCM01A", backend.table("pharmaPurchases").get(0).getAsJsonArray("medicines").get(0)
+                .getAsJsonObject().get("batchId").getAsString());
+        runSyncs(() -> "PCM01A".equals(PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().get(0).getBatchId()));
+        assertEquals(14f, PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().get(0).getSupplierRate(), 0);
+    }
+
+    @Test
+    public void medicineShowsItsStockEntries() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 2);
+        ListView rows = shown(act, R.id.medicineListContainer).getView().findViewById(R.id.stocklist);
+        rows.performItemClick(null, indexOf(rows, "PARACETAMOL"), 0);
+        shadowOf(getMainLooper()).idle();
+        WebView entries = shown(act, R.id.medicineStockContainer).getView().findViewById(R.id.details);
+        String html = shadowOf(entries).getLastLoadData().data;
+        assertTrue(html, html.contains("INV-1001") && html.contains("PCM01"));
+    }
 }
