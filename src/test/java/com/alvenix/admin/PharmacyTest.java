@@ -62,7 +62,7 @@ public class PharmacyTest extends AppTest {
     }
 
     /** The pharmacy as the dashboard opens it, its first syncs run to their end. */
-    HospPharmacyActivity open() throws Exception {
+    static HospPharmacyActivity open() throws Exception {
         HospPharmacyActivity act = openFromDashboard("admin", "admin123", R.id.btn_pharmacy, HospPharmacyActivity.class);
         runSyncs(() -> PharmaDb.getInstance().getPharmaSupplierList("", true).size() > 0);
         return act;

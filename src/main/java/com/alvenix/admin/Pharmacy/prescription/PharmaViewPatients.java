@@ -295,7 +295,7 @@ public class PharmaViewPatients extends Fragment {
 
 			@Override
 			public void onError(int errorCode, String error) {
-
+				Utils.dismissProgressDialog();
 			}
 		});
 
