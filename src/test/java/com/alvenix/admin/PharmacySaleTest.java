@@ -96,6 +96,58 @@ public class PharmacySaleTest extends AppTest {
         backend.table("appointments").add(a);
     }
 
+    /** A stored sale bill of 10 pieces of PARACETAMOL 500 (batch PCM01) for a patient, on a day. */
+    static JsonObject sale(String id, String billId, String patId, String patName, Date when, float amount) {
+        JsonObject d = new JsonObject();
+        d.addProperty("availBatchId", "AV00001");
+        d.addProperty("medicineId", "MED00001");
+        d.addProperty("medicineName", "PARACETAMOL 500");
+        d.addProperty("manuf", "CIPLA");
+        d.addProperty("batchId", "PCM01");
+        d.addProperty("expiryDate", "2028-06-30T00:00:00.000Z");
+        d.addProperty("purchasedQty", 10);
+        d.addProperty("aqty", 100);
+        d.addProperty("totalAvailableQty", 100);
+        d.addProperty("MRP", 2);
+        d.addProperty("RP", 1.7857143);
+        d.addProperty("gst", 12);
+        d.addProperty("cgst", 6);
+        d.addProperty("sgst", 6);
+        d.addProperty("amountPerPiece", 2);
+        d.addProperty("discount", 0);
+        d.addProperty("totalAmount", amount);
+        JsonArray drugs = new JsonArray();
+        drugs.add(d);
+        JsonObject s = new JsonObject();
+        s.addProperty("_id", id);
+        s.addProperty("hospId", "HOSP001");
+        s.addProperty("billId", billId);
+        s.addProperty("appoId", "A-" + id);
+        s.addProperty("PatId", patId);
+        s.addProperty("PatName", patName);
+        s.addProperty("docId", "DOC001");
+        s.addProperty("docName", "Dr. Drishya Menon");
+        s.addProperty("purchaseDate", Backend.format(when));
+        s.addProperty("totalBillAmount", amount);
+        s.addProperty("reportStatus", "ACTIVE");
+        s.add("drugList", drugs);
+        s.addProperty("lastUpdated", Backend.format(new Date()));
+        backend.table("pharmaSales").add(s);
+        return s;
+    }
+
+    /** The bills of the patient, opened from the bill list. */
+    static View patientBills(HospPharmacyActivity act, String name) {
+        tab(act, 9);
+        View list = shown(act, R.id.billPatListContainer).getView();
+        ((EditText) list.findViewById(R.id.patSearch)).setText(name);
+        ListView rows = list.findViewById(R.id.stocklist);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        return shown(act, R.id.billDetailsContainer).getView();
+    }
+
     /** The child rows' views of an expandable list, group by group. */
     static View child(ExpandableListView list, int group, int child) {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
@@ -204,5 +256,53 @@ public class PharmacySaleTest extends AppTest {
         waitFor(() -> shows("made already"));
         assertEquals(1, backend.table("pharmaSales").size());
         assertEquals(90f, serverStock("AV00001").get("aqty").getAsFloat(), 0);
+    }
+
+    @Test
+    public void patientBillsViewPrintAndEdit() throws Exception {
+        sale("PS00001", "S26010001", "PAT00001", "Mary Kurian", new Date(System.currentTimeMillis() - 40 * 24L * 3600 * 1000), 20);
+        sale("PS00002", "S99990002", "PAT00001", "Mary Kurian", new Date(), 20);
+        HospPharmacyActivity act = open();
+        PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaPatPurList("").size() > 0);
+        View bills = patientBills(act, "Mary");
+        String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadData().data;
+        assertTrue(page, page.contains("S26010001") && page.contains("S99990002"));
+        bills.findViewById(R.id.print).performClick();
+        waitFor(() -> printed.size() == 1);
+        assertTrue(printed.get(0).contains("S99990002"));
+        bills.findViewById(R.id.edit).performClick();
+        shadowOf(getMainLooper()).idle();
+        shown(act, R.id.modifyBillContainer);
+    }
+
+    /** Fewer pieces on today's bill go back to stock; a rise the server's stock can't give gets 9501. */
+    @Test
+    public void modifyTodaysBill() throws Exception {
+        sale("PS00001", "S99990001", "PAT00001", "Mary Kurian", new Date(), 20);
+        sale("PS00002", "S99990002", "PAT00002", "Tom Jose", new Date(), 20);
+        serverStock("AV00001").addProperty("aqty", 80);
+        HospPharmacyActivity act = open();
+        PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaPatPurList("").size() == 2);
+        patientBills(act, "Mary").findViewById(R.id.edit).performClick();
+        shadowOf(getMainLooper()).idle();
+        View bill = shown(act, R.id.modifyBillContainer).getView();
+        ((EditText) row(bill.findViewById(R.id.medlist), 0).findViewById(R.id.qty)).setText("4");
+        bill.findViewById(R.id.imgSave).performClick();
+        waitFor(() -> backend.table("pharmaSales").get(0).has("modifiedDate"));
+        assertEquals(4f, backend.table("pharmaSales").get(0).getAsJsonArray("drugList").get(0).getAsJsonObject()
+                .get("purchasedQty").getAsFloat(), 0);
+        assertEquals(86f, serverStock("AV00001").get("aqty").getAsFloat(), 0);
+
+        JsonObject stored = backend.table("pharmaSales").get(1);
+        stored.getAsJsonArray("drugList").get(0).getAsJsonObject().addProperty("purchasedQty", 2);
+        serverStock("AV00001").addProperty("aqty", 0);
+        patientBills(act, "Tom").findViewById(R.id.edit).performClick();
+        shadowOf(getMainLooper()).idle();
+        bill = shown(act, R.id.modifyBillContainer).getView();
+        ((EditText) row(bill.findViewById(R.id.medlist), 0).findViewById(R.id.qty)).setText("4");
+        bill.findViewById(R.id.imgSave).performClick();
+        waitFor(() -> shows("actual available Qty is less"));
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.imgSave).getVisibility());
+        assertEquals(2f, stored.getAsJsonArray("drugList").get(0).getAsJsonObject().get("purchasedQty").getAsFloat(), 0);
     }
 }

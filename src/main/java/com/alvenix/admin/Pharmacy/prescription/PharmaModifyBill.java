@@ -153,7 +153,7 @@ public class PharmaModifyBill extends Fragment {
 
                 // Fields that don't parse as numbers count as 0 and pass both limits.
                 final float maxDiscount = mLocHosp.getPharmaConfig().getMaxDiscount();
-                final float maxRoundOff = mLocHosp.getPharmaConfig().getMaxDiscount();
+                final float maxRoundOff = mLocHosp.getPharmaConfig().getMaxRoundOff();
                 float roundoff = 0;
                 float discount = 0;
 
