@@ -148,6 +148,33 @@ public class PharmacySaleTest extends AppTest {
         return shown(act, R.id.billDetailsContainer).getView();
     }
 
+    /** The page a report shows, once it holds the text. */
+    static String page(HospPharmacyActivity act, int containerId, String expect) throws Exception {
+        android.webkit.WebView w = shown(act, containerId).getView().findViewById(R.id.details);
+        waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != null
+                && shadowOf(w).getLastLoadDataWithBaseURL().data != null
+                && shadowOf(w).getLastLoadDataWithBaseURL().data.contains(expect));
+        return shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A stock invoice of today, as the seeded INV-1001 but numbered invoice. */
+    static void invoiceToday(String id, String invoice) {
+        JsonObject p = backend.table("pharmaPurchases").get(0).deepCopy();
+        p.addProperty("_id", id);
+        p.addProperty("purchaseInvoiceNumber", invoice);
+        p.addProperty("purchaseDate", Backend.format(new Date()));
+        backend.table("pharmaPurchases").add(p);
+    }
+
+    /** The from-date picker of a report: the earliest day it offers. */
+    static long earliestFrom(HospPharmacyActivity act, int containerId) {
+        shown(act, containerId).getView().findViewById(R.id.from).performClick();
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        long min = d.getDatePicker().getMinDate();
+        d.dismiss();
+        return min;
+    }
+
     /** The child rows' views of an expandable list, group by group. */
     static View child(ExpandableListView list, int group, int child) {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
@@ -304,5 +331,105 @@ public class PharmacySaleTest extends AppTest {
         waitFor(() -> shows("actual available Qty is less"));
         assertEquals(View.VISIBLE, bill.findViewById(R.id.imgSave).getVisibility());
         assertEquals(2f, stored.getAsJsonArray("drugList").get(0).getAsJsonObject().get("purchasedQty").getAsFloat(), 0);
+    }
+
+    @Test
+    public void salesAndPurchaseReportsOverDates() throws Exception {
+        sale("PS00001", "S99990001", "PAT00001", "Mary Kurian", new Date(), 20);
+        sale("PS00002", "S99990002", "PAT00002", "Tom Jose", new Date(), 20).addProperty("reportStatus", "OBSOLETE");
+        sale("PS00003", "S26010003", "PAT00003", "Anu Varghese", new Date(System.currentTimeMillis() - 40 * 24L * 3600 * 1000), 20);
+        invoiceToday("STK00002", "INV-3003");
+        HospPharmacyActivity act = open();
+        PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaPatPurList("").size() == 3
+                && PharmaDb.getInstance().getPharmaStockList(null, null, null, null, true, true).size() == 2);
+        tab(act, 10);
+        String sales = page(act, R.id.salesReportContainer, "S99990001");
+        assertTrue(!sales.contains("S99990002") && !sales.contains("S26010003"));
+        assertTrue(earliestFrom(act, R.id.salesReportContainer) < System.currentTimeMillis() - 30 * 24L * 3600 * 1000);
+        int asked = backend.requests("pharmaGetPatPurchase/").size();
+        shown(act, R.id.salesReportContainer).getView().findViewById(R.id.refreshfromServer).performClick();
+        PharmacyTest.runSyncs(() -> backend.requests("pharmaGetPatPurchase/").size() > asked);
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new Date());
+        assertEquals(day, PharmacyTest.queries("pharmaGetPatPurchase/", "syncFrom").get(asked));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        tab(act, 11);
+        String purchases = page(act, R.id.purchaseReportContainer, "INV-3003");
+        assertTrue(!purchases.contains("INV-1001"));
+    }
+
+    /** Without the right to modify pharmacy records, the reports reach back four days only. */
+    @Test
+    public void restrictedReportsKeepToLastDays() throws Exception {
+        JsonObject admin = backend.nurseByUser("admin");
+        admin.getAsJsonObject("permissions").addProperty("bPharmacyModifyRecords", false);
+        backend.putNurse(admin);
+        HospPharmacyActivity act = open();
+        tab(act, 10);
+        long fiveDaysBack = System.currentTimeMillis() - 5 * 24L * 3600 * 1000;
+        assertTrue(earliestFrom(act, R.id.salesReportContainer) > fiveDaysBack);
+        tab(act, 11);
+        assertTrue(earliestFrom(act, R.id.purchaseReportContainer) > fiveDaysBack);
+    }
+
+    @Test
+    public void stockByMedicineAndAvailabilityReports() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 12);
+        assertTrue(page(act, R.id.medicineReportContainer, "INV-1001").contains("PCM01"));
+        int asked = backend.requests("getpharmaAvailable2/").size();
+        tab(act, 13);
+        PharmacyTest.runSyncs(() -> backend.requests("getpharmaAvailable2/").size() > asked);
+        assertTrue(page(act, R.id.availabilityReportContainer, "PARACETAMOL 500").contains("100"));
+    }
+
+    @Test
+    public void correctAvailableQuantity() throws Exception {
+        HospPharmacyActivity act = open();
+        tab(act, 14);
+        View form = shown(act, R.id.availabilityCorrectionContainer).getView();
+        form.findViewById(R.id.medName).performClick();
+        PharmacyTest.pick("PARACETAMOL 500");
+        form.findViewById(R.id.batchId).performClick();
+        PharmacyTest.pick("Id:PCM01");
+        ((EditText) form.findViewById(R.id.aqty)).setText("95");
+        form.findViewById(R.id.save).performClick();
+        waitFor(() -> serverStock("AV00001").get("aqty").getAsFloat() == 95);
+        PharmacyTest.runSyncs(() -> PharmacyTest.available("PARACETAMOL 500", "PCM01") == 95);
+        assertTrue(shows("Successful"));
+        shown(act, R.id.availabilityReportContainer);
+    }
+
+    /** Sale bills: one deactivated, the month's bill ids made again, bills up to an amount made obsolete; an invoice deactivated. */
+    @Test
+    public void manageReportStatus() throws Exception {
+        sale("PS00001", "S99990001", "PAT00001", "Mary Kurian", new Date(System.currentTimeMillis() - 60000), 20);
+        sale("PS00002", "S99990002", "PAT00002", "Tom Jose", new Date(), 50);
+        invoiceToday("STK00002", "INV-3003");
+        HospPharmacyActivity act = open();
+        PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaPatPurList("").size() == 2
+                && PharmaDb.getInstance().getPharmaStockList(null, null, null, null, true, true).size() == 2);
+        tab(act, 15);
+        View manage = shown(act, R.id.manageSaleContainer).getView();
+        ListView bills = manage.findViewById(R.id.details);
+        assertEquals(2, bills.getAdapter().getCount());
+        row(bills, 0).findViewById(R.id.action).performClick();
+        waitFor(() -> "OBSOLETE".equals(backend.table("pharmaSales").get(0).get("reportStatus").getAsString()));
+
+        manage.findViewById(R.id.regenerate).performClick();
+        confirm();
+        String month = new java.text.SimpleDateFormat("yyMM", java.util.Locale.US).format(new Date());
+        waitFor(() -> ("S" + month + "0001").equals(backend.table("pharmaSales").get(1).get("billId").getAsString()));
+        PharmacyTest.runSyncs(() -> true);
+
+        manage.findViewById(R.id.bulkChange).performClick();
+        PharmacyTest.input("60");
+        waitFor(() -> "OBSOLETE".equals(backend.table("pharmaSales").get(1).get("reportStatus").getAsString()));
+
+        tab(act, 16);
+        ListView invoices = shown(act, R.id.managePurchaseContainer).getView().findViewById(R.id.details);
+        assertEquals(1, invoices.getAdapter().getCount());
+        row(invoices, 0).findViewById(R.id.action).performClick();
+        waitFor(() -> "OBSOLETE".equals(backend.table("pharmaPurchases").get(1).get("reportStatus").getAsString()));
     }
 }
