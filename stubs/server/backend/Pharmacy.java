@@ -607,15 +607,15 @@ class Pharmacy {
         return ok();
     }
 
-    /** Bills of from..to (Date.toString() text) of at most amount become the status. */
+    /** Bills of the days from..to (Date.toString() text) of at most amount become the status. */
     private JsonObject bulkStatus(Backend.Req r) {
         hospital(r.b("hospId"));
         SimpleDateFormat text = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         long from;
         long to;
         try {
-            from = text.parse(r.b("from")).getTime();
-            to = text.parse(r.b("to")).getTime();
+            from = day(Backend.format(text.parse(r.b("from"))), false);
+            to = day(Backend.format(text.parse(r.b("to"))), true);
         } catch (ParseException e) {
             throw new Backend.HttpError(400, "from and to are dates");
         }

@@ -413,7 +413,7 @@ public class PharmacySaleTest extends AppTest {
         View manage = shown(act, R.id.manageSaleContainer).getView();
         ListView bills = manage.findViewById(R.id.details);
         assertEquals(2, bills.getAdapter().getCount());
-        row(bills, 0).findViewById(R.id.action).performClick();
+        PharmacyTest.rowWith(bills, "Mary").findViewById(R.id.action).performClick();
         waitFor(() -> "OBSOLETE".equals(backend.table("pharmaSales").get(0).get("reportStatus").getAsString()));
 
         manage.findViewById(R.id.regenerate).performClick();
