@@ -63,10 +63,33 @@ public class PharmacyTest extends AppTest {
 
     /** The pharmacy as the dashboard opens it, its first syncs run to their end. */
     static HospPharmacyActivity open() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger ended = new java.util.concurrent.atomic.AtomicInteger();
+        android.support.v4.content.LocalBroadcastManager broadcasts =
+                android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        if (lastRun != null) {
+            broadcasts.unregisterReceiver(lastRun);
+        }
+        lastRun = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                if (intent.getBooleanExtra("result", false)) {
+                    ended.incrementAndGet();
+                }
+            }
+        };
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        filter.addAction(PharmaSyncService.PHARMA_SALES_DATA_SYNC_FINISHED_EVENT);
+        filter.addAction(PharmaSyncService.PHARMA_STOCK_DATA_SYNC_FINISHED_EVENT);
+        filter.addAction(PharmaSyncService.PHARMA_MEDICINE_DATA_SYNC_FINISHED_EVENT);
+        filter.addAction(PharmaSyncService.PHARMA_AVAILABLE_STOCK_DATA_SYNC_FINISHED_EVENT);
+        broadcasts.registerReceiver(lastRun, filter);
         HospPharmacyActivity act = openFromDashboard("admin", "admin123", R.id.btn_pharmacy, HospPharmacyActivity.class);
-        runSyncs(() -> PharmaDb.getInstance().getPharmaSupplierList("", true).size() > 0);
+        runSyncs(() -> ended.get() == 4 && PharmaDb.getInstance().getPharmaSupplierList("", true).size() > 0);
         return act;
     }
+
+    /** Counts the sync runs that ended (their last page written) since the pharmacy was last opened. */
+    private static android.content.BroadcastReceiver lastRun;
 
     /**
      * Runs the started PharmaSyncService intents one after another, as the system does, until none is
@@ -340,7 +363,8 @@ public class PharmacyTest extends AppTest {
         batch.findViewById(R.id.expd).performClick();
         pickDate(2029, 2, 1);
         press(batch, android.content.DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().size() == 2);
+        waitFor(() -> PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500") != null
+                && PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().size() == 2);
 
         row(rows, 0).findViewById(R.id.batchId).performClick();
         pick("BatchID:PCM02");
@@ -452,7 +476,10 @@ public class PharmacyTest extends AppTest {
         assertEquals(2.4f, serverStock("AV00001").get("MRP").getAsFloat(), 0.001);
         assertEquals("PCM01A", backend.table("pharmaPurchases").get(0).getAsJsonArray("medicines").get(0)
                 .getAsJsonObject().get("batchId").getAsString());
-        runSyncs(() -> "PCM01A".equals(PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().get(0).getBatchId()));
+        runSyncs(() -> {
+            com.alvenix.admin.Pharmacy.data.PharmacyMedicine m = PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500");
+            return m != null && "PCM01A".equals(m.getStocks().get(0).getBatchId());
+        });
         assertEquals(14f, PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().get(0).getSupplierRate(), 0);
     }
 
