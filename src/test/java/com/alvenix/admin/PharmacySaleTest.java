@@ -288,9 +288,14 @@ public class PharmacySaleTest extends AppTest {
     @Test
     public void patientBillsViewPrintAndEdit() throws Exception {
         sale("PS00001", "S26010001", "PAT00001", "Mary Kurian", new Date(System.currentTimeMillis() - 40 * 24L * 3600 * 1000), 20);
-        sale("PS00002", "S99990002", "PAT00001", "Mary Kurian", new Date(), 20);
         HospPharmacyActivity act = open();
         PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaPatPurList("").size() > 0);
+        sale("PS00002", "S99990002", "PAT00001", "Mary Kurian", new Date(), 20);
+        tab(act, 9);
+        View list = shown(act, R.id.billPatListContainer).getView();
+        ((EditText) list.findViewById(R.id.patSearch)).setText("PAT00001");
+        list.findViewById(R.id.imgSearch).performClick();
+        waitFor(() -> PharmaDb.getInstance().getPharmaPatPurListByPatId("PAT00001").size() == 2);
         View bills = patientBills(act, "Mary");
         String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadData().data;
         assertTrue(page, page.contains("S26010001") && page.contains("S99990002"));

@@ -478,7 +478,7 @@ public class PharmacyTest extends AppTest {
                 .getAsJsonObject().get("batchId").getAsString());
         runSyncs(() -> {
             com.alvenix.admin.Pharmacy.data.PharmacyMedicine m = PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500");
-            return m != null && "PCM01A".equals(m.getStocks().get(0).getBatchId());
+            return m != null && "PCM01A".equals(m.getStocks().get(0).getBatchId()) && available("PARACETAMOL 500", "PCM01A") == 100;
         });
         assertEquals(14f, PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500").getStocks().get(0).getSupplierRate(), 0);
     }

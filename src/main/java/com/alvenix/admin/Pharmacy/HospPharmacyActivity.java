@@ -347,9 +347,11 @@ public class HospPharmacyActivity extends AppCompatActivity
         }
     }
 
+    /** A batch's new id, expiry and prices reach the medicines and the available stock. */
     @Override
     public void onBatchiIdUpdate() {
         PharmaManager.getInstance().getPharmaMedicine(this);
+        PharmaManager.getInstance().getPharmaAvailableStock(this);
     }
 
     /** A consulted patient: the prescription with its stock, and the bill beside it. */
