@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,18 +14,16 @@ import com.alvenix.admin.Pharmacy.db.PharmaDb;
 import com.alvenix.admin.engine.sync.PharmaSyncService;
 import com.google.gson.JsonObject;
 
-import android.webkit.WebView;
-
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -241,8 +240,10 @@ public class PharmacyTest extends AppTest {
             m.addProperty("lastUpdated", "2026-01-03T09:00:00.000Z");
             backend.table("pharmaMedicines").add(m);
         }
+        PharmacySaleTest.sale("PS00001", "S99990001", "PAT00001", "Mary Kurian", new java.util.Date(), 20);
         HospPharmacyActivity act = open();
         runSyncs(() -> PharmaDb.getInstance().getPharmaMedicineList("", 1000).size() == 311
+                && PharmaDb.getInstance().getPharmaPatPurList("").size() == 1
                 && PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true).size() == 1
                 && PharmaDb.getInstance().getPharmaStockList(null, null, null, null, true, true).size() == 1);
 
@@ -251,6 +252,7 @@ public class PharmacyTest extends AppTest {
         assertEquals(1, PharmaDb.getInstance().getPharmaStockList(null, null, null, null, true, true).size());
         assertEquals(100f, PharmaDb.getInstance().getPharmaAvailable("PARACETAMOL 500", 10, true).get(0).getAqty(), 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The suppliers are written after their reply is handed on, so the list is opened again.
         tab(act, 0);
         ListView suppliers = shown(act, R.id.supplierListContainer).getView().findViewById(R.id.stocklist);
         assertEquals(1, suppliers.getAdapter().getCount());
