@@ -45,7 +45,6 @@ class Slots {
         b.on("POST", "doctorBookingMessage/", this::sessionMessage);
         b.on("POST", "patientSetArrivalStatus/", this::arrivalStatus);
         b.on("POST", "patientSetNotesStatus/", this::notes);
-        b.on("GET", "patientAppointmentHosp/", this::consultedAppointments);
         b.on("GET", "hospBillById/", this::billById);
         b.on("POST", "hospDeleteBillingData/", this::deleteBill);
         b.on("POST", "statsGetConsBill/", this::consBillStats);
@@ -225,41 +224,6 @@ class Slots {
         return ok();
     }
 
-    /** The day's consulted slots of the hospital as PatientAppointment records. */
-    private JsonObject consultedAppointments(Backend.Req r) {
-        hospital(r.q("hospId"));
-        String syncTime = format(new Date());
-        long day = day(r.q("forDay"));
-        Date since = Backend.parse(r.q("lastSyncTime"));
-        JsonArray data = new JsonArray();
-        for (JsonObject a : b.table("appointments")) {
-            if (!str(a, "hospId").equals(r.q("hospId")) || !sameDay(time(a, "appoDate"), new Date(day))
-                    || (since != null && time(a, "lastUpdated") < since.getTime())) {
-                continue;
-            }
-            for (JsonElement e : arr(a, "slots")) {
-                JsonObject s = e.getAsJsonObject();
-                if (!"consulted".equals(str(s, "status"))) {
-                    continue;
-                }
-                JsonObject p = new JsonObject();
-                p.addProperty("id", str(s, "id"));
-                for (String k : new String[]{"hospId", "hospName", "hospPlace", "docId", "docName", "docSpeciality"}) {
-                    p.add(k, a.get(k));
-                }
-                for (String k : new String[]{"hospPatId", "patId", "patName", "patPhone", "patGender", "patDOB",
-                        "patAddress", "consultType", "status", "bookedOn", "consultedTime"}) {
-                    p.add(k, s.get(k));
-                }
-                p.add("appointmentSlotNum", s.get("slotNum"));
-                p.add("appointmentTime", s.get("scheduledTime"));
-                data.add(p);
-            }
-        }
-        JsonObject o = ok(data);
-        o.addProperty("syncTime", syncTime);
-        return o;
-    }
 
     // ---------------------------------------------------------------- bills
 
