@@ -214,6 +214,9 @@ public class SettingsTest extends AppTest {
         SettingActivity s = settings("admin", "admin123");
         tab(s, 2);
         waitFor(() -> rows(s, R.id.nurseList) == 3);     // the empty local list fetches from the server
+        backend.putNurse(hospital("{nurId:'NUR009',user:'gopika',password:'x',name:'Gopika Das',hospIds:['HOSP001']}"));
+        s.findViewById(R.id.refresh).performClick();
+        waitFor(() -> rows(s, R.id.nurseList) == 4);
         type(s, R.id.search, "bindu");
         assertEquals(1, rows(s, R.id.nurseList));
         assertEquals("BINDU JOSEPH", rowTitle(s, R.id.nurseList, 0, R.id.title));
@@ -225,14 +228,14 @@ public class SettingsTest extends AppTest {
         String password = ShadowToast.getTextOfLatestToast().substring("Default password is ".length());
         JsonObject added = backend.nurseByUser("Nimmy_hosp001@cloud.example");
         assertEquals(password, added.get("password").getAsString());
-        assertEquals(4, rows(s, R.id.nurseList));
+        assertEquals(5, rows(s, R.id.nurseList));
 
         s.findViewById(R.id.add).performClick();         // a login name is taken once
         answer("Nimmy");
         Dialog registering = ShadowDialog.getLatestDialog();
         waitFor(() -> backend.requests("nurseRegister/").size() == 2 && !registering.isShowing());
         assertEquals(password, backend.nurseByUser("Nimmy_hosp001@cloud.example").get("password").getAsString());
-        assertEquals(4, rows(s, R.id.nurseList));
+        assertEquals(5, rows(s, R.id.nurseList));
     }
 
     @Test
@@ -257,16 +260,24 @@ public class SettingsTest extends AppTest {
         SettingActivity s = settings("admin", "admin123");
         tab(s, 2);
         waitFor(() -> rows(s, R.id.nurseList) == 3);
-        type(s, R.id.search, "desk");
+        type(s, R.id.search, "bindu");
         pickRow(s, R.id.nurseList, 0);
+        ((CheckBox) s.findViewById(R.id.bCalendar)).setChecked(true);
+        s.findViewById(R.id.save_permission).performClick();      // without staff access: sent at once
+        waitFor(() -> backend.nurseByUser("desk").getAsJsonObject("permissions").has("bCalendar"));
+        waitFor(() -> s.findViewById(R.id.staffListContainer).getVisibility() == View.VISIBLE);
+
+        type(s, R.id.search, "bindu");
+        pickRow(s, R.id.nurseList, 0);
+        assertTrue(((CheckBox) s.findViewById(R.id.bCalendar)).isChecked());
         ((CheckBox) s.findViewById(R.id.bLab)).setChecked(true);
         ((CheckBox) s.findViewById(R.id.bStaffAccess)).setChecked(true);
         s.findViewById(R.id.save_permission).performClick();
         idle();
-        assertEquals(0, backend.requests("nurseUpdatePermissions/").size());
+        assertEquals(1, backend.requests("nurseUpdatePermissions/").size());
 
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> backend.nurseByUser("desk").getAsJsonObject("permissions").has("bLab"));
+        waitFor(() -> backend.nurseByUser("desk").getAsJsonObject("permissions").get("bLab").getAsBoolean());
         JsonObject p = backend.nurseByUser("desk").getAsJsonObject("permissions");
         assertTrue(p.get("bLab").getAsBoolean());
         assertTrue(p.get("bStaffAccess").getAsBoolean());
@@ -291,11 +302,14 @@ public class SettingsTest extends AppTest {
         assertEquals("PRESCRIPTION DR. DRISHYA MENON", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 
         detail.findViewById(R.id.edit).performClick();
-        type(detail, R.id.data, "<html><body>$04PAT_NAME seen by $00DOC_NAME</body></html>");
+        type(detail, R.id.data, "<html><style>body { margin: 0 }</style><body>$04PAT_NAME seen by $00DOC_NAME</body></html>");
         detail.findViewById(R.id.save).performClick();
         waitFor(() -> PatientDb.getInstance().getAllMR_Templates("DOC001_PRESCRIPTION").get(0).getTemplate().contains("seen by"));
         assertTrue(template("DOC001_PRESCRIPTION_PRINT_TEMPLATE").get("template").getAsString().contains("seen by"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.webview).getVisibility());
+        // The preview shows the saved text with the page's body rule renamed away.
+        String preview = ((ShadowWebView) Shadow.extract(detail.findViewById(R.id.webview))).getLastLoadDataWithBaseURL().data;
+        assertTrue(preview, preview.contains("updatedbody1 { margin: 0 }") && preview.contains("seen by"));
     }
 
     @Test
