@@ -490,6 +490,17 @@ public class SettingsTest extends AppTest {
         assertEquals(3, backend.printTemplates("HOSP001").size());
     }
 
+    @Test
+    public void medicalReportsMenuRefreshesTemplatesFromServer() throws Exception {
+        MedicalReportActivity m = medicalReports();
+        PatientDb.getInstance().deleteMR_TemplateDB(PatientDb.getInstance().getAllMR_Templates("APPOINTMENT_LIST").get(0));
+        type(m, R.id.templateSearch, "");
+        assertEquals(1, rows(m, R.id.lstTemplates));
+        m.onOptionsItemSelected(menuItem(m, R.id.refresh));
+        waitFor(() -> rows(m, R.id.lstTemplates) == 2);
+        assertTrue(PatientDb.getInstance().IsTemplateAvailable("APPOINTMENT_LIST_PRINT_TEMPLATE"));
+    }
+
     // ---------------------------------------------------------------- own permissions
 
     @Test
