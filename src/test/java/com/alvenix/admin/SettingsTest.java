@@ -590,6 +590,15 @@ public class SettingsTest extends AppTest {
         assertEquals("Hospital removed", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void superUserScreenPreloadsMissingDefaults() throws Exception {
+        DashboardActivity dash = dashboard("super", "super123");
+        pickMenu(dash, R.id.hospList);
+        SUActivity su = follow(dash, SUActivity.class);
+        su.onOptionsItemSelected(menuItem(su, R.id.preloadTemplate));
+        waitFor(() -> backend.printTemplates("HOSP001").size() == 11);
+    }
+
     private SearchDoctorActivity doctors() throws Exception {
         DashboardActivity dash = dashboard("super", "super123");
         pickMenu(dash, R.id.docList);

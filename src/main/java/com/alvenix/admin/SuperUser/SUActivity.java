@@ -246,7 +246,7 @@ public class SUActivity extends AppCompatActivity implements HospLVFragment.OnHo
 
         switch (id) {
             case R.id.preloadTemplate:
-                Utils.refreshTemplateListFromServer(this, false);
+                Utils.refreshTemplateListFromServer(this, true);
                 return true;
             case R.id.refreshTemplate:
                 Utils.refreshTemplateListFromServer(this, false);
