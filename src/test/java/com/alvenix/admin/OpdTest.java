@@ -7,14 +7,17 @@ import android.content.pm.PackageInfo;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvenix.admin.OpdBooking.BookMainActivity;
+import com.alvenix.admin.billing.BillSlotActivity;
 import com.alvenix.admin.calender.CalenderActivity;
 import com.alvenix.admin.engine.AppointmentManager;
 import com.alvenix.admin.engine.LocalStorage;
+import com.alvenix.admin.engine.data.DoctorAppointment;
 import com.alvenix.admin.engine.data.Hospital;
 import com.alvenix.admin.engine.data.IAsyncResponse;
 import com.alvenix.admin.engine.data.Patient;
@@ -342,6 +345,32 @@ public class OpdTest extends AppTest {
         waitFor(() -> book.findViewById(R.id.slot_list) != null);
         assertEquals(0, ((ListView) book.findViewById(R.id.slot_list)).getCount());
         assertEquals("PAT00002", LocalStorage.getInstance().getPatient().getId());
+    }
+
+    @Test
+    public void bookedPatientShowsOnTheSlotScreenAndIsBilledThere() throws Exception {
+        PatientsActivity patients = patientsOf("Dr. Drishya Menon");
+        sessions("DOC001", day(0), 1);
+        row(patients, "Joseph Mathew").findViewById(R.id.btnBook).performClick();
+        BookMainActivity book = follow(patients, BookMainActivity.class);
+        chooseSlot(book, 0, 16);
+        book.findViewById(R.id.btnBook).performClick();
+        waitFor(book::isFinishing);
+
+        DoctorsActivity doctors = openFromDashboard("admin", "admin123", R.id.btn_bookingStatus, DoctorsActivity.class);
+        pickDoctor("Dr. Drishya Menon");
+        PatientSlotActivity slots = follow(doctors, PatientSlotActivity.class);
+        ExpandableListView list = SlotsTest.todaysList(slots);
+        assertEquals("[ARRIVED:, BOOKED: Joseph Mathew, CONSULTED:]", SlotsTest.groups(list).toString());
+        SlotsTest.child(list, 1, 0).findViewById(R.id.consBill).performClick();
+        BillSlotActivity bill = follow(slots, BillSlotActivity.class);
+        type(bill, R.id.consFees, "300");
+        bill.findViewById(R.id.btnConmfirm).performClick();
+        waitFor(bill::isFinishing);
+        JsonObject stored = backend.table("bills").get(0);
+        assertEquals("PAT00001", str(stored, "patId"));
+        shadowOf(slots).receiveResult(bill.getIntent(), Activity.RESULT_OK, shadowOf(bill).getResultIntent());
+        waitFor(() -> str(stored, "_id").equals(((DoctorAppointment.Slot) SlotsTest.adapter(list).getChild(1, 0)).getBillId()));
     }
 
     // ---------------------------------------------------------------- job 5: quick booking
