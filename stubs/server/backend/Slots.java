@@ -8,7 +8,8 @@
  *   patName, patPhone, patAddress, patGender, patDOB, patNotes, hospPatId, status (available, booked, arrived,
  *   consulted, cancelled), consultType, slotNum, consFeesApp, bookFeesApp, patientBooked, markDelete, bookedOn,
  *   scheduledTime, consultedTime, arrivalTime, lastConsulted, previousVisitInfo]) plus lastUpdated. A slot's bill
- *   fields (billId, billConsFees, billRegFees, billLog*) are not stored: replies compute them from the bills table.
+ *   fields (billId, billConsFees, billRegFees, billLog*) in replies are computed from the bills table (those Billing
+ *   stores on a billed slot are not read), so a deleted bill leaves its slot.
  * bills: as hospAddBillingData posts them (HospBilling + hospId), plus _id, billCounter, logUserId and logTime.
  */
 package backend;
@@ -94,6 +95,10 @@ class Slots {
                 JsonObject n = b.nurse(str(bill, "logUserId"));
                 s.addProperty("billLogUserName", n == null ? "" : str(n, "name"));
                 s.addProperty("billLogTime", str(bill, "logTime"));
+            } else {
+                for (String k : new String[]{"billId", "billConsFees", "billRegFees", "billLogUserId", "billLogUserName", "billLogTime"}) {
+                    s.remove(k);
+                }
             }
         }
         return o;

@@ -275,7 +275,7 @@ public class SlotsTest extends AppTest {
 
     static final Pattern CODE = Pattern.compile("\\$[0-9A-Z]");
 
-    /** A consultation bill of 300 for a slot of APPO1, as hospAddBillingData stores it. */
+    /** A consultation bill of 300 for a slot of APPO1, as hospAddBillingData stores it (the slot carries its id). */
     static void billed(String slotId, String patId, String patName) {
         JsonObject item = new JsonObject();
         item.addProperty("billType", "CONSULTATION FEE");
@@ -301,6 +301,7 @@ public class SlotsTest extends AppTest {
         bill.addProperty("logTime", Backend.format(new Date()));
         bill.add("items", items);
         backend.table("bills").add(bill);
+        storedSlot(slotId).addProperty("billId", bill.get("_id").getAsString());
     }
 
     // ---------------------------------------------------------------- jobs
@@ -426,6 +427,8 @@ public class SlotsTest extends AppTest {
         Dialog shown = billDialog();
         press(shown, DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> backend.table("bills").isEmpty());
+        child(list, 0, 0).findViewById(R.id.consBill).performClick();
+        waitFor(() -> ((DoctorAppointment.Slot) adapter(list).getChild(0, 0)).getBillId() == null);
     }
 
     @Test
