@@ -215,6 +215,8 @@ public class OpdTest extends AppTest {
         dash.findViewById(R.id.btn_booking).performClick();
         follow(dash, PatientsActivity.class);
         assertEquals("DOC001", LocalStorage.getInstance().getDoctor().getDocId());
+        // The dashboard's token post is answered, so its reply lands in no later test.
+        waitFor(() -> !LocalStorage.getInstance().getFcmToken().isEmpty());
     }
 
     // ---------------------------------------------------------------- job 2: find a patient
@@ -371,6 +373,8 @@ public class OpdTest extends AppTest {
         assertEquals("PAT00001", str(stored, "patId"));
         shadowOf(slots).receiveResult(bill.getIntent(), Activity.RESULT_OK, shadowOf(bill).getResultIntent());
         waitFor(() -> str(stored, "_id").equals(((DoctorAppointment.Slot) SlotsTest.adapter(list).getChild(1, 0)).getBillId()));
+        // The sync's "Syncing..." dialog closes with its reply, so no reply lands in the next test.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---------------------------------------------------------------- job 5: quick booking
