@@ -429,6 +429,7 @@ public class SlotsTest extends AppTest {
         waitFor(() -> backend.table("bills").isEmpty());
         child(list, 0, 0).findViewById(R.id.consBill).performClick();
         waitFor(() -> ((DoctorAppointment.Slot) adapter(list).getChild(0, 0)).getBillId() == null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
