@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.alvenix.admin.engine.AdminManager;
 import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.IAsyncResponse;
 import com.alvenix.admin.engine.net.NetworkConstants;
+import com.alvenix.admin.engine.net.NetworkManager;
+import com.alvenix.admin.engine.print.HTMLPrinter;
+import com.android.volley.RequestQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -37,7 +47,28 @@ import static org.robolectric.Shadows.shadowOf;
  * reads the server address once per class load), its state and the singletons fresh for every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.Printed.class)
 public abstract class AppTest {
+
+    /** Records the pages HTMLPrinter hands to the print framework, oldest first. */
+    @Implements(WebView.class)
+    public static class Printed extends ShadowWebView {
+        static final List<String> pages = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if (getWebViewClient() != null && getWebViewClient().getClass().getEnclosingClass() == HTMLPrinter.class) {
+                pages.add(data);
+            }
+        }
+
+        /** The page printed last, or null. */
+        static String last() {
+            return pages.isEmpty() ? null : pages.get(pages.size() - 1);
+        }
+    }
 
     static Backend backend;
     protected Application app;
@@ -57,6 +88,7 @@ public abstract class AppTest {
             backend = Backend.start(0);
         }
         backend.reset();
+        Printed.pages.clear();
         app = RuntimeEnvironment.getApplication();
         // As on a phone where the user has granted what the dashboard asks for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -72,6 +104,15 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // Replies still on their way belong to this test: cancelled, none reaches the next one.
+        Field instance = NetworkManager.class.getDeclaredField("mInstance");
+        Field queue = NetworkManager.class.getDeclaredField("mRequestQueue");
+        instance.setAccessible(true);
+        queue.setAccessible(true);
+        Object manager = instance.get(null);
+        if (manager != null && queue.get(manager) != null) {
+            ((RequestQueue) queue.get(manager)).cancelAll(request -> true);
+        }
         for (String name : SINGLETONS) {
             Field f = Class.forName("com.alvenix.admin." + name).getDeclaredField("mInstance");
             f.setAccessible(true);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.alvenix.admin.BillingSystem.HospBillingActivity;
 import com.alvenix.admin.InPatient.engine.InPatientAppointment;
@@ -22,16 +21,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,31 +39,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Hospital billing, opened from the dashboard: general, OPD and IPD bills, their view and receipt. */
-@Config(shadows = BillingTest.Printed.class)
 public class BillingTest extends AppTest {
-
-    /** Records the pages handed to the printer (HTMLPrinter loads them with the asset base URL). */
-    @Implements(WebView.class)
-    public static class Printed extends ShadowWebView {
-        static final List<String> pages = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) {
-                pages.add(data);
-            }
-        }
-    }
 
     static final long DAY = 24L * 3600 * 1000;
     static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
-    @Before
-    public void noPrintsYet() {
-        Printed.pages.clear();
-    }
 
     /** Runs the patient sync the dashboard starts, as the system runs its services. */
     static void runStartedServices(Activity from) throws Exception {

@@ -15,7 +15,6 @@ import com.alvenix.admin.engine.db.PatientDb;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,13 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * a screen tall enough for the whole add form (on Robolectric's default one the remarks field
  * below the 300dp list gets no height, and so can take no focus).
  */
-@Config(shadows = BillingTest.Printed.class, qualifiers = "h800dp")
+@Config(qualifiers = "h800dp")
 public class LedgerTest extends AppTest {
-
-    @Before
-    public void noPrintsYet() {
-        BillingTest.Printed.pages.clear();
-    }
 
     /** A ledger transaction of HOSP001 as the server stores it, one line, dated days ago. */
     static JsonObject txn(String id, int type, int daysAgo, String category, String details, float amount) {
@@ -112,7 +106,7 @@ public class LedgerTest extends AppTest {
         assertFalse(summary.contains("STAFF SALARY"));
 
         shown(ledger, R.id.summaryTxDetails).findViewById(R.id.print).performClick();
-        assertEquals(List.of(summary), BillingTest.Printed.pages);
+        assertEquals(List.of(summary), Printed.pages);
     }
 
     @Test
@@ -132,7 +126,7 @@ public class LedgerTest extends AppTest {
         assertTrue(shownTxn, shownTxn.contains("LEDGER TXN :EXPENSE") && shownTxn.contains("<td>BILL #7 (50% PAID)</td>")
                 && shownTxn.contains("TOTAL AMOUNT(rounded off) :&nbsp;451"));
         detail.findViewById(R.id.print).performClick();
-        assertEquals(List.of(shownTxn), BillingTest.Printed.pages);
+        assertEquals(List.of(shownTxn), Printed.pages);
     }
 
     @Test

@@ -14,15 +14,10 @@ import com.alvenix.admin.ReportSystem.HospReportActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -34,28 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The report screen and its reports, computed by the server from what the other parts store. */
-@Config(shadows = ReportsTest.PrintedWebView.class)
 public class ReportsTest extends AppTest {
 
-    /** A WebView that keeps the pages HTMLPrinter loads to print (base file:///android_asset/). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static final List<String> printed = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) {
-                printed.add(data);
-            }
-        }
-    }
-
-    @Before
-    public void nothingPrinted() {
-        PrintedWebView.printed.clear();
-    }
 
     private static final long DAY = 24L * 3600 * 1000;
 
@@ -408,8 +383,8 @@ public class ReportsTest extends AppTest {
         assertFalse(html, html.contains("CONSULTATION FEE"));
 
         reports.findViewById(R.id.print).performClick();
-        assertEquals(1, PrintedWebView.printed.size());
-        assertEquals(html, PrintedWebView.printed.get(0));
+        assertEquals(1, Printed.pages.size());
+        assertEquals(html, Printed.pages.get(0));
     }
 
     @Test
@@ -431,7 +406,7 @@ public class ReportsTest extends AppTest {
         assertEquals(mr.getReport(), shadowOf(details).getLastLoadData().data);
 
         reports.findViewById(R.id.print).performClick();
-        assertEquals(mr.getReport(), PrintedWebView.printed.get(0));
+        assertEquals(mr.getReport(), Printed.pages.get(0));
     }
 
     /** What the billing and ledger screens store (Billing's bills and ledger tables) is what these reports read. */

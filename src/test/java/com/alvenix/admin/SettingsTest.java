@@ -27,17 +27,12 @@ import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.Patient;
 import com.alvenix.admin.engine.data.PrintTemplate;
 import com.alvenix.admin.engine.db.PatientDb;
-import com.alvenix.admin.engine.print.HTMLPrinter;
 import com.alvenix.admin.medicalreport.MedicalReportActivity;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,28 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, staff and permissions, print templates, medical reports and the super user's screens. */
-@Config(shadows = SettingsTest.PrintedWebView.class)
 public class SettingsTest extends AppTest {
 
-    /** Records the HTML each HTMLPrinter loads for printing. */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static final List<String> printed = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if (getWebViewClient() != null && getWebViewClient().getClass().getEnclosingClass() == HTMLPrinter.class) {
-                printed.add(data);
-            }
-        }
-    }
-
-    @Before
-    public void clearPrinted() {
-        PrintedWebView.printed.clear();
-    }
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();
@@ -447,8 +422,8 @@ public class SettingsTest extends AppTest {
         action(m, "Medical Certificate", "PRINT");
         String html = printFromDialog();
         assertTrue(html, html.contains("Certified: JOSEPH MATHEW (PAT00001)"));
-        assertEquals(1, PrintedWebView.printed.size());
-        assertEquals(html, PrintedWebView.printed.get(0));
+        assertEquals(1, Printed.pages.size());
+        assertEquals(html, Printed.pages.get(0));
         waitFor(() -> backend.table("medicalReports").size() == 1);
         JsonObject saved = backend.table("medicalReports").get(0);
         assertEquals("PAT00001", saved.get("patId").getAsString());
@@ -459,8 +434,8 @@ public class SettingsTest extends AppTest {
 
         action(m, "Report of Joseph", "RE PRINT");
         printFromDialog();
-        assertEquals(2, PrintedWebView.printed.size());
-        assertTrue(PrintedWebView.printed.get(1).contains("Stored report"));
+        assertEquals(2, Printed.pages.size());
+        assertTrue(Printed.pages.get(1).contains("Stored report"));
         idle();
         assertEquals(1, backend.table("medicalReports").size());
     }

@@ -30,9 +30,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -52,23 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The OPD slots of a day, their bills, the token display and the consultation reports. */
-@Config(shadows = SlotsTest.PrintedHtml.class)
 public class SlotsTest extends AppTest {
-
-    /** Keeps the last page HTMLPrinter loaded to print (it loads "text/HTML"; screens load "text/html"). */
-    @Implements(WebView.class)
-    public static class PrintedHtml extends ShadowWebView {
-        static String last;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("text/HTML".equals(mimeType)) {
-                last = data;
-            }
-        }
-    }
 
     static Date today(int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -170,7 +151,6 @@ public class SlotsTest extends AppTest {
                 slot("SL2", "PAT00002", 2, "arrived", 9, 10),
                 slot("SL3", "PAT00003", 3, "consulted", 9, 20),
                 free("SL4", 4, 9, 30)));
-        PrintedHtml.last = null;
     }
 
     /** The slot list of today's page, once the sync has filled it. */
@@ -368,7 +348,7 @@ public class SlotsTest extends AppTest {
         menu(a, R.id.viewSession);
         waitFor(() -> PatientDb.getInstance().getDoctorsFromDB("").size() == 1);
         header(list, 0).findViewById(R.id.btnPrint).performClick();
-        String html = PrintedHtml.last;
+        String html = Printed.last();
         assertTrue(html, html.contains("JOSEPH MATHEW") && html.contains("LAKSHMI MENON") && html.contains("ARJUN PILLAI"));
         assertTrue(html, html.contains("Dr. Drishya Menon") && html.contains("Sunrise Clinic"));
         assertFalse(html, CODE.matcher(html).find() || html.contains("null"));
@@ -419,7 +399,7 @@ public class SlotsTest extends AppTest {
         ExpandableListView list = todaysList(a);
         child(list, 0, 0).findViewById(R.id.consBill).performClick();
         press(billDialog(), DialogInterface.BUTTON_POSITIVE);
-        String html = PrintedHtml.last;
+        String html = Printed.last();
         assertTrue(html, html.contains("Lakshmi Menon") && html.contains("300.0") && html.contains("Dr. Drishya Menon"));
         assertFalse(html, CODE.matcher(html).find());
 
@@ -507,7 +487,7 @@ public class SlotsTest extends AppTest {
         Fragment bills = shown(reports, ConsBillTableFragment.class);
         assertTrue(table(bills), table(bills).contains("300.0") && table(bills).contains("Dr. Drishya Menon"));
         bills.getView().findViewById(R.id.btnPrint).performClick();
-        assertEquals(table(bills), PrintedHtml.last);
+        assertEquals(table(bills), Printed.last());
 
         reports.onBackPressed();
         choices.performItemClick(null, 1, 1);
