@@ -20,6 +20,7 @@ import com.alvenix.admin.InPatient.engine.phr.DrugSyncService;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.Setting.SettingActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
+import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.google.gson.GsonBuilder;
@@ -45,6 +46,7 @@ import static com.alvenix.admin.InPatientTest.row;
 import static com.alvenix.admin.InPatientTest.selectTab;
 import static com.alvenix.admin.InPatientTest.setText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +240,38 @@ public class InPatientPhrTest extends AppTest {
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         runDrugSync();
         assertEquals(2, backend.table("drugTemplates").size());
+    }
+
+    /** Long-presses the entry of a list dialog that bears that name. */
+    static void longPress(AlertDialog dialog, String name) {
+        ListView items = dialog.getListView();
+        int position = 0;
+        while (!items.getAdapter().getItem(position).equals(name)) {
+            position++;
+        }
+        items.getOnItemLongClickListener().onItemLongClick(items, null, position, position);
+        idle();
+    }
+
+    @Test
+    public void storedFrequencyAndDurationTemplatesAreListedAndDeleted() throws Exception {
+        InPatientListActivity ip = openAdmission();
+        selectTab(ip, 7);
+        tap((ListView) pane(ip, R.id.ipDrugSearchContainer).findViewById(R.id.list), 0);
+        ListView drugs = (ListView) ip.findViewById(R.id.phr_drug_list);
+        tap(drugs, 0);
+        longPress(ShadowAlertDialog.getLatestAlertDialog(), "1-1-1-1");
+        runDrugSync();
+        assertEquals(0, backend.table("drugFrequencies").size());
+        assertFalse(LocalStorage.getInstance().getPrescriptionConfig().getListDrugDaySchedule().contains("1-1-1-1"));
+
+        tap(drugs, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        longPress(ShadowAlertDialog.getLatestAlertDialog(), "2 weeks");
+        runDrugSync();
+        assertEquals(0, backend.table("drugDurations").size());
+        assertTrue(IPPatientDb.getInstance().getDurations().isEmpty());
     }
 
     @Test

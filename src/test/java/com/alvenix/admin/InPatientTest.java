@@ -119,15 +119,19 @@ public class InPatientTest extends AppTest {
     }
 
     /**
-     * Waits for a sync service's worker like waitFor, but up to a minute: the services wait up to
-     * 30 s for a reply whose wake-up came before they started waiting.
+     * Waits for a sync service's worker like waitFor. The main looper, which delivers the replies,
+     * runs only while the worker waits: a wake-up sent before it waits would be missed, and the
+     * service would sit out its 30 s timeout.
      */
     static void waitForWorker(Thread worker) throws Exception {
-        long end = System.nanoTime() + 60_000_000_000L;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.State state = worker.getState();
+            if (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
             assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
     }
 

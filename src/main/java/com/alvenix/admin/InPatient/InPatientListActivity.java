@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -57,7 +59,9 @@ import com.alvenix.admin.vitals.vitalUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts the in-patient screens: the list of admissions, and for the chosen one its rooms,
@@ -304,15 +308,20 @@ public class InPatientListActivity extends AppCompatActivity
 
     /**
      * A drug's schedule is set from a frequency and then a duration, each picked from the
-     * prescription lists; {Custom} defines a new one, which joins the lists and, when ticked to
-     * keep, the hospital's templates.
+     * prescription lists, which the hospital's stored templates join; {Custom} defines a new one,
+     * which joins the lists and, when ticked to keep, the hospital's templates.
      */
     @Override
     public void onDrugScheduleEditRequest(final DrugDetails drug, String moduleName) {
         final PrescriptionConfig config = LocalStorage.getInstance().getPrescriptionConfig();
         final DrugDetails.Schedule schedule = new DrugDetails.Schedule();
+        Map<String, Parcelable> stored = new HashMap<>();
+        for (DrugFrequency frequency : IPPatientDb.getInstance().getFrequencies()) {
+            config.addDrugSchedule(frequency.getName());
+            stored.put(frequency.getName(), frequency);
+        }
         final List<String> frequencies = config.getListDrugDaySchedule();
-        new AlertDialog.Builder(this).setTitle("Frequency of " + drug.getName())
+        AlertDialog picker = new AlertDialog.Builder(this).setTitle("Frequency of " + drug.getName())
                 .setItems(frequencies.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -341,11 +350,17 @@ public class InPatientListActivity extends AppCompatActivity
                         });
                     }
                 }).show();
+        deleteOnLongPress(picker, frequencies, stored, config, DrugSyncService.DELETE_FREQUENCY, DrugSyncService.DRUG_FREQUENCY);
     }
 
     void pickDuration(final DrugDetails drug, final DrugDetails.Schedule schedule, final PrescriptionConfig config) {
+        Map<String, Parcelable> stored = new HashMap<>();
+        for (DrugDuration duration : IPPatientDb.getInstance().getDurations()) {
+            config.addDrugDays(duration.getName());
+            stored.put(duration.getName(), duration);
+        }
         final List<String> durations = config.getDrugDays();
-        new AlertDialog.Builder(this).setTitle("Duration of " + drug.getName())
+        AlertDialog picker = new AlertDialog.Builder(this).setTitle("Duration of " + drug.getName())
                 .setItems(durations.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -373,6 +388,28 @@ public class InPatientListActivity extends AppCompatActivity
                         });
                     }
                 }).show();
+        deleteOnLongPress(picker, durations, stored, config, DrugSyncService.DELETE_DURATION, DrugSyncService.DRUG_DURATION);
+    }
+
+    /**
+     * A long press on a listed entry that is one of the hospital's stored templates deletes that
+     * template and takes it off the list.
+     */
+    void deleteOnLongPress(final AlertDialog picker, final List<String> names, final Map<String, Parcelable> stored,
+                           final PrescriptionConfig config, final String action, final String extra) {
+        picker.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Parcelable entry = stored.get(names.get(position));
+                if (entry == null)
+                    return false;
+                startService(new Intent(InPatientListActivity.this, DrugSyncService.class).putExtra("action", action).putExtra(extra, entry));
+                Toast.makeText(InPatientListActivity.this, "Deleted " + names.remove(position), Toast.LENGTH_LONG).show();
+                LocalStorage.getInstance().setPresConfig(config);
+                picker.dismiss();
+                return true;
+            }
+        });
     }
 
     void setSchedule(DrugDetails drug, DrugDetails.Schedule schedule) {

@@ -166,19 +166,26 @@ public class IPPatientDb {
     }
 
     /**
-     * Insert or replace the whole admission, keyed by its id.
+     * Insert or replace the whole admission, keyed by its id, in one transaction: a reader on
+     * another thread never finds it missing.
      */
     public synchronized void addIPPatient(InPatientAppointment patient) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
-        db.delete(TABLE_IP_PATIENT, KEY_IP_RECORD_ID + " = ?", new String[]{String.valueOf(patient.getId())});
+        db.beginTransaction();
+        try {
+            db.delete(TABLE_IP_PATIENT, KEY_IP_RECORD_ID + " = ?", new String[]{String.valueOf(patient.getId())});
 
-        ContentValues values = new ContentValues();
-        values.put(KEY_IP_RECORD_ID, patient.getId());
-        values.put(KEY_IP_PAT_ID, patient.getPatId());
-        values.put(KEY_IP_ADMISSION_DATE, Utils.sdfformat(dateFormat, patient.getAdmissionDate()));
-        values.put(KEY_IP_JSON, gson().toJson(patient));
-        db.insert(TABLE_IP_PATIENT, null, values);
+            ContentValues values = new ContentValues();
+            values.put(KEY_IP_RECORD_ID, patient.getId());
+            values.put(KEY_IP_PAT_ID, patient.getPatId());
+            values.put(KEY_IP_ADMISSION_DATE, Utils.sdfformat(dateFormat, patient.getAdmissionDate()));
+            values.put(KEY_IP_JSON, gson().toJson(patient));
+            db.insert(TABLE_IP_PATIENT, null, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -612,6 +619,32 @@ public class IPPatientDb {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * The stored frequency templates, in stored order.
+     */
+    public List<DrugFrequency> getFrequencies() {
+        List<DrugFrequency> frequencies = new ArrayList<>();
+        Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().rawQuery("SELECT " + KEY_FREQ_JSON + " FROM " + TABLE_DRUG_FREQ, null);
+        while (cursor.moveToNext()) {
+            frequencies.add(gson().fromJson(cursor.getString(0), DrugFrequency.class));
+        }
+        cursor.close();
+        return frequencies;
+    }
+
+    /**
+     * The stored duration templates, in stored order.
+     */
+    public List<DrugDuration> getDurations() {
+        List<DrugDuration> durations = new ArrayList<>();
+        Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().rawQuery("SELECT " + KEY_DUR_JSON + " FROM " + TABLE_DRUG_DUR, null);
+        while (cursor.moveToNext()) {
+            durations.add(gson().fromJson(cursor.getString(0), DrugDuration.class));
+        }
+        cursor.close();
+        return durations;
     }
 
     /**
