@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.alvenix.admin.InPatient.InPatientListActivity;
 import com.alvenix.admin.InPatient.engine.IPPHRData;
@@ -361,9 +362,9 @@ public class InPatientPhrTest extends AppTest {
     }
 
     /** A lab test of the seeded in-patient as the lab sync stores it: one HB reading. */
-    static void storeLabTest(String id, String value) {
+    static void storeLabTest(String id, String testName, String value) {
         PatientLabTestRef ref = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(
-                "{id:'" + id + "', uniqueId:'" + id + "', patId:'PAT00002', patName:'Lakshmi Menon', testName:'CBC',"
+                "{id:'" + id + "', uniqueId:'" + id + "', patId:'PAT00002', patName:'Lakshmi Menon', testName:'" + testName + "',"
                         + " category:'HAEMATOLOGY', hospId:'HOSP001', reportStatus:'DONE', created:'" + Backend.format(new java.util.Date()) + "',"
                         + " tests:[{param:'HB', unit:'g/dl', value:'" + value + "', rangeMin:'12', rangeMax:'16'}]}", PatientLabTestRef.class);
         Labdb.getInstance().addPatLabTestRef(ref, 0);
@@ -372,8 +373,8 @@ public class InPatientPhrTest extends AppTest {
     @Test
     public void labTestsOfTheAdmissionAreReviewedPrintedAndDetailedAndANewOneAsked() throws Exception {
         InPatientListActivity ip = openAdmission();
-        storeLabTest("LT-1", "11.2");
-        storeLabTest("LT-2", "12.6");
+        storeLabTest("LT-1", "CBC", "11.2");
+        storeLabTest("LT-2", "CBC", "12.6");
         selectTab(ip, 10);
         ListView tests = (ListView) pane(ip, R.id.ipDetailContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, tests.getAdapter().getCount());
@@ -391,6 +392,11 @@ public class InPatientPhrTest extends AppTest {
         WebView details = InPatientTest.find(pane(ip, R.id.ipSideContainer), WebView.class);
         String page = shadowOf(details).getLastLoadData().data;
         assertTrue(page, page.contains("11.2") && page.contains("12.6"));
+
+        storeLabTest("LT-3", "LFT", "0.8");
+        RadioGroup sortType = (RadioGroup) pane(ip, R.id.ipDetailContainer).findViewById(R.id.sortType);
+        sortType.getChildAt(1).performClick();
+        assertEquals(2, tests.getAdapter().getCount());
 
         pane(ip, R.id.ipDetailContainer).findViewById(R.id.add).performClick();
         Intent next = shadowOf(ip).getNextStartedActivity();
