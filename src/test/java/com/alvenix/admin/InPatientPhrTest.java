@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.alvenix.admin.InPatient.InPatientListActivity;
 import com.alvenix.admin.InPatient.engine.IPPHRData;
@@ -20,6 +21,7 @@ import com.alvenix.admin.InPatient.engine.phr.DrugSyncService;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.Setting.SettingActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
+import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.google.gson.GsonBuilder;
@@ -45,6 +47,7 @@ import static com.alvenix.admin.InPatientTest.row;
 import static com.alvenix.admin.InPatientTest.selectTab;
 import static com.alvenix.admin.InPatientTest.setText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +243,38 @@ public class InPatientPhrTest extends AppTest {
         assertEquals(2, backend.table("drugTemplates").size());
     }
 
+    /** Long-presses the entry of a list dialog that bears that name. */
+    static void longPress(AlertDialog dialog, String name) {
+        ListView items = dialog.getListView();
+        int position = 0;
+        while (!items.getAdapter().getItem(position).equals(name)) {
+            position++;
+        }
+        items.getOnItemLongClickListener().onItemLongClick(items, null, position, position);
+        idle();
+    }
+
+    @Test
+    public void storedFrequencyAndDurationTemplatesAreListedAndDeleted() throws Exception {
+        InPatientListActivity ip = openAdmission();
+        selectTab(ip, 7);
+        tap((ListView) pane(ip, R.id.ipDrugSearchContainer).findViewById(R.id.list), 0);
+        ListView drugs = (ListView) ip.findViewById(R.id.phr_drug_list);
+        tap(drugs, 0);
+        longPress(ShadowAlertDialog.getLatestAlertDialog(), "1-1-1-1");
+        runDrugSync();
+        assertEquals(0, backend.table("drugFrequencies").size());
+        assertFalse(LocalStorage.getInstance().getPrescriptionConfig().getListDrugDaySchedule().contains("1-1-1-1"));
+
+        tap(drugs, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        longPress(ShadowAlertDialog.getLatestAlertDialog(), "2 weeks");
+        runDrugSync();
+        assertEquals(0, backend.table("drugDurations").size());
+        assertTrue(IPPatientDb.getInstance().getDurations().isEmpty());
+    }
+
     @Test
     public void vitalsAreRecordedAndTheirTrendShown() throws Exception {
         InPatientListActivity ip = openAdmission();
@@ -327,9 +362,9 @@ public class InPatientPhrTest extends AppTest {
     }
 
     /** A lab test of the seeded in-patient as the lab sync stores it: one HB reading. */
-    static void storeLabTest(String id, String value) {
+    static void storeLabTest(String id, String testName, String value) {
         PatientLabTestRef ref = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(
-                "{id:'" + id + "', uniqueId:'" + id + "', patId:'PAT00002', patName:'Lakshmi Menon', testName:'CBC',"
+                "{id:'" + id + "', uniqueId:'" + id + "', patId:'PAT00002', patName:'Lakshmi Menon', testName:'" + testName + "',"
                         + " category:'HAEMATOLOGY', hospId:'HOSP001', reportStatus:'DONE', created:'" + Backend.format(new java.util.Date()) + "',"
                         + " tests:[{param:'HB', unit:'g/dl', value:'" + value + "', rangeMin:'12', rangeMax:'16'}]}", PatientLabTestRef.class);
         Labdb.getInstance().addPatLabTestRef(ref, 0);
@@ -338,8 +373,8 @@ public class InPatientPhrTest extends AppTest {
     @Test
     public void labTestsOfTheAdmissionAreReviewedPrintedAndDetailedAndANewOneAsked() throws Exception {
         InPatientListActivity ip = openAdmission();
-        storeLabTest("LT-1", "11.2");
-        storeLabTest("LT-2", "12.6");
+        storeLabTest("LT-1", "CBC", "11.2");
+        storeLabTest("LT-2", "CBC", "12.6");
         selectTab(ip, 10);
         ListView tests = (ListView) pane(ip, R.id.ipDetailContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, tests.getAdapter().getCount());
@@ -357,6 +392,11 @@ public class InPatientPhrTest extends AppTest {
         WebView details = InPatientTest.find(pane(ip, R.id.ipSideContainer), WebView.class);
         String page = shadowOf(details).getLastLoadData().data;
         assertTrue(page, page.contains("11.2") && page.contains("12.6"));
+
+        storeLabTest("LT-3", "LFT", "0.8");
+        RadioGroup sortType = (RadioGroup) pane(ip, R.id.ipDetailContainer).findViewById(R.id.sortType);
+        sortType.getChildAt(1).performClick();
+        assertEquals(2, tests.getAdapter().getCount());
 
         pane(ip, R.id.ipDetailContainer).findViewById(R.id.add).performClick();
         Intent next = shadowOf(ip).getNextStartedActivity();
