@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.alvenix.admin.InPatient.InPatientListActivity;
-import com.alvenix.admin.InPatient.engine.IPPHRData;
 import com.alvenix.admin.InPatient.engine.db.IPPatientDb;
 import com.alvenix.admin.InPatient.engine.phr.DrugSyncService;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
@@ -30,13 +29,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
 import backend.Backend;
 
@@ -52,7 +49,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The clinical tabs of an admission: case sheet, drugs, vitals, PHR history, lab tests, discharge; and the vital templates. */
-@Config(shadows = InPatientTest.PrintedWebView.class)
 public class InPatientPhrTest extends AppTest {
 
     /** Runs the DrugSyncService intents started so far, one after another, as the system does. */
@@ -317,9 +313,9 @@ public class InPatientPhrTest extends AppTest {
         ((EditText) ip.findViewById(R.id.phrObservation)).setText("Recovered well. Review after a week.");
         selectTab(ip, 7);
         tap((ListView) pane(ip, R.id.ipDrugSearchContainer).findViewById(R.id.list), 0);
-        int printed = InPatientTest.PrintedWebView.printed.size();
+        int printed = Printed.pages.size();
         shadowOf(ip).clickMenuItem(R.id.printDischarge);
-        waitFor(() -> InPatientTest.PrintedWebView.printed.size() > printed);
+        waitFor(() -> Printed.pages.size() > printed);
         JsonObject entry = phr().getAsJsonArray("phrs").get(0).getAsJsonObject();
         assertTrue(entry.get("dischargeSummary").getAsBoolean());
         assertTrue(lastPrinted(), lastPrinted().contains("Recovered well. Review after a week.")
@@ -378,9 +374,9 @@ public class InPatientPhrTest extends AppTest {
         selectTab(ip, 10);
         ListView tests = (ListView) pane(ip, R.id.ipDetailContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, tests.getAdapter().getCount());
-        int printed = InPatientTest.PrintedWebView.printed.size();
+        int printed = Printed.pages.size();
         row(tests, 0).findViewById(R.id.print).performClick();
-        assertEquals(printed + 1, InPatientTest.PrintedWebView.printed.size());
+        assertEquals(printed + 1, Printed.pages.size());
         assertTrue(lastPrinted(), lastPrinted().contains("CBC") && lastPrinted().contains("12.6"));
 
         ListView trend = (ListView) pane(ip, R.id.ipSideContainer).findViewById(R.id.ipLabTestlist);

@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,19 +34,13 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import backend.Backend;
 
@@ -57,26 +50,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The in-patient screen and the jobs run from it: admissions, rooms, services, staff, insurance, bills, wards. */
-@Config(shadows = InPatientTest.PrintedWebView.class)
 public class InPatientTest extends AppTest {
 
-    /** Records the pages HTMLPrinter loads to print (it loads them with the asset base URL). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static final List<String> printed = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) {
-                printed.add(data);
-            }
-        }
-    }
-
     static String lastPrinted() {
-        return PrintedWebView.printed.get(PrintedWebView.printed.size() - 1);
+        return Printed.last();
     }
 
     static void idle() {
