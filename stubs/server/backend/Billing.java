@@ -71,12 +71,12 @@ class Billing {
         return true;
     }
 
-    /** Whether both bills pay one line (slot, service, test) of the record. */
+    /** Whether both bills pay one line (slot, service, room) of the record; a lab test (category 2) is paid in parts. */
     private static boolean sharesLine(JsonObject a, JsonObject b) {
         for (JsonElement x : arr(a, "items")) {
             for (JsonElement y : arr(b, "items")) {
                 String id = str(x.getAsJsonObject(), "mapping_id");
-                if (!id.isEmpty() && id.equals(str(y.getAsJsonObject(), "mapping_id"))) {
+                if (!id.isEmpty() && id.equals(str(y.getAsJsonObject(), "mapping_id")) && num(x.getAsJsonObject(), "category") != 2) {
                     return true;
                 }
             }
@@ -87,8 +87,8 @@ class Billing {
     /**
      * Stores a bill with its number, time and totals, and marks the bill id on each OPD slot it
      * pays (category 3; a lab test's payments are read from the bills by the lab part). A post equal
-     * to a stored bill (same record, items and remarks), or paying a line a bill of the same record
-     * and remarks has paid, is refused as a duplicate.
+     * to a stored bill (same record, items and remarks), or paying a line (but a lab test's, whose
+     * rest is paid later) a bill of the same record and remarks has paid, is refused as a duplicate.
      */
     private JsonObject addBill(Backend.Req r) {
         JsonObject bill = r.body.deepCopy();

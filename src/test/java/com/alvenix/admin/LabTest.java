@@ -381,38 +381,44 @@ public class LabTest extends AppTest {
         assertTrue(lastPage().contains("COMPLETE BLOOD COUNT"));
     }
 
+    /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due) and the online part. */
+    private void pay(HospLabSystemActivity lab, String due, String amount, String online) throws Exception {
+        tab(lab, R.id.maintabs, 3);
+        runStartedServices();
+        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
+        ListView dues = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
+        View line = dues.getAdapter().getView(row(dues, "COMPLETE BLOOD COUNT"), null, dues);
+        assertTrue(texts(line), texts(line).contains(due));
+        ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
+        in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
+        if (amount != null) {
+            paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
+            answer(amount);
+            in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
+            answer(online);
+        }
+        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
+        waitFor(() -> ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
+        runStartedServices();
+    }
+
     @Test
-    public void labPaymentIsBilledAndShownPaid() throws Exception {
+    public void labPaymentIsBilledInPartsAndShownPaid() throws Exception {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
         // As after the hospital's doctor list was refreshed into the local store (Utils.getHospDoctors).
         for (Hospital.Staff staff : LocalStorage.getInstance().getHospital().getStaff()) {
             PatientDb.getInstance().updateStaff(staff, 1);
         }
-        tab(lab, R.id.maintabs, 3);
-        runStartedServices();
-        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
-        ListView due = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
-        View line = due.getAdapter().getView(row(due, "COMPLETE BLOOD COUNT"), null, due);
-        assertTrue(texts(line), texts(line).contains("350"));
-        ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
-        in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
-        shadowOf(getMainLooper()).idle();
-        ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
-        paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
-        answer("200");
-        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
-        answer("150");
-        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
-        waitFor(() -> lab.findViewById(R.id.labsBillsPaymentDeatilsViewContainer).getVisibility() == View.VISIBLE
-                || ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
-
+        pay(lab, "350", "50", "150");
         JsonObject bill = backend.table("bills").get(0);
         assertEquals("LAB", bill.get("module").getAsString());
         assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
                 bill.getAsJsonArray("items").get(0).getAsJsonObject().get("mapping_id").getAsString());
-        runStartedServices();
-        PatientLabTestRef.LabPayment paid = Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().get(0);
-        assertEquals(350.0, paid.getCost() + paid.getAmountOnline(), 0.01);
+        pay(lab, "150", null, null);
+        assertEquals(2, backend.table("bills").size());
+        assertEquals(2, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().size());
         assertEquals(0, Labdb.getInstance().getPaymentPendingPatientListFromLabReports(new Date(), "").size());
 
         tab(lab, R.id.maintabs, 3);
