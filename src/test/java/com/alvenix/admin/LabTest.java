@@ -6,6 +6,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
@@ -22,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alvenix.admin.BillingSystem.db.HospBillingDb;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
 import com.alvenix.admin.engine.LocalStorage;
@@ -31,6 +36,7 @@ import com.alvenix.admin.engine.db.PatientDb;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -55,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lab system, opened from the dashboard: tests, results, reports, payments, templates. */
-@Config(shadows = LabTest.Printed.class)
+@Config(shadows = {LabTest.Printed.class, LabTest.Pdf.class})
 public class LabTest extends AppTest {
 
     /** Records the pages loaded with the asset base URL: the ones HTMLPrinter prints and the report views. */
@@ -70,6 +79,29 @@ public class LabTest extends AppTest {
             if ("file:///android_asset/".equals(baseUrl)) {
                 pages.add(data);
             }
+        }
+    }
+
+    /** Robolectric has no PDF writer: a page is drawn on a bitmap and the document writes nothing. */
+    @Implements(PdfDocument.class)
+    public static class Pdf {
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)), info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) {
+        }
+
+        @Implementation
+        protected void close() {
         }
     }
 
@@ -242,12 +274,18 @@ public class LabTest extends AppTest {
     }
 
     @Test
-    public void openingSyncsTestsAndTemplates() throws Exception {
+    public void openingSyncsTestsBillsAndTemplates() throws Exception {
+        JsonObject bill = JsonParser.parseString("{hospId:'HOSP001', module:'LAB', recordId:'PAT00002', patId:'PAT00002',"
+                + " billId:'LAB-00001', items:[{billType:'FASTING BLOOD SUGAR', cost:80, mapping_id:'LT90001', category:2}]}").getAsJsonObject();
+        bill.addProperty("logTime", Backend.format(new Date()));
+        backend.table("bills").add(bill);
         HospLabSystemActivity lab = openLab();
+        waitFor(() -> HospBillingDb.getInstance().getHospbilling("PAT00002", "PAT00002", "LAB", null, null).size() == 1);
         assertEquals(3, Labdb.getInstance().getLabTests("", "GENERIC").size() + Labdb.getInstance().getLabTests("", "SPECIAL").size());
         List<PatientLabTestRef> tests = Labdb.getInstance().getLabTestListForAPatient("PAT00002", null, null);
         assertEquals(1, tests.size());
         assertEquals("LT90001", tests.get(0).getId());
+        assertEquals(80, tests.get(0).getPayment().get(0).getCost(), 0.01);
 
         JsonObject esr = backend.table("labTemplates").get(1).deepCopy();
         esr.addProperty("refName", "ESR");
@@ -379,6 +417,18 @@ public class LabTest extends AppTest {
         Printed.pages.clear();
         in(lab, R.id.labTestDetailedViewContainer, R.id.print).performClick();
         assertTrue(lastPage().contains("COMPLETE BLOOD COUNT"));
+
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        // On a device the loaded page gives the view its height; Robolectric's WebView has no content.
+        view.setRight(view.getLeft() + 300);
+        view.setBottom(view.getTop() + 400);
+        in(lab, R.id.labTestDetailedViewContainer, R.id.whatsappButton).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent sent = shadowOf(lab).getNextStartedActivity();
+        assertEquals("919895033333@s.whatsapp.net", sent.getStringExtra("jid"));
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("LabReport.pdf"));
     }
 
     /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due) and the online part. */
