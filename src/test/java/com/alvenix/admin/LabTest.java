@@ -431,8 +431,8 @@ public class LabTest extends AppTest {
         assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("LabReport.pdf"));
     }
 
-    /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due) and the online part. */
-    private void pay(HospLabSystemActivity lab, String due, String amount, String online) throws Exception {
+    /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due), the online part and the discount %. */
+    private void pay(HospLabSystemActivity lab, String due, String amount, String online, String discount) throws Exception {
         tab(lab, R.id.maintabs, 3);
         runStartedServices();
         tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
@@ -448,6 +448,8 @@ public class LabTest extends AppTest {
             answer(amount);
             in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
             answer(online);
+            in(lab, R.id.labsBillsPaymentItemListContainer, R.id.overalldiscount).performClick();
+            answer(discount);
         }
         in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
         waitFor(() -> ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
@@ -461,12 +463,12 @@ public class LabTest extends AppTest {
         for (Hospital.Staff staff : LocalStorage.getInstance().getHospital().getStaff()) {
             PatientDb.getInstance().updateStaff(staff, 1);
         }
-        pay(lab, "350", "50", "150");
+        pay(lab, "350", "50", "150", "10");
         JsonObject bill = backend.table("bills").get(0);
         assertEquals("LAB", bill.get("module").getAsString());
         assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
                 bill.getAsJsonArray("items").get(0).getAsJsonObject().get("mapping_id").getAsString());
-        pay(lab, "150", null, null);
+        pay(lab, "150", null, null, null);
         assertEquals(2, backend.table("bills").size());
         assertEquals(2, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().size());
         assertEquals(0, Labdb.getInstance().getPaymentPendingPatientListFromLabReports(new Date(), "").size());
@@ -481,7 +483,8 @@ public class LabTest extends AppTest {
         tab(lab, R.id.maintabs, 5);
         tab(lab, R.id.labReportsubTab, 3);
         assertEquals("LAB REPORTS- BILLING WISE", lab.getSupportActionBar().getTitle());
-        assertTrue(page(lab, R.id.labReportsBillingListContainer, "PAT00003").contains("COMPLETE BLOOD COUNT"));
+        String billed = page(lab, R.id.labReportsBillingListContainer, "PAT00003");
+        assertTrue(billed, billed.contains("COMPLETE BLOOD COUNT") && billed.contains("<font color=\"red\"> 5.0</font>") && !billed.contains("\"<font"));
     }
 
     @Test

@@ -297,7 +297,7 @@ public class ReportLabBillingwiseFragment extends Fragment {
                 totalDiscountSum+=discount;
                 if(discount > 0){
                     types.append("<font color=\"red\"> discount<br></font> \n");
-                    cost.append("\"<font color=\"red\"> " + discount + "</font><br> \n");
+                    cost.append("<font color=\"red\"> " + discount + "</font><br> \n");
                 }
 
                 table.append("<td>" + types.toString() + "</td> \n");
