@@ -310,6 +310,10 @@ public class LabTest extends AppTest {
         assertEquals(View.VISIBLE, lab.findViewById(R.id.labTestOptedPatientListContainer).getVisibility());
         ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
         assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)), texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("ARJUN"));
+
+        order("ARJUN PILLAI", "CBC");
+        assertEquals("Test COMPLETE BLOOD COUNT already added. ignoring", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, serverTests("PAT00003").size());
     }
 
     @Test
