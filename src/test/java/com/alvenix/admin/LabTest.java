@@ -6,6 +6,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
@@ -22,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alvenix.admin.BillingSystem.db.HospBillingDb;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
 import com.alvenix.admin.engine.LocalStorage;
@@ -31,6 +36,7 @@ import com.alvenix.admin.engine.db.PatientDb;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -55,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lab system, opened from the dashboard: tests, results, reports, payments, templates. */
-@Config(shadows = LabTest.Printed.class)
+@Config(shadows = {LabTest.Printed.class, LabTest.Pdf.class})
 public class LabTest extends AppTest {
 
     /** Records the pages loaded with the asset base URL: the ones HTMLPrinter prints and the report views. */
@@ -70,6 +79,29 @@ public class LabTest extends AppTest {
             if ("file:///android_asset/".equals(baseUrl)) {
                 pages.add(data);
             }
+        }
+    }
+
+    /** Robolectric has no PDF writer: a page is drawn on a bitmap and the document writes nothing. */
+    @Implements(PdfDocument.class)
+    public static class Pdf {
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)), info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) {
+        }
+
+        @Implementation
+        protected void close() {
         }
     }
 
@@ -242,12 +274,18 @@ public class LabTest extends AppTest {
     }
 
     @Test
-    public void openingSyncsTestsAndTemplates() throws Exception {
+    public void openingSyncsTestsBillsAndTemplates() throws Exception {
+        JsonObject bill = JsonParser.parseString("{hospId:'HOSP001', module:'LAB', recordId:'PAT00002', patId:'PAT00002',"
+                + " billId:'LAB-00001', items:[{billType:'FASTING BLOOD SUGAR', cost:80, mapping_id:'LT90001', category:2}]}").getAsJsonObject();
+        bill.addProperty("logTime", Backend.format(new Date()));
+        backend.table("bills").add(bill);
         HospLabSystemActivity lab = openLab();
+        waitFor(() -> HospBillingDb.getInstance().getHospbilling("PAT00002", "PAT00002", "LAB", null, null).size() == 1);
         assertEquals(3, Labdb.getInstance().getLabTests("", "GENERIC").size() + Labdb.getInstance().getLabTests("", "SPECIAL").size());
         List<PatientLabTestRef> tests = Labdb.getInstance().getLabTestListForAPatient("PAT00002", null, null);
         assertEquals(1, tests.size());
         assertEquals("LT90001", tests.get(0).getId());
+        assertEquals(80, tests.get(0).getPayment().get(0).getCost(), 0.01);
 
         JsonObject esr = backend.table("labTemplates").get(1).deepCopy();
         esr.addProperty("refName", "ESR");
@@ -272,6 +310,10 @@ public class LabTest extends AppTest {
         assertEquals(View.VISIBLE, lab.findViewById(R.id.labTestOptedPatientListContainer).getVisibility());
         ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
         assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)), texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("ARJUN"));
+
+        order("ARJUN PILLAI", "CBC");
+        assertEquals("Test COMPLETE BLOOD COUNT already added. ignoring", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, serverTests("PAT00003").size());
     }
 
     @Test
@@ -379,40 +421,60 @@ public class LabTest extends AppTest {
         Printed.pages.clear();
         in(lab, R.id.labTestDetailedViewContainer, R.id.print).performClick();
         assertTrue(lastPage().contains("COMPLETE BLOOD COUNT"));
+
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        // On a device the loaded page gives the view its height; Robolectric's WebView has no content.
+        view.setRight(view.getLeft() + 300);
+        view.setBottom(view.getTop() + 400);
+        in(lab, R.id.labTestDetailedViewContainer, R.id.whatsappButton).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent sent = shadowOf(lab).getNextStartedActivity();
+        assertEquals("919895033333@s.whatsapp.net", sent.getStringExtra("jid"));
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("LabReport.pdf"));
+    }
+
+    /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due), the online part and the discount %. */
+    private void pay(HospLabSystemActivity lab, String due, String amount, String online, String discount) throws Exception {
+        tab(lab, R.id.maintabs, 3);
+        runStartedServices();
+        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
+        ListView dues = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
+        View line = dues.getAdapter().getView(row(dues, "COMPLETE BLOOD COUNT"), null, dues);
+        assertTrue(texts(line), texts(line).contains(due));
+        ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
+        in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
+        if (amount != null) {
+            paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
+            answer(amount);
+            in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
+            answer(online);
+            in(lab, R.id.labsBillsPaymentItemListContainer, R.id.overalldiscount).performClick();
+            answer(discount);
+        }
+        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
+        waitFor(() -> ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
+        runStartedServices();
     }
 
     @Test
-    public void labPaymentIsBilledAndShownPaid() throws Exception {
+    public void labPaymentIsBilledInPartsAndShownPaid() throws Exception {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
         // As after the hospital's doctor list was refreshed into the local store (Utils.getHospDoctors).
         for (Hospital.Staff staff : LocalStorage.getInstance().getHospital().getStaff()) {
             PatientDb.getInstance().updateStaff(staff, 1);
         }
-        tab(lab, R.id.maintabs, 3);
-        runStartedServices();
-        tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
-        ListView due = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
-        View line = due.getAdapter().getView(row(due, "COMPLETE BLOOD COUNT"), null, due);
-        assertTrue(texts(line), texts(line).contains("350"));
-        ((CheckBox) line.findViewById(R.id.select)).setChecked(true);
-        in(lab, R.id.labsBillDueItemListContainer, R.id.addToBill).performClick();
-        shadowOf(getMainLooper()).idle();
-        ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
-        paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
-        answer("200");
-        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();
-        answer("150");
-        in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
-        waitFor(() -> lab.findViewById(R.id.labsBillsPaymentDeatilsViewContainer).getVisibility() == View.VISIBLE
-                || ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
-
+        pay(lab, "350", "50", "150", "10");
         JsonObject bill = backend.table("bills").get(0);
         assertEquals("LAB", bill.get("module").getAsString());
         assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
                 bill.getAsJsonArray("items").get(0).getAsJsonObject().get("mapping_id").getAsString());
-        runStartedServices();
-        PatientLabTestRef.LabPayment paid = Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().get(0);
-        assertEquals(350.0, paid.getCost() + paid.getAmountOnline(), 0.01);
+        pay(lab, "150", null, null, null);
+        assertEquals(2, backend.table("bills").size());
+        assertEquals(2, Labdb.getInstance().getLabTestListForAPatient("PAT00003", null, null).get(0).getPayment().size());
         assertEquals(0, Labdb.getInstance().getPaymentPendingPatientListFromLabReports(new Date(), "").size());
 
         tab(lab, R.id.maintabs, 3);
@@ -425,7 +487,8 @@ public class LabTest extends AppTest {
         tab(lab, R.id.maintabs, 5);
         tab(lab, R.id.labReportsubTab, 3);
         assertEquals("LAB REPORTS- BILLING WISE", lab.getSupportActionBar().getTitle());
-        assertTrue(page(lab, R.id.labReportsBillingListContainer, "PAT00003").contains("COMPLETE BLOOD COUNT"));
+        String billed = page(lab, R.id.labReportsBillingListContainer, "PAT00003");
+        assertTrue(billed, billed.contains("COMPLETE BLOOD COUNT") && billed.contains("<font color=\"red\"> 5.0</font>") && !billed.contains("\"<font"));
     }
 
     @Test
