@@ -138,6 +138,17 @@ public class Backend {
         }
     }
 
+    /** The bills that stand: a deleted bill stays in "bills" marked DELETED, for the reports. */
+    synchronized List<JsonObject> liveBills() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject bill : table("bills")) {
+            if (!"DELETED".equals(str(bill, "reportStatus"))) {
+                out.add(bill);
+            }
+        }
+        return out;
+    }
+
     /** The records of a table, made on first use; handlers and tests change the list in place. */
     public synchronized List<JsonObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());

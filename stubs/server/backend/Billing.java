@@ -106,7 +106,7 @@ class Billing {
         if (arr(bill, "items").size() == 0) {
             return message(400, "A bill needs at least one item");
         }
-        for (JsonObject old : b.table("bills")) {
+        for (JsonObject old : b.liveBills()) {
             if (sameness(old).equals(sameness(bill)) || sameHeader(old, bill) && sharesLine(old, bill)) {
                 return message(409, "Duplicate entry: bill " + str(old, "billId") + " is the same");
             }
@@ -172,7 +172,7 @@ class Billing {
         }
         Date from = parse(r.q("from"));
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject bill : Backend.select(b.table("bills"), "hospId", r.q("hospId"))) {
+        for (JsonObject bill : Backend.select(b.liveBills(), "hospId", r.q("hospId"))) {
             if (from == null || Backend.time(bill, "logTime") >= from.getTime()) {
                 out.add(bill);
             }

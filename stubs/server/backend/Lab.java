@@ -294,7 +294,7 @@ class Lab {
         JsonObject v = test.deepCopy();
         JsonArray payments = new JsonArray();
         float received = 0, discount = 0, gst = 0;
-        for (JsonObject bill : b.table("bills")) {
+        for (JsonObject bill : b.liveBills()) {
             for (JsonElement e : Backend.arr(bill, "items")) {
                 JsonObject item = e.getAsJsonObject();
                 if (!Backend.str(test, "_id").isEmpty() && Backend.str(item, "mapping_id").equals(Backend.str(test, "_id"))) {
@@ -322,7 +322,7 @@ class Lab {
     /** When the test last changed: its own update or the latest bill that pays it. */
     private long changedAt(JsonObject test) {
         long at = Backend.time(test, "lastUpdated");
-        for (JsonObject bill : b.table("bills")) {
+        for (JsonObject bill : b.liveBills()) {
             for (JsonElement e : Backend.arr(bill, "items")) {
                 if (!Backend.str(test, "_id").isEmpty()
                         && Backend.str(e.getAsJsonObject(), "mapping_id").equals(Backend.str(test, "_id"))) {

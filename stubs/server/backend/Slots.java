@@ -22,7 +22,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -104,7 +103,7 @@ class Slots {
     }
 
     private JsonObject billOfSlot(String slotId) {
-        for (JsonObject bill : b.table("bills")) {
+        for (JsonObject bill : b.liveBills()) {
             if ("OPD".equals(str(bill, "module"))) {
                 for (JsonElement i : arr(bill, "items")) {
                     if (str(i.getAsJsonObject(), "mapping_id").equals(slotId)) {
@@ -242,7 +241,7 @@ class Slots {
     }
 
     private JsonObject billById(Backend.Req r) {
-        for (JsonObject bill : b.table("bills")) {
+        for (JsonObject bill : b.liveBills()) {
             if (str(bill, "_id").equals(r.q("_id"))) {
                 return ok(bill.deepCopy());
             }
@@ -251,10 +250,9 @@ class Slots {
     }
 
     private JsonObject deleteBill(Backend.Req r) {
-        for (Iterator<JsonObject> it = b.table("bills").iterator(); it.hasNext(); ) {
-            JsonObject bill = it.next();
+        for (JsonObject bill : b.liveBills()) {
             if (str(bill, "_id").equals(r.b("_id"))) {
-                it.remove();
+                bill.addProperty("reportStatus", "DELETED");
                 touchRecord(str(bill, "recordId"));
                 return ok();
             }
@@ -270,7 +268,7 @@ class Slots {
         long from = day(r.b("fromDate"));
         long to = day(r.b("toDate")) + Backend.DAY_MS;
         JsonArray data = new JsonArray();
-        for (JsonObject bill : b.table("bills")) {
+        for (JsonObject bill : b.liveBills()) {
             long t = time(bill, "logTime");
             if (!str(bill, "hospId").equals(r.b("hospId")) || !"OPD".equals(str(bill, "module")) || t < from || t >= to) {
                 continue;

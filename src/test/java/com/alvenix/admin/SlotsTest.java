@@ -406,7 +406,7 @@ public class SlotsTest extends AppTest {
         child(list, 0, 0).findViewById(R.id.consBill).performClick();
         Dialog shown = billDialog();
         press(shown, DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> backend.table("bills").isEmpty());
+        waitFor(() -> "DELETED".equals(text(backend.table("bills").get(0), "reportStatus")));
         child(list, 0, 0).findViewById(R.id.consBill).performClick();
         waitFor(() -> ((DoctorAppointment.Slot) adapter(list).getChild(0, 0)).getBillId() == null);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
