@@ -520,7 +520,10 @@ class Reports {
             return out;
         }
 
-        /** Per batch (medicine|batch): bought, free, cost, sold up to the range's end, and the batch's details. */
+        /**
+         * Per batch (medicine|batch): bought, free, cost, sold up to the range's end, and the batch's details.
+         * Quantities in pieces, as sales and the available stock count them: invoices count packs of packSize.
+         */
         private Map<String, JsonObject> batches() {
             Map<String, JsonObject> rows = new LinkedHashMap<>();
             for (JsonObject p : purchases(false)) {
@@ -528,14 +531,16 @@ class Reports {
                 for (JsonElement e : arr(p, "medicines")) {
                     JsonObject m = e.getAsJsonObject();
                     JsonObject row = batch(rows, str(m, "medicineName"), str(m, "batchId"));
+                    float pack = pack(m);
                     row.addProperty("mfr", str(m, "manuf"));
                     row.addProperty("expiry", str(m, "expiryDate"));
                     row.addProperty("sr", num(m, "supplierRate"));
+                    row.addProperty("packSize", pack);
                     row.addProperty("date", format(date(p, "purchaseDate")));
-                    add(row, "stock", num(m, "purchasePaidQuantity") + num(m, "purchaseFreeQuantity"));
+                    add(row, "stock", (num(m, "purchasePaidQuantity") + num(m, "purchaseFreeQuantity")) * pack);
                     if (ranged) {
-                        add(row, "pqty", num(m, "purchasePaidQuantity"));
-                        add(row, "fqty", num(m, "purchaseFreeQuantity"));
+                        add(row, "pqty", num(m, "purchasePaidQuantity") * pack);
+                        add(row, "fqty", num(m, "purchaseFreeQuantity") * pack);
                         add(row, "pcost", num(m, "supplierRate") * num(m, "purchasePaidQuantity"));
                     }
                 }
@@ -555,9 +560,14 @@ class Reports {
             for (JsonObject row : rows.values()) {
                 row.addProperty("caqty", num(row, "stock"));
                 row.addProperty("aqty", num(row, "stock"));
-                row.addProperty("shelfCost", num(row, "stock") * num(row, "sr"));
+                row.addProperty("shelfCost", num(row, "stock") / pack(row) * num(row, "sr"));
             }
             return rows;
+        }
+
+        /** Pieces in a pack of an invoice line (supplierRate is a pack's). */
+        private float pack(JsonObject line) {
+            return Math.max(1, num(line, "packSize"));
         }
 
         private JsonObject batch(Map<String, JsonObject> rows, String med, String batchId) {
@@ -687,7 +697,7 @@ class Reports {
                             JsonObject m = e.getAsJsonObject();
                             if (str(m, "medicineName").equalsIgnoreCase(r.q("custom"))) {
                                 data.add(track(p, str(p, "purchaseInvoiceNumber"), str(p, "supplierName"), m,
-                                        "pqty", num(m, "purchasePaidQuantity") + num(m, "purchaseFreeQuantity")));
+                                        "pqty", (num(m, "purchasePaidQuantity") + num(m, "purchaseFreeQuantity")) * pack(m)));
                             }
                         }
                     }
@@ -778,7 +788,8 @@ class Reports {
             row.addProperty("med", str(line, "medicineName"));
             row.addProperty("mfr", str(line, "manuf"));
             row.addProperty(qtyKey, qty);
-            row.addProperty("editDetails", str(bill, "editDetails"));
+            // Stock invoices keep their changes in editDetails, sale bills in modificationSummary.
+            row.addProperty("editDetails", str(bill, "editDetails") + str(bill, "modificationSummary"));
             return row;
         }
     }

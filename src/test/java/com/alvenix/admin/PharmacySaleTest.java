@@ -405,6 +405,27 @@ public class PharmacySaleTest extends AppTest {
         shown(act, R.id.availabilityReportContainer);
     }
 
+    /**
+     * The pharmacy summary (report screen, its pharmacy tab) from the records as the pharmacy stores them: the
+     * invoice's 10 packs of 10 less today's 10 pieces sold close at 90 pieces, 9 packs at 12 on the shelf.
+     */
+    @Test
+    public void summaryReportCountsTheInvoicesInPiecesAsTheSales() throws Exception {
+        sale("PS00001", "S99990001", "PAT00001", "Mary Kurian", new Date(), 20);
+        android.app.Activity reports = openFromDashboard("admin", "admin123", R.id.btn_ReportSystem,
+                com.alvenix.admin.ReportSystem.HospReportActivity.class);
+        ((android.support.design.widget.TabLayout) reports.findViewById(R.id.maintabs)).getTabAt(7).select();
+        shadowOf(getMainLooper()).idle();
+        reports.findViewById(R.id.option).performClick();
+        DashboardMenuTest.pickItem("TRANSACTION SUMMARY");
+        android.webkit.WebView w = reports.findViewById(R.id.details);
+        waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != null
+                && shadowOf(w).getLastLoadDataWithBaseURL().data.contains("PARACETAMOL 500"));
+        String html = shadowOf(w).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<td>PARACETAMOL 500</td> \n<td>0.0</td> \n<td>0.0</td> \n<td>0.00</td> \n"
+                + "<td>10.0</td> \n<td>20.00</td> \n<td>90.0</td> \n<td>108.00</td>"));
+    }
+
     /** Sale bills: one deactivated, the month's bill ids made again, bills up to an amount made obsolete; an invoice deactivated. */
     @Test
     public void manageReportStatus() throws Exception {
