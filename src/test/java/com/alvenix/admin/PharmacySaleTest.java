@@ -14,9 +14,7 @@ import com.alvenix.admin.Pharmacy.db.PharmaDb;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +24,6 @@ import java.util.Date;
 import backend.Backend;
 
 import static android.os.Looper.getMainLooper;
-import static com.alvenix.admin.PharmacyTest.PrintedWebView.printed;
 import static com.alvenix.admin.PharmacyTest.confirm;
 import static com.alvenix.admin.PharmacyTest.open;
 import static com.alvenix.admin.PharmacyTest.row;
@@ -38,13 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Prescriptions, sale bills and the pharmacy reports, inside the pharmacy screen. */
-@Config(shadows = PharmacyTest.PrintedWebView.class)
 public class PharmacySaleTest extends AppTest {
-
-    @Before
-    public void nothingPrinted() {
-        printed.clear();
-    }
 
     /**
      * Today's session of Dr. Drishya Menon with one consulted patient, as the OPD part stores appointments,
@@ -137,7 +128,7 @@ public class PharmacySaleTest extends AppTest {
     }
 
     /** The bills of the patient, opened from the bill list. */
-    static View patientBills(HospPharmacyActivity act, String name) {
+    static View patientBills(HospPharmacyActivity act, String name) throws Exception {
         tab(act, 9);
         View list = shown(act, R.id.billPatListContainer).getView();
         ((EditText) list.findViewById(R.id.patSearch)).setText(name);
@@ -167,7 +158,7 @@ public class PharmacySaleTest extends AppTest {
     }
 
     /** The from-date picker of a report: the earliest day it offers. */
-    static long earliestFrom(HospPharmacyActivity act, int containerId) {
+    static long earliestFrom(HospPharmacyActivity act, int containerId) throws Exception {
         shown(act, containerId).getView().findViewById(R.id.from).performClick();
         android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         long min = d.getDatePicker().getMinDate();
@@ -229,9 +220,9 @@ public class PharmacySaleTest extends AppTest {
         View mary = child(list, 0, 0);
         assertEquals("Mary Kurian", ((TextView) mary.findViewById(R.id.patient)).getText().toString());
         mary.findViewById(R.id.print).performClick();
-        waitFor(() -> printed.size() == 1);
-        assertTrue(printed.get(0).contains("PARACETAMOL 500"));
-        assertTrue(printed.get(0).contains("Plenty of fluids"));
+        waitFor(() -> Printed.pages.size() == 1);
+        assertTrue(Printed.pages.get(0).contains("PARACETAMOL 500"));
+        assertTrue(Printed.pages.get(0).contains("Plenty of fluids"));
     }
 
     @Test
@@ -263,8 +254,8 @@ public class PharmacySaleTest extends AppTest {
         bill.findViewById(R.id.imgSave).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).startsWith("Bill Generated"));
         confirm();
-        waitFor(() -> printed.size() == 1);
-        assertTrue(printed.get(0), printed.get(0).contains("MARY KURIAN") && printed.get(0).contains("PARACETAMOL"));
+        waitFor(() -> Printed.pages.size() == 1);
+        assertTrue(Printed.pages.get(0), Printed.pages.get(0).contains("MARY KURIAN") && Printed.pages.get(0).contains("PARACETAMOL"));
         JsonObject sale = backend.table("pharmaSales").get(0);
         assertEquals("SLOT1", sale.get("appoId").getAsString());
         assertEquals(10f, sale.getAsJsonArray("drugList").get(0).getAsJsonObject().get("purchasedQty").getAsFloat(), 0);
@@ -300,8 +291,8 @@ public class PharmacySaleTest extends AppTest {
         String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadData().data;
         assertTrue(page, page.contains("S26010001") && page.contains("S99990002"));
         bills.findViewById(R.id.print).performClick();
-        waitFor(() -> printed.size() == 1);
-        assertTrue(printed.get(0).contains("S99990002"));
+        waitFor(() -> Printed.pages.size() == 1);
+        assertTrue(Printed.pages.get(0).contains("S99990002"));
         bills.findViewById(R.id.edit).performClick();
         shadowOf(getMainLooper()).idle();
         shown(act, R.id.modifyBillContainer);

@@ -14,16 +14,11 @@ import com.alvenix.admin.Pharmacy.db.PharmaDb;
 import com.alvenix.admin.engine.sync.PharmaSyncService;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -37,28 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The pharmacy screen: its data sync, suppliers, medicines and stock. */
-@Config(shadows = PharmacyTest.PrintedWebView.class)
 public class PharmacyTest extends AppTest {
-
-    /** A WebView that keeps the pages HTMLPrinter loads to print (base file:///android_asset/). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static final List<String> printed = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) {
-                printed.add(data);
-            }
-        }
-    }
-
-    @Before
-    public void nothingPrinted() {
-        PrintedWebView.printed.clear();
-    }
 
     /** The pharmacy as the dashboard opens it, its first syncs run to their end. */
     static HospPharmacyActivity open() throws Exception {
@@ -135,8 +109,8 @@ public class PharmacyTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T shown(HospPharmacyActivity act, int containerId) {
-        assertEquals(View.VISIBLE, act.findViewById(containerId).getVisibility());
+    static <T extends Fragment> T shown(HospPharmacyActivity act, int containerId) throws Exception {
+        waitFor(() -> act.findViewById(containerId).getVisibility() == View.VISIBLE);
         return (T) act.getSupportFragmentManager().findFragmentById(containerId);
     }
 
@@ -213,7 +187,7 @@ public class PharmacyTest extends AppTest {
     }
 
     /** The stock invoice INV-1001 opened from the invoice list. */
-    static View openInvoice(HospPharmacyActivity act) {
+    static View openInvoice(HospPharmacyActivity act) throws Exception {
         tab(act, 6);
         ListView invoices = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
         invoices.performItemClick(null, indexOf(invoices, ""), 0);
@@ -412,8 +386,8 @@ public class PharmacyTest extends AppTest {
         HospPharmacyActivity act = open();
         View invoice = openInvoice(act);
         invoice.findViewById(R.id.print).performClick();
-        waitFor(() -> PrintedWebView.printed.size() == 1);
-        assertTrue(PrintedWebView.printed.get(0).contains("INVOICE:INV-1001"));
+        waitFor(() -> Printed.pages.size() == 1);
+        assertTrue(Printed.pages.get(0).contains("INVOICE:INV-1001"));
 
         type(invoice, R.id.newpayment, "100");
         ((android.widget.Spinner) invoice.findViewById(R.id.status)).setSelection(1);
