@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +136,49 @@ public abstract class AppTest {
             }
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the started intents of the given service type (Service.class: every service), one after
+     * another, as the system runs them; other intents are dropped.
+     */
+    protected static void runStartedServices(Class<? extends Service> only) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (only.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
+                runService(next);
+            }
+        }
+    }
+
+    /**
+     * Runs one started service intent on a worker thread, as the system runs an IntentService. The
+     * main looper's replies are delivered only while the worker waits: a wake-up sent before it
+     * waits would be missed, and the service would sit out its timeout.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void runService(Intent intent) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(service, intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (worker.isAlive()) {
+            Thread.State state = worker.getState();
+            if (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(5);
         }
     }
 

@@ -1,8 +1,5 @@
 package com.alvenix.admin;
 
-import android.app.Activity;
-import android.app.IntentService;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,32 +41,9 @@ public class BillingTest extends AppTest {
     static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
 
-    /** Runs the patient sync the dashboard starts, as the system runs its services. */
-    static void runStartedServices(Activity from) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent next;
-        while ((next = shadowOf(from.getApplication()).getNextStartedService()) != null) {
-            if (!next.getComponent().getClassName().equals(PatientSyncService.class.getName())) {
-                continue;
-            }
-            PatientSyncService service = Robolectric.buildService(PatientSyncService.class, next).create().get();
-            Intent intent = next;
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitFor(() -> !worker.isAlive());
-        }
-    }
-
     static HospBillingActivity openBilling() throws Exception {
         HospBillingActivity billing = openFromDashboard("admin", "admin123", R.id.btn_hospBilling, HospBillingActivity.class);
-        runStartedServices(billing);
+        runStartedServices(PatientSyncService.class);
         return billing;
     }
 

@@ -2,7 +2,6 @@ package com.alvenix.admin;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -28,12 +27,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 import backend.Backend;
 
@@ -51,33 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The clinical tabs of an admission: case sheet, drugs, vitals, PHR history, lab tests, discharge; and the vital templates. */
 public class InPatientPhrTest extends AppTest {
 
-    /** Runs the DrugSyncService intents started so far, one after another, as the system does. */
-    void runDrugSync() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (!next.getComponent().getClassName().equals(DrugSyncService.class.getName())) {
-                continue;
-            }
-            DrugSyncService service = Robolectric.buildService(DrugSyncService.class, next).create().get();
-            Intent intent = next;
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            InPatientTest.waitForWorker(worker);
-        }
-    }
-
     /** The in-patient screen, its templates downloaded and the seeded admission picked. */
     InPatientListActivity openAdmission() throws Exception {
         InPatientListActivity ip = InPatientTest.open(app);
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         pickPatient(ip, 0);
         waitFor(() -> IPPatientDb.getInstance().getIPPHRByRecordId("IP-SEED-1") != null);
         return ip;
@@ -131,7 +105,7 @@ public class InPatientPhrTest extends AppTest {
         Dialog name = ShadowDialog.getLatestDialog();
         setText(name, R.id.dialogInput, "FEVER NOTES");
         press(name, DialogInterface.BUTTON_POSITIVE);
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         assertEquals("[FEVER NOTES, GENERAL, SURGERY]", IPPatientDb.getInstance().getCategoryList().toString());
 
         shadowOf(ip).clickMenuItem(R.id.savePhr);
@@ -216,7 +190,7 @@ public class InPatientPhrTest extends AppTest {
         press(dur, DialogInterface.BUTTON_POSITIVE);
         assertTrue(((android.widget.TextView) row(drugs, 0).findViewById(R.id.txtDaySchedule0)).getText().toString().contains("2-0-2"));
         assertTrue(com.alvenix.admin.engine.LocalStorage.getInstance().getPrescriptionConfig().getListDrugDaySchedule().contains("2-0-2"));
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         assertEquals(2, backend.table("drugFrequencies").size());
         assertEquals(2, backend.table("drugDurations").size());
         assertEquals(5, backend.table("drugDurations").get(1).get("days").getAsInt());
@@ -227,7 +201,7 @@ public class InPatientPhrTest extends AppTest {
         Dialog name = ShadowDialog.getLatestDialog();
         InPatientTest.find(name.getWindow().getDecorView(), EditText.class).setText("ANTIBIOTIC");
         press(name, DialogInterface.BUTTON_POSITIVE);
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         JsonObject saved = backend.table("drugTemplates").get(2);
         assertEquals("ANTIBIOTIC", saved.get("refName").getAsString());
         assertEquals("2-0-2", saved.getAsJsonArray("drugs").get(0).getAsJsonObject().getAsJsonArray("schedule")
@@ -235,7 +209,7 @@ public class InPatientPhrTest extends AppTest {
 
         row(templates, 0).findViewById(R.id.imgDelete).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         assertEquals(2, backend.table("drugTemplates").size());
     }
 
@@ -258,7 +232,7 @@ public class InPatientPhrTest extends AppTest {
         ListView drugs = (ListView) ip.findViewById(R.id.phr_drug_list);
         tap(drugs, 0);
         longPress(ShadowAlertDialog.getLatestAlertDialog(), "1-1-1-1");
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         assertEquals(0, backend.table("drugFrequencies").size());
         assertFalse(LocalStorage.getInstance().getPrescriptionConfig().getListDrugDaySchedule().contains("1-1-1-1"));
 
@@ -266,7 +240,7 @@ public class InPatientPhrTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         longPress(ShadowAlertDialog.getLatestAlertDialog(), "2 weeks");
-        runDrugSync();
+        runStartedServices(DrugSyncService.class);
         assertEquals(0, backend.table("drugDurations").size());
         assertTrue(IPPatientDb.getInstance().getDurations().isEmpty());
     }

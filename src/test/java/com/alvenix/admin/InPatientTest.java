@@ -3,7 +3,6 @@ package com.alvenix.admin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,13 +32,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.Date;
 
 import backend.Backend;
@@ -95,50 +92,10 @@ public class InPatientTest extends AppTest {
         return null;
     }
 
-    /**
-     * Waits for a sync service's worker like waitFor. The main looper, which delivers the replies,
-     * runs only while the worker waits: a wake-up sent before it waits would be missed, and the
-     * service would sit out its 30 s timeout.
-     */
-    static void waitForWorker(Thread worker) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (worker.isAlive()) {
-            Thread.State state = worker.getState();
-            if (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            }
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-        }
-    }
-
-    /** Runs the patient sync the dashboard starts, so the lists can name the patients. */
-    static void runPatientSync(android.app.Application app) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (!next.getComponent().getClassName().equals(PatientSyncService.class.getName())) {
-                continue;
-            }
-            PatientSyncService service = Robolectric.buildService(PatientSyncService.class, next).create().get();
-            Intent intent = next;
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitForWorker(worker);
-        }
-    }
-
     /** The in-patient screen as the dashboard opens it, its reservations synced. */
     static InPatientListActivity open(android.app.Application app) throws Exception {
         DashboardActivity dash = dashboard("admin", "admin123");
-        runPatientSync(app);
+        runStartedServices(PatientSyncService.class);
         dash.findViewById(R.id.btn_inPatient).performClick();
         InPatientListActivity ip = follow(dash, InPatientListActivity.class);
         waitFor(() -> backend.requests("IPgetHopsAllReservations/").size() == 1

@@ -2,7 +2,6 @@ package com.alvenix.admin;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +51,6 @@ import backend.Backend;
 
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,28 +116,6 @@ public class LabTest extends AppTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Runs the queued service intents one after another on a worker, as the system does. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, next).create().get();
-            Intent intent = next;
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitFor(() -> !worker.isAlive());
-        }
-    }
-
     /** All the texts a view shows, itself and its children. */
     static String texts(View v) {
         if (v instanceof TextView) {
@@ -197,7 +173,7 @@ public class LabTest extends AppTest {
         }
         in(lab, R.id.labChooseTestListContainer, R.id.save).performClick();
         shadowOf(getMainLooper()).idle();
-        runStartedServices();
+        runStartedServices(Service.class);
         return lab;
     }
 
@@ -269,7 +245,7 @@ public class LabTest extends AppTest {
 
     private HospLabSystemActivity openLab() throws Exception {
         HospLabSystemActivity lab = openFromDashboard("admin", "admin123", R.id.btn_labSystem, HospLabSystemActivity.class);
-        runStartedServices();
+        runStartedServices(Service.class);
         return lab;
     }
 
@@ -292,7 +268,7 @@ public class LabTest extends AppTest {
         esr.addProperty("testName", "ERYTHROCYTE SEDIMENTATION RATE");
         backend.table("labTemplates").add(esr);
         lab.onOptionsItemSelected(((Toolbar) lab.findViewById(R.id.toolbar)).getMenu().findItem(R.id.templateRefresh));
-        runStartedServices();
+        runStartedServices(Service.class);
         assertEquals(1, Labdb.getInstance().getLabTests("ESR", "GENERIC").size());
     }
 
@@ -349,7 +325,7 @@ public class LabTest extends AppTest {
         openTest(lab, "ARJUN", "USG ABDOMEN");
         ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Liver normal in size.");
         in(lab, R.id.labEditTestContainer, R.id.saveTemplate).performClick();
-        runStartedServices();
+        runStartedServices(Service.class);
         List<JsonObject> saved = backend.table("caseSheetTemplates");
         assertEquals("USG ABDOMEN", saved.get(saved.size() - 1).get("category").getAsString());
 
@@ -378,7 +354,7 @@ public class LabTest extends AppTest {
         arjun[1].findViewById(R.id.btnmvdown).performClick();
         arjun[0].findViewById(R.id.saveOrder).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().equals("success"));
-        runStartedServices();
+        runStartedServices(Service.class);
         tab(lab, R.id.maintabs, 0);
         tab(lab, R.id.maintabs, 1);
         arjun = group(lab, "ARJUN");
@@ -438,7 +414,7 @@ public class LabTest extends AppTest {
     /** Pays ARJUN's CBC from the BILL PAYMENT tab, its due line showing due: the amount typed (null: the due), the online part and the discount %. */
     private void pay(HospLabSystemActivity lab, String due, String amount, String online, String discount) throws Exception {
         tab(lab, R.id.maintabs, 3);
-        runStartedServices();
+        runStartedServices(Service.class);
         tap(in(lab, R.id.labsBillPatListContainer, R.id.labPatList), "ARJUN PILLAI");
         ListView dues = in(lab, R.id.labsBillDueItemListContainer, R.id.ipBillslist);
         View line = dues.getAdapter().getView(row(dues, "COMPLETE BLOOD COUNT"), null, dues);
@@ -457,7 +433,7 @@ public class LabTest extends AppTest {
         }
         in(lab, R.id.labsBillsPaymentItemListContainer, R.id.makePayment).performClick();
         waitFor(() -> ((TabLayout) lab.findViewById(R.id.maintabs)).getSelectedTabPosition() == 4);
-        runStartedServices();
+        runStartedServices(Service.class);
     }
 
     @Test
@@ -508,7 +484,7 @@ public class LabTest extends AppTest {
         bill.add("items", items);
         backend.table("bills").add(bill);
         tab(lab, R.id.maintabs, 0);
-        runStartedServices();
+        runStartedServices(Service.class);
         tab(lab, R.id.maintabs, 1);
         openTest(lab, "ARJUN", "COMPLETE BLOOD COUNT");
 
@@ -553,7 +529,7 @@ public class LabTest extends AppTest {
         later.addProperty("lastUpdated", Backend.format(new Date()));
         backend.table("labTests").add(later);
         in(lab, R.id.labPatsCompleteTestListContainer, R.id.refreshPatLabTest).performClick();
-        runStartedServices();
+        runStartedServices(Service.class);
         waitFor(() -> history.getAdapter().getCount() == 2);
         View row = history.getAdapter().getView(row(history, "01/03/2024"), null, history);
         row.findViewById(R.id.print).performClick();
@@ -582,7 +558,7 @@ public class LabTest extends AppTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();
         assertEquals("Lab Test saved!", ShadowToast.getTextOfLatestToast());
-        runStartedServices();
+        runStartedServices(Service.class);
         JsonObject lipid = template("LIPID");
         assertEquals("LIPID PROFILE", lipid.get("testName").getAsString());
         assertEquals("LDL", lipid.getAsJsonArray("tests").get(0).getAsJsonObject().get("param").getAsString());
@@ -592,12 +568,12 @@ public class LabTest extends AppTest {
         tap(list, "FASTING BLOOD SUGAR");
         ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.CostText)).setText("90");
         in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();
-        runStartedServices();
+        runStartedServices(Service.class);
         assertEquals(90.0, template("FBS").get("cost").getAsDouble(), 0.01);
 
         ListView fresh = in(lab, R.id.labTemplateListContainer, R.id.lab_test_list);
         fresh.getAdapter().getView(row(fresh, "LIPID PROFILE"), null, fresh).findViewById(R.id.delete).performClick();
-        runStartedServices();
+        runStartedServices(Service.class);
         assertEquals(null, template("LIPID"));
         assertEquals(0, Labdb.getInstance().getLabTests("LIPID", "GENERIC").size());
     }

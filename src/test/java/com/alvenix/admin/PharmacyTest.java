@@ -1,6 +1,5 @@
 package com.alvenix.admin;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -15,12 +14,10 @@ import com.alvenix.admin.engine.sync.PharmaSyncService;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,8 +66,6 @@ public class PharmacyTest extends AppTest {
      * left and the condition holds; other services' intents are dropped.
      */
     static void runSyncs(Callable<Boolean> done) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         long end = System.nanoTime() + 20_000_000_000L;
         while (true) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -90,16 +85,7 @@ public class PharmacyTest extends AppTest {
             if (!next.getComponent().getClassName().equals(PharmaSyncService.class.getName())) {
                 continue;
             }
-            PharmaSyncService service = Robolectric.buildService(PharmaSyncService.class, next).create().get();
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, next);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitFor(() -> !worker.isAlive());
+            runService(next);
         }
     }
 

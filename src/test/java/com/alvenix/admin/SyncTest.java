@@ -1,6 +1,5 @@
 package com.alvenix.admin;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import com.alvenix.admin.engine.LocalStorage;
@@ -13,7 +12,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -28,22 +26,10 @@ public class SyncTest extends AppTest {
 
     /** Runs the queued service intents one after another, as the system does. */
     private void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             assertEquals(PatientSyncService.class.getName(), next.getComponent().getClassName());
-            PatientSyncService service = Robolectric.buildService(PatientSyncService.class, next).create().get();
-            Intent intent = next;
-            Thread worker = new Thread(() -> {
-                try {
-                    handle.invoke(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            worker.start();
-            waitFor(() -> !worker.isAlive());
+            runService(next);
         }
     }
 
