@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -108,19 +109,41 @@ public abstract class AppTest {
     @After
     public void dropSingletons() throws Exception {
         // Replies still on their way belong to this test: cancelled, none reaches the next one.
-        Field instance = NetworkManager.class.getDeclaredField("mInstance");
-        Field queue = NetworkManager.class.getDeclaredField("mRequestQueue");
-        instance.setAccessible(true);
-        queue.setAccessible(true);
-        Object manager = instance.get(null);
-        if (manager != null && queue.get(manager) != null) {
-            ((RequestQueue) queue.get(manager)).cancelAll(request -> true);
+        RequestQueue queue = requestQueue();
+        if (queue != null) {
+            queue.cancelAll(request -> true);
         }
         for (String name : SINGLETONS) {
             Field f = Class.forName("com.alvenix.admin." + name).getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** The app's request queue, or null before the network manager is made. */
+    private static RequestQueue requestQueue() throws Exception {
+        Field instance = NetworkManager.class.getDeclaredField("mInstance");
+        Field queue = NetworkManager.class.getDeclaredField("mRequestQueue");
+        instance.setAccessible(true);
+        queue.setAccessible(true);
+        Object manager = instance.get(null);
+        return manager == null ? null : (RequestQueue) queue.get(manager);
+    }
+
+    /** Waits until every request the app has sent has had its reply handled. */
+    protected static void waitForReplies() throws Exception {
+        RequestQueue queue = requestQueue();
+        if (queue == null) {
+            return;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(queue);
+        waitFor(() -> {
+            synchronized (inFlight) {
+                return inFlight.isEmpty();
+            }
+        });
     }
 
     /**
