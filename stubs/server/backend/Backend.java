@@ -149,6 +149,18 @@ public class Backend {
         return out;
     }
 
+    /** One past the highest prefix-numbered _id of the table (records can be deleted, so not its size). */
+    synchronized String nextId(String table, String prefix) {
+        int n = 0;
+        for (JsonObject o : table(table)) {
+            String id = str(o, "_id");
+            if (id.matches(prefix + "\\d+")) {
+                n = Math.max(n, Integer.parseInt(id.substring(prefix.length())));
+            }
+        }
+        return String.format("%s%05d", prefix, n + 1);
+    }
+
     /** The records of a table, made on first use; handlers and tests change the list in place. */
     public synchronized List<JsonObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
@@ -356,6 +368,11 @@ public class Backend {
     static float num(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsFloat();
+    }
+
+    /** Marks a record changed now, so the app's next delta sync carries it. */
+    static void touch(JsonObject o) {
+        o.addProperty("lastUpdated", format(new Date()));
     }
 
     static JsonArray arr(JsonObject o, String key) {

@@ -18,9 +18,11 @@ import static backend.Backend.arr;
 import static backend.Backend.array;
 import static backend.Backend.format;
 import static backend.Backend.message;
+import static backend.Backend.num;
 import static backend.Backend.ok;
 import static backend.Backend.parse;
 import static backend.Backend.str;
+import static backend.Backend.touch;
 
 /**
  * Tables: bills (the bill as hospAddBillingData posts it, with hospId, and what the server adds:
@@ -40,23 +42,6 @@ class Billing {
         b.on("GET", "hospGetLedgerTxn/", this::getLedgerTxns);
         b.on("GET", "genericGet/", this::genericGet);
         b.on("POST", "genericAdd/", this::genericAdd);
-    }
-
-    private static float num(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? 0 : e.getAsFloat();
-    }
-
-    /** One past the highest id of the table (bills can be deleted, so not its size). */
-    private String nextId(String table, String prefix) {
-        int n = 0;
-        for (JsonObject o : b.table(table)) {
-            String id = str(o, "_id");
-            if (id.matches(prefix + "\\d+")) {
-                n = Math.max(n, Integer.parseInt(id.substring(prefix.length())));
-            }
-        }
-        return String.format("%s%05d", prefix, n + 1);
     }
 
     /** The parts of a bill that make two posts the same bill. */
@@ -126,7 +111,7 @@ class Billing {
             gst += num(i, "gst");
             online += num(i, "amountOnline");
         }
-        bill.addProperty("_id", nextId("bills", "BIL"));
+        bill.addProperty("_id", b.nextId("bills", "BIL"));
         bill.addProperty("billCounter", counter);
         bill.addProperty("billId", String.format("%s-%05d", str(bill, "module"), counter));
         bill.addProperty("logTime", format(now));
@@ -200,7 +185,7 @@ class Billing {
             throw new Backend.HttpError(400, "txDate is required");
         }
         txn.addProperty("txDate", format(date));
-        txn.addProperty("lastUpdated", format(new Date()));
+        touch(txn);
         if ("1".equals(r.q("modify"))) {
             for (JsonObject old : b.table("ledger")) {
                 if (str(old, "_id").equals(str(txn, "_id")) && str(old, "hospId").equals(str(txn, "hospId"))) {
@@ -212,7 +197,7 @@ class Billing {
             }
             throw new Backend.HttpError(404, "No ledger transaction " + str(txn, "_id"));
         }
-        txn.addProperty("_id", nextId("ledger", "LTX"));
+        txn.addProperty("_id", b.nextId("ledger", "LTX"));
         b.table("ledger").add(txn);
         return ok(txn.deepCopy());
     }
@@ -259,7 +244,7 @@ class Billing {
             }
         }
         JsonObject d = new JsonObject();
-        d.addProperty("_id", nextId("commonData", "CMD"));
+        d.addProperty("_id", b.nextId("commonData", "CMD"));
         d.addProperty("datatype", r.b("datatype"));
         d.addProperty("userId", r.b("userId"));
         d.addProperty("generic1", r.b("generic1"));

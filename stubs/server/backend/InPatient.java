@@ -22,6 +22,7 @@ import static backend.Backend.ok;
 import static backend.Backend.parse;
 import static backend.Backend.select;
 import static backend.Backend.str;
+import static backend.Backend.touch;
 
 /**
  * Tables: reservations (admissions as the app reads them: id, hospId, patId, admissionDate,
@@ -101,10 +102,6 @@ class InPatient {
             }
         }
         throw new Backend.HttpError(404, "No in-patient record " + id);
-    }
-
-    private void touch(JsonObject rec) {
-        rec.addProperty("lastUpdated", format(new Date()));
     }
 
     /**
@@ -583,7 +580,7 @@ class InPatient {
         } else {
             b.table("drugTemplates").removeIf(o -> str(o, "_id").equals(str(t, "_id")));
         }
-        t.addProperty("lastUpdated", format(new Date()));
+        touch(t);
         b.table("drugTemplates").add(t);
         return ok(t.deepCopy());
     }

@@ -31,6 +31,7 @@ import static backend.Backend.message;
 import static backend.Backend.ok;
 import static backend.Backend.parse;
 import static backend.Backend.str;
+import static backend.Backend.touch;
 
 class Opd {
 
@@ -297,7 +298,7 @@ class Opd {
         slot.addProperty("status", "booked");
         slot.addProperty("bookedOn", format(new Date()));
         slot.addProperty("patientBooked", false);
-        appo.addProperty("lastUpdated", format(new Date()));
+        touch(appo);
         if (ph != null) {
             ph.addProperty("bookedCount", String.valueOf(Integer.parseInt("0" + str(ph, "bookedCount")) + 1));
             b.addPatient(p);
@@ -401,7 +402,7 @@ class Opd {
         a.addProperty("deleted", false);
         a.addProperty("hasFullSlots", true);
         a.addProperty("nonSlot", false);
-        a.addProperty("lastUpdated", format(new Date()));
+        touch(a);
         JsonArray slots = new JsonArray();
         int num = 1;
         for (long t = start.getTime(); t + minutes * 60_000L <= end.getTime(); t += minutes * 60_000L) {
@@ -426,7 +427,7 @@ class Opd {
         for (JsonObject a : live(r.b("docId"), r.b("hospId"))) {
             if (Backend.time(a, "appoDate") == midnight(day).getTime()) {
                 a.addProperty("deleted", true);
-                a.addProperty("lastUpdated", format(new Date()));
+                touch(a);
                 n++;
             }
         }
@@ -521,7 +522,7 @@ class Opd {
             return message(400, "Points must be at least " + MIN_TRANSFER + " and at most the hospital's credit");
         }
         h.addProperty("credit", (int) (points(h) - amount));
-        h.addProperty("lastUpdated", format(new Date()));
+        touch(h);
         p.addProperty("credit", points(p) + amount);
         JsonObject log = new JsonObject();
         log.addProperty("nurId", r.b("nurId"));
@@ -575,7 +576,7 @@ class Opd {
             throw new Backend.HttpError(404, "Nurse " + r.b("nurId") + " has no access to doctor " + r.b("docId"));
         }
         n.add("docs", docs);
-        n.addProperty("lastUpdated", format(new Date()));
+        touch(n);
         return b.nurseView(n);
     }
 }

@@ -39,6 +39,7 @@ import static backend.Backend.message;
 import static backend.Backend.ok;
 import static backend.Backend.str;
 import static backend.Backend.time;
+import static backend.Backend.touch;
 
 class Pharmacy {
 
@@ -100,18 +101,6 @@ class Pharmacy {
             throw new Backend.HttpError(404, "No record " + id);
         }
         return o;
-    }
-
-    private String nextId(String table, String prefix) {
-        int n = b.table(table).size() + 1;
-        while (find(table, "_id", String.format("%s%05d", prefix, n)) != null) {
-            n++;
-        }
-        return String.format("%s%05d", prefix, n);
-    }
-
-    private static void touch(JsonObject o) {
-        o.addProperty("lastUpdated", format(new Date()));
     }
 
     private static float num(JsonObject o, String key) {
@@ -220,7 +209,7 @@ class Pharmacy {
     private JsonObject add(Backend.Req r, String table, String prefix) {
         hospital(r.b("hospId"));
         JsonObject o = posted(r);
-        o.addProperty("_id", nextId(table, prefix));
+        o.addProperty("_id", b.nextId(table, prefix));
         touch(o);
         b.table(table).add(o);
         return ok(o.deepCopy());
@@ -269,7 +258,7 @@ class Pharmacy {
         }
         String oldName = str(m, "medicineName");
         m.addProperty("medicineName", r.b("newName"));
-        m.addProperty("_id", nextId("pharmaMedicines", "MED"));
+        m.addProperty("_id", b.nextId("pharmaMedicines", "MED"));
         touch(m);
         for (JsonObject av : b.table("pharmaStock")) {
             if (str(av, "hospId").equals(hospId) && str(av, "medicineName").equals(oldName)) {
@@ -304,7 +293,7 @@ class Pharmacy {
             return null;
         }
         JsonObject av = new JsonObject();
-        av.addProperty("_id", nextId("pharmaStock", "AV"));
+        av.addProperty("_id", b.nextId("pharmaStock", "AV"));
         av.addProperty("hospId", hospId);
         av.addProperty("aqty", 0);
         b.table("pharmaStock").add(av);
@@ -341,7 +330,7 @@ class Pharmacy {
         if (arr(p, "medicines").size() == 0) {
             throw new Backend.HttpError(400, "An invoice needs medicines");
         }
-        p.addProperty("_id", nextId("pharmaPurchases", "STK"));
+        p.addProperty("_id", b.nextId("pharmaPurchases", "STK"));
         p.addProperty("reportStatus", "ACTIVE");
         int i = 0;
         for (JsonElement e : arr(p, "medicines")) {
@@ -510,7 +499,7 @@ class Pharmacy {
                 n = Math.max(n, Integer.parseInt(str(old, "billId").substring(5)));
             }
         }
-        s.addProperty("_id", nextId("pharmaSales", "PS"));
+        s.addProperty("_id", b.nextId("pharmaSales", "PS"));
         s.addProperty("billId", billId(str(s, "hospId"), when, n + 1));
         s.addProperty("reportStatus", "ACTIVE");
         touch(s);

@@ -19,6 +19,7 @@ import static backend.Backend.format;
 import static backend.Backend.message;
 import static backend.Backend.ok;
 import static backend.Backend.str;
+import static backend.Backend.touch;
 
 /**
  * Staff logins live in Backend's nurses (a login made here waits, approved false, for the super
@@ -95,7 +96,7 @@ class Settings {
         for (String k : new String[]{"user", "password", "name", "phone", "location"}) {
             n.addProperty(k, r.b(k));
         }
-        n.addProperty("lastUpdated", format(new Date()));
+        touch(n);
         JsonArray hospIds = new JsonArray();
         hospIds.add(r.b("hospId"));
         n.add("hospIds", hospIds);
@@ -124,7 +125,7 @@ class Settings {
         }
         JsonElement p = r.body.get("permissions");
         n.add("permissions", p != null && p.isJsonObject() ? p.deepCopy() : new JsonObject());
-        n.addProperty("lastUpdated", format(new Date()));
+        touch(n);
         return ok(b.nurseView(n));
     }
 

@@ -32,6 +32,7 @@ import static backend.Backend.message;
 import static backend.Backend.ok;
 import static backend.Backend.str;
 import static backend.Backend.time;
+import static backend.Backend.touch;
 
 class Slots {
 
@@ -151,10 +152,6 @@ class Slots {
             }
         }
         throw new Backend.HttpError(404, "No booking " + slotId + " of patient " + patId);
-    }
-
-    private static void touch(JsonObject a) {
-        a.addProperty("lastUpdated", format(new Date()));
     }
 
     private JsonObject cancelSlot(Backend.Req r) {
