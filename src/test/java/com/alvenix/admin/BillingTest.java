@@ -176,7 +176,7 @@ public class BillingTest extends AppTest {
         ListView bills = (ListView) shown(billing, R.id.billsViewContainer).findViewById(R.id.ipBillslist);
         List<String> shownBills = rows(bills, R.id.billdetails);
         assertEquals(1, shownBills.size());
-        assertTrue(shownBills.get(0), shownBills.get(0).contains("1. DRESSING:\t\t\t250.0\nReffered By:\t\tDOC001"));
+        assertTrue(shownBills.get(0), shownBills.get(0).contains("1. DRESSING:\t\t\t250.0\nReffered By:\t\tDr. Drishya Menon"));
         bills.getAdapter().getView(0, null, bills).findViewById(R.id.print).performClick();
         String receipt = Printed.pages.get(0);
         assertTrue(receipt, receipt.contains("GEN-00001") && receipt.contains("LAKSHMI MENON") && receipt.contains("DRESSING"));
@@ -187,7 +187,7 @@ public class BillingTest extends AppTest {
         JsonObject appo = JsonParser.parseString("{appoId:'CAL001', hospId:'HOSP001', docId:'DOC001',"
                 + " docName:'Dr. Drishya Menon', consFees:300, timeRangeId:'TR1',"
                 + " slots:[{id:'SLT001', patId:'PAT00001', patName:'Joseph Mathew', patPhone:'9895011111', slotNum:4,"
-                + " status:'CONSULTED', consFeesApp:50, patientBooked:true}]}").getAsJsonObject();
+                + " status:'CONSULTED', consFeesApp:50, patientBooked:true}, {id:'SLT002', slotNum:5, status:'available'}]}").getAsJsonObject();
         appo.addProperty("appoDate", Backend.format(new Date()));
         backend.table("appointments").add(appo);
         // The hospital's one bill left after its first was deleted: numbers go on past it.
@@ -197,8 +197,9 @@ public class BillingTest extends AppTest {
         backend.table("bills").add(left);
         HospBillingActivity billing = openBilling();
 
+        assertEquals(List.of("JOSEPH MATHEW"), rows((ListView) patientList(billing, "OPD_PAYMENT").findViewById(R.id.labPatList), R.id.title));
         View due = pickPatient(billing, "OPD_PAYMENT", "JOSEPH MATHEW");
-        assertEquals("DOC001", ((TextView) due.findViewById(R.id.docName)).getText().toString());
+        assertEquals("DR. DRISHYA MENON", ((TextView) due.findViewById(R.id.docName)).getText().toString());
         View payment = addAllToBill(billing, due);
         assertEquals("250.0", ((TextView) payment.findViewById(R.id.billTotal)).getText().toString());
         JsonObject bill = pay(billing, payment);

@@ -3,10 +3,12 @@ package com.alvenix.admin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alvenix.admin.BillingSystem.db.HospBillingDb;
 import com.alvenix.admin.InPatient.InPatientListActivity;
 import com.alvenix.admin.InPatient.engine.InPatientAppointment;
@@ -26,7 +30,6 @@ import com.alvenix.admin.InPatient.manage.IPAddNewServiceActivity;
 import com.alvenix.admin.InPatient.manage.IPAdmissionActivity;
 import com.alvenix.admin.Setting.SettingActivity;
 import com.alvenix.admin.engine.LocalStorage;
-import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.sync.PatientSyncService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -109,6 +112,23 @@ public class InPatientTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen stopped under the one it opened, as the system stops it. */
+    static void stop(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnSaveInstanceState(screen, new Bundle());
+    }
+
+    /** The stopped screen shown again, as on the way back to it. */
+    static void restart(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+        idle();
+    }
+
     /** Picks the n-th in-patient of the list, as a tap on it does; the rooms tab opens. */
     static void pickPatient(InPatientListActivity ip, int n) {
         ListView list = (ListView) ip.findViewById(R.id.labPatList);
@@ -158,6 +178,7 @@ public class InPatientTest extends AppTest {
     public void admissionTakesAFreeRoomWhichThenShowsReserved() throws Exception {
         InPatientListActivity ip = open(app);
         IPAdmissionActivity adm = startAdmission(ip, null);
+        stop(ip);
         ListView pats = (ListView) adm.findViewById(R.id.labPatList);
         for (int i = 0; LocalStorage.getInstance().getPatient() == null
                 || !"PAT00001".equals(LocalStorage.getInstance().getPatient().getId()); i++) {
@@ -177,6 +198,8 @@ public class InPatientTest extends AppTest {
                 - Backend.parse(room.get("bookingStart").getAsString()).getTime()) / (24L * 3600 * 1000);
         assertEquals(1, days);
         assertEquals("PAT00001", IPPatientDb.getInstance().getIPPatientByRecordId(rec.get("id").getAsString()).getPatId());
+        restart(ip);
+        assertEquals(2, ((ListView) ip.findViewById(R.id.labPatList)).getAdapter().getCount());
 
         GridView again = findRooms(startAdmission(ip, null), "1");
         assertEquals(Color.RED, ((ColorDrawable) again.getAdapter().getView(0, null, again).getBackground()).getColor());
@@ -220,11 +243,12 @@ public class InPatientTest extends AppTest {
         assertEquals("Sub Total Rent:3000.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
 
         IPAdmissionActivity adm = startAdmission(ip, ip.findViewById(R.id.ipAddRoom));
+        stop(ip);
         tapRoom(findRooms(adm, "3"), 1);
         adm.findViewById(R.id.admSave).performClick();
         waitFor(adm::isFinishing);
         assertEquals(2, IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getRoomInfo().size());
-        selectTab(ip, 1);
+        restart(ip);
         assertEquals(2, rooms.getAdapter().getCount());
 
         row(rooms, 1).findViewById(R.id.currentRoom).performClick();
@@ -245,6 +269,7 @@ public class InPatientTest extends AppTest {
         services.findViewById(R.id.add).performClick();
         Intent request = shadowOf(ip).peekNextStartedActivityForResult().intent;
         IPAddNewServiceActivity add = follow(ip, IPAddNewServiceActivity.class);
+        stop(ip);
         waitFor(() -> IPPatientDb.getInstance().getServiceType().size() == 2);
 
         add.findViewById(R.id.spnServiceType).performClick();
@@ -260,6 +285,7 @@ public class InPatientTest extends AppTest {
         ((EditText) add.findViewById(R.id.serviceDesc)).setText("Knee exercises");
         shadowOf(add).clickMenuItem(R.id.save);
         waitFor(add::isFinishing);
+        restart(ip);
         shadowOf(ip).receiveResult(request, Activity.RESULT_OK, null);
 
         ListView list = (ListView) services.findViewById(R.id.ipServicelist);
@@ -398,7 +424,7 @@ public class InPatientTest extends AppTest {
     @Test
     public void hospitalBillsSyncAndAnInPatientBillPrints() throws Exception {
         JsonObject bill = JsonParser.parseString("{hospId:'HOSP001', billId:'IPB-7', billCounter:7, module:'IPD',"
-                + " recordId:'IP-SEED-1', patId:'PAT00002', patName:'Lakshmi Menon', billingBeneficiary:'DOC001', totalCost:1800,"
+                + " recordId:'IP-SEED-1', patId:'PAT00002', patName:'Lakshmi Menon', billingBeneficiary:'DOC002', totalCost:1800,"
                 + " items:[{remarks:'ROOM RENT', cost:1500, category:2}, {remarks:'ECG', cost:300, category:1}]}").getAsJsonObject();
         bill.addProperty("logTime", Backend.format(new Date()));
         backend.table("bills").add(bill);
@@ -406,14 +432,12 @@ public class InPatientTest extends AppTest {
         waitFor(() -> HospBillingDb.getInstance().getHospbilling("IP-SEED-1", "PAT00002", "IPD", new Date(), new Date()).size() == 1);
         assertFalse(LocalStorage.getInstance().getLastIPBillDataSyncTime("HOSP001").isEmpty());
 
-        // The doctor list the bill view names the billing doctor from (Utils.getHospDoctors fills it; nothing calls that yet).
-        PatientDb.getInstance().addStaff(LocalStorage.getInstance().getHospital().getStaff().get(0));
         pickPatient(ip, 0);
         selectTab(ip, 5);
         ListView bills = (ListView) ip.findViewById(R.id.ipBillslist);
         assertEquals(1, bills.getAdapter().getCount());
         row(bills, 0).findViewById(R.id.print).performClick();
         assertTrue(lastPrinted(), lastPrinted().contains("IPB-7") && lastPrinted().contains("LAKSHMI MENON")
-                && lastPrinted().contains("ECG"));
+                && lastPrinted().contains("ECG") && lastPrinted().contains("DR. MEERA NAIR"));
     }
 }

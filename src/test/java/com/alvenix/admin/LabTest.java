@@ -28,10 +28,7 @@ import android.widget.TextView;
 import com.alvenix.admin.BillingSystem.db.HospBillingDb;
 import com.alvenix.admin.LabSystem.HospLabSystemActivity;
 import com.alvenix.admin.LabSystem.db.Labdb;
-import com.alvenix.admin.engine.LocalStorage;
-import com.alvenix.admin.engine.data.Hospital;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
-import com.alvenix.admin.engine.db.PatientDb;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -388,7 +385,8 @@ public class LabTest extends AppTest {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
         group(lab, "ARJUN")[0].findViewById(R.id.imgPrint).performClick();
         String page = lastPage();
-        assertTrue(page, page.contains("ARJUN PILLAI") && page.contains("HAEMOGLOBIN") && page.contains("Lab Technician"));
+        assertTrue(page, page.contains("ARJUN PILLAI") && page.contains("HAEMOGLOBIN") && page.contains("Lab Technician")
+                && page.contains("Dr. Drishya Menon"));
 
         tab(lab, R.id.maintabs, 2);
         tap(in(lab, R.id.labViewTodaysPatientListContainer, R.id.labPatList), "ARJUN PILLAI");
@@ -439,10 +437,6 @@ public class LabTest extends AppTest {
     @Test
     public void labPaymentIsBilledInPartsAndShownPaid() throws Exception {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
-        // As after the hospital's doctor list was refreshed into the local store (Utils.getHospDoctors).
-        for (Hospital.Staff staff : LocalStorage.getInstance().getHospital().getStaff()) {
-            PatientDb.getInstance().updateStaff(staff, 1);
-        }
         pay(lab, "350", "50", "150", "10");
         JsonObject bill = backend.table("bills").get(0);
         assertEquals("LAB", bill.get("module").getAsString());

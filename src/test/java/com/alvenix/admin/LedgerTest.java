@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,7 +130,9 @@ public class LedgerTest extends AppTest {
         assertEquals(List.of(shownTxn), Printed.pages);
     }
 
+    /** With text measured as a phone does, long category and detail names leave the amount its room. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void expenseIsAddedWithANewCategoryAndAPickedDescription() throws Exception {
         HospLedgerActivity ledger = openLedger("admin", "admin123");
         View add = tab(ledger, 2, R.id.addTxnListContainer);
@@ -140,9 +143,9 @@ public class LedgerTest extends AppTest {
 
         lines.getChildAt(0).findViewById(R.id.txCategoryButton).performClick();
         dialogList().performItemClick(null, 0, 0);
-        input("generator fuel");
+        input("pharmacy sales");
         waitFor(() -> backend.table("commonData").size() == 7);
-        assertEquals("GENERATOR FUEL", backend.table("commonData").get(6).get("generic1").getAsString());
+        assertEquals("PHARMACY SALES", backend.table("commonData").get(6).get("generic1").getAsString());
 
         lines.getChildAt(0).findViewById(R.id.txDetails).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchitem)).setText("monthly");
@@ -162,7 +165,7 @@ public class LedgerTest extends AppTest {
         assertEquals(1, saved.get("txType").getAsInt());
         assertEquals("diesel", saved.get("txRemarks").getAsString());
         JsonObject line = saved.getAsJsonArray("txn").get(0).getAsJsonObject();
-        assertEquals("GENERATOR FUEL|MONTHLY BILL|800.0", line.get("txCategory").getAsString() + "|"
+        assertEquals("PHARMACY SALES|MONTHLY BILL|800.0", line.get("txCategory").getAsString() + "|"
                 + line.get("txDetails").getAsString() + "|" + line.get("txAmount").getAsFloat());
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(day.format(new Date()), day.format(Backend.parse(saved.get("txDate").getAsString())));

@@ -231,8 +231,8 @@ public class ReportsTest extends AppTest {
         HospReportActivity reports = openReports();
         tab(reports, 5);
 
-        String html = page(reports, "DOC001");
-        assertTrue(html, html.contains("<td>1</td> \n<td>2</td> \n<td>1</td> \n<td>1</td> \n<td>0</td> \n<td>1</td> \n<td>0</td> \n<td>HOSP001</td>"));
+        String html = page(reports, "Dr. Drishya Menon");
+        assertTrue(html, html.contains("<td> Dr. Drishya Menon</td> \n<td>1</td> \n<td>2</td> \n<td>1</td> \n<td>1</td> \n<td>0</td> \n<td>1</td> \n<td>0</td> \n<td>HOSP001</td>"));
     }
 
     @Test

@@ -420,9 +420,9 @@ public class SlotsTest extends AppTest {
         menu(a, R.id.billing);
         PatientsBillingListActivity billing = follow(a, PatientsBillingListActivity.class);
         ExpandableListView list = billing.findViewById(R.id.lstPatients);
-        waitFor(() -> "Billing ( 4 )".contentEquals(billing.getSupportActionBar().getTitle()));
+        waitFor(() -> "Billing ( 3 )".contentEquals(billing.getSupportActionBar().getTitle()));
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
 
         ((EditText) billing.findViewById(R.id.patSearch)).setText("Lakshmi");

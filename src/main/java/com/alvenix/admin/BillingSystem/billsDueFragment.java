@@ -242,8 +242,8 @@ public class billsDueFragment extends Fragment {
 
 
     /**
-     * The doctor's name from the staff table; the lookup gives a doctor without a name for an id
-     * the table does not hold, and then the id itself stands for the name.
+     * The doctor's name by getDoctorById; the lookup gives a doctor without a name for an id no
+     * doctor holds, and then the id itself stands for the name.
      */
     static String doctorName(String docId) {
         String name = PatientDb.getInstance().getDoctorById(String.valueOf(docId)).getName();

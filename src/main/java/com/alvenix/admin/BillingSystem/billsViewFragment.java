@@ -243,8 +243,8 @@ public class billsViewFragment extends Fragment {
         }
     }
     /**
-     * The doctor comes from the bill's beneficiary id, or from LocalStorage when that id is null
-     * or names no doctor of the staff table. The patient comes from LocalStorage, not from mPatient.
+     * The doctor comes from the bill's beneficiary id, or from LocalStorage only when that id is
+     * null. The patient comes from LocalStorage, not from mPatient.
      */
     String buildHTML(int position) {
 
@@ -252,16 +252,13 @@ public class billsViewFragment extends Fragment {
 
         HospBilling hospBilling = mData.get(position);
 
-        Doctor doctor = null;
+        Doctor doctor;
 
         String docName = hospBilling.getBillingBeneficiary();
         if (docName != null) {
             doctor = PatientDb.getInstance().getDoctorById(docName);
 
-        }
-        // The lookup gives a doctor without a name for an id the staff table does not hold; the
-        // stored doctor stands in then, as for a bill without a beneficiary.
-        if (doctor == null || doctor.getName() == null) {
+        } else {
             doctor= LocalStorage.getInstance().getDoctor();
         }
         Patient currentPatient = LocalStorage.getInstance().getPatient();

@@ -478,11 +478,22 @@ public class InPatientListActivity extends AppCompatActivity
         configInsurance();
     }
 
+    /** Set on the way back to the screen; its tab is shown again once the fragments have started. */
+    private boolean mRestarted;
+
     @Override
     protected void onRestart() {
         super.onRestart();
+        mRestarted = true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Back from an admission or a room allocation: show the stored state again.
-        showTab(mainTab.getSelectedTabPosition());
+        if (mRestarted) {
+            showTab(mainTab.getSelectedTabPosition());
+        }
     }
 
     @Override

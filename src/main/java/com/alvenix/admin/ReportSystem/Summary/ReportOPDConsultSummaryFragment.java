@@ -130,7 +130,7 @@ public class ReportOPDConsultSummaryFragment extends Fragment
         reload = (Button) frameLayout.findViewById(R.id.reload);
         mreloadRL.setVisibility(View.GONE);
 
-        mDocs =  PatientDb.getInstance().getDoctorsFromDB("");
+        mDocs =  PatientDb.getInstance().getDoctors("");
         createDoctorMap();
 
         mHTMLHeader0 = "<!DOCTYPE html>\n" +

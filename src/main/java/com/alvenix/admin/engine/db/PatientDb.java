@@ -1798,6 +1798,7 @@ public class PatientDb{
     }
 
     /**
+     * A doctor the staff table lacks is looked up among getDoctors, the stored hospital's staff.
      * Returns an empty Doctor, never null, when the id is not found.
      */
     public Doctor getDoctorById( String docId) {
@@ -1817,6 +1818,15 @@ public class PatientDb{
             } while (cr.moveToNext());
         }
         cr.close();
+        if (doc.getDocId() == null) {
+            for (Hospital.Staff staff : getDoctors("")) {
+                if (staff.getStaffId().equals(docId)) {
+                    doc.setId(staff.getStaffId());
+                    doc.setName(staff.getStaffName());
+                    doc.setSpeciality(staff.getSpeciality());
+                }
+            }
+        }
        return doc;
     }
 
@@ -2102,13 +2112,14 @@ public class PatientDb{
     }
 
     /**
-     * Each row becomes its own appointment and slot pair; unlike createmDateApppointmentMap, rows
-     * are not grouped. SQLite sorts NULL bill ids first, so unbilled slots lead the list.
+     * Each slot that holds a patient becomes its own appointment and slot pair; unlike
+     * createmDateApppointmentMap, rows are not grouped. SQLite sorts NULL bill ids first, so
+     * unbilled slots lead the list.
      */
     public List<BillingData> getBillingData(String query, Date dt) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String selectQuery = "SELECT  * FROM " + TABLE_DOC_APPO_SLOTS
-                +" WHERE "+KEY_DOC_APPO_SLOT_DATE+" = '"+Utils.sdfformat(sdf,dt) +"' AND ("
+                +" WHERE "+KEY_DOC_APPO_SLOT_DATE+" = '"+Utils.sdfformat(sdf,dt) +"' AND "+KEY_DOC_APPO_SLOT_PAT_ID+" IS NOT NULL AND ("
                 +KEY_DOC_APPO_SLOT_PAT_ID+" LIKE ? OR "
                 +KEY_DOC_APPO_SLOT_PAT_NAME+" LIKE ? OR "
                 +KEY_DOC_APPO_SLOT_DOC_NAME+" LIKE ? OR "
@@ -2199,13 +2210,13 @@ public class PatientDb{
     }
 
     /**
-     * isNull true keeps slots without a bill id and false keeps billed ones; the test runs in Java
-     * on each fetched row. The record id is the appointment's calendar id, which
+     * Of the slots that hold a patient, isNull true keeps those without a bill id and false keeps
+     * billed ones; the test runs in Java on each fetched row. The record id is the appointment's calendar id, which
      * getOPDBillDetailsByPatIdAndAppoId takes as appoId.
      */
     public List<billPat> getBillOPDPatients(String query, Date day, boolean isNull) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String selectQuery = "SELECT  * FROM " + TABLE_DOC_APPO_SLOTS+" WHERE "+KEY_DOC_APPO_SLOT_DATE+" = '"+Utils.sdfformat(sdf,day) +"' AND ("
+        String selectQuery = "SELECT  * FROM " + TABLE_DOC_APPO_SLOTS+" WHERE "+KEY_DOC_APPO_SLOT_DATE+" = '"+Utils.sdfformat(sdf,day) +"' AND "+KEY_DOC_APPO_SLOT_PAT_ID+" IS NOT NULL AND ("
                 +KEY_DOC_APPO_SLOT_PAT_ID+" LIKE ? OR "
                 +KEY_DOC_APPO_SLOT_PAT_NAME+" LIKE ? OR "
                 +KEY_DOC_APPO_SLOT_DOC_NAME+" LIKE ? OR "
