@@ -301,12 +301,15 @@ class Lab {
                     JsonObject p = new JsonObject();
                     p.addProperty("billCounter", (int) Backend.num(bill, "billCounter"));
                     p.addProperty("billId", Backend.str(bill, "billId"));
-                    for (String k : new String[]{"cost", "discount", "gst", "roundOff", "amountOnline"}) {
+                    for (String k : new String[]{"discount", "gst", "roundOff", "amountOnline"}) {
                         p.addProperty(k, Backend.num(item, k));
                     }
+                    // An item's cost is all that was paid for the line, its online part within it;
+                    // a payment's cost is the part not paid online.
+                    p.addProperty("cost", Backend.num(item, "cost") - Backend.num(item, "amountOnline"));
                     p.addProperty("date", Backend.format(new Date(billTime(bill))));
                     payments.add(p);
-                    received += Backend.num(item, "cost") + Backend.num(item, "amountOnline");
+                    received += Backend.num(p, "cost") + Backend.num(p, "amountOnline");
                     discount += Backend.num(item, "discount");
                     gst += Backend.num(item, "gst");
                 }

@@ -361,12 +361,14 @@ class Opd {
             Date end = at(d, timeTo);
             for (JsonObject a : live(r.b("docId"), r.b("hospId"))) {
                 if (Backend.time(a, "timeFrom") < end.getTime() && Backend.time(a, "timeTo") > start.getTime()) {
+                    b.table("appointments").removeAll(made);
                     return message(409, "The doctor has a session at that time on " + format(d).substring(0, 10));
                 }
             }
+            // Stored as it is made, so that the next day's session is numbered past it.
             made.add(appointment(h, doc, d, start, end, minutes));
+            b.table("appointments").add(made.get(made.size() - 1));
         }
-        b.table("appointments").addAll(made);
         JsonObject o = ok();
         o.addProperty("count", made.size());
         return o;

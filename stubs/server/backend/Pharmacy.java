@@ -379,13 +379,13 @@ class Pharmacy {
         JsonElement expiry = isoDates(new JsonPrimitive(r.b("newExpd")));
         boolean found = false;
         for (JsonElement e : arr(m, "stocks")) {
-            found |= correct(e.getAsJsonObject(), r, expiry, "supplierRate", 1);
+            found |= correct(e.getAsJsonObject(), r, expiry, "supplierRate", Math.max(1, num(e.getAsJsonObject(), "packSize")));
         }
         touch(m);
         for (JsonObject p : b.table("pharmaPurchases")) {
             for (JsonElement e : arr(p, "medicines")) {
                 if (str(p, "hospId").equals(hospId) && str(e.getAsJsonObject(), "medicineName").equals(str(m, "medicineName"))
-                        && correct(e.getAsJsonObject(), r, expiry, "supplierRate", 1)) {
+                        && correct(e.getAsJsonObject(), r, expiry, "supplierRate", Math.max(1, num(e.getAsJsonObject(), "packSize")))) {
                     found = true;
                     touch(p);
                 }
@@ -394,7 +394,7 @@ class Pharmacy {
         for (JsonObject av : b.table("pharmaStock")) {
             if (str(av, "hospId").equals(hospId) && str(av, "medicineName").equals(str(m, "medicineName"))) {
                 float tax = num(av, "cgst") + num(av, "sgst") + num(av, "igst") + num(av, "cess");
-                if (correct(av, r, expiry, null, Math.max(1, num(r.body, "packSize")))) {
+                if (correct(av, r, expiry, null, 1)) {
                     av.addProperty("RP", num(av, "MRP") / (1 + tax / 100));
                     found = true;
                     touch(av);
@@ -407,16 +407,20 @@ class Pharmacy {
         return ok();
     }
 
-    /** One record of the batch takes the new batch id, expiry, MRP (a pack, or a piece) and supplier rate. */
-    private static boolean correct(JsonObject o, Backend.Req r, JsonElement expiry, String srKey, float perPack) {
+    /**
+     * One record of the batch takes the new batch id, expiry, MRP and supplier rate: the body's prices of a pack
+     * of its packSize, scaled to the record's pieces (its pack, or a piece).
+     */
+    private static boolean correct(JsonObject o, Backend.Req r, JsonElement expiry, String srKey, float pieces) {
         if (!str(o, "batchId").equals(r.b("batchId"))) {
             return false;
         }
+        float perPack = Math.max(1, num(r.body, "packSize"));
         o.addProperty("batchId", r.b("newBatchId").trim());
         o.add("expiryDate", expiry);
-        o.addProperty("MRP", num(r.body, "MRP") / perPack);
+        o.addProperty("MRP", num(r.body, "MRP") * pieces / perPack);
         if (srKey != null) {
-            o.addProperty(srKey, num(r.body, "SR"));
+            o.addProperty(srKey, num(r.body, "SR") * pieces / perPack);
         }
         return true;
     }

@@ -437,7 +437,8 @@ public class LabTest extends AppTest {
     @Test
     public void labPaymentIsBilledInPartsAndShownPaid() throws Exception {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
-        pay(lab, "350", "50", "150", "10");
+        // 200 paid, 50 of it online.
+        pay(lab, "350", "200", "50", "10");
         JsonObject bill = backend.table("bills").get(0);
         assertEquals("LAB", bill.get("module").getAsString());
         assertEquals(serverTests("PAT00003").get(0).get("_id").getAsString(),
@@ -458,7 +459,7 @@ public class LabTest extends AppTest {
         tab(lab, R.id.labReportsubTab, 3);
         assertEquals("LAB REPORTS- BILLING WISE", lab.getSupportActionBar().getTitle());
         String billed = page(lab, R.id.labReportsBillingListContainer, "PAT00003");
-        assertTrue(billed, billed.contains("COMPLETE BLOOD COUNT") && billed.contains("<font color=\"red\"> 5.0</font>") && !billed.contains("\"<font"));
+        assertTrue(billed, billed.contains("COMPLETE BLOOD COUNT") && billed.contains("<font color=\"red\"> 20.0</font>") && !billed.contains("\"<font"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -306,7 +308,7 @@ public class OpdTest extends AppTest {
     @Test
     public void registerAndBookTakesTheChosenSlot() throws Exception {
         RegistrationActivity reg = registration();
-        sessions("DOC001", day(0), 1);
+        sessions("DOC001", day(0), 2);
         type(reg, R.id.reg_name, "Anu Varghese");
         type(reg, R.id.age, "34");
         reg.findViewById(R.id.female).performClick();
@@ -314,24 +316,35 @@ public class OpdTest extends AppTest {
         BookMainActivity book = follow(reg, BookMainActivity.class);
         BookMainActivity stale = org.robolectric.Robolectric.buildActivity(BookMainActivity.class, book.getIntent()).setup().get();
         assertEquals("DOC001", book.getIntent().getStringExtra("drid"));
-        chooseSlot(book, 2, 16);
+        chooseSlot(book, 1, 2, 16);
         book.findViewById(R.id.btnBook).performClick();
         waitFor(book::isFinishing);
         String patId = LocalStorage.getInstance().getPatient().getId();
-        assertEquals("[" + ymd(day(0)) + " 3 booked " + patId + "]", taken("DOC001").toString());
+        assertEquals("[" + ymd(day(1)) + " 3 booked " + patId + "]", taken("DOC001").toString());
 
-        chooseSlot(stale, 2, 16);
+        chooseSlot(stale, 1, 2, 16);
         stale.findViewById(R.id.btnBook).performClick();
         waitFor(() -> "Booking failed: Slot 3 is already taken".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(stale.isFinishing());
         assertEquals(1, taken("DOC001").size());
     }
 
-    /** Taps the given free slot of today's only session on the booking screen, once it shows the given number free. */
-    static void chooseSlot(BookMainActivity book, int index, int free) throws Exception {
-        waitFor(() -> book.findViewById(R.id.slot_list) != null
-                && ((ListView) book.findViewById(R.id.slot_list)).getCount() == 1);
-        ListView slots = book.findViewById(R.id.slot_list);
+    /**
+     * Turns the booking screen to the day's page (0 is today) and taps the given free slot of its only session,
+     * once it shows the given number free.
+     */
+    static void chooseSlot(BookMainActivity book, int day, int index, int free) throws Exception {
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            ((ViewPager) book.findViewById(R.id.pager)).setCurrentItem(day);
+            for (Fragment f : book.getSupportFragmentManager().getFragments()) {
+                if (f.getArguments().getInt("POS") == day && f.getView() != null) {
+                    list[0] = f.getView().findViewById(R.id.slot_list);
+                }
+            }
+            return list[0] != null && list[0].getCount() == 1;
+        });
+        ListView slots = list[0];
         GridView grid = slots.getAdapter().getView(0, null, slots).findViewById(R.id.slot_grid);
         assertEquals(free, grid.getCount());
         grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
@@ -355,7 +368,7 @@ public class OpdTest extends AppTest {
         sessions("DOC001", day(0), 1);
         row(patients, "Joseph Mathew").findViewById(R.id.btnBook).performClick();
         BookMainActivity book = follow(patients, BookMainActivity.class);
-        chooseSlot(book, 0, 16);
+        chooseSlot(book, 0, 0, 16);
         book.findViewById(R.id.btnBook).performClick();
         waitFor(book::isFinishing);
 

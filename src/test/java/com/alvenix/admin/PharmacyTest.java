@@ -421,6 +421,15 @@ public class PharmacyTest extends AppTest {
 
     @Test
     public void correctBatchData() throws Exception {
+        // The same batch bought again as loose pieces, priced a piece.
+        JsonObject loose = backend.table("pharmaPurchases").get(0).deepCopy();
+        loose.addProperty("_id", "STK00002");
+        JsonObject piece = loose.getAsJsonArray("medicines").get(0).getAsJsonObject();
+        piece.addProperty("_id", "STK00002-1");
+        piece.addProperty("packSize", 1);
+        piece.addProperty("MRP", 2);
+        piece.addProperty("supplierRate", 1.2);
+        backend.table("pharmaPurchases").add(loose);
         HospPharmacyActivity act = open();
         tab(act, 7);
         View form = shown(act, R.id.batchIdContainer).getView();
@@ -438,6 +447,8 @@ public class PharmacyTest extends AppTest {
         assertEquals(2.4f, serverStock("AV00001").get("MRP").getAsFloat(), 0.001);
         assertEquals("PCM01A", backend.table("pharmaPurchases").get(0).getAsJsonArray("medicines").get(0)
                 .getAsJsonObject().get("batchId").getAsString());
+        assertEquals("PCM01A 2.4 1.4", piece.get("batchId").getAsString() + " " + piece.get("MRP").getAsFloat()
+                + " " + piece.get("supplierRate").getAsFloat());
         runSyncs(() -> {
             com.alvenix.admin.Pharmacy.data.PharmacyMedicine m = PharmaDb.getInstance().getPharmaMedicine("PARACETAMOL 500");
             return m != null && "PCM01A".equals(m.getStocks().get(0).getBatchId()) && available("PARACETAMOL 500", "PCM01A") == 100;
