@@ -234,11 +234,7 @@ class Lab {
             throw new Backend.HttpError(404, "No report " + r.q("reportType") + "/" + r.q("reportSubType"));
         }
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(time(r.q("from"), TimeZone.getTimeZone("GMT")));
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        day.setTime(Backend.dayStart(new Date(time(r.q("from"), TimeZone.getTimeZone("GMT")))));
         long from = day.getTimeInMillis();
         day.add(Calendar.DATE, 1);
         Map<String, JsonObject> rows = new LinkedHashMap<>();

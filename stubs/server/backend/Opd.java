@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static backend.Backend.arr;
+import static backend.Backend.dayStart;
 import static backend.Backend.array;
 import static backend.Backend.format;
 import static backend.Backend.message;
@@ -257,7 +258,7 @@ class Opd {
         JsonObject bestA = null;
         JsonObject best = null;
         for (JsonObject a : live(r.b("docId"), r.b("hospId"))) {
-            if (Backend.time(a, "appoDate") != midnight(day).getTime()) {
+            if (Backend.time(a, "appoDate") != dayStart(day).getTime()) {
                 continue;
             }
             if (bookedIn(a, r.b("patId"))) {
@@ -356,7 +357,7 @@ class Opd {
             return message(400, "Days, a time range and a slot duration are required");
         }
         List<JsonObject> made = new ArrayList<>();
-        for (Date d = midnight(fromDay); !d.after(midnight(toDay)); d = addDays(d, 1)) {
+        for (Date d = dayStart(fromDay); !d.after(dayStart(toDay)); d = addDays(d, 1)) {
             Date start = at(d, timeFrom);
             Date end = at(d, timeTo);
             for (JsonObject a : live(r.b("docId"), r.b("hospId"))) {
@@ -427,7 +428,7 @@ class Opd {
         }
         int n = 0;
         for (JsonObject a : live(r.b("docId"), r.b("hospId"))) {
-            if (Backend.time(a, "appoDate") == midnight(day).getTime()) {
+            if (Backend.time(a, "appoDate") == dayStart(day).getTime()) {
                 a.addProperty("deleted", true);
                 touch(a);
                 n++;
@@ -451,17 +452,7 @@ class Opd {
                 return null;
             }
         }
-        return midnight(d);
-    }
-
-    private static Date midnight(Date d) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(d);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return dayStart(d);
     }
 
     private static Date addDays(Date d, int n) {

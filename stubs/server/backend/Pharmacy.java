@@ -26,7 +26,6 @@ import com.google.gson.JsonPrimitive;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -155,13 +154,7 @@ class Pharmacy {
         if (d == null) {
             return end ? Long.MAX_VALUE : 0;
         }
-        Calendar c = Calendar.getInstance();
-        c.setTime(d);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis() + (end ? Backend.DAY_MS - 1 : 0);
+        return Backend.dayStart(d).getTime() + (end ? Backend.DAY_MS - 1 : 0);
     }
 
     private static int intOr(String s, int dflt) {

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import static backend.Backend.arr;
+import static backend.Backend.dayStart;
 import static backend.Backend.format;
 import static backend.Backend.str;
 
@@ -74,15 +75,6 @@ class Reports {
         Calendar c = Calendar.getInstance();
         c.setTime(d);
         return c;
-    }
-
-    static Date dayStart(Date d) {
-        Calendar c = cal(d);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
     }
 
     static Date monthStart(Date d) {

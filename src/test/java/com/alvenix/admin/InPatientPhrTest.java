@@ -299,9 +299,7 @@ public class InPatientPhrTest extends AppTest {
 
     @Test
     public void vitalTemplatesAreRefreshedAddedHiddenAndDeleted() throws Exception {
-        DashboardActivity dash = dashboard("admin", "admin123");
-        dash.findViewById(R.id.btn_setting).performClick();
-        SettingActivity setting = follow(dash, SettingActivity.class);
+        SettingActivity setting = openFromDashboard("admin", "admin123", R.id.btn_setting, SettingActivity.class);
         ((TabLayout) setting.findViewById(R.id.maintabs)).getTabAt(4).select();
         idle();
         View pane = setting.findViewById(R.id.vitalTemplateContainer);

@@ -379,9 +379,7 @@ public class InPatientTest extends AppTest {
 
     @Test
     public void wardTemplatesAreRefreshedAddedEditedAndDeleted() throws Exception {
-        DashboardActivity dash = dashboard("admin", "admin123");
-        dash.findViewById(R.id.btn_setting).performClick();
-        SettingActivity setting = follow(dash, SettingActivity.class);
+        SettingActivity setting = openFromDashboard("admin", "admin123", R.id.btn_setting, SettingActivity.class);
         ((TabLayout) setting.findViewById(R.id.maintabs)).getTabAt(5).select();
         idle();
         View wards = setting.findViewById(R.id.ipWardContainer);

@@ -189,9 +189,7 @@ public class OpdTest extends AppTest {
         assertEquals("DOC002", LocalStorage.getInstance().getDoctor().getDocId());
         assertEquals("Booking", patients.getIntent().getStringExtra("purpose"));
 
-        DashboardActivity dash = dashboard("admin", "admin123");
-        dash.findViewById(R.id.btn_bookingStatus).performClick();
-        DoctorsActivity doctors = follow(dash, DoctorsActivity.class);
+        DoctorsActivity doctors = openFromDashboard("admin", "admin123", R.id.btn_bookingStatus, DoctorsActivity.class);
         pickDoctor("Dr. Drishya Menon");
         Intent next = shadowOf(doctors).getNextStartedActivity();
         assertEquals(PatientSlotActivity.class.getName(), next.getComponent().getClassName());

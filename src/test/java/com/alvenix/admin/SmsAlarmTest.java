@@ -30,9 +30,7 @@ public class SmsAlarmTest extends AppTest {
         Phone.withSmsService();
         backend.addSms("DOC001", "7", "Mary Kurian", "9847444444");
         backend.addSms("DOC001", "8", "Tom Jose", "9847555555");
-        DashboardActivity dash = dashboard("admin", "admin123");
-        dash.findViewById(R.id.btn_setting).performClick();
-        SettingActivity setting = follow(dash, SettingActivity.class);
+        SettingActivity setting = openFromDashboard("admin", "admin123", R.id.btn_setting, SettingActivity.class);
         ((TabLayout) setting.findViewById(R.id.maintabs)).getTabAt(1).select();
         shadowOf(getMainLooper()).idle();
         ((CheckBox) setting.findViewById(R.id.smsBooking)).setChecked(true);
