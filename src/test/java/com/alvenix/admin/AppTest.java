@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -222,6 +223,18 @@ public abstract class AppTest {
         DashboardActivity dash = dashboard(user, password);
         dash.findViewById(buttonId).performClick();
         return follow(dash, expected);
+    }
+
+    /** Asserts that each view, once laid out, has a height and lies inside the window, where a user reaches it. */
+    protected static void assertOnScreen(View root, int... ids) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : ids) {
+            View view = root.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getResources().getResourceEntryName(id) + " off screen", view.isShown()
+                    && view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+        }
     }
 
     /** Picks an item of the dashboard's options menu, as a tap on it does. */

@@ -234,6 +234,7 @@ public class BillingTest extends AppTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchlst)).performItemClick(null, 0, 0);
         View payment = addAllToBill(billing, due);
         assertEquals("DR. MEERA NAIR", ((TextView) payment.findViewById(R.id.docName)).getText().toString());
+        assertOnScreen(payment, R.id.overalldiscount, R.id.overallroundoff, R.id.overallremarks, R.id.gst, R.id.billTotal, R.id.onlinePayment);
 
         payment.findViewById(R.id.overalldiscount).performClick();
         input("10");

@@ -168,6 +168,7 @@ public class InPatientPhrTest extends AppTest {
         tap(templates, 0);
         assertEquals(1, drugs.getAdapter().getCount());
 
+        assertOnScreen(search, R.id.query, R.id.add);
         ((EditText) search.findViewById(R.id.query)).setText("Amoxicillin 250mg");
         search.findViewById(R.id.add).performClick();
         waitFor(() -> backend.table("drugTemplates").size() == 2);
@@ -351,6 +352,7 @@ public class InPatientPhrTest extends AppTest {
         assertEquals(printed + 1, Printed.pages.size());
         assertTrue(lastPrinted(), lastPrinted().contains("CBC") && lastPrinted().contains("12.6"));
 
+        assertOnScreen(pane(ip, R.id.ipSideContainer), R.id.refreshPatLabTest);
         ListView trend = (ListView) pane(ip, R.id.ipSideContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, trend.getAdapter().getCount());
         row(trend, 0).findViewById(R.id.btnTrend).performClick();

@@ -357,6 +357,7 @@ public class InPatientTest extends AppTest {
         assertEquals("PENDING", sent.get("aprovalStatus").getAsString());
         assertEquals("Knee surgery", sent.getAsJsonArray("task").get(0).getAsJsonObject().get("description").getAsString());
 
+        assertOnScreen(ip.getWindow().getDecorView(), R.id.ipSideContainer);
         ListView requests = (ListView) ip.findViewById(R.id.ipSideContainer).findViewById(R.id.list);
         assertEquals(1, requests.getAdapter().getCount());
         row(requests, 0).findViewById(R.id.edit).performClick();

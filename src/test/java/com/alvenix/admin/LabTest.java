@@ -168,6 +168,7 @@ public class LabTest extends AppTest {
             View row = tests.getAdapter().getView(row(tests, refName), null, tests);
             ((CheckBox) row.findViewById(R.id.select)).setChecked(true);
         }
+        assertOnScreen(lab.findViewById(R.id.labChooseTestListContainer), R.id.totalAmount);
         in(lab, R.id.labChooseTestListContainer, R.id.save).performClick();
         shadowOf(getMainLooper()).idle();
         runStartedServices(Service.class);
@@ -422,6 +423,7 @@ public class LabTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         ListView paying = in(lab, R.id.labsBillsPaymentItemListContainer, R.id.ipBillslist);
         if (amount != null) {
+            assertOnScreen(lab.findViewById(R.id.labsBillsPaymentItemListContainer), R.id.onlinePayment, R.id.overalldiscount, R.id.billTotal);
             paying.getAdapter().getView(0, null, paying).findViewById(R.id.amount).performClick();
             answer(amount);
             in(lab, R.id.labsBillsPaymentItemListContainer, R.id.onlinePayment).performClick();

@@ -16,7 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The ledger, opened from the dashboard: sync, summary, list, detail, add, modify and its menu. On
- * a screen tall enough for the whole add form (on Robolectric's default one the remarks field
- * below the 300dp list gets no height, and so can take no focus).
- */
-@Config(qualifiers = "h800dp")
+/** The ledger, opened from the dashboard: sync, summary, list, detail, add, modify and its menu. */
 public class LedgerTest extends AppTest {
 
     /** A ledger transaction of HOSP001 as the server stores it, one line, dated days ago. */
@@ -155,6 +149,7 @@ public class LedgerTest extends AppTest {
         EditText amount = (EditText) lines.getChildAt(0).findViewById(R.id.txAmount);
         amount.requestFocus();
         amount.setText("800");
+        assertOnScreen(add, R.id.remarks, R.id.totalBill);
         add.findViewById(R.id.refresh).performClick();
         assertEquals("800.00", ((TextView) add.findViewById(R.id.totalBill)).getText().toString());
 
@@ -206,6 +201,7 @@ public class LedgerTest extends AppTest {
         EditText amount = (EditText) lines.getChildAt(0).findViewById(R.id.txAmount);
         amount.requestFocus();
         amount.setText("520");
+        assertOnScreen(modify, R.id.remarks, R.id.totalBill);
         ((EditText) modify.findViewById(R.id.remarks)).setText("revised");
         modify.findViewById(R.id.save).performClick();
         waitFor(() -> backend.table("ledger").get(0).get("txRemarks").getAsString().equals("revised"));

@@ -251,6 +251,7 @@ public class PharmacySaleTest extends AppTest {
         ((EditText) row(cart, 0).findViewById(R.id.qty)).setText("150");
         assertEquals(" Qty exceeds Available qty", ShadowToast.getTextOfLatestToast());
         ((EditText) row(cart, 0).findViewById(R.id.qty)).setText("10");
+        assertOnScreen(bill, R.id.discountVal, R.id.roundoffVal, R.id.billAmount);
         bill.findViewById(R.id.imgSave).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()).startsWith("Bill Generated"));
         confirm();
@@ -310,6 +311,7 @@ public class PharmacySaleTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         View bill = shown(act, R.id.modifyBillContainer).getView();
         ((EditText) row(bill.findViewById(R.id.medlist), 0).findViewById(R.id.qty)).setText("4");
+        assertOnScreen(bill, R.id.discountVal, R.id.roundoffVal, R.id.billAmount);
         bill.findViewById(R.id.imgSave).performClick();
         waitFor(() -> backend.table("pharmaSales").get(0).has("modifiedDate"));
         assertEquals(4f, backend.table("pharmaSales").get(0).getAsJsonArray("drugList").get(0).getAsJsonObject()

@@ -358,6 +358,7 @@ public class PharmacyTest extends AppTest {
         pick("PARACETAMOL 500");
         row(rows, 0).findViewById(R.id.qty).performClick();
         input("4");
+        assertOnScreen(form, R.id.remarks, R.id.totalBill);
         form.findViewById(R.id.save).performClick();
         waitFor(() -> backend.table("pharmaPurchases").size() == 2);
         JsonObject back = backend.table("pharmaPurchases").get(1);

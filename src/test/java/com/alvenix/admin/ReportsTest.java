@@ -15,7 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -411,7 +410,6 @@ public class ReportsTest extends AppTest {
 
     /** What the billing and ledger screens store (Billing's bills and ledger tables) is what these reports read. */
     @Test
-    @Config(qualifiers = "h800dp")
     public void aBillPaidAndALedgerEntryAddedOnTheirScreensShowInTheReports() throws Exception {
         HospBillingActivity billing = BillingTest.openBilling();
         BillingTest.admit();
