@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -225,15 +226,20 @@ public abstract class AppTest {
         return follow(dash, expected);
     }
 
-    /** Asserts that each view, once laid out, has a height and lies inside the window, where a user reaches it. */
+    /**
+     * Asserts that each view, once laid out, has a height, lies inside the window and is not cut by its
+     * parents, where a user reaches all of it.
+     */
     protected static void assertOnScreen(View root, int... ids) {
         shadowOf(Looper.getMainLooper()).idle();
         for (int id : ids) {
             View view = root.findViewById(id);
             int[] at = new int[2];
             view.getLocationInWindow(at);
+            Rect shown = new Rect();
             assertTrue(view.getResources().getResourceEntryName(id) + " off screen", view.isShown()
-                    && view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+                    && view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight()
+                    && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
         }
     }
 

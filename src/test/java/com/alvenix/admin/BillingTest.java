@@ -198,6 +198,7 @@ public class BillingTest extends AppTest {
         HospBillingActivity billing = openBilling();
 
         assertEquals(List.of("JOSEPH MATHEW"), rows((ListView) patientList(billing, "OPD_PAYMENT").findViewById(R.id.labPatList), R.id.title));
+        assertOnScreen(shown(billing, R.id.billPatListContainer), R.id.labPatList);
         View due = pickPatient(billing, "OPD_PAYMENT", "JOSEPH MATHEW");
         assertEquals("DR. DRISHYA MENON", ((TextView) due.findViewById(R.id.docName)).getText().toString());
         View payment = addAllToBill(billing, due);
@@ -228,6 +229,7 @@ public class BillingTest extends AppTest {
         ListView lines = (ListView) due.findViewById(R.id.ipBillslist);
         assertEquals(List.of("NEBULIZATION", "ROOM RENT"), rows(lines, R.id.billType));
         assertEquals(List.of("Amount:400.0", "Amount:3000.0"), rows(lines, R.id.amount));
+        assertOnScreen(due, R.id.ipBillslist);
 
         due.findViewById(R.id.docName).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.searchitem)).setText("meera");

@@ -133,6 +133,7 @@ public class InPatientPhrTest extends AppTest {
         View search = pane(ip, R.id.ipObsSearchContainer);
         ListView list = (ListView) search.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        assertOnScreen(search, R.id.list);
         tap(list, 0);
         EditText obs = (EditText) ip.findViewById(R.id.phrObservation);
         assertEquals("Patient stable, afebrile", obs.getText().toString());
@@ -168,7 +169,8 @@ public class InPatientPhrTest extends AppTest {
         tap(templates, 0);
         assertEquals(1, drugs.getAdapter().getCount());
 
-        assertOnScreen(search, R.id.query, R.id.add);
+        assertOnScreen(search, R.id.query, R.id.add, R.id.list);
+        assertOnScreen(pane(ip, R.id.ipDrugListContainer), R.id.phr_drug_list);
         ((EditText) search.findViewById(R.id.query)).setText("Amoxicillin 250mg");
         search.findViewById(R.id.add).performClick();
         waitFor(() -> backend.table("drugTemplates").size() == 2);
@@ -306,6 +308,7 @@ public class InPatientPhrTest extends AppTest {
         View pane = setting.findViewById(R.id.vitalTemplateContainer);
         ListView list = (ListView) pane.findViewById(R.id.nurseList);
         waitFor(() -> list.getAdapter().getCount() == 2);
+        assertOnScreen(pane, R.id.nurseList);
 
         pane.findViewById(R.id.add).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -347,12 +350,13 @@ public class InPatientPhrTest extends AppTest {
         selectTab(ip, 10);
         ListView tests = (ListView) pane(ip, R.id.ipDetailContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, tests.getAdapter().getCount());
+        assertOnScreen(pane(ip, R.id.ipDetailContainer), R.id.ipLabTestlist);
         int printed = Printed.pages.size();
         row(tests, 0).findViewById(R.id.print).performClick();
         assertEquals(printed + 1, Printed.pages.size());
         assertTrue(lastPrinted(), lastPrinted().contains("CBC") && lastPrinted().contains("12.6"));
 
-        assertOnScreen(pane(ip, R.id.ipSideContainer), R.id.refreshPatLabTest);
+        assertOnScreen(pane(ip, R.id.ipSideContainer), R.id.refreshPatLabTest, R.id.ipLabTestlist);
         ListView trend = (ListView) pane(ip, R.id.ipSideContainer).findViewById(R.id.ipLabTestlist);
         assertEquals(1, trend.getAdapter().getCount());
         row(trend, 0).findViewById(R.id.btnTrend).performClick();

@@ -141,6 +141,7 @@ public class InPatientTest extends AppTest {
         InPatientListActivity ip = open(app);
         ListView list = (ListView) ip.findViewById(R.id.labPatList);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertOnScreen(ip.getWindow().getDecorView(), R.id.labPatList);
         pickPatient(ip, 0);
         assertEquals(View.VISIBLE, ip.findViewById(R.id.ipRoomsView).getVisibility());
         ListView rooms = (ListView) ip.findViewById(R.id.ipRoomList);
@@ -180,6 +181,7 @@ public class InPatientTest extends AppTest {
         IPAdmissionActivity adm = startAdmission(ip, null);
         stop(ip);
         ListView pats = (ListView) adm.findViewById(R.id.labPatList);
+        assertOnScreen(adm.getWindow().getDecorView(), R.id.labPatList);
         for (int i = 0; LocalStorage.getInstance().getPatient() == null
                 || !"PAT00001".equals(LocalStorage.getInstance().getPatient().getId()); i++) {
             pats.performItemClick(row(pats, i), i, i);
@@ -290,6 +292,7 @@ public class InPatientTest extends AppTest {
 
         ListView list = (ListView) services.findViewById(R.id.ipServicelist);
         assertEquals(1, list.getAdapter().getCount());
+        assertOnScreen(services, R.id.ipServicelist);
         JsonObject saved = reservation("IP-SEED-1").getAsJsonArray("serviceList").get(0).getAsJsonObject();
         assertEquals("PHYSIOTHERAPY", saved.get("serviceType").getAsString());
         assertEquals(400, saved.get("cost").getAsInt());
@@ -314,6 +317,7 @@ public class InPatientTest extends AppTest {
         assertEquals(3, pick.getAdapter().getCount());
         pick.performItemClick(row(pick, 2), 2, 2);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertOnScreen(staff, R.id.ipServicelist);
         row(list, 0).findViewById(R.id.setPrimaryDoctor).performClick();
         waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getPrimaryDoctor() != null);
         assertEquals("EMP-1", reservation("IP-SEED-1").getAsJsonObject("primaryDoctor").get("docId").getAsString());
@@ -349,6 +353,7 @@ public class InPatientTest extends AppTest {
         setText(row, R.id.taskEt, "Knee surgery");
         setText(row, R.id.costET, "45000");
         press(row, DialogInterface.BUTTON_POSITIVE);
+        assertOnScreen(add, R.id.list);
         ((EditText) add.findViewById(R.id.request_description)).setText("Pre-authorisation");
         add.findViewById(R.id.save).performClick();
         waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getInsurance_requests().size() == 1);
@@ -358,6 +363,7 @@ public class InPatientTest extends AppTest {
         assertEquals("Knee surgery", sent.getAsJsonArray("task").get(0).getAsJsonObject().get("description").getAsString());
 
         assertOnScreen(ip.getWindow().getDecorView(), R.id.ipSideContainer);
+        assertOnScreen(ip.findViewById(R.id.ipSideContainer), R.id.list);
         ListView requests = (ListView) ip.findViewById(R.id.ipSideContainer).findViewById(R.id.list);
         assertEquals(1, requests.getAdapter().getCount());
         row(requests, 0).findViewById(R.id.edit).performClick();
@@ -387,6 +393,7 @@ public class InPatientTest extends AppTest {
         ListView list = (ListView) wards.findViewById(R.id.nurseList);
         wards.findViewById(R.id.refresh).performClick();
         waitFor(() -> list.getAdapter().getCount() == 3);
+        assertOnScreen(wards, R.id.nurseList);
 
         wards.findViewById(R.id.add).performClick();
         Dialog add = ShadowDialog.getLatestDialog();

@@ -159,6 +159,7 @@ public class LabTest extends AppTest {
     private HospLabSystemActivity order(String patient, String... refNames) throws Exception {
         HospLabSystemActivity lab = openLab();
         tab(lab, R.id.labtestaddsubtab, 1);
+        assertOnScreen(lab.findViewById(R.id.labAllPatientListContainer), R.id.labPatList);
         tap(in(lab, R.id.labAllPatientListContainer, R.id.labPatList), patient);
         ListView tests = in(lab, R.id.labChooseTestListContainer, R.id.lab_test_list);
         if (refNames[0].equals("USG")) {
@@ -282,6 +283,7 @@ public class LabTest extends AppTest {
             assertTrue(t.getId() != null);
         }
         assertEquals(View.VISIBLE, lab.findViewById(R.id.labTestOptedPatientListContainer).getVisibility());
+        assertOnScreen(lab.findViewById(R.id.labTestOptedPatientListContainer), R.id.lab_test_list);
         ExpandableListView day = in(lab, R.id.labTestOptedPatientListContainer, R.id.lab_test_list);
         assertTrue(texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)), texts(day.getExpandableListAdapter().getGroupView(0, false, null, day)).contains("ARJUN"));
 
@@ -295,6 +297,7 @@ public class LabTest extends AppTest {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC");
         openTest(lab, "ARJUN", "COMPLETE BLOOD COUNT");
         ListView rows = in(lab, R.id.labEditTestContainer, R.id.lstLabTests);
+        assertOnScreen(lab.findViewById(R.id.labEditTestContainer), R.id.lstLabTests);
         View hb = rows.getAdapter().getView(row(rows, "HAEMOGLOBIN"), null, rows);
         ((EditText) hb.findViewById(R.id.value)).setText("13.5");
         hb.findViewById(R.id.min).performClick();
@@ -330,6 +333,7 @@ public class LabTest extends AppTest {
         ((EditText) in(lab, R.id.labEditTestContainer, R.id.report)).setText("Findings:");
         in(lab, R.id.labEditTestContainer, R.id.search).performClick();
         shadowOf(getMainLooper()).idle();
+        assertOnScreen(lab.findViewById(R.id.mSearchSpecialCatOBSContainer), R.id.list);
         tap(in(lab, R.id.mSearchSpecialCatOBSContainer, R.id.list), "Liver normal in size.");
         assertEquals(View.GONE, lab.findViewById(R.id.mSearchSpecialCatOBSContainer).getVisibility());
         assertEquals("Findings:\nLiver normal in size.",
@@ -517,6 +521,7 @@ public class LabTest extends AppTest {
         tap(in(lab, R.id.labAllPatientListContainerForTestReport, R.id.labPatList), "LAKSHMI MENON");
         ListView history = in(lab, R.id.labPatsCompleteTestListContainer, R.id.ipLabTestlist);
         assertEquals(1, history.getAdapter().getCount());
+        assertOnScreen(lab.findViewById(R.id.labPatsCompleteTestListContainer), R.id.ipLabTestlist);
 
         JsonObject later = backend.table("labTests").get(0).deepCopy();
         later.addProperty("_id", "LT90003");
@@ -562,6 +567,7 @@ public class LabTest extends AppTest {
         assertEquals(1, Labdb.getInstance().getLabTests("LIPID", "GENERIC").size());
 
         ListView list = in(lab, R.id.labTemplateListContainer, R.id.lab_test_list);
+        assertOnScreen(lab.findViewById(R.id.labTemplateListContainer), R.id.lab_test_list);
         tap(list, "FASTING BLOOD SUGAR");
         ((EditText) in(lab, R.id.labTemplateEditContainer, R.id.CostText)).setText("90");
         in(lab, R.id.labTemplateEditContainer, R.id.btnSave).performClick();

@@ -201,6 +201,7 @@ public class OpdTest extends AppTest {
         Dialog pickList = ShadowDialog.getLatestDialog();
         ((EditText) pickList.findViewById(R.id.searchitem)).setText("Meera");
         assertEquals(1, ((ListView) pickList.findViewById(R.id.searchlst)).getCount());
+        assertOnScreen(pickList.getWindow().getDecorView(), R.id.searchlst);
         pickDoctor("Dr. Meera Nair");
         follow(doctors, CalenderActivity.class);
     }

@@ -265,6 +265,7 @@ public class PharmacySaleTest extends AppTest {
 
         ExpandableListView list = patients(act);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+        assertOnScreen(shown(act, R.id.patientsContainer).getView(), R.id.lstPatients);
         tapChild(list, 1, 0);
         drugs = shown(act, R.id.prescriptionContainer).getView().findViewById(R.id.stocklist);
         drugs.performItemClick(null, 0, 0);
@@ -288,6 +289,7 @@ public class PharmacySaleTest extends AppTest {
         ((EditText) list.findViewById(R.id.patSearch)).setText("PAT00001");
         list.findViewById(R.id.imgSearch).performClick();
         waitFor(() -> PharmaDb.getInstance().getPharmaPatPurListByPatId("PAT00001").size() == 2);
+        assertOnScreen(list, R.id.stocklist);
         View bills = patientBills(act, "Mary");
         String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadData().data;
         assertTrue(page, page.contains("S26010001") && page.contains("S99990002"));
@@ -432,6 +434,7 @@ public class PharmacySaleTest extends AppTest {
         View manage = shown(act, R.id.manageSaleContainer).getView();
         ListView bills = manage.findViewById(R.id.details);
         assertEquals(2, bills.getAdapter().getCount());
+        assertOnScreen(manage, R.id.details);
         PharmacyTest.rowWith(bills, "Mary").findViewById(R.id.action).performClick();
         waitFor(() -> "OBSOLETE".equals(backend.table("pharmaSales").get(0).get("reportStatus").getAsString()));
 
@@ -448,6 +451,7 @@ public class PharmacySaleTest extends AppTest {
         tab(act, 16);
         ListView invoices = shown(act, R.id.managePurchaseContainer).getView().findViewById(R.id.details);
         assertEquals(1, invoices.getAdapter().getCount());
+        assertOnScreen(shown(act, R.id.managePurchaseContainer).getView(), R.id.details);
         row(invoices, 0).findViewById(R.id.action).performClick();
         waitFor(() -> "OBSOLETE".equals(backend.table("pharmaPurchases").get(1).get("reportStatus").getAsString()));
     }

@@ -216,6 +216,7 @@ public class PharmacyTest extends AppTest {
         tab(act, 0);
         ListView suppliers = shown(act, R.id.supplierListContainer).getView().findViewById(R.id.stocklist);
         assertEquals(1, suppliers.getAdapter().getCount());
+        assertOnScreen(shown(act, R.id.supplierListContainer).getView(), R.id.stocklist);
     }
 
     @Test
@@ -279,6 +280,7 @@ public class PharmacyTest extends AppTest {
         type(list, R.id.patSearch, "AMOXY");
         ListView rows = list.findViewById(R.id.stocklist);
         assertEquals(1, rows.getAdapter().getCount());
+        assertOnScreen(list, R.id.stocklist);
         rows.performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idle();
         View details = shown(act, R.id.medicineDetailsContainer).getView();
@@ -345,6 +347,7 @@ public class PharmacyTest extends AppTest {
         assertEquals(50f, available("PARACETAMOL 500", "PCM02"), 0);
         ListView invoices = shown(act, R.id.stockListContainer).getView().findViewById(R.id.stocklist);
         assertEquals(2, invoices.getAdapter().getCount());
+        assertOnScreen(shown(act, R.id.stockListContainer).getView(), R.id.stocklist);
     }
 
     @Test

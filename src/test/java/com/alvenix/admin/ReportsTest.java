@@ -398,6 +398,7 @@ public class ReportsTest extends AppTest {
 
         android.widget.ListView list = reports.findViewById(R.id.labPatList);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertOnScreen(reports.getWindow().getDecorView(), R.id.labPatList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("FITNESS CERTIFICATE", ((android.widget.TextView) reports.findViewById(R.id.title)).getText().toString());

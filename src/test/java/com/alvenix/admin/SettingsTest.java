@@ -142,6 +142,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void syncStartDateSaved() throws Exception {
         SettingActivity s = settings("admin", "admin123");
+        assertOnScreen(s.findViewById(R.id.dataSyncViewContainer), R.id.stocklist);
         pickRow(s, R.id.stocklist, 0);          // SYNC TIME SETTING
         s.findViewById(R.id.pharmaStockSync).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -192,6 +193,7 @@ public class SettingsTest extends AppTest {
         backend.putNurse(hospital("{nurId:'NUR009',user:'gopika',password:'x',name:'Gopika Das',hospIds:['HOSP001']}"));
         s.findViewById(R.id.refresh).performClick();
         waitFor(() -> rows(s, R.id.nurseList) == 4);
+        assertOnScreen(s.findViewById(R.id.staffListContainer), R.id.nurseList);
         type(s, R.id.search, "bindu");
         assertEquals(1, rows(s, R.id.nurseList));
         assertEquals("BINDU JOSEPH", rowTitle(s, R.id.nurseList, 0, R.id.title));
@@ -272,6 +274,7 @@ public class SettingsTest extends AppTest {
         s.findViewById(R.id.refresh).performClick();
         idle();
         assertEquals(2, rows(s, R.id.templateList));
+        assertOnScreen(s.findViewById(R.id.printTemplateListContainer), R.id.templateList);
         type(s, R.id.search, "Prescription");
         pickRow(s, R.id.templateList, 0);
         View detail = s.findViewById(R.id.printTemplateDetailViewContainer);
@@ -512,6 +515,7 @@ public class SettingsTest extends AppTest {
         pickMenu(dash, R.id.hospList);
         SUActivity su = follow(dash, SUActivity.class);
         waitFor(() -> rows(su, R.id.sulvList) == 2);
+        assertOnScreen(su.findViewById(R.id.hospLVContainer), R.id.sulvList);
         type(su, R.id.search, "HILL");
         assertEquals(1, rows(su, R.id.sulvList));
         su.findViewById(R.id.save).performClick();
