@@ -40,7 +40,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -130,22 +129,6 @@ public abstract class AppTest {
         queue.setAccessible(true);
         Object manager = instance.get(null);
         return manager == null ? null : (RequestQueue) queue.get(manager);
-    }
-
-    /** Waits until every request the app has sent has had its reply handled. */
-    protected static void waitForReplies() throws Exception {
-        RequestQueue queue = requestQueue();
-        if (queue == null) {
-            return;
-        }
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        Set<?> inFlight = (Set<?>) current.get(queue);
-        waitFor(() -> {
-            synchronized (inFlight) {
-                return inFlight.isEmpty();
-            }
-        });
     }
 
     /**

@@ -220,12 +220,11 @@ public class SettingsTest extends AppTest {
         SettingActivity s = settings("admin", "admin123");
         tab(s, 2);
         waitFor(() -> rows(s, R.id.nurseList) == 3);
-        waitForReplies();   // the tab asks for the list twice; a late answer would bring back a removed login
         type(s, R.id.search, "asha");           // one's own login can't be removed, nor the super user's
         assertEquals(View.INVISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
         type(s, R.id.search, "support");
         assertEquals(View.INVISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
-        type(s, R.id.search, "desk");
+        type(s, R.id.search, "bindu");          // "desk" would match the super user's name too
         assertEquals(View.VISIBLE, row(s, R.id.nurseList, 0).findViewById(R.id.delete).getVisibility());
         row(s, R.id.nurseList, 0).findViewById(R.id.delete).performClick();
         waitFor(() -> backend.nurseByUser("desk") == null);
