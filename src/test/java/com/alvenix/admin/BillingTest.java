@@ -85,8 +85,9 @@ public class BillingTest extends AppTest {
         return shown(billing, R.id.billDueItemListContainer);
     }
 
-    /** The patient list of a module, opened by its tab. */
+    /** The patient list of a module, opened by its tab: the one this selection shows once its sync is in. */
     static View patientList(HospBillingActivity billing, String module) throws Exception {
+        Fragment before = billing.getSupportFragmentManager().findFragmentById(R.id.billPatListContainer);
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) billing.findViewById(R.id.maintabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getText().toString().equals(module.replace('_', ' '))) {
@@ -95,7 +96,7 @@ public class BillingTest extends AppTest {
         }
         waitFor(() -> {
             Fragment f = billing.getSupportFragmentManager().findFragmentById(R.id.billPatListContainer);
-            return f != null && module.equals(f.getArguments().getString("module_id"));
+            return f != null && f != before && module.equals(f.getArguments().getString("module_id"));
         });
         return shown(billing, R.id.billPatListContainer);
     }
