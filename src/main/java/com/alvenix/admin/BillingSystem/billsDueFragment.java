@@ -538,10 +538,9 @@ public class billsDueFragment extends Fragment {
             List<InPatientAppointment.IPService> servicesList=IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId).getServiceList();
             SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
 
-            // A null service list returns before clearing, so mData keeps its previous contents
-            // and room rent is not added.
+            // A null service list counts as empty, so mData is still cleared and room rent is added.
             if (servicesList==null) {
-                return;
+                servicesList=new ArrayList<>();
             }
             if (mData==null){
                 mData= new ArrayList<>();
