@@ -216,10 +216,15 @@ public class billsPaymentFragment extends Fragment {
                                 if(mData.size()==0){
                                     HospBilling.HospBillItem hospBillItem = new HospBilling.HospBillItem();
                                     mData.add(hospBillItem);
+                                    mbillsPaymentListAdapter.notifyDataSetChanged();
                                 }
-                                // Unlike the per-item amount dialog, a non-numeric entry is not
-                                // caught here.
-                                float onlineAmount = Float.parseFloat(input);
+                                // A non-numeric entry is ignored here.
+                                float onlineAmount;
+                                try {
+                                    onlineAmount = Float.parseFloat(input);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 // applyDicountAndGST never touches the online amount, so it
                                 // persists across recalculations until it is entered again.
                                 mData.get(0).setAmountOnline(onlineAmount);
@@ -301,10 +306,9 @@ public class billsPaymentFragment extends Fragment {
 
     // Spreads the overall discount and GST over every item; the round off is kept on the first item only
     void applyDicountAndGST() {
-        // Both buttons must already hold a number, because this also runs from onCreateView; any
-        // other text makes parseFloat throw NumberFormatException.
-        float discountPercent = Float.parseFloat(overalldiscountPercent.getText().toString());
-        float roundOff = Float.parseFloat(overallroundoff.getText().toString());
+        // This also runs from onCreateView; button text that is not a number counts as 0.
+        float discountPercent = parseOrZero(overalldiscountPercent.getText().toString());
+        float roundOff = parseOrZero(overallroundoff.getText().toString());
         for (HospBilling.HospBillItem bill : mData) {
             // Discount and GST are both taken from the item's own cost, so GST is not charged on
             // the discounted amount. For example, cost 200 with 10% discount and 18% GST gives
@@ -318,6 +322,14 @@ public class billsPaymentFragment extends Fragment {
         // With an empty list the round off is dropped, and the total gets none.
         if (mData.size() > 0) {
             mData.get(0).setRoundOff(roundOff);
+        }
+    }
+
+    private float parseOrZero(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0.f;
         }
     }
 
@@ -555,7 +567,8 @@ public class billsPaymentFragment extends Fragment {
 
             TextView type = (TextView) view.findViewById(R.id.billType);
 
-            type.setText(mData.get(position).getBillType().toUpperCase());
+            String billType = mData.get(position).getBillType();
+            type.setText(billType == null ? "" : billType.toUpperCase());
 
             final Button amountEt = (Button) view.findViewById(R.id.amount);
             // A recycled row is reset to the layout's "0" when the item has no cost.
