@@ -111,6 +111,7 @@ public class billsViewFragment extends Fragment {
         this.mRecordId = recordId;
         this.mPatId = patientId;
         if (mbillsViewListAdapter != null) {
+            mPatient = PatientDb.getInstance().getPatientDetail(mPatId);
             mbillsViewListAdapter.setData(mRecordId);
             mbillsViewListAdapter.notifyDataSetChanged();
         }
