@@ -547,6 +547,12 @@ private AdminPermissions mPermissions;
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onEvent);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The nurse and permissions are reloaded whatever the resultCode, so a cancelled settings
