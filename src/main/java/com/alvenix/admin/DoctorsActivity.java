@@ -3,6 +3,7 @@ package com.alvenix.admin;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.alvenix.admin.calender.CalenderActivity;
 import com.alvenix.admin.engine.data.IAsyncResponse;
@@ -32,6 +33,8 @@ public class DoctorsActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code, String message) {
+                Toast.makeText(DoctorsActivity.this, message, Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }
