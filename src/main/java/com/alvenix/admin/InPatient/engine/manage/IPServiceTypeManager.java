@@ -130,6 +130,9 @@ public class IPServiceTypeManager {
                         IPPatientDb.getInstance().updateServiceType(chargeServices);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(callback != null)
+                            callback.onError(-1,"failure while parsing json");
+                        return;
                     }
                     if(callback != null)
                         callback.onResponse("success");
@@ -180,6 +183,9 @@ public class IPServiceTypeManager {
                         IPPatientDb.getInstance().updateServiceType(chargeServices);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(callback != null)
+                            callback.onError(-1,"failure while parsing json");
+                        return;
                     }
                     if(callback != null)
                         callback.onResponse("success");
