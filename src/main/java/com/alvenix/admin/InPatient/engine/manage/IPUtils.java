@@ -67,7 +67,12 @@ public class IPUtils {
                     @Override
                     protected Object doInBackground(Object[] objects) {
                         IPPatientDb ipPatientDb = IPPatientDb.getInstance();
-                        Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                            }
+                        });
 
                         // An empty list inserts nothing and only closes the dialog.
                         for(InPatientAppointment inPatientAppointment : appointments)
@@ -91,6 +96,8 @@ public class IPUtils {
             @Override
             public void onError(int respCode, String error) {
                 LogUtils.d("Tarlo3","error from server, on vital template retrieval ");
+                Utils.dismissProgressDialog();
+                Toast.makeText(activity, "Reservation sync failed: " + error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -152,7 +159,12 @@ public class IPUtils {
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                                }
+                            });
                             IPPatientDb ipPatientDb = IPPatientDb.getInstance();
                             ipPatientDb.addIPPatient(appo);
                             return null;
@@ -166,6 +178,11 @@ public class IPUtils {
                             super.onPostExecute(o);
                         }
                     }.execute();
+                }
+                else
+                {
+                    Utils.dismissProgressDialog();
+                    Toast.makeText(activity, "Admission failed", Toast.LENGTH_LONG).show();
                 }
 
 
@@ -221,10 +238,9 @@ public class IPUtils {
                         LogUtils.d("Tarlo33","JSON :" + jsonArray.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                         final List<HospBilling> billsOut = gson.fromJson(jsonArray.toString(), new TypeToken<List<HospBilling>>(){}.getType());
-                        String lastsyncTime = result.getString("syncTime");
-                        // The new sync time is saved before the bills are written locally. Bills
-                        // from an unfinished write are therefore not requested again.
-                        LocalStorage.getInstance().setLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId(),lastsyncTime);
+                        final String lastsyncTime = result.getString("syncTime");
+                        // The new sync time is saved only after the bills are written locally, so
+                        // bills from an unfinished write are requested again.
                         LogUtils.d("Tarlo33","Sync time :" + lastsyncTime);
 
                         // With no bills there is no background work, so the dialog is closed
@@ -244,11 +260,13 @@ public class IPUtils {
                                 @Override
                                 protected void onPostExecute(Object o) {
                                     super.onPostExecute(o);
+                                    LocalStorage.getInstance().setLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId(),lastsyncTime);
                                     Utils.dismissProgressDialog();
                                 }
                             }.execute();
                         }
                         else{
+                            LocalStorage.getInstance().setLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId(),lastsyncTime);
                             Utils.dismissProgressDialog();
                         }
                         return;
@@ -259,8 +277,9 @@ public class IPUtils {
                     e.printStackTrace();
                 }
 
-                // Reached only for a non-200 status or a parse failure; both are only logged.
+                // Reached only for a non-200 status or a parse failure; both are logged and close the dialog.
                 LogUtils.d("Tarlo33","On success but throwing exception :");
+                Utils.dismissProgressDialog();
             }
 
 
@@ -269,6 +288,7 @@ public class IPUtils {
             public void onError(int errorCode, String errorMessage) {
 
                 LogUtils.d("Tarlo33","On error :" + errorMessage);
+                Utils.dismissProgressDialog();
 
             }
         });
@@ -295,7 +315,12 @@ public class IPUtils {
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+                                }
+                            });
                             IPPatientDb ipPatientDb = IPPatientDb.getInstance();
                             ipPatientDb.addIPPatient(appo);
                             return null;
@@ -308,6 +333,11 @@ public class IPUtils {
                         }
                     }.execute();
                 }
+                else
+                {
+                    Utils.dismissProgressDialog();
+                    Toast.makeText(activity, "Admission record not found", Toast.LENGTH_LONG).show();
+                }
 
 
             }
@@ -315,6 +345,8 @@ public class IPUtils {
             @Override
             public void onError(int respCode, String error) {
                 LogUtils.d("Tarlo3","error from server, on iproom allocation retrieval " + error);
+                Utils.dismissProgressDialog();
+                Toast.makeText(activity, "Admission record fetch failed: " + error, Toast.LENGTH_LONG).show();
             }
         });
 
