@@ -140,12 +140,14 @@ public class DrugSyncService extends IntentService {
     void addDrug(DrugRef ref) {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Adding drug to server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().addDrug(hospId, ref, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug added to server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -155,6 +157,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -164,7 +167,9 @@ public class DrugSyncService extends IntentService {
         // answered. An interrupt is only logged, and the method returns.
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -312,6 +317,11 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    // release the lock
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
@@ -335,8 +345,7 @@ public class DrugSyncService extends IntentService {
     }
 
     /**
-     * Same pattern as getAllDrugs, but a null list releases the waiter at once instead of starting
-     * a write thread.
+     * Same pattern as getAllDrugs.
      */
     void getAllCaseSheet() {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
@@ -416,6 +425,11 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    // release the lock
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
@@ -464,6 +478,11 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    // release the lock
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
