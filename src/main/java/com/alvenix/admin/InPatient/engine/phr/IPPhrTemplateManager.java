@@ -141,8 +141,8 @@ public class IPPhrTemplateManager {
 
     /**
      * Sends cs plus hospId. On status 200 an add stores the server's returned CSRef, and a delete
-     * removes the local cs. callback.onResponse("success") runs after any server reply, including
-     * a non-200 status or a parse error. Only transport errors reach onError.
+     * removes the local cs. callback.onResponse("success") runs only after a status 200 reply; a
+     * non-200 status or a parse error goes to onError.
      */
     public boolean add_Delete_CS(final CSRef cs, int urlId, final boolean addrequest, final IAsyncResponse callback)
     {
@@ -177,9 +177,15 @@ public class IPPhrTemplateManager {
                                 IPPatientDb.getInstance().deleteCSRef(cs);
                             }
                         }
+                        else {
+                            callback.onError(status, "failure");
+                            return;
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
                     callback.onResponse("success");
@@ -268,7 +274,7 @@ public class IPPhrTemplateManager {
     /**
      * hospId comes from the caller here, while the delete methods read it from LocalStorage. On
      * status 200 the server's copy of the drug is stored via updateDrugRef. The callback gets
-     * "success" after any server reply.
+     * "success" only after a status 200 reply.
      */
     public boolean addDrug(String hospId, DrugRef drug, final IAsyncResponse callback) {
 
@@ -292,9 +298,15 @@ public class IPPhrTemplateManager {
                             DrugRef desgn = gson.fromJson(drug, DrugRef.class);
                             IPPatientDb.getInstance().updateDrugRef(desgn);
                         }
+                        else {
+                            callback.onError(status, "failure");
+                            return;
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
                     callback.onResponse("success");
@@ -313,8 +325,8 @@ public class IPPhrTemplateManager {
     }
 
     /**
-     * id and hospId go in the query string with no body. The local DB is not changed here, and any
-     * server reply is reported as "success".
+     * id and hospId go in the query string with no body. The local DB is not changed here, and only
+     * a reply with status 200 is reported as "success".
      */
     public boolean deleteDrug(String id, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
@@ -327,6 +339,17 @@ public class IPPhrTemplateManager {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
+                try {
+                    int status = jsonObject.getInt("status");
+                    if(status != 200) {
+                        callback.onError(status, "failure");
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    callback.onError(-1, "failure");
+                    return;
+                }
                 callback.onResponse("success");
 
             }
@@ -336,7 +359,7 @@ public class IPPhrTemplateManager {
                 callback.onError(statusCode, message);
             }
         });
-        return false;
+        return true;
     }
 
     /**
@@ -367,6 +390,8 @@ public class IPPhrTemplateManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
                     callback.onResponse("success");
@@ -407,6 +432,8 @@ public class IPPhrTemplateManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
+                    return;
                 }
                 callback.onResponse("success");
 
@@ -449,6 +476,8 @@ public class IPPhrTemplateManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
                     callback.onResponse("success");
@@ -487,6 +516,8 @@ public class IPPhrTemplateManager {
                     IPPatientDb.getInstance().addDuraion(design);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
+                    return;
                 }
                 callback.onResponse("success");
             }
