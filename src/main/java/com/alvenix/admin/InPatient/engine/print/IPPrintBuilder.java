@@ -91,7 +91,7 @@ public class IPPrintBuilder {
      * to 19, or a code above 90.
      */
     final String[] TEMPLATE_CODES={
-            "$01NO_SYMBOL",
+            "$00NO_SYMBOL",
             "$01DOC_NAME",
             "$02DOC_ACCADEMIC",
             "$03DOC_SPL",
@@ -100,7 +100,7 @@ public class IPPrintBuilder {
             "$06PAT_ID",
             "$07PAT_DETAIL",
             "$08PAT_ADDRESS",
-            "09$PAT_MRD",
+            "$09PAT_MRD",
             "$10PAT_PHONE_NUM",
             "$11ADMISSION_DATE",
             "$12DISCHARGE_DATE",
@@ -414,7 +414,7 @@ public class IPPrintBuilder {
                     }catch (Exception e) {
                         // A line whose first "$" is not followed by two digits is left out of the
                         // output, because continue skips the append.
-                        LogUtils.d("Dev1", line.replace(line.substring(cindex,cindex+3) ,""));
+                        LogUtils.d("Dev1", line.replace(line.substring(cindex,Math.min(cindex+3, line.length())) ,""));
                         continue;
                     }
 
@@ -426,7 +426,7 @@ public class IPPrintBuilder {
                     // storage path.
                     if ( code > 90 )
                         line=line.replace("$99_BASE_DIR",Environment.getExternalStorageDirectory()+"");
-                    else
+                    else if ( code < TEMPLATE_CODES.length )
                         line=line.replace(TEMPLATE_CODES[code],replacement);
                 }
 
@@ -468,7 +468,7 @@ public class IPPrintBuilder {
             try {
                 code = Integer.parseInt(line.substring(cindex + 1, cindex + 3));
             }catch (Exception e) {
-                line=line.replace(line.substring(cindex, cindex + 3), "");
+                line=line.replace(line.substring(cindex, Math.min(cindex + 3, line.length())), "");
                 LogUtils.d("Dev44",line);
                 cindex = line.indexOf("$");
                 continue;
