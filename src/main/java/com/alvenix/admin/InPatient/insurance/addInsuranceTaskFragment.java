@@ -155,6 +155,10 @@ public class addInsuranceTaskFragment extends Fragment {
                     @Override
                     public void onError(int httpCode, String message) {
                         Utils.dismissProgressDialog();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Could not save insurance request ("
+                                    + httpCode + "): " + message, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
 
