@@ -33,6 +33,7 @@ public class AvailableRoomFragment extends Fragment {
     private static final String ARG_POS = "POS";
     private static final String ARG_PAT_INFO = "PAT_INFO";
     private static final String ARG_RESEREVD_ROOM_LIST = "RESERVED_ROOM_LIST";
+    private static final String ARG_ROOM_TYPE_MAP = "ROOM_TYPE_MAP";
 
     private int mPos = 0;
     private int mSelectedRoom;
@@ -49,8 +50,8 @@ public class AvailableRoomFragment extends Fragment {
     }
 
     /**
-     * The room-type map is kept only in this field and never in the arguments bundle. An instance
-     * built with the empty constructor therefore has it null, and refreshData then shows nothing.
+     * The room-type map is also stored in the arguments bundle by newInstance, so an instance
+     * recreated through the empty constructor gets it back in onCreate.
      * A null map throws here at toString().
      */
     public AvailableRoomFragment(HashMap<String, List<IPPatientRoom>> roomtypeHash) {
@@ -72,6 +73,7 @@ public class AvailableRoomFragment extends Fragment {
         args.putInt(ARG_POS, pos);
         args.putString(ARG_PAT_INFO, patInfo);
         args.putSerializable(ARG_RESEREVD_ROOM_LIST, reservedRooms);
+        args.putSerializable(ARG_ROOM_TYPE_MAP, roomTypeMap);
         fragment.setArguments(args);
         return fragment;
     }
@@ -88,6 +90,9 @@ public class AvailableRoomFragment extends Fragment {
             // The reserved map is keyed by room name. Both the adapter and the click handler read
             // it without a null check once rooms are shown.
             mRoomReservHash = (HashMap<String, List<IPPatientRoom>>) getArguments().getSerializable(ARG_RESEREVD_ROOM_LIST);
+            if (getArguments().containsKey(ARG_ROOM_TYPE_MAP)) {
+                mRoomtypeHash = (HashMap<String, List<IPPatientRoom>>) getArguments().getSerializable(ARG_ROOM_TYPE_MAP);
+            }
         }
     }
 
@@ -118,9 +123,8 @@ public class AvailableRoomFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, final int position,
                                     long id) {
                 TextView tv = (TextView) v;
-                // This is cleared first so that a click on a reserved room, or a second tap on the
-                // chosen room, leaves the value at -1.
-                mSelectedRoom = -1;
+                // A click on a reserved room keeps the current choice; a second tap on the
+                // chosen room clears the value to -1 below.
                 // mPos picks a category by the HashMap's key order, which matches refreshData only
                 // while the map is not changed in between. mPos must be below the number of types;
                 // with 3 types only 0 to 2 work.
@@ -157,6 +161,7 @@ public class AvailableRoomFragment extends Fragment {
                 // cleared, so at most one cell is green.
                 if (mSelectedTv != null && mSelectedTv == tv) {
                     mSelectedTv = null;
+                    mSelectedRoom = -1;
                     tv.setBackgroundColor(Color.WHITE);
                     tv.setTextColor(Color.BLACK);
                     LogUtils.d("Samx", "slot un selected is "+tv.getText().toString()+ " position " + position);
@@ -188,6 +193,7 @@ public class AvailableRoomFragment extends Fragment {
             mSelectedTv.setBackgroundColor(Color.WHITE);
             mSelectedTv.setTextColor(Color.BLACK);
             mSelectedTv = null;
+            mSelectedRoom = -1;
         }
         LogUtils.d("Samx", "setUserVisibleHint "+mPos+" is visible "+ isVisibleToUser);
     }
