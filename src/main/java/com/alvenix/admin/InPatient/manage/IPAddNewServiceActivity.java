@@ -76,7 +76,7 @@ public class IPAddNewServiceActivity extends AppCompatActivity {
         mattendedBy = (EditText) findViewById(R.id.attendedBy);
 
         // Preset so that Float.parseFloat on save has a number when the field is left alone. A
-        // cleared or non-numeric field throws NumberFormatException there.
+        // cleared or non-numeric field is rejected there with a message.
         mserviceCost.setText("0");
 
         // Today is the default service date, so a service saved without opening the picker still
@@ -154,7 +154,12 @@ public class IPAddNewServiceActivity extends AppCompatActivity {
 
         mService.setServiceType(serviceType);
         mService.setDescription(mserviceDesc.getText().toString());
-        mService.setCost(Float.parseFloat(mserviceCost.getText().toString()));
+        try {
+            mService.setCost(Float.parseFloat(mserviceCost.getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Pl enter a valid cost", Toast.LENGTH_LONG).show();
+            return;
+        }
         mService.setBillingBeneficiary(mattendedBy.getText().toString());
         mService.setRemarks(mRemarks.getText().toString());
 
