@@ -31,12 +31,19 @@ public class IPServiceDialog {
                         serviceType.getText().toString().trim() : "";
                 String costStr = serviceCost.getText().toString() != null ?
                         serviceCost.getText().toString().trim() : "0";
-                // A blank cost becomes 0. Text that is not a number makes parseFloat throw a
-                // NumberFormatException.
+                // A blank cost becomes 0. Text that is not a number closes the dialog without
+                // adding a service.
                 String finalCost = !costStr.isEmpty() ? costStr : "0";
+                float cost;
+                try {
+                    cost = Float.parseFloat(finalCost);
+                } catch (NumberFormatException e) {
+                    dialog.dismiss();
+                    return;
+                }
                 InPatientAppointment.IPService service = new InPatientAppointment.IPService();
                 service.setServiceType(typeStr);
-                service.setCost(Float.parseFloat(finalCost));
+                service.setCost(cost);
                 serviceListener.OnServiceAdded(service);
                 dialog.dismiss();
             }
