@@ -126,6 +126,16 @@ public class IPDrugListAdapter extends BaseAdapter {
                     sdays2.setVisibility(View.GONE);
                 }
             }
+        } else {
+            TextView sched0 = (TextView) vi.findViewById(R.id.txtDaySchedule0);
+            sched0.setText("");
+            TextView sdays0 = (TextView) vi.findViewById(R.id.txtDays0);
+            sdays0.setText("");
+            vi.findViewById(R.id.txtDaySchedule1).setVisibility(View.GONE);
+            vi.findViewById(R.id.txtDays1).setVisibility(View.GONE);
+            vi.findViewById(R.id.txtDaySchedule2).setVisibility(View.GONE);
+            vi.findViewById(R.id.txtDays2).setVisibility(View.GONE);
+            vi.findViewById(R.id.more).setVisibility(View.GONE);
         }
         ImageView btnDel = (ImageView) vi.findViewById(R.id.btnCancel);
         btnDel.setOnClickListener(new View.OnClickListener() {
