@@ -214,8 +214,8 @@ public class phrObsFragment extends Fragment {
     public static void webview(Activity activity, String html) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         WebView webview = new WebView(activity);
-        // The HTML goes in as a string with an explicit UTF-8 charset in the MIME type.
-        webview.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        // The HTML goes in as a string with UTF-8 as its encoding.
+        webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         alert.setView(webview);
         alert.setNegativeButton("Close",
                 new DialogInterface.OnClickListener() {
