@@ -120,6 +120,7 @@ public class SearchDrugFragment extends Fragment {
         mListDrugs.setAdapter(mDrugAdapter);
         mSearchQuery = (EditText) v.findViewById(R.id.query);
         ImageButton add = (ImageButton) v.findViewById(R.id.add);
+        mSearchQuery.setText(mQuery);
         // Must run after mSearchQuery is assigned, because setData reads its text.
         mDrugAdapter.setData();
         mListDrugs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -329,6 +330,9 @@ public class SearchDrugFragment extends Fragment {
                     }
 
                 }
+            } else {
+                drugType.setText("");
+                ((TextView) convertView.findViewById(R.id.drugDesc)).setText("");
             }
             ImageView imgDelete = (ImageView) convertView.findViewById(R.id.imgDelete);
             // The listener is set again on every bind, so a recycled view deletes the row it now
