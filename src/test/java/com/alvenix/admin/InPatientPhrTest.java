@@ -364,7 +364,7 @@ public class InPatientPhrTest extends AppTest {
         assertTrue(shadowOf(table).getLastLoadData().data.contains("11.2"));
         tap(tests, 0);
         WebView details = InPatientTest.find(pane(ip, R.id.ipSideContainer), WebView.class);
-        String page = shadowOf(details).getLastLoadData().data;
+        String page = shadowOf(details).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("11.2") && page.contains("12.6"));
 
         storeLabTest("LT-3", "LFT", "0.8");

@@ -75,7 +75,7 @@ public class IPDLabTestDetailsFragment extends Fragment {
         FrameLayout linlayout = (FrameLayout) inflater.inflate(R.layout.webview_gen, container, false);
         WebView webView = (WebView) linlayout.findViewById(R.id.details);
         String webToLoad = drawChart(mtestRefs);
-        webView.loadData(webToLoad, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, webToLoad, "text/html", "UTF-8", null);
         return linlayout;
     }
     @Override
