@@ -324,6 +324,12 @@ public class IPDLabTestListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEvent);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -352,10 +358,10 @@ public class IPDLabTestListFragment extends Fragment {
                 patLabTestListAdapter.notifyDataSetChanged();
             } else {
                 String error = "Error receiving data from server";
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
             }
             // Once this runs, later sync broadcasts are ignored until refresh is pressed again.
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEvent);
+            LocalBroadcastManager.getInstance(ctx).unregisterReceiver(onEvent);
         }
     };
 }
