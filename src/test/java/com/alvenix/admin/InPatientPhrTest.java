@@ -361,7 +361,7 @@ public class InPatientPhrTest extends AppTest {
         assertEquals(1, trend.getAdapter().getCount());
         row(trend, 0).findViewById(R.id.btnTrend).performClick();
         WebView table = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertTrue(shadowOf(table).getLastLoadData().data.contains("11.2"));
+        assertTrue(shadowOf(table).getLastLoadDataWithBaseURL().data.contains("11.2"));
         tap(tests, 0);
         WebView details = InPatientTest.find(pane(ip, R.id.ipSideContainer), WebView.class);
         String page = shadowOf(details).getLastLoadDataWithBaseURL().data;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
@@ -147,6 +148,13 @@ public class patLabTestFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEvent);
+        Utils.dismissProgressDialog();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -274,7 +282,7 @@ public class patLabTestFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             WebView w = new WebView(getActivity());
-            w.loadData(s, "text/html; charset=utf-8", "UTF-8");
+            w.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
 
 
             builder.setView(w);
@@ -331,8 +339,8 @@ public class patLabTestFragment extends Fragment {
                     if (value == null || value.trim().isEmpty())
                         value = "-";
 
-                    array2d[row][column] = "<td>" + value + "</td>";
-                    array2d[row][0] = "<td>" + paramStr + "</td>";
+                    array2d[row][column] = "<td>" + TextUtils.htmlEncode(value) + "</td>";
+                    array2d[row][0] = "<td>" + TextUtils.htmlEncode(String.valueOf(paramStr)) + "</td>";
                 }
 
                 String dt = Utils.sdfformat(sdf, one.getCreated());
@@ -355,7 +363,7 @@ public class patLabTestFragment extends Fragment {
                     "</head>\n" +
                     "<body>");
             output.append("<table style=\"width:100%\">\n"
-                    + "  <caption>Trend Chart-");
+                    + "  <caption>Trend Chart-" + TextUtils.htmlEncode(testName) + "</caption>\n");
 
             // Table size is one more than the counts of parameters and records, capped to the
             // grid. For example, 3 records with 4 distinct parameters give 5 rows by 4 columns.
