@@ -400,9 +400,12 @@ public class LabPatWIthTestListAdapter extends BaseExpandableListAdapter {
 				Utils.dismissProgressDialog();
 
 				Labdb.getInstance().deletePatLabTestRef(list.get(childPosition));
-				// Removes the test from the group list only. The full list given to setData is not
-				// changed here.
-				list.remove(childPosition);
+				// Removes the test from the group list, and the group itself once it is empty. The
+				// full list given to setData is not changed here.
+				PatientLabTestRef removed = list.remove(childPosition);
+				if(list.isEmpty()) {
+					mTestsHashMap.remove(removed.getPatId());
+				}
 				notifyDataSetChanged();
 			}
 
