@@ -338,6 +338,8 @@ public class LabPatWithTestListFragment extends Fragment {
 						}
 					});
 					t.start();
+				} else {
+					Utils.dismissProgressDialog();
 				}
 			}
 
