@@ -177,8 +177,8 @@ public class LabPatientwiseTestListFragment extends Fragment {
                 patLabTestListAdapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(getActivity(), "Error receiving data from server", Toast.LENGTH_LONG).show();
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEvent);
+                Toast.makeText(ctxt, "Error receiving data from server", Toast.LENGTH_LONG).show();
+            LocalBroadcastManager.getInstance(ctxt).unregisterReceiver(onEvent);
         }
     };
 
@@ -189,6 +189,12 @@ public class LabPatientwiseTestListFragment extends Fragment {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onEvent);
+        super.onDestroyView();
     }
 
     @Override
