@@ -94,9 +94,11 @@ public class labTestDetailedViewFragment extends Fragment {
         iprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HTMLPrinter htmlPrinter = new HTMLPrinter(getActivity());
-                String data = webdata();
-                htmlPrinter.print(data);
+                if (mLabTests != null && mLabTests.size() > 0) {
+                    HTMLPrinter htmlPrinter = new HTMLPrinter(getActivity());
+                    String data = webdata();
+                    htmlPrinter.print(data);
+                }
             }
         });
         v.findViewById(R.id.print).setVisibility(View.VISIBLE);
@@ -105,8 +107,10 @@ public class labTestDetailedViewFragment extends Fragment {
         final WebView mWebView=(WebView) v.findViewById(R.id.details);
         // This base URL lets relative references in the generated HTML resolve to the app's
         // assets.
-        mWebView.loadDataWithBaseURL("file:///android_asset/", webdata(), "text/HTML",
-                "UTF-8",null);
+        if (mLabTests != null && mLabTests.size() > 0) {
+            mWebView.loadDataWithBaseURL("file:///android_asset/", webdata(), "text/HTML",
+                    "UTF-8",null);
+        }
         ImageButton imageButton = (ImageButton) v.findViewById(R.id.whatsappButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +137,7 @@ public class labTestDetailedViewFragment extends Fragment {
     }
 
     /**
-     * Called once for the WebView and again on every print. It needs a non-empty mLabTests, and it
+     * Called for the WebView and on every print, each only with a non-empty mLabTests. It
      * takes the patient and doctor from the first test. If that doctor is not found, the doctor in
      * LocalStorage is used.
      */
