@@ -117,7 +117,14 @@ public class LabTestTemplateEditFragment extends Fragment {
 				// filled.
 				String labTest = editLabTest.getText().toString().toUpperCase();
 				String labTestRef = editLabTestRef.getText().toString().toUpperCase();
-				double amount = Double.parseDouble(CostText.getText().toString());
+				double amount;
+				try {
+					amount = Double.parseDouble(CostText.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(getActivity(), "Test can not be empty!",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				// Saving needs both names and at least one test parameter. Otherwise nothing is
 				// written or sent.
 				if (labTest.isEmpty()||labTestRef.isEmpty()
