@@ -201,7 +201,7 @@ public class Labdb {
                 " WHERE plr_pat_id = ? AND plr_testname = ? " +
                 "AND plr_created > '" + format + "' ORDER BY plr_created DESC ";
         Cursor rawQuery = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql,
-                new String[]{String.valueOf(str), String.valueOf(str2)});
+                new String[]{String.valueOf(str), String.valueOf(str2).toUpperCase()});
         LogUtils.d("Dev3", "Query:" + sql);
         List<PatientLabTestRef> arrayList = new ArrayList<>();
         if (rawQuery.moveToFirst()) {
@@ -289,7 +289,7 @@ public class Labdb {
         SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
         String sql = KEY_LAB_TEST_REF_NAME + " = ? ";
         db.execSQL("DELETE FROM " + TABLE_LAB_TEST_TEMPLATE_REF + " WHERE " + sql,
-                new Object[]{String.valueOf(labTestRef.getRefName())});
+                new Object[]{String.valueOf(labTestRef.getRefName()).toUpperCase()});
     }
 
     public void clearLabTestRef() {
@@ -324,7 +324,7 @@ public class Labdb {
         values.put(KEY_PAT_LAB_TEST_REF_PAT_NAME, patientLabTestRef.getPatName());
         values.put(KEY_PAT_LAB_TEST_REF_PAT_PHONE, patientLabTestRef.getPatPhone());
         // The test name is stored upper-cased, and getPatLabTestParamtrend compares it with "="
-        // against the argument as given.
+        // against the upper-cased argument.
         values.put(KEY_PAT_LAB_TEST_REF_TEST_NAME, patientLabTestRef.getTestName().toUpperCase());
         values.put(KEY_PAT_LAB_TEST_REF_JSON, json);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
