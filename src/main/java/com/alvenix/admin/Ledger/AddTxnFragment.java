@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class AddTxnFragment extends Fragment {
 
@@ -253,8 +255,8 @@ public class AddTxnFragment extends Fragment {
             @Override
             public void onResponse(Object response) {
 
-                // A successful save notifies the activity through onTxnAdded. On error only the
-                // progress dialog is closed, so the entered rows remain on screen.
+                // A successful save notifies the activity through onTxnAdded. On error the
+                // progress dialog is closed and the message shown, so the entered rows remain on screen.
                 Utils.dismissProgressDialog();
                 mLedgerAdapter.notifyDataSetChanged();
                 mCallback.onTxnAdded();
@@ -263,7 +265,8 @@ public class AddTxnFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Utils.dismissProgressDialog();
-
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
 
             }
         });
@@ -480,7 +483,7 @@ public class AddTxnFragment extends Fragment {
             // A zero amount is shown as an empty field, not as "0.00".
             String sAmount = "";
             if(amount != 0)
-                sAmount = String.format("%.2f",amount);
+                sAmount = String.format(Locale.US,"%.2f",amount);
 
             viewHolder.vhamount.setText(sAmount);
             // The typed amount is stored only when the field loses focus. Empty or unparsable text
