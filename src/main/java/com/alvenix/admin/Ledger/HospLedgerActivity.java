@@ -44,6 +44,7 @@ public class HospLedgerActivity extends AppCompatActivity
     private View summaryTxDetails;
     private SummaryViewFragment mSummaryViewFragment;
 private Toolbar toolbar;
+    private boolean mLedgerSyncRunning;
 
     @Override
     public void onLedgerEditRequest(String recordId) {
@@ -262,10 +263,12 @@ private Toolbar toolbar;
     void refreshTxnList()
     {
         // The dialog is dismissed on both success and error. Only success rebuilds the summary.
+        mLedgerSyncRunning = true;
         Utils.showProgressDialog(this, "Ledger Txn Sync", "Ledger Sync in Progress");
         LedgerManager.getInstance().getLedgerTxns(new IAsyncResponse(){
             @Override
             public void onResponse(Object data) {
+                mLedgerSyncRunning = false;
                 Utils.dismissProgressDialog();
                 configSummaryView();
             }
@@ -273,6 +276,7 @@ private Toolbar toolbar;
             @Override
             public void onError(int errCode, String errDetails) {
 
+                mLedgerSyncRunning = false;
                 Utils.dismissProgressDialog();
             }
 
@@ -283,7 +287,7 @@ private Toolbar toolbar;
 
     /**
      * Fetches one common-data type. The result is not used here; only the dismiss runs on
-     * completion.
+     * completion, and not while the ledger sync dialog is showing.
      */
     void getExpenseTrackerType(String CommmonType)
     {
@@ -292,13 +296,15 @@ private Toolbar toolbar;
             public void onResponse(Object data) {
 
                 LogUtils.d("Raghu222","common Data  DOne");
-                Utils.dismissProgressDialog();
+                if (!mLedgerSyncRunning)
+                    Utils.dismissProgressDialog();
             }
 
             @Override
             public void onError(int errCode, String errDetails) {
 
-                Utils.dismissProgressDialog();
+                if (!mLedgerSyncRunning)
+                    Utils.dismissProgressDialog();
             }
 
         });
