@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.alvenix.admin.Ledger.db.LedgerDb;
 import com.alvenix.admin.common.SyncTimer;
@@ -83,6 +84,8 @@ public class LedgerManager
                        LedgerDb.getInstance().updateTxn(txn);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(iAsyncResponse!= null) iAsyncResponse.onError(-1, e.getMessage());
+                        return;
                     }
                     if(iAsyncResponse!= null) iAsyncResponse.onResponse("success");
 
@@ -133,13 +136,7 @@ public class LedgerManager
 
                 try {
                     JSONArray jsonArray = response.getJSONArray("data");
-                    // The server's syncTime is saved before the rows are parsed and written, and
-                    // the next call sends it as lastSyncTime.
                     String syncTime = response.getString("syncTime");
-                    SyncTimer syncTimer = LocalStorage.getInstance().getSyncTime();
-                    if (syncTimer == null ) syncTimer = new SyncTimer();
-                    syncTimer.setLastSyncLedgerTxn(syncTime);
-                    LocalStorage.getInstance().setSyncTime(syncTimer);
 
                     final List<LedgerTxn> list = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(jsonArray.toString(),
                             new TypeToken<List<LedgerTxn>>() {}.getType());
@@ -147,9 +144,17 @@ public class LedgerManager
                     for(LedgerTxn ledgerTxn : list) {
                         LedgerDb.getInstance().updateTxn(ledgerTxn);
                     }
+                    // The server's syncTime is saved after the rows are parsed and written, and
+                    // the next call sends it as lastSyncTime.
+                    SyncTimer syncTimer = LocalStorage.getInstance().getSyncTime();
+                    if (syncTimer == null ) syncTimer = new SyncTimer();
+                    syncTimer.setLastSyncLedgerTxn(syncTime);
+                    LocalStorage.getInstance().setSyncTime(syncTimer);
 
-                } catch (JSONException e) {
+                } catch (JSONException | JsonParseException e) {
                     e.printStackTrace();
+                    if(iAsyncResponse!= null) iAsyncResponse.onError(-1, e.getMessage());
+                    return;
                 }
                 if(iAsyncResponse!= null) iAsyncResponse.onResponse("success");
 
