@@ -135,6 +135,8 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 			else if(lhs.getConsultedTime() != null && rhs.getConsultedTime() != null) {
 				return rhs.getConsultedTime().compareTo(lhs.getConsultedTime());
 			} else {
+				if(lhs.getAppointmentTime() == null || rhs.getAppointmentTime() == null)
+					return (lhs.getAppointmentTime() == null ? 1 : 0) - (rhs.getAppointmentTime() == null ? 1 : 0);
 				return rhs.getAppointmentTime().compareTo(lhs.getAppointmentTime());
 			}
 
