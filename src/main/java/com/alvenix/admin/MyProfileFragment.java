@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,7 @@ public class MyProfileFragment extends Fragment implements Refreshable {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                regReq.setDob(mPatient.getDob());
                 showReadOnlyViews();
             }
         });
@@ -138,7 +140,7 @@ public class MyProfileFragment extends Fragment implements Refreshable {
                         mDob.set(Calendar.MONTH, month);
                         mDob.set(Calendar.DATE, day);
                         btnDob.setText(sdf.format(mDob.getTime()));
-                        // The picked date goes straight into regReq. Cancel does not put the old
+                        // The picked date goes straight into regReq. Cancel puts the stored
                         // value back.
                         regReq.setDob(mDob.getTime());
                         agetv.setText(Utils.getAgeInStrings(regReq.getDob()));
@@ -319,7 +321,7 @@ public class MyProfileFragment extends Fragment implements Refreshable {
     }
 
     boolean IsEmailValid(String email) {
-        if(email != null && email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+[.]?[a-z]+"))
+        if(email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 return true;
         return false;
     }
@@ -332,13 +334,14 @@ public class MyProfileFragment extends Fragment implements Refreshable {
 
         regReq.setId(mPatient.getId());
 
-        Activity activity = getActivity();
+        final Activity activity = getActivity();
 
         // The location comes from the patient first, then from the stored hospital. If both are
         // blank, "KERALA" is used.
         String location = mPatient.getLocation();
         if(location == null || location.trim().isEmpty()) {
-            location = LocalStorage.getInstance().getHospital().getLocation();
+            Hospital hosp = LocalStorage.getInstance().getHospital();
+            location = hosp != null ? hosp.getLocation() : null;
             if (location == null || location.trim().isEmpty()) {
                 location = "KERALA";
             }
@@ -426,14 +429,14 @@ public class MyProfileFragment extends Fragment implements Refreshable {
                 // LocalStorage. Later views then read the saved data, not the edited form.
                 mPatient = (Patient)response;
                 LogUtils.d("Debug", "updaying patient :");
-                PatientDb.getInstance().updatePatient(mPatient, 1, getContext().getContentResolver());
+                PatientDb.getInstance().updatePatient(mPatient, 1, activity.getContentResolver());
                 LocalStorage.getInstance().setPatient(mPatient);
                 showReadOnlyViews();
             }
             @Override
             public void onError(int statusCode, String statusMessage) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error:"+statusMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Error:"+statusMessage, Toast.LENGTH_LONG).show();
 
             }
         });
