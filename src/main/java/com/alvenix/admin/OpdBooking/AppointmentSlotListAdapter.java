@@ -161,7 +161,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 				TextView v = (TextView)view;
 				// selectedView is shared by every row's grid, so picking a slot in one hospital
 				// clears the highlight left in any other.
-				if (selectedView != null) {
+				if (selectedView != null && selectedView != v) {
 					selectedView.setSelected(false);
 					selectedView.setBackgroundColor(Color.WHITE);
 					selectedView.setTextColor(Color.BLACK);
@@ -171,6 +171,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 					v.setSelected(false);
 					v.setBackgroundColor(Color.WHITE);
 					v.setTextColor(Color.BLACK);
+					selectedView = null;
 					mSelectedSlot = null;
 					mSelectedHospital = null;
 				} else {
