@@ -199,7 +199,7 @@ public class PatientListAdapter extends BaseAdapter {
                         bookedCount.setTypeface(bookedCount.getTypeface(), Typeface.BOLD_ITALIC);
                     } else {
                         bookedCount.setTextColor(Color.BLACK);
-                        bookedCount.setTypeface(bookedCount.getTypeface(), Typeface.NORMAL);
+                        bookedCount.setTypeface(Typeface.create(bookedCount.getTypeface(), Typeface.NORMAL));
                     }
                 } catch (NumberFormatException nfe) {
                 }
@@ -328,9 +328,9 @@ public class PatientListAdapter extends BaseAdapter {
                 // toast has already been shown by then.
                 if (object instanceof DoctorAppointment.Slot) {
                     DoctorAppointment.Slot slot = (DoctorAppointment.Slot) object;
-                    // The pattern gives 24-hour time plus an AM/PM marker, for example "14:30 PM",
+                    // The pattern gives 12-hour time plus an AM/PM marker, for example "02:30 PM",
                     // in the device locale.
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 
                     String message = "\n\nNAME:" + slot.getPatName();
                     message += "\n Slot Number: " + slot.getSlotNum();
