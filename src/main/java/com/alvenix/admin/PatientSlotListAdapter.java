@@ -182,9 +182,9 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                     // hospital ID is compared as stored, so only its lowercase letters and digits
                     // can match the lowercased search text.
                     if (s.getPatName().toLowerCase().startsWith(searchText)
-                            || s.getPatPhone().toLowerCase().indexOf(searchText) != -1
+                            || (s.getPatPhone() != null && s.getPatPhone().toLowerCase().indexOf(searchText) != -1)
                             || s.getPatId().toLowerCase().indexOf(searchText) != -1
-                            || s.getPatAddress().toLowerCase().indexOf(searchText) != -1
+                            || (s.getPatAddress() != null && s.getPatAddress().toLowerCase().indexOf(searchText) != -1)
                             ||  patmrid.indexOf(searchText) != -1) {
                         rec.slots.add(s);
                         addTimeslot = true;
@@ -201,7 +201,8 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                 // Points the group at the appointment that last added slots to it. Header details
                 // come from this appointment.
                 rec.appo=da;
-                mPositionList.add(positon++,slotTitle);
+                if (!mPositionList.contains(slotTitle))
+                    mPositionList.add(positon++,slotTitle);
             }
             // Overwritten per appointment, so a shared session holder shows the count of the last
             // appointment that had this range.
@@ -805,6 +806,8 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                 });
                 }
             });
+        else
+            cons_status.setOnClickListener(null);
 
         TextView slotTime=(TextView) vi.findViewById(R.id.slotTime);
         int op =shldr.slots.get(childPosition).getSlotNum();
