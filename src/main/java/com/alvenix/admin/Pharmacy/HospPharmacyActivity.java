@@ -327,7 +327,8 @@ public class HospPharmacyActivity extends AppCompatActivity
 
     @Override
     public void onStockModified() {
-        onStockAdded();
+        PharmaManager.getInstance().getPharmaAvailableStock(this);
+        configInvoiceList();
     }
 
     @Override
