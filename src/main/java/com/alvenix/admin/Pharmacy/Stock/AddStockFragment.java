@@ -131,7 +131,12 @@ public class AddStockFragment extends Fragment {
                 AlertInputDialog.show(getActivity(), "Enter Discount % to apply All", 0, new AlertInputDialog.OnInputListener() {
                     @Override
                     public void onItemInput(String input) {
-                        float discount = Float.parseFloat(input);
+                        float discount;
+                        try {
+                            discount = Float.parseFloat(input);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         applyDiscountToAll(discount);
                     }
                 });
@@ -242,7 +247,9 @@ public class AddStockFragment extends Fragment {
         Collections.sort(mData, new Comparator<PharmacyStockPurchaseLedger.PharmaStockMedicine>() {
             @Override
             public int compare(PharmacyStockPurchaseLedger.PharmaStockMedicine t1, PharmacyStockPurchaseLedger.PharmaStockMedicine t2) {
-                return t1.getMedicineName().compareTo(t2.getMedicineName());
+                String n1 = t1.getMedicineName() == null ? "" : t1.getMedicineName();
+                String n2 = t2.getMedicineName() == null ? "" : t2.getMedicineName();
+                return n1.compareTo(n2);
             }
         });
         mpharmaStockMedlistAdapter.notifyDataSetChanged();
@@ -463,6 +470,9 @@ public class AddStockFragment extends Fragment {
             @Override
             public void onError(int error, String erroMsg) {
                 Utils.dismissProgressDialog();
+                mSaveButton.setVisibility(View.VISIBLE);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), " Stock not saved: " + erroMsg, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -588,7 +598,8 @@ public class AddStockFragment extends Fragment {
                         @Override
                         public void onItemInput(String input) {
                             float disRate = 0;
-                            disRate = Float.parseFloat(input);
+                            try{
+                                disRate = Float.parseFloat(input);}catch (NumberFormatException e){}
                             mData.get(position).setDiscountRate(disRate);
                             medDisRate.setText(input);
                             notifyDataSetChanged();
