@@ -375,6 +375,10 @@ public class ModifyStockFragment extends Fragment {
         }
 
 
+        if (invoice.getText().toString().trim().isEmpty()){
+            Toast.makeText(getActivity()," Enter invoice number", Toast.LENGTH_LONG).show();
+            return;
+        }
         // Collects the payment and invoice lines that are appended to the edit history.
         StringBuilder sb = new StringBuilder();
         // A blank or zero payment adds no entry. A positive amount is added as a cash payment
@@ -400,10 +404,6 @@ public class ModifyStockFragment extends Fragment {
         LogUtils.d("Tester2","purchase type: "+purType);
         mStokeLedger.setPurchaseType(purType);
 
-        if (invoice.getText().toString().trim().isEmpty()){
-            Toast.makeText(getActivity()," Enter invoice number", Toast.LENGTH_LONG).show();
-            return;
-        }
         String newInvoice = invoice.getText().toString();
         if (!previous.getPurchaseInvoiceNumber().equals(newInvoice)){
             sb.append("\nInvoice Change:"+previous.getPurchaseInvoiceNumber() + "==>" + newInvoice);
@@ -416,7 +416,8 @@ public class ModifyStockFragment extends Fragment {
         mStokeLedger.setMedicines(mData);
         String status = (String) mStatusType.getSelectedItem();
         mStokeLedger.setStatus(status);
-        mStokeLedger.setAddlBillDis(Float.parseFloat(addlBillDis.getText().toString()));
+        String addlDisText = addlBillDis.getText().toString().trim();
+        mStokeLedger.setAddlBillDis(addlDisText.isEmpty() ? 0 : Float.parseFloat(addlDisText));
         mStokeLedger.setStockEdited(new Date());
         // The edit history only grows. Earlier details come first, then payment and invoice
         // changes, then per-medicine changes from ChangeHistory.
@@ -464,7 +465,7 @@ public class ModifyStockFragment extends Fragment {
     }
     void saveInServer(){
         Utils.showProgressDialog(getActivity(),"Modify Stock","Stock updation in progress");
-        // The save button stays hidden after this; neither response path shows it again.
+        // The save button stays hidden after this; only an ordinary error shows it again.
         btnsave.setVisibility(View.INVISIBLE);
         PharmaManager.getInstance().modifyStock(mStokeLedger, new IAsyncResponse() {
             @Override
@@ -482,6 +483,12 @@ public class ModifyStockFragment extends Fragment {
                     mCallback.onStockModified();
                     AlertSimpleDialog.show(getActivity(),"Error","\nMismatch in available Qty. Some Sales might have happend for this medicine. Refresh Stock and Try again. ");
                 }else{
+                    // The payments this save appended go back to the stored ones, so a retry
+                    // does not add them again.
+                    PharmacyStockPurchaseLedger stored = PharmaDb.getInstance().getPharmaStockById(mRecordId);
+                    mStokeLedger.setPaymentList(stored.getPaymentList());
+                    mStokeLedger.setTotalPaymentDone(stored.getTotalPaymentDone());
+                    btnsave.setVisibility(View.VISIBLE);
                     AlertSimpleDialog.show(getActivity(),"Error","" + text);
                 }
             }
