@@ -184,6 +184,8 @@ public class UpdateBatchIDFragment extends Fragment {
                 if (SearchType == ADD_MEDICINE) {
                     mMedicineName = spinnerData.getName();
                     btn_medName.setText(mMedicineName);
+                    mBatchID = null;
+                    mNewExpd = null;
                 } else if (SearchType == CHOOSE_BY_BATCH_ID) {
                     mBatchID = spinnerData.getName();
                     btn_batchId.setText(mBatchID);
@@ -303,7 +305,9 @@ public class UpdateBatchIDFragment extends Fragment {
             public void onClick(View view) {
                 final Calendar purC = Calendar.getInstance();
                 // The picker opens at the current expiry, which is set when a batch is chosen.
-                purC.setTime(mNewExpd);
+                if (mNewExpd != null) {
+                    purC.setTime(mNewExpd);
+                }
                 DatePickerDialog dp = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
@@ -315,6 +319,9 @@ public class UpdateBatchIDFragment extends Fragment {
                         btn_newExpd.setText(Utils.sdfformat(sdf,purC.getTime()));
                         // Updates the existing Date in place rather than replacing the mNewExpd
                         // reference.
+                        if (mNewExpd == null) {
+                            mNewExpd = new Date();
+                        }
                         mNewExpd.setTime(purC.getTime().getTime());
                     }
                 },purC.get(Calendar.YEAR),purC.get(Calendar.MONTH),purC.get(Calendar.DATE));
@@ -349,9 +356,6 @@ public class UpdateBatchIDFragment extends Fragment {
                 batchIdUpdateReq.medicineName = mMedicineName;
                 batchIdUpdateReq.newBatchId = newbatchIdET.getText().toString();
                 batchIdUpdateReq.newExpd = mNewExpd;
-                // Float.parseFloat throws NumberFormatException for empty or non-numeric text.
-                batchIdUpdateReq.MRP = Float.parseFloat(newMRPET.getText().toString());
-                batchIdUpdateReq.SR = Float.parseFloat(newSRET.getText().toString());
 
                 // Checks run in order (medicine, batch, non-blank new batch ID, expiry). The first
                 // one that fails shows a toast and stops the save.
@@ -368,6 +372,9 @@ public class UpdateBatchIDFragment extends Fragment {
                     Toast.makeText(getActivity(), "Select Expiry", Toast.LENGTH_LONG).show();
                     return;
                 }
+                // Float.parseFloat throws NumberFormatException for empty or non-numeric text.
+                batchIdUpdateReq.MRP = Float.parseFloat(newMRPET.getText().toString());
+                batchIdUpdateReq.SR = Float.parseFloat(newSRET.getText().toString());
 
                 NetworkManager networkManager = NetworkManager.getInstance();
                 // URL, HTTP method and tag for this request come from the shared urlMap entry.
