@@ -468,7 +468,7 @@ public class PharmacyTest extends AppTest {
         rows.performItemClick(null, indexOf(rows, "PARACETAMOL"), 0);
         shadowOf(getMainLooper()).idle();
         WebView entries = shown(act, R.id.medicineStockContainer).getView().findViewById(R.id.details);
-        String html = shadowOf(entries).getLastLoadData().data;
+        String html = shadowOf(entries).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("INV-1001") && html.contains("PCM01"));
     }
 }

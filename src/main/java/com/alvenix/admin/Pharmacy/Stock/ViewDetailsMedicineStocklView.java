@@ -62,7 +62,7 @@ public class ViewDetailsMedicineStocklView extends Fragment{
         // Requires a non-null name from newInstance; toUpperCase on null throws.
         textView.setText(mMedicineName.toUpperCase());
         WebView wv = (WebView)view.findViewById(R.id.details);
-        wv.loadData(webdata(),"text/html","UTF-8");
+        wv.loadDataWithBaseURL(null, webdata(), "text/html", "UTF-8", null);
         return view;
     }
 
