@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvenix.admin.Pharmacy.data.PharmaManager;
 import com.alvenix.admin.Pharmacy.data.PharmacyStockPurchaseLedger;
@@ -117,9 +118,14 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
         remarks = (EditText) root.findViewById(R.id.remarks);
         remarks.setText(mStokeLedger.getRemarks());
         mStatusType = (Spinner) root.findViewById(R.id.status);
-        // The status spinner starts on its first entry every time the view is built, so a save
-        // sends that status unless the user picks another.
+        // The status spinner starts on the stored status when it is one of its entries, otherwise
+        // on its first entry, so a save sends that status unless the user picks another.
         mStatusType.setSelection(0);
+        for (int i = 0; i < mStatusType.getCount(); i++) {
+            if (mStatusType.getItemAtPosition(i).equals(mStokeLedger.getStatus())) {
+                mStatusType.setSelection(i);
+            }
+        }
         newpayment = (EditText) root.findViewById(R.id.newpayment);
         final ImageButton save = (ImageButton) root.findViewById(R.id.save);
         ImageButton edit = (ImageButton) root.findViewById(R.id.edit);
@@ -161,7 +167,7 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
         WebView invoiceWebView1 = (WebView) root
                 .findViewById(R.id.details);
         String english1 = webdata();
-        invoiceWebView1.loadData(english1, "text/html", "UTF-8");
+        invoiceWebView1.loadDataWithBaseURL(null, english1, "text/html", "UTF-8", null);
         return root;
     }
 
@@ -465,6 +471,10 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
                     @Override
                     public void onError(int errorCode, String message) {
                         Utils.dismissProgressDialog();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Stock update failed: " + message,
+                                    Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
     }
