@@ -312,6 +312,9 @@ public class returnStockFragment extends Fragment {
             @Override
             public void onError(int errCode, String errorMsg) {
                 Utils.dismissProgressDialog();
+                mSaveButton.setVisibility(View.VISIBLE);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Stock return not saved: " + errorMsg, Toast.LENGTH_LONG).show();
             }
         });
 
