@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,7 @@ public class ModifySupplierFragment extends Fragment {
         final ScrollView hv = view.findViewById(R.id.editableView);
         hv.setVisibility(View.GONE);
         final WebView mWebView = view.findViewById(R.id.details);
-        mWebView.loadData(webdata(), "text/html", "UTF-8");
+        mWebView.loadDataWithBaseURL(null, webdata(), "text/html", "UTF-8", null);
         mWebView.setVisibility(View.VISIBLE);
         edit.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -162,17 +163,17 @@ public class ModifySupplierFragment extends Fragment {
                 "<th>Address</th>\n" +
                 "<th>Remarks</th>\n" +
                 "<tr>";
-        String data0 = "<td>" + mModifySupplier.getName() + "</td> \n";
-        String data1 = "<td>" + mModifySupplier.getGSTN() + "</td> \n";
-        String data2 = "<td>" + mModifySupplier.getTIN() + "</td> \n";
-        String data3 = "<td>" + mModifySupplier.getCST() + "</td> \n";
-        String data4 = "<td>" + mModifySupplier.getHsn() + "</td> \n";
-        String data5 = "<td>" + mModifySupplier.getContactPerson() + "</td> \n";
-        String data6 = "<td>" + mModifySupplier.getContactPersonNum() + "</td> \n";
-        String data7 = "<td>" + mModifySupplier.getEmail() + "</td> \n";
-        String data8 = "<td>" + mModifySupplier.getOfficePhone() + "</td> \n";
-        String data9 = "<td>" + mModifySupplier.getAddress() + "</td> \n";
-        String data10 = "<td>" + mModifySupplier.getRemarks() + "</td> \n";
+        String data0 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getName())) + "</td> \n";
+        String data1 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getGSTN())) + "</td> \n";
+        String data2 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getTIN())) + "</td> \n";
+        String data3 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getCST())) + "</td> \n";
+        String data4 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getHsn())) + "</td> \n";
+        String data5 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getContactPerson())) + "</td> \n";
+        String data6 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getContactPersonNum())) + "</td> \n";
+        String data7 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getEmail())) + "</td> \n";
+        String data8 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getOfficePhone())) + "</td> \n";
+        String data9 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getAddress())) + "</td> \n";
+        String data10 = "<td>" + TextUtils.htmlEncode(String.valueOf(mModifySupplier.getRemarks())) + "</td> \n";
         String tail = "</tr></table><br>\n" +
                 "</body></html>";
         return head0 + head1 + data0 + data1 + data2 + data3 + data4 + data5 + data6
