@@ -216,12 +216,17 @@ public class PharmaPrintBuilder {
                 LogUtils.d("Dev44", template);
                 break;
             }
-            int num = Integer.parseInt(template.substring(index + 1, index + 3));
+            int num;
+            try {
+                num = Integer.parseInt(template.substring(index + 1, index + 3));
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                num = -1;
+            }
             String replace = getReplacedCode(num);
             if (replace == null) replace = " ";
-            // unknown codes: drop the markers instead of replacing
-            if (num >= TEMPLATE_CODES.length) {
-                template = template.replace("$", "");
+            // unknown codes: drop this marker's "$" instead of replacing
+            if (num < 0 || num >= TEMPLATE_CODES.length) {
+                template = template.substring(0, index) + template.substring(index + 1);
             } else {
                 template = template.replace(TEMPLATE_CODES[num], replace);
             }
