@@ -1230,7 +1230,13 @@ public class PharmaDb {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PHARMA_PAT_PURCHASE_DATA);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PHARMA_STOCK_UNWIND_MED_DATA);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PHARMA_AVAILABLE);
-                PharmaDb.getInstance().clearAll();
+                SyncTimer syncTime = LocalStorage.getInstance().getSyncTime();
+                if (syncTime != null)
+                {
+                    syncTime.setLastPharmaStockAvailableSyncTime(null);
+                    syncTime.setLastPharmaStockAvailableSyncTimeIntermediate(null);
+                    LocalStorage.getInstance().setSyncTime(syncTime);
+                }
                 onCreate(db);
             }
         }
