@@ -153,7 +153,12 @@ public class AddNewMedicineFragment extends Fragment {
 		    addMedicine.setCategory(category.getText().toString());
 		    addMedicine.setSubCategory(subcategory.getText().toString());
 		    // Pack size must be whole-number text, since it is parsed as an int.
-		    addMedicine.setPackSize(Integer.parseInt(packsize.getText().toString()));
+		    try {
+			    addMedicine.setPackSize(Integer.parseInt(packsize.getText().toString().trim()));
+		    } catch (NumberFormatException e) {
+			    Toast.makeText(getActivity()," Enter Packsize",Toast.LENGTH_LONG).show();
+			    return;
+		    }
 
 		    addMedicine.setManufacturer(manuf.getText().toString());
 		    addMedicine.setContents(content.getText().toString());
@@ -177,10 +182,19 @@ public class AddNewMedicineFragment extends Fragment {
 		    }
 		    addMedicine.setDiscountOffer(discount);
 
-		    float cgstVal = Float.parseFloat(cgst.getText().toString());
-		    float igstVal = Float.parseFloat(igst.getText().toString());
-		    float sgstVal = Float.parseFloat(sgst.getText().toString());
-		    float cessVal = Float.parseFloat(cess.getText().toString());
+		    float cgstVal;
+		    float igstVal;
+		    float sgstVal;
+		    float cessVal;
+		    try {
+			    cgstVal = Float.parseFloat(cgst.getText().toString());
+			    igstVal = Float.parseFloat(igst.getText().toString());
+			    sgstVal = Float.parseFloat(sgst.getText().toString());
+			    cessVal = Float.parseFloat(cess.getText().toString());
+		    } catch (NumberFormatException e) {
+			    Toast.makeText(getActivity()," Enter Tax details",Toast.LENGTH_LONG).show();
+			    return;
+		    }
 		    addMedicine.setMrp(MRP);
 		    addMedicine.setCgst(cgstVal);
 		    addMedicine.setIgst(igstVal);
