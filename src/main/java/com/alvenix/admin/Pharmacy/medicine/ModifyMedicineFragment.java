@@ -173,7 +173,7 @@ public class ModifyMedicineFragment extends Fragment {
         hv.setVisibility(View.GONE);
         final WebView mWebView=(WebView) view.findViewById(R.id.details);
         // webdata() reads modifyMedicine, so this must run after it is set above.
-        mWebView.loadData(webdata(),"text/html","UTF-8");
+        mWebView.loadDataWithBaseURL(null, webdata(), "text/html", "UTF-8", null);
         mWebView.setVisibility(View.VISIBLE);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,6 +387,13 @@ public class ModifyMedicineFragment extends Fragment {
         if(packsize.getText().toString().trim().isEmpty())
         {
             Toast.makeText(getActivity(), " Enter Packsize", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        try {
+            Float.parseFloat(mrpEditTv.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity(), " Enter MRP", Toast.LENGTH_LONG).show();
             return;
         }
         // The name comes from the non-editable field, so a save keeps the loaded name.
