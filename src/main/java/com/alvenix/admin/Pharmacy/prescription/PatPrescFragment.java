@@ -135,9 +135,10 @@ public class PatPrescFragment extends Fragment {
             DrugDetails drugDetails = mData.get(position);
 
             TextView heading = (TextView) vi.findViewById(R.id.title);
-            heading.setText(drugDetails.getName().toUpperCase());
+            String drugName = drugDetails.getName() != null ? drugDetails.getName() : "";
+            heading.setText(drugName.toUpperCase());
 
-            LogUtils.d("tester2",drugDetails.getName());
+            LogUtils.d("tester2",drugName);
 
             TextView details = (TextView) vi.findViewById(R.id.details);
 
@@ -153,7 +154,7 @@ public class PatPrescFragment extends Fragment {
 
             // A quantity of exactly 0 shows the warning line; any other value is printed as the
             // count.
-            int avl = PharmaDb.getInstance().getPharmaStockQty(drugDetails.getName());
+            int avl = PharmaDb.getInstance().getPharmaStockQty(drugName);
 
             if (avl == 0)
                 sb.append("\n**** STOCK NOT AVAILABLE? **** ");
