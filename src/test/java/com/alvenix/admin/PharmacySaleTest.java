@@ -291,7 +291,7 @@ public class PharmacySaleTest extends AppTest {
         waitFor(() -> PharmaDb.getInstance().getPharmaPatPurListByPatId("PAT00001").size() == 2);
         assertOnScreen(list, R.id.stocklist);
         View bills = patientBills(act, "Mary");
-        String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadData().data;
+        String page = shadowOf((android.webkit.WebView) bills.findViewById(R.id.details)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("S26010001") && page.contains("S99990002"));
         bills.findViewById(R.id.print).performClick();
         waitFor(() -> Printed.pages.size() == 1);

@@ -97,7 +97,7 @@ public class PharmaPatBillDetailView extends Fragment {
         String data = webdata();
         // The page is built from every stored purchase of this patient, not only the one passed
         // in.
-        webView.loadData(data,"text/html","UTF-8");
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
         ImageButton printImag = (ImageButton) root.findViewById(R.id.print);
         printImag.setOnClickListener(new View.OnClickListener() {
