@@ -142,10 +142,11 @@ public class RegistrationActivity extends AppCompatActivity {
                     regReq.setDob(ddd);
                 }
                 // Date.getYear counts from 1900, so subtracting the age still moves back exactly
-                // that many years; typing 30 sets the year 30 before the current one. Month and
-                // day already in the dob are kept. The result is always taken from today, so
-                // retyping the age does not compound.
+                // that many years; typing 30 sets the year 30 before the current one. The day
+                // already in the dob is kept and the month is recomputed from the months field.
+                // The result is always taken from today, so retyping the age does not compound.
                 regReq.getDob().setYear(ddd.getYear()-yearInInt);
+                regReq.getDob().setMonth(new Date().getMonth()-parseField(R.id.ageMonths));
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));
 
@@ -176,6 +177,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     regReq.setDob(ddd);
                 // setMonth is lenient and rolls into the year. With current month index 2 and 5
                 // months typed, -3 becomes index 9 of the previous year.
+                regReq.getDob().setYear(ddd.getYear()-parseField(R.id.age));
                 regReq.getDob().setMonth(ddd.getMonth()-monthInInt);
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));
@@ -322,14 +324,15 @@ public class RegistrationActivity extends AppCompatActivity {
     void savePatient(boolean bookAppmt) {
         Spinner spinnerCity = (Spinner) findViewById(R.id.spnCity);
         String selectedCity = spinnerCity.getSelectedItem().toString();
-        String hospitalName = LocalStorage.getInstance().getHospital().getName();
+        Hospital storedHospital = LocalStorage.getInstance().getHospital();
+        String hospitalName = storedHospital != null ? storedHospital.getName() : null;
         // A non-empty hospital name wins over the selected city as the patient's location.
         if (hospitalName != null && !hospitalName.isEmpty()) {
             regReq.setLocation(hospitalName);
         }
         else
             regReq.setLocation(selectedCity);
-        LogUtils.d("Jordanzz", "Hosp Name:" + LocalStorage.getInstance().getHospital().getName() + " Selected:" + selectedCity + ": Set Location:" + regReq.getLocation());
+        LogUtils.d("Jordanzz", "Hosp Name:" + hospitalName + " Selected:" + selectedCity + ": Set Location:" + regReq.getLocation());
 
         //Set city to local storage
         Nurse nurse = LocalStorage.getInstance().getNurse();
@@ -424,5 +427,13 @@ public class RegistrationActivity extends AppCompatActivity {
         intent.putExtra("drid", mDoctor.getDocId());
         LogUtils.d("Jordan:", "showBooking " + mDoctor.getName() + mDoctor.getSpeciality() + mDoctor.getDocId());
         startActivity(intent);
+    }
+
+    private int parseField(int id) {
+        try {
+            return Integer.parseInt(((EditText) findViewById(id)).getText().toString());
+        } catch (NumberFormatException nfe) {
+            return 0;
+        }
     }
 }
