@@ -207,8 +207,6 @@ public class ReportBillingDetailsFragment extends Fragment {
     }
 
     void reportypeUtility() {
-        // Hides the search and reload row while a status filter is picked.
-        mreloadRL.setVisibility(View.GONE);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.select_dialog_singlechoice);
         adapter.add("ACTIVE");
@@ -240,6 +238,10 @@ public class ReportBillingDetailsFragment extends Fragment {
                 // zone rather than as UTC.
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                 JSONArray singleArrayObj = (JSONArray) responseObj;
+                if (singleArrayObj == null) {
+                    Utils.dismissProgressDialog();
+                    return;
+                }
                 mBillingResponse = gson.fromJson(singleArrayObj.toString(), new TypeToken<List<HospBilling>>(){}.getType());
                 // The list is replaced wholesale; status and search filters are applied later, at
                 // render time, so changing them needs no new fetch.
@@ -327,7 +329,7 @@ public class ReportBillingDetailsFragment extends Fragment {
                     // Terms are upper-cased before comparing. docName is upper case only when the
                     // doctor lookup found a name; otherwise the raw beneficiary value is compared
                     // as is.
-                    if (docName.contains(str.toUpperCase()) || "".contains(str.toUpperCase()) ||
+                    if ((docName!=null && docName.contains(str.toUpperCase())) || "".contains(str.toUpperCase()) ||
                             (oHB.getModule()!=null &&oHB.getModule().toString().toUpperCase().contains(str.toUpperCase())) ||
                             (oHB.getPatName()!=null      &&oHB.getPatName().toString().toUpperCase().contains(str.toUpperCase())) ||
                             (oHB.getReportStatus()!=null &&oHB.getReportStatus().toString().toUpperCase().contains(str.toUpperCase())) ||
