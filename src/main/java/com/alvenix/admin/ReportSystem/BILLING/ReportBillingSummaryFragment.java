@@ -289,6 +289,8 @@ public class ReportBillingSummaryFragment extends Fragment {
                     data = responseJson.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 mBills= gson.fromJson(data.toString(), new TypeToken<List<billingResponse>>(){}.getType());
                 loadpage();
