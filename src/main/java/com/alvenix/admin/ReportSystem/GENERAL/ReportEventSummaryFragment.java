@@ -169,8 +169,8 @@ public class ReportEventSummaryFragment extends Fragment {
         final ImageButton mzoomin = (ImageButton) rootview.findViewById(R.id.zoomin);
         mzoomin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Each press removes 10 points. The same rebuild applies.
-                fontSize = fontSize-10;
+                // Each press removes 10 points, stopping at 10. The same rebuild applies.
+                if (fontSize > 10) fontSize = fontSize-10;
                 loadpage();
             }
         });
