@@ -376,7 +376,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
                     // is compared as stored. An empty term, such as the leading one in ",x",
                     // matches every row. String.split drops trailing empty terms, so "x," does
                     // not.
-                    if ((doctorname.contains(filter.toUpperCase())) ||
+                    if (((doctorname != null) && (doctorname.contains(filter.toUpperCase()))) ||
                             ("".contains(filter.toUpperCase())) ||
                             ((labStat.getTest() != null) && (labStat.getTest().toString().toUpperCase().contains(filter.toUpperCase())) ))
                     {
@@ -400,7 +400,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
             tablehtml.append("<tr>");
             tablehtml.append("<td>" ).append(escapeHtml(doctorname)).append( "</td>");
             tablehtml.append("<td>" ).append(escapeHtml(labStat.getPatName())).append( "</td>");
-            tablehtml.append("<td>" ).append(escapeHtml((String)labStat.getTest().toString())).append( "</td>");
+            tablehtml.append("<td>" ).append(escapeHtml(labStat.getTest())).append( "</td>");
             tablehtml.append("<td>" ).append(String.format("%.2f", modeCostvalue)).append( "</td>");
             tablehtml.append("<td>" ).append(String.format("%.2f", modeDiscvalue)).append( "</td>");
             tablehtml.append("<td>" ).append(String.format("%.2f", modegstvalue)).append( "</td>");
