@@ -248,6 +248,7 @@ public class ReportLABPendingPaymentFragment extends Fragment {
                             dataObj = stockJsonObj.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         LogUtils.d("LabReport3", " JSON" + dataObj.toString());
                         mLABResponse = gson.fromJson(dataObj.toString(), new TypeToken<List<LabStatResponse>>(){}.getType());
@@ -341,7 +342,7 @@ public class ReportLABPendingPaymentFragment extends Fragment {
             {
                 boolean search = false;
                 for(String s: str.split(",")){
-                    if(doctorId.contains(s.toUpperCase())
+                    if((doctorId != null && doctorId.contains(s.toUpperCase()))
                             || "".contains(s.toUpperCase())
                             || (labres.getTest() != null
                                 && labres.getTest().toString().toUpperCase().contains(s.toUpperCase())) ){
