@@ -246,7 +246,9 @@ public class ReportLedgerSummaryFragment extends Fragment  {
         mZoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize -=10;
+                if (fontSize > 10) {
+                    fontSize -=10;
+                }
                 loadpage();
             }
         });
@@ -315,6 +317,8 @@ public class ReportLedgerSummaryFragment extends Fragment  {
                     data = j.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 LogUtils.d("Tamsin3"," JSON"+data.toString() );
                 // Replaces the whole list. The next render uses only this response.
