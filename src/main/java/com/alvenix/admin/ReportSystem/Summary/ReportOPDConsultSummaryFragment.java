@@ -351,6 +351,8 @@ public class ReportOPDConsultSummaryFragment extends Fragment
                   data  = ret.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 LogUtils.d("Alex3", " JSON" + data.toString());
                 // The response is parsed by mReportSubType as it is when the response arrives, not
