@@ -192,7 +192,7 @@ public class ReportOPDMedicineSummaryFragment extends Fragment {
         zoomout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Raises the font percentage by 10 and redraws. There is no upper or lower bound.
+                // Raises the font percentage by 10 and redraws. There is no upper bound.
                 fontSize = fontSize + 10;
                 loadpage();
             }
@@ -203,7 +203,7 @@ public class ReportOPDMedicineSummaryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Lowers the font percentage by 10 and redraws.
-                fontSize = fontSize - 10;
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadpage();
             }
         });
@@ -235,6 +235,8 @@ public class ReportOPDMedicineSummaryFragment extends Fragment {
                     jdata = jresp.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 LogUtils.d("Alex3"," JSON"+jdata.toString());
                 // The whole cached list is replaced. Zoom and reload render from this cache
