@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvenix.admin.AlertListDialog;
 import com.alvenix.admin.Pharmacy.data.PharmaManager;
@@ -313,6 +314,7 @@ public class ManagePurchaseListFragment extends Fragment {
                         public void onError (int errorCode, String errMessage) {
                             // On failure the list is left as it was.
                             Utils.dismissProgressDialog ();
+                            Toast.makeText (activity, "Status update failed (" + errorCode + "): " + errMessage, Toast.LENGTH_LONG).show ();
                         }
                     });
                 }
