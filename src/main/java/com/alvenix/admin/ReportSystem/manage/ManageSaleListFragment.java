@@ -190,15 +190,20 @@ public class ManageSaleListFragment extends Fragment{
                 AlertInputDialog.show(getActivity(), "Enter Amount", 0, new AlertInputDialog.OnInputListener() {
                     @Override
                     public void onItemInput(String item) {
-                        // Empty or non-numeric input makes parseInt throw NumberFormatException,
-                        // and then no bulk update is sent.
-                        int amt = Integer.parseInt(item);
+                        // Empty or non-numeric input is ignored, and then no bulk update is sent.
+                        int amt;
+                        try {
+                            amt = Integer.parseInt(item);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // The bulk request applies OBSOLETE to the current from/to range, using
                         // the entered amount as its threshold parameter.
                         PharmaManager.getInstance().modifyBulkStatus(mfromDate, mtoDate, amt, "OBSOLETE", new IAsyncResponse() {
                             @Override
                             public void onResponse(Object response) {
                                 Utils.dismissProgressDialog();
+                                refreshBillPatList();
                             }
 
                             @Override public void onError(int errorcode, String message) {
@@ -207,9 +212,6 @@ public class ManageSaleListFragment extends Fragment{
                         });
                     }
                 });
-                // This runs as soon as the input dialog opens, not after the amount is entered or
-                // the bulk update returns, so the list reloads before any change is applied.
-                mManageStocklListAdapter.setData();
             }
         });
         mManageStocklListAdapter.setData();
