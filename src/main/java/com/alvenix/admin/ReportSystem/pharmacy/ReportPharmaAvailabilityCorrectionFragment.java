@@ -131,6 +131,8 @@ public class ReportPharmaAvailabilityCorrectionFragment extends Fragment {
                 if (SearchType == ADD_MEDICINE) {
                     mMedicineName = data.getName();
                     btn_medName.setText(mMedicineName);
+                    mBatchID = null;
+                    uniqueSetId = null;
                 } else if (SearchType == CHOOSE_BY_BATCH_ID) {
                     // A batch item's id holds the whole stock record as JSON. It is turned back
                     // into an object here.
