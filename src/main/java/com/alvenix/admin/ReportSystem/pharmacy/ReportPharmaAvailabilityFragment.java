@@ -271,6 +271,7 @@ public class ReportPharmaAvailabilityFragment extends Fragment {
                 arrayAdapter.add("Cost Descending");
                 arrayAdapter.add("Qty Ascending");
                 arrayAdapter.add("Qty Descending");
+                arrayAdapter.add("Manufacturer");
                 arrayAdapter.add("Medicine Name");
                 arrayAdapter.add("By Expiry");
                 AlertListDialog.show(getActivity(), "Sorty Type", arrayAdapter, new AlertListDialog.OnItemSelectListener() {
