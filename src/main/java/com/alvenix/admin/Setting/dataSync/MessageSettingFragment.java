@@ -136,7 +136,7 @@ public class MessageSettingFragment extends Fragment {
             // The request is made only when at least one of the three checked permissions is
             // missing. The request code is 1.
             if (!gotPermission)
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, 1);
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, 1);
 
         }
 
