@@ -93,6 +93,8 @@ public class ViewFragment extends Fragment {
      */
     public void refresh(String moduleId) {
         mModuleId = moduleId;
+        if (getArguments() != null)
+            getArguments().putString(MODULE, moduleId);
         if (mSettingListAdapter != null)
             mSettingListAdapter.setData();
     }
