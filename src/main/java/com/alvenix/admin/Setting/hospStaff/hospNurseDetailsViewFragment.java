@@ -199,7 +199,9 @@ public class hospNurseDetailsViewFragment extends Fragment {
 
             public void onError(int code, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error removing nurse " + error, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error removing nurse " + error, Toast.LENGTH_LONG).show();
+                }
             }
         });
         // Any earlier dialog is closed before a new one opens, so only one is ever on screen. The
