@@ -171,6 +171,9 @@ public class hospNurseListViewFragment extends Fragment {
                     @Override
                     public void onError(int errorCode, final String errorMessage) {
                         Utils.dismissProgressDialog();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Error registering staff " + errorMessage,
+                                    Toast.LENGTH_LONG).show();
                     }
                 });
                 // Clears any open progress dialog before showing this one. Both callbacks dismiss
@@ -256,8 +259,13 @@ public class hospNurseListViewFragment extends Fragment {
                         false);
             }
             TextView nurse = (TextView) v.findViewById(R.id.title);
-            // A nurse with no name gets none of this row's fields set.
-            if(mData.get(position).getName() == null) return v;
+            // A nurse with no name gets a blank row without its delete button.
+            if(mData.get(position).getName() == null) {
+                nurse.setText("");
+                ((TextView) v.findViewById(R.id.details)).setText("");
+                v.findViewById(R.id.delete).setVisibility(View.INVISIBLE);
+                return v;
+            }
             nurse.setText(mData.get(position).getName().toUpperCase());
             TextView details = (TextView) v
                     .findViewById(R.id.details);
@@ -287,10 +295,10 @@ public class hospNurseListViewFragment extends Fragment {
         }
 
         public void setData(String search) {
-            // An empty local result starts a server fetch. Its success callback reloads through
-            // refresh().
+            // An empty local result for an empty term starts a server fetch. Its success callback
+            // reloads the full list from the local database.
             mData = PatientDb.getInstance().getHospNurseList(search);
-            if(mData == null || mData.size() == 0){
+            if((mData == null || mData.size() == 0) && "".equals(search)){
                 refreshFromServer();
             }
         }
@@ -308,7 +316,10 @@ public class hospNurseListViewFragment extends Fragment {
             @Override
             public void onResponse(Object response) {
                 Utils.dismissProgressDialog();
-                refresh();
+                if (mHospNurseListAdapter != null) {
+                    mData = PatientDb.getInstance().getHospNurseList("");
+                    mHospNurseListAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override
