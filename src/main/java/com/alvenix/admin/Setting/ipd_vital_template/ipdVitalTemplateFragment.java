@@ -260,7 +260,9 @@ public class ipdVitalTemplateFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error Adding vital template "+ errorMessage, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error Adding vital template "+ errorMessage, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -279,7 +281,9 @@ public class ipdVitalTemplateFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error removing vital template "+ errorMessage, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error removing vital template "+ errorMessage, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
