@@ -155,12 +155,14 @@ public class ipWardFragment extends Fragment {
                     Toast.makeText(ipWardFragment.this.getContext(), "Fill All values", 0).show();
                     return;
                 }
-                // A rent that does not parse as a float, such as "12a", is saved as 0.0 instead of
-                // being rejected.
+                // A rent that does not parse as a float, such as "12a", stops the save with a
+                // short toast.
                 float fr = 0.0f;
                 try {
                     fr = Float.parseFloat(rentValStr);
                 } catch (Exception e) {
+                    Toast.makeText(ipWardFragment.this.getContext(), "Enter a valid rent", 0).show();
+                    return;
                 }
                 IPPatientRoom patientRoom = new IPPatientRoom();
                 patientRoom.setRoomName(nameValStr);
