@@ -125,7 +125,9 @@ public class TemplateDetailViewFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(TemplateDetailViewFragment.this.getActivity(), "Error:" + error, 1).show();
+                if (TemplateDetailViewFragment.this.getActivity() != null) {
+                    Toast.makeText(TemplateDetailViewFragment.this.getActivity(), "Error:" + error, 1).show();
+                }
             }
         });
     }
