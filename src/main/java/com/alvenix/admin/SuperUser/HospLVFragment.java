@@ -189,12 +189,13 @@ public class HospLVFragment extends Fragment {
                     mHospLA.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getActivity() != null) Toast.makeText(getActivity(), "Could not load hospitals", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onError(int code, String error) {
-
+                if (getActivity() != null) Toast.makeText(getActivity(), "Could not load hospitals", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -214,7 +215,7 @@ public class HospLVFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) {
                 LogUtils.d("HospNet", "JSON :" + response.toString());
-                Toast.makeText(getActivity(), "Hospital removed", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Hospital removed", Toast.LENGTH_LONG).show();
 
                 // A fresh load drops the deleted row from both lists.
                 getHospFromServer();
@@ -222,7 +223,7 @@ public class HospLVFragment extends Fragment {
 
             @Override
             public void onError(int code, String error) {
-
+                if (getActivity() != null) Toast.makeText(getActivity(), "Could not remove hospital", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -279,13 +280,14 @@ public class HospLVFragment extends Fragment {
                 public void onClick(View view) {
                     // Staff are checked at click time. A hospital with staff needs confirmation,
                     // and one without is deleted immediately.
-                    final List<Hospital.Staff> staffList = mData.get(position).getStaff();
+                    final Hospital clicked = mData.get(position);
+                    final List<Hospital.Staff> staffList = clicked.getStaff();
                     if(staffList != null && staffList.size() > 0){
                         ConfirmDialog.show(getActivity(), "Remove Hospital?", "This hospitals has some staffs attached. Are you sure to delete?", false, new ConfirmDialog.OnConfirmationListener() {
                             @Override
                             public void onConfirmed() {
-                                // Reads mData again when confirmed, by the same position.
-                                removeHospFromServer(mData.get(position).getHospId());
+                                // Uses the hospital captured when the delete button was clicked.
+                                removeHospFromServer(clicked.getHospId());
                             }
 
                             @Override
