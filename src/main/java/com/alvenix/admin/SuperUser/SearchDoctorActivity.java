@@ -179,6 +179,9 @@ public class SearchDoctorActivity extends AppCompatActivity {
      * radio selection do not change what is sent.
      */
     void sendinWhatapp(){
+        if (mDoctorList == null) {
+            return;
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         StringBuilder sb = new StringBuilder();
         for (Doctor doc : mDoctorList) {
@@ -195,6 +198,9 @@ public class SearchDoctorActivity extends AppCompatActivity {
      */
     void updateDocDB(){
         Hospital.Staff staff = new Hospital.Staff();
+        if (mDoctorList == null) {
+            return;
+        }
         Utils.showProgressDialog(this, "DB", "Updating doctorDB");
         LogUtils.d("Debug2", "updating doc db") ;
         for (Doctor doc : mDoctorList) {
