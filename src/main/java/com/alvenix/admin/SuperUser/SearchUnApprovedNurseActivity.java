@@ -128,6 +128,9 @@ public class SearchUnApprovedNurseActivity extends AppCompatActivity {
     void sendinWhatapp(){
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         StringBuilder sb = new StringBuilder();
+        if (mNurseFullList == null) {
+            return;
+        }
         for (Nurse doc : mNurseFullList) {
             sb.append(doc.getName() + "\n" + doc.getUser() + "\n" + doc.getPhone() + "\n" + "Registered: " + Utils.sdfformat(sdf, doc.getLastUpdated()) + "\n\n");
         }
