@@ -20,6 +20,7 @@ public class TermsAndConditionDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
+        builder.setCancelable(cancellable);
 
         builder.setPositiveButton("I AGREE",
                 new DialogInterface.OnClickListener() {
@@ -34,7 +35,7 @@ public class TermsAndConditionDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // Pressing Back or touching outside dismisses the dialog without calling
+                        // When cancellable, pressing Back or touching outside dismisses the dialog without calling
                         // either listener method; only the buttons do.
                         dialog.cancel();
                         listener.onCancell();
