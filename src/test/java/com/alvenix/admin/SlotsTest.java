@@ -443,7 +443,7 @@ public class SlotsTest extends AppTest {
         waitFor(bill::isFinishing);
         shadowOf(billing).receiveResult(bill.getIntent(), Activity.RESULT_OK, shadowOf(bill).getResultIntent());
         WebView receipt = billDialog().findViewById(R.id.details);
-        assertTrue(shadowOf(receipt).getLastLoadData().data.contains("250.0"));
+        assertTrue(shadowOf(receipt).getLastLoadDataWithBaseURL().data.contains("250.0"));
     }
 
     @Test

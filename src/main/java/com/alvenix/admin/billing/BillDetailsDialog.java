@@ -121,6 +121,7 @@ public class BillDetailsDialog {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, e.getMessage());
                 }
             }
 
@@ -155,7 +156,7 @@ public class BillDetailsDialog {
             public void onResponse(Object response) {
                 // buildHTML does not read the isForPrint flag.
                 String mStr = buildHTML(activity, appo, slot, false);
-                mWebView.loadData(mStr, "text/html", "UTF-8");
+                mWebView.loadDataWithBaseURL(null, mStr, "text/html", "UTF-8", null);
                 Utils.dismissProgressDialog();
                 alert.show();
             }
