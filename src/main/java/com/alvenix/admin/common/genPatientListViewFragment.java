@@ -307,8 +307,11 @@ public class genPatientListViewFragment extends Fragment {
                 rowView = inflater.inflate(R.layout.list_common, viewGroup, false);
 
             TextView title = (TextView) rowView.findViewById(R.id.title);
-            if(mData.get(i).getName() == null)
+            if(mData.get(i).getName() == null) {
+                title.setText("");
+                ((TextView) rowView.findViewById(R.id.details)).setText("");
                 return rowView;
+            }
 
             title.setText(mData.get(i).getName().toUpperCase());
 
