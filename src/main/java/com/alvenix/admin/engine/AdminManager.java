@@ -1,6 +1,7 @@
 package com.alvenix.admin.engine;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -157,6 +158,7 @@ public class AdminManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(-1, "JSON parse error");
                         }
                     }
 
@@ -191,6 +193,7 @@ public class AdminManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(-1, "JSON parse error");
                         }
                     }
 
@@ -229,6 +232,7 @@ public class AdminManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(-1, "JSON parse error");
                         }
                     }
 
@@ -343,6 +347,7 @@ public class AdminManager {
                                 callback.onResponse(nurse);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onError(-1, "JSON parse error");
                             }
                         }
 
@@ -379,8 +384,13 @@ public class AdminManager {
                                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                                     .create();
                             LogUtils.d("Namaz", "JSON :"+ response.toString());
-                            // There is no status check here. The whole response body is mapped
-                            // onto Nurse.
+                            // A body carrying a non-200 status is reported as an error. Otherwise
+                            // the whole response body is mapped onto Nurse.
+                            int status = response.optInt("status", 200);
+                            if(status != 200) {
+                                callback.onError(status, response.optString("message"));
+                                return;
+                            }
                             Nurse nurse = gson.fromJson(response.toString(), Nurse.class);
                             // Only a self-registration replaces the nurse held in LocalStorage.
                             // Every registration is cached in PatientDb.
@@ -505,8 +515,13 @@ public class AdminManager {
                         @Override
                         public void onSuccess(JSONObject response) {
                             LogUtils.d("Namaz", "JSON :"+ response.toString());
-                            // Any response that reaches onSuccess counts as success. The body is
-                            // only logged.
+                            // A body carrying a non-200 status is reported as an error. Any other
+                            // response that reaches onSuccess counts as success.
+                            int status = response.optInt("status", 200);
+                            if(status != 200) {
+                                callback.onError(status, response.optString("message"));
+                                return;
+                            }
                             callback.onResponse("success");
                         }
 
@@ -525,9 +540,9 @@ public class AdminManager {
                              final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
         final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(43);
-        // The values are joined into the query as given, without URL encoding. For example, nurId
-        // "N1", hospId "H2" and patPhone "555" give "?nurId=N1&hospId=H2&patPhone=555".
-        String reqUrl = "?nurId="+nurId+"&hospId="+hospId+"&patPhone="+patPhone;
+        // nurId and hospId are joined into the query as given; patPhone is URL encoded. For example,
+        // nurId "N1", hospId "H2" and patPhone "555" give "?nurId=N1&hospId=H2&patPhone=555".
+        String reqUrl = "?nurId="+nurId+"&hospId="+hospId+"&patPhone="+Uri.encode(patPhone);
         networkManager.request(urlParams.url+reqUrl,
                 urlParams.method,
                 null /*headers*/,
