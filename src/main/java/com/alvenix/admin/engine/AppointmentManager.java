@@ -688,10 +688,8 @@ public class AppointmentManager {
                             // applyLastTimeSyncFlag false therefore never moves the stored mark.
                             if (includeSlots && applyLastTimeSyncFlag) {
                                 String syncTime = settings.getString("syncTime");
-                                // This hospId shadows the outer one and is read again from
-                                // LocalStorage when the response arrives. The sync time is saved
-                                // under the hospital held at that moment.
-                                String hospId = LocalStorage.getInstance().getHospital().getHospId();
+                                // The sync time is saved under the hospital the request was
+                                // made for.
                                 LocalStorage.getInstance().setLastAppointmentsSyncTime(hospId, syncTime);
                             }
                             final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
@@ -831,7 +829,12 @@ public class AppointmentManager {
                         @Override
                         public void onSuccess(JSONObject settings) {
                             LogUtils.d("Namaz", "JSON :" + settings.toString());
-                            // Every reply counts as success, because "status" is not checked here.
+                            // A reply with a "status" other than 200 is reported as an error.
+                            int status = settings.optInt("status", 200);
+                            if (status != 200) {
+                                callback.onError(status, settings.optString("message", "failure"));
+                                return;
+                            }
                             callback.onResponse("success");
                         }
                     });
@@ -931,6 +934,7 @@ public class AppointmentManager {
                             callback.onResponse(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(-1, e.toString());
                         }
                     }
                 });
@@ -966,6 +970,7 @@ public class AppointmentManager {
                                 callback.onResponse("success");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onError(-1, e.toString());
                             }
                         }
                     });
