@@ -71,6 +71,7 @@ public class DoctorsManager {
                     callback.onResponse(doctors);
 
                 } catch (JSONException e) {
+                    callback.onError(-1, e.toString());
                     e.printStackTrace();
                 }
             }
@@ -122,6 +123,7 @@ public class DoctorsManager {
                         callback.onError(status, jsonObject.getString("message"));
                     }
                 } catch (JSONException e) {
+                    callback.onError(-1, e.toString());
                     e.printStackTrace();
                 }
             }
@@ -245,10 +247,10 @@ public class DoctorsManager {
                 JSONObject mainObject = null;
 
                 try {
-                    mainObject = jsonObject.getJSONObject("data");
-                    List<PatientAppointment> patientAppointments = gson.fromJson(mainObject.toString(), new TypeToken<List<PatientAppointment>>() {
+                    JSONArray dataArray = jsonObject.getJSONArray("data");
+                    List<PrintTemplate> templates = gson.fromJson(dataArray.toString(), new TypeToken<List<PrintTemplate>>() {
                     }.getType());
-                    callback.onResponse(patientAppointments);
+                    callback.onResponse(templates);
                 } catch (JSONException e) {
                     callback.onError(-1, e.toString());
                     e.printStackTrace();
