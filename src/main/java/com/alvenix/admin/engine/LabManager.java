@@ -274,9 +274,9 @@ public class LabManager {
                             // here, so the stored time is not advanced and the caller gets -1 even
                             // though the data parsed.
                             String syncTime = responseObj.getString("syncTime");
-                            String hosptId = LocalStorage.getInstance().getHospital().getHospId();
-                            // Stored under the hospital currently held in LocalStorage, while the
-                            // request above read it by the hospId argument.
+                            String hosptId = hospId;
+                            // Stored under the hospId argument, the same key the request above
+                            // read it by.
                             LocalStorage.getInstance().setLastLabSyncTime(hosptId, syncTime);
                             // Saved before the callback runs, so a fetch started from inside the
                             // callback already uses the new time.
