@@ -613,9 +613,10 @@ public class LocalStorage {
     }
     
     public String getDefaultWhatsAppmessge() {
-        // The default is built on every call, even when a message is stored. getDoctor() therefore
-        // runs each time and may save the hospital's first doctor as a side effect. A null doctor
-        // throws here.
+        // The default is built only when no message is stored. getDoctor() then runs and may save
+        // the hospital's first doctor as a side effect. A null doctor throws here.
+        String stored = mPrefernce.getString("DEFAULT_WHATSAPP", null);
+        if (stored != null) return stored;
         String dflt
                 = "For easy Appointments, Install ACME App. (\u0d2c\u0d41\u0d15\u0d4d\u0d15\u0d3f\u0d02\u0d17\u0d4d \u0d1a\u0d46\u0d2f\u0d4d\u0d2f\u0d3e\u0d7b ACME \u0d06\u0d2a\u0d4d \u0d21\u0d57\u0d7a\u0d32\u0d4b\u0d21\u0d4d \u0d1a\u0d46\u0d2f\u0d4d\u0d2f\u0d41\u0d15.)\n\n"
                 + "https://play.google.com/store/apps/details?id=com.example.patient\n\n"
