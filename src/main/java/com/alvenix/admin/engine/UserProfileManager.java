@@ -2,6 +2,7 @@ package com.alvenix.admin.engine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -284,7 +285,7 @@ public class UserProfileManager {
         NetworkManager networkManager = NetworkManager.getInstance();
         String params = "?hospId=" + hospId;
         if (!query.isEmpty()) {
-            params += "&search=" + query;
+            params += "&search=" + Uri.encode(query);
         }
         if (skip >= 0 && limit >= 0) {
             params += "&skip=" + skip + "&limit=" + limit;
@@ -329,7 +330,7 @@ public class UserProfileManager {
         NetworkManager networkManager = NetworkManager.getInstance();
         String params = "?hospId=" + hospId;
         if (!query.isEmpty()) {
-            params += "&search=" + query;
+            params += "&search=" + Uri.encode(query);
         }
 
         String lastSyncTime = LocalStorage.getInstance().getPatientsSyncTime();
@@ -367,7 +368,7 @@ public class UserProfileManager {
         NetworkManager networkManager = NetworkManager.getInstance();
         String params = "?hospId=" + hospId;
         if (!query.isEmpty()) {
-            params += "&search=" + query;
+            params += "&search=" + Uri.encode(query);
         }
 
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(isAll ? 145 : 39);
