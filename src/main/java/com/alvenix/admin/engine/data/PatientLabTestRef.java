@@ -33,8 +33,8 @@ public class PatientLabTestRef implements Parcelable {
     String patName;
 
     /**
-     * totalAmountReceived, totalDiscount and totalGST have no setters and are not parcelled, so an
-     * unparcelled copy reads 0 for all three.
+     * totalAmountReceived, totalDiscount and totalGST have no setters; they are parcelled right
+     * after billCounter.
      */
     double totalAmountReceived;
 
@@ -479,7 +479,7 @@ public class PatientLabTestRef implements Parcelable {
 
 
     /**
-     * Mirrors writeToParcel: three date longs, then strings, two doubles, the two lists, billId
+     * Mirrors writeToParcel: three date longs, then strings, five doubles, the two lists, billId
      * and testSeqNumber, in exactly that order.
      */
     public PatientLabTestRef(Parcel in) {
@@ -511,6 +511,9 @@ public class PatientLabTestRef implements Parcelable {
         category = in.readString();
         cost = in.readDouble();
         billCounter = in.readDouble();
+        totalAmountReceived = in.readDouble();
+        totalDiscount = in.readDouble();
+        totalGST = in.readDouble();
         refId = in.readString();
         uniqueId = in.readString();
         id = in.readString();
@@ -569,6 +572,9 @@ public class PatientLabTestRef implements Parcelable {
         dest.writeString(category);
         dest.writeDouble(cost);
         dest.writeDouble(billCounter);
+        dest.writeDouble(totalAmountReceived);
+        dest.writeDouble(totalDiscount);
+        dest.writeDouble(totalGST);
         dest.writeString(refId);
         dest.writeString(uniqueId);
         dest.writeString(id);
