@@ -512,7 +512,9 @@ public class PatientDb{
         SQLiteDatabase ss = db.mDatabaseOpenHelper.getReadableDatabase();
         cursor = ss.rawQuery(selectQuery, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /**
@@ -532,7 +534,9 @@ public class PatientDb{
         String selectQuery = "SELECT  COUNT(*) FROM " + TABLE_MEDICAL_REPORT+" WHERE "+KEY_MR_TEMPLATE_TYPE+" = ?";
         cursor = db.mDatabaseOpenHelper.getReadableDatabase().rawQuery(selectQuery, new String[]{template_type});
         cursor.moveToFirst();
-        if(cursor.getInt(0) > 0){
+        int count = cursor.getInt(0);
+        cursor.close();
+        if(count > 0){
             return true;
         }
         return false;
@@ -749,7 +753,9 @@ public class PatientDb{
         cursor = db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
 
-        if(cursor.getInt(0)>0)  return false;
+        int count = cursor.getInt(0);
+        cursor.close();
+        if(count>0)  return false;
 
         return true;
     }
@@ -763,8 +769,9 @@ public class PatientDb{
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
         cursor = db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
-
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /**
@@ -1618,7 +1625,7 @@ public class PatientDb{
         if( bookedOn != null) {
 
             try {
-                slot.setBookedOn(sdf.parse(bookedOn));
+                slot.setBookedOn(formatter.parse(bookedOn));
 
             } catch (ParseException e) {
                 LogUtils.e(TAG, "Parsing ISO8601 datetime failed " + e);
@@ -1636,7 +1643,7 @@ public class PatientDb{
         if( !cursor.isNull( cursor.getColumnIndex(KEY_DOC_APPO_SLOT_PAT_BILL_LOG_TIME) )){
             String fromToken = cursor.getString( cursor.getColumnIndex(KEY_DOC_APPO_SLOT_PAT_BILL_LOG_TIME) );
             try {
-                Date dt1 = sdf.parse(fromToken);
+                Date dt1 = formatter.parse(fromToken);
                 slot.setBillLogTime( dt1);
             } catch (ParseException e) {
                 e.printStackTrace();
