@@ -194,7 +194,8 @@ public class AppointmentPrintBuilder {
                 // line may hold several placeholders.
                 if (s.indexOf("$") != -1)
                     for (int i = 0; i < TEMPLATE_CODES.length; i++) {
-                        s = s.replace(TEMPLATE_CODES[i], getReplacedCode(i));
+                        String code = getReplacedCode(i);
+                        s = s.replace(TEMPLATE_CODES[i], code == null ? "" : code);
                     }
                 // readLine strips line terminators, so the whole template is joined into one line.
                 sb.append(s);
