@@ -150,12 +150,14 @@ public class ConsultBillBuilder {
                 // Only the first '$' on a line is examined, so a second placeholder on the same
                 // line is left as written.
                 int startIndex = s.indexOf("$");
-                if (startIndex != -1) {
+                if (startIndex != -1 && startIndex + 3 <= s.length()
+                        && Character.isDigit(s.charAt(startIndex + 1))
+                        && Character.isDigit(s.charAt(startIndex + 2))) {
                     // Template codes carry their two-digit index right after the '$'
                     int num = Integer.parseInt(s.substring(startIndex + 1, startIndex + 3));
                     // htmlEncode returns null for a missing patient field. This check leaves the
                     // placeholder in the text instead of passing null to replace.
-                    if (getReplacedCode(num) != null) {
+                    if (num < TEMPLATE_CODES.length && getReplacedCode(num) != null) {
                         s = s.replace(TEMPLATE_CODES[num], getReplacedCode(num));
                         LogUtils.d("DevTag53", s + " num= " + num + " template code =" + TEMPLATE_CODES[num] + " replace code " +  getReplacedCode(num));
                     }
