@@ -180,7 +180,7 @@ public class LabPrintBuilder {
 			reportHtml.append("<td> &nbsp;&nbsp;" + escapeHtml(reportTests.get(j).getParam().toUpperCase()) + "</td> \n");
 			if(reportTests.get(j).getValue() != null && !reportTests.get(j).getValue().isEmpty())
 				reportHtml.append("<td> " + escapeHtml(reportTests.get(j).getValue()) + " "
-						+ escapeHtml(String.valueOf(reportTests.get(j).getUnit())) + "</td> \n");
+						+ (reportTests.get(j).getUnit() == null ? "" : escapeHtml(String.valueOf(reportTests.get(j).getUnit()))) + "</td> \n");
 			else
 				reportHtml.append("<td> &nbsp; </td> \n");
 			// The range cell is filled when either bound is non-empty.
@@ -249,12 +249,13 @@ public class LabPrintBuilder {
 				int index = line.indexOf("$");
 				// Only the first "$" on a line is examined, so a line can hold at most one
 				// placeholder.
-				if(index != -1) {
+				if(index != -1 && index + 3 <= line.length()
+						&& Character.isDigit(line.charAt(index+1)) && Character.isDigit(line.charAt(index+2))) {
 					int code = Integer.parseInt(line.substring(index+1, index+3));
 					// Codes above 90 cover "$99_BASE_DIR", which has no entry in TEMPLATE_CODES.
 					if(code > 90)
 						line = line.replace("$99_BASE_DIR", Environment.getExternalStorageDirectory() + "");
-					else
+					else if(code < TEMPLATE_CODES.length)
 						line = line.replace(TEMPLATE_CODES[code], getReplacedCode(code));
 				}
 				data.append(line);
