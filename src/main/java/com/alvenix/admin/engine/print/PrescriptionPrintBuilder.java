@@ -222,7 +222,7 @@ public class PrescriptionPrintBuilder {
                     continue;
                 }
                 String strDrugName = drugName.replace("(", "<br><rfs>(").replace(")", ")</rfs>");
-                PharmacyMedicine mShopMedicine = PharmaDb.getInstance().getPharmaMedicine(strDrugName);
+                PharmacyMedicine mShopMedicine = PharmaDb.getInstance().getPharmaMedicine(drugName);
                 strDrugName = escapeHtml(drugName).replace("(", "<br><rfs>(").replace(")", ")</rfs>");
                 if (mShopMedicine != null) {
                     String saltComb = mShopMedicine.getContents();
@@ -433,13 +433,12 @@ public class PrescriptionPrintBuilder {
             while ((line = reader.readLine()) != null) {
                 int index =0;
                 index = line.indexOf("$");
-                if (index !=-1) {
+                while (index !=-1) {
                     int i = index + 1;
-                    String integerToParse = line.substring(i, i+2);
-                    int integerValue = Integer.parseInt(integerToParse);
+                    int integerValue = parseTemplateCode(line, i);
                     if (integerValue > 90){
                         line = line.replace("$99_BASE_DIR","" + Environment.getExternalStorageDirectory());
-                    }else {
+                    }else if (integerValue >= 0) {
                         String moveOn = getReplacedCode(integerValue);
                         if (moveOn == null) {
 
@@ -447,6 +446,7 @@ public class PrescriptionPrintBuilder {
                         }
                         line = line.replace(TEMPLATE_CODES[integerValue], moveOn);
                     }
+                    index = line.indexOf("$", line.startsWith("$", index) ? i : index);
                 }
                 sb.append(line);
             }
@@ -476,18 +476,17 @@ public class PrescriptionPrintBuilder {
                 break;
             }
             int i = index + 1;
-            String integerToParse = strTemplate.substring(i, i + 2);
-            int integerValue = Integer.parseInt(integerToParse);
+            int integerValue = parseTemplateCode(strTemplate, i);
             String moveOn = getReplacedCode(integerValue);
             if (moveOn == null){
                 moveOn = " ";
             }
             if (integerValue > 90){
                 strTemplate = strTemplate.replace("$99_BASE_DIR", "" + Environment.getExternalStorageDirectory());
-            }else {
+            }else if (integerValue >= 0) {
                 strTemplate = strTemplate.replace(TEMPLATE_CODES[integerValue], moveOn);
             }
-            index = strTemplate.indexOf("$");
+            index = strTemplate.indexOf("$", strTemplate.startsWith("$", index) ? i : index);
 
             // Safe escape code
             jj++;
@@ -499,6 +498,15 @@ public class PrescriptionPrintBuilder {
 
         return strTemplate;
 
+    }
+
+    private int parseTemplateCode(String text, int start) {
+        if (start + 2 > text.length() || !Character.isDigit(text.charAt(start))
+                || !Character.isDigit(text.charAt(start + 1))) {
+            return -1;
+        }
+        int value = Integer.parseInt(text.substring(start, start + 2));
+        return (value > 90 || value < TEMPLATE_CODES.length) ? value : -1;
     }
 
     private String getReplacedCode(int index) {
