@@ -22,6 +22,7 @@ import com.alvenix.admin.engine.net.NetworkManager;
 import com.alvenix.admin.engine.util.LogUtils;
 import com.alvenix.admin.engine.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -163,6 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendAppoSMSFromPhone(new ArrayList<SMSPendingLocalResp>(), 0, context);
                 }
             }
 
@@ -220,6 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Once the daily count is below 1, fetching stops until the day changes; then the count is
         // reset to 90 and stored.
+        if (phoneSMSSetting == null) return;
         if(phoneSMSSetting.getDailyCount()<1){
             String dt1 = (String) DateFormat.format("yyyy-MM-dd",phoneSMSSetting.getToday());
             String dt2 = (String) DateFormat.format("yyyy-MM-dd",new Date());
@@ -264,6 +267,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         PhoneSMSSetting phoneSMSSetting = LocalStorage.getInstance().getSMSRepeatCouner();
 
+        if (phoneSMSSetting == null) return;
         if(phoneSMSSetting.getDailyCount()<1){
             String dt1 = (String) DateFormat.format("yyyy-MM-dd",phoneSMSSetting.getToday());
             String dt2 = (String) DateFormat.format("yyyy-MM-dd",new Date());
