@@ -44,6 +44,9 @@ public class LabTestSyncService extends IntentService {
      */
     private Object object = new Object();
 
+    /** Set under the monitor when the current server call has completed. */
+    private boolean done;
+
     @Override
     protected void onHandleIntent(Intent workIntent) {
         // Unknown actions are logged and dropped.
@@ -68,12 +71,16 @@ public class LabTestSyncService extends IntentService {
         // Uses the hospital id held in local storage.
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Adding lab test to server");
+        synchronized (object) {
+            done = false;
+        }
 
         LabManager.getInstance().addLabTest(hospId, labTestRef, new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
                 LogUtils.d(TAG, "Lab test added to server");
                 synchronized (object) {
+                    done = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -82,6 +89,7 @@ public class LabTestSyncService extends IntentService {
             public void onError(int statusCode, String message) {
                 LogUtils.e(TAG, "Error: " + message);
                 synchronized (object) {
+                    done = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -91,7 +99,12 @@ public class LabTestSyncService extends IntentService {
         // handles intents one at a time, so the next queued intent starts only after this returns.
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    object.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -101,12 +114,16 @@ public class LabTestSyncService extends IntentService {
     void deleteLabTestRef(LabTestRef labTestRef) {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Deleting lab test in server");
+        synchronized (object) {
+            done = false;
+        }
 
         LabManager.getInstance().deleteLabTest(hospId, labTestRef, new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
                 LogUtils.d(TAG, "Lab test deleted server");
                 synchronized (object) {
+                    done = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -115,6 +132,7 @@ public class LabTestSyncService extends IntentService {
             public void onError(int statusCode, String message) {
                 LogUtils.e(TAG, "Error: " + message);
                 synchronized (object) {
+                    done = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -122,7 +140,12 @@ public class LabTestSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    object.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -133,6 +156,9 @@ public class LabTestSyncService extends IntentService {
     void getAllLabTestTemplates() {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Getting lab test list from server");
+        synchronized (object) {
+            done = false;
+        }
 
         LabManager.getInstance().getLabTestTemplates(hospId, new IAsyncResponse() {
             @Override
@@ -160,6 +186,7 @@ public class LabTestSyncService extends IntentService {
                             sendResultBroadcast(true);
 
                             synchronized (object) {
+                                done = true;
                                 object.notifyAll(); // Wake up the waiting worker thread
                             }
                         }
@@ -170,6 +197,7 @@ public class LabTestSyncService extends IntentService {
                     // A null list is still reported as success.
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        done = true;
                         object.notifyAll(); // Wake up the waiting worker thread
                     }
 
@@ -183,6 +211,7 @@ public class LabTestSyncService extends IntentService {
                 sendResultBroadcast(false);
 
                 synchronized (object) {
+                    done = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -190,7 +219,12 @@ public class LabTestSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    object.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
