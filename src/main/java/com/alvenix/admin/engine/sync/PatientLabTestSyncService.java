@@ -49,6 +49,17 @@ public class PatientLabTestSyncService  extends IntentService {
      */
     private Object object = new Object();
 
+    /** Set by the callback paths before notifyAll; the worker waits until it is true. */
+    private volatile boolean responded;
+
+    private void awaitResponse() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        long left;
+        while (!responded && (left = deadline - System.currentTimeMillis()) > 0) {
+            object.wait(left);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent workIntent) {
         // Unknown actions are logged and dropped.
@@ -86,6 +97,7 @@ public class PatientLabTestSyncService  extends IntentService {
             public void onResponse(Object result) {
                 LogUtils.d(TAG, "Lab test added to server");
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -94,17 +106,19 @@ public class PatientLabTestSyncService  extends IntentService {
             public void onError(int statusCode, String message) {
                 LogUtils.e(TAG, "Error: " + message);
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
         };
 
+        responded = false;
         LabManager.getInstance().addPatLabTest(labTestRef, callback);
         // Blocks up to 30 s. IntentService processes intents one at a time, so the next queued
         // intent waits for this one.
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                awaitResponse(); // Wait for up to 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -115,11 +129,13 @@ public class PatientLabTestSyncService  extends IntentService {
         LogUtils.d(TAG, "Deleting lab test in server");
 
         // Like add, a delete sends no broadcast and only wakes the worker.
+        responded = false;
         LabManager.getInstance().deletePatLabTest(labTestRef, new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
                 LogUtils.d(TAG, "Lab test deleted server");
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -128,6 +144,7 @@ public class PatientLabTestSyncService  extends IntentService {
             public void onError(int statusCode, String message) {
                 LogUtils.e(TAG, "Error: " + message);
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -135,7 +152,7 @@ public class PatientLabTestSyncService  extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                awaitResponse(); // Wait for up to 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -150,6 +167,7 @@ public class PatientLabTestSyncService  extends IntentService {
     void getAllLabTestsForPatient(String patId) {
         LogUtils.d(TAG, "Getting lab test list from server");
 
+        responded = false;
         LabManager.getInstance().getPatLabTests(patId , new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
@@ -176,6 +194,7 @@ public class PatientLabTestSyncService  extends IntentService {
                             sendResultBroadcast(true);
 
                             synchronized (object) {
+                                responded = true;
                                 object.notifyAll(); // Wake up the waiting worker thread
                             }
                         }
@@ -186,6 +205,7 @@ public class PatientLabTestSyncService  extends IntentService {
                     // A null list is reported as success with nothing written.
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        responded = true;
                         object.notifyAll(); // Wake up the waiting worker thread
                     }
 
@@ -199,6 +219,7 @@ public class PatientLabTestSyncService  extends IntentService {
                 sendResultBroadcast(false);
 
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -206,7 +227,7 @@ public class PatientLabTestSyncService  extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                awaitResponse(); // Wait for up to 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -220,6 +241,7 @@ public class PatientLabTestSyncService  extends IntentService {
     void getAllLabTestsForHosp(String hospId) {
         LogUtils.d(TAG, "Getting lab test list from server");
 
+        responded = false;
         LabManager.getInstance().getPatLabTestsForHosp(hospId , new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
@@ -244,6 +266,7 @@ public class PatientLabTestSyncService  extends IntentService {
                             sendResultBroadcast(true);
 
                             synchronized (object) {
+                                responded = true;
                                 object.notifyAll(); // Wake up the waiting worker thread
                             }
                         }
@@ -253,6 +276,7 @@ public class PatientLabTestSyncService  extends IntentService {
                 else  {
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        responded = true;
                         object.notifyAll(); // Wake up the waiting worker thread
                     }
 
@@ -265,6 +289,7 @@ public class PatientLabTestSyncService  extends IntentService {
                 sendResultBroadcast(false);
 
                 synchronized (object) {
+                    responded = true;
                     object.notifyAll(); // Wake up the waiting worker thread
                 }
             }
@@ -272,7 +297,7 @@ public class PatientLabTestSyncService  extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000); // Wait for 30 seconds
+                awaitResponse(); // Wait for up to 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
