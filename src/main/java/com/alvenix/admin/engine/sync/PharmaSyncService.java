@@ -164,11 +164,11 @@ public class PharmaSyncService extends IntentService {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                     final List<PharmacyPatientPurchaseLedger> list = gson.fromJson(jsonArray.toString(), new TypeToken<List<PharmacyPatientPurchaseLedger>>() {
                     }.getType());
-                    // The server time of the first page is kept in the intermediate field. It is
+                    // The server time of a full run's first page is kept in the intermediate field. It is
                     // promoted to lastSyncTime only when the run finishes. If the run is cut
                     // short, it resumes from the stored skip with the old lastSyncTime, and
                     // records changed during the run are asked for again next time.
-                    if (skip == 0) {
+                    if (skip == 0 && bFullsync) {
                         String syncTime = jsonObject.getString("syncTime");
                         SyncTimer syncTimer = LocalStorage.getInstance().getSyncTime();
                         syncTimer.setLastSkipSyncPharmaSales(syncTime);
@@ -346,9 +346,9 @@ public class PharmaSyncService extends IntentService {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                     final List<PharmacyStockPurchaseLedger> list = gson.fromJson(jsonArray.toString(), new TypeToken<List<PharmacyStockPurchaseLedger>>() {
                     }.getType());
-                    // The first page's server time is stored as intermediate and promoted only
-                    // when the final short page arrives.
-                    if (skip == 0) {
+                    // A full run's first page server time is stored as intermediate and promoted
+                    // only when the final short page arrives.
+                    if (skip == 0 && bFullsync) {
                         String syncTime = jsonObject.getString("syncTime");
                         SyncTimer syncTimer = LocalStorage.getInstance().getSyncTime();
                         syncTimer.setLastSkipSyncPharmaStock(syncTime);
