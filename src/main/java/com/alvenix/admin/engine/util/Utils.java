@@ -228,7 +228,7 @@ public class Utils {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.SEND_SMS}, 1);
             Toast.makeText(activity, "Message NOT Sent . Retry after enabling sms send permission. ", Toast.LENGTH_LONG).show();
         }
-        return false;
+        return true;
     }
 
     public static boolean sendSmsMsgFnc(String smsNumber, String smsMessage)
@@ -311,6 +311,7 @@ public class Utils {
 
             @Override
             public void onError(int responseCode, String error) {
+                dismissProgressDialog();
                 if(callbackResponse!=null){
                     callbackResponse.onResponse("ERROR");
                 }
@@ -1529,7 +1530,14 @@ public class Utils {
         Date toDate = new Date();
         int diffInDays = (int) ( ( toDate.getTime() - fromDate.getTime() )/ (1000 * 60 * 60 * 24) );
 
-        int Age = (int)diffInDays/30;
+        Calendar fromCal = Calendar.getInstance();
+        fromCal.setTime(fromDate);
+        Calendar toCal = Calendar.getInstance();
+        toCal.setTime(toDate);
+        int Age = (toCal.get(Calendar.YEAR) - fromCal.get(Calendar.YEAR)) * 12
+                + toCal.get(Calendar.MONTH) - fromCal.get(Calendar.MONTH);
+        if (toCal.get(Calendar.DAY_OF_MONTH) < fromCal.get(Calendar.DAY_OF_MONTH))
+            Age--;
         int months = 0;
         String monthStr="";
         int years=Age/12;
@@ -1593,9 +1601,18 @@ public class Utils {
         LogUtils.d("KiranPrint","Before Finish Page called");
         mpdfDocument.finishPage(pdfPage);
         try {
-            mpdfDocument.writeTo(osw);
+            if (osw != null)
+                mpdfDocument.writeTo(osw);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (osw != null) {
+                try {
+                    osw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         mpdfDocument.close();
     }
