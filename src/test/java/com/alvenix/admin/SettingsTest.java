@@ -407,7 +407,7 @@ public class SettingsTest extends AppTest {
     private static String printFromDialog() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         WebView wv = find(d.getWindow().getDecorView(), WebView.class);
-        String html = ((ShadowWebView) Shadow.extract(wv)).getLastLoadData().data;
+        String html = ((ShadowWebView) Shadow.extract(wv)).getLastLoadDataWithBaseURL().data;
         press(d, DialogInterface.BUTTON_POSITIVE);
         Object bridge = ((ShadowWebView) Shadow.extract(wv)).getJavascriptInterface("HTMLOUT");
         Method m = bridge.getClass().getMethod("processHTML", String.class);
@@ -449,7 +449,7 @@ public class SettingsTest extends AppTest {
                 localTemplate("MEDICAL_CERTIFICATE_TEMPLATE", "Medical Certificate", "<p>Certified: $04PAT_NAME</p>"));
         action(m, "Medical Certificate", "VIEW");
         WebView view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        String shown = ((ShadowWebView) Shadow.extract(view)).getLastLoadData().data;
+        String shown = ((ShadowWebView) Shadow.extract(view)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Certified: JOSEPH MATHEW"));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 

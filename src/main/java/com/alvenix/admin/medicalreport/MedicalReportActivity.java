@@ -77,9 +77,17 @@ public class MedicalReportActivity extends AppCompatActivity {
         templateSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
-                // The search text goes in as the same filter argument as report_type, so clearing
-                // the box reloads with an empty filter, not with report_type.
-                medicalReports = PatientDb.getInstance().getAllMR_Templates(templateSearch.getText().toString());
+                // The templates of report_type are narrowed to those whose type or description
+                // contains the search text; clearing the box shows every template of report_type.
+                String text = templateSearch.getText().toString().toLowerCase(Locale.US);
+                List<PrintTemplate> filtered = new ArrayList<>();
+                for (PrintTemplate t : PatientDb.getInstance().getAllMR_Templates(report_type)) {
+                    if (text.isEmpty() || (t.getDescription() != null && t.getDescription().toLowerCase(Locale.US).contains(text))
+                            || (t.getTempType() != null && t.getTempType().toLowerCase(Locale.US).contains(text))) {
+                        filtered.add(t);
+                    }
+                }
+                medicalReports = filtered;
                 mAdapter.setData(medicalReports);
                 mAdapter.notifyDataSetChanged();
 
@@ -195,7 +203,7 @@ public class MedicalReportActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
             }
         });
-        wv.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         builder.setView(wv);
         builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
@@ -226,7 +234,7 @@ public class MedicalReportActivity extends AppCompatActivity {
         String html = processString(template.getTemplate(), template.getDocId());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         WebView mwebview = new WebView(this);
-        mwebview.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        mwebview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         builder.setView(mwebview);
         builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
@@ -291,9 +299,8 @@ public class MedicalReportActivity extends AppCompatActivity {
     }
 
     /**
-     * The local row is deleted before the upload and added back only in saveTemplateInServer's
-     * success callback. If the server call fails, the template is missing locally until the next
-     * refresh from the server.
+     * The local row is deleted before the upload and added back in the success callback. If the
+     * server call fails, the original template is restored locally.
      */
     private void editView(final PrintTemplate pt) {
         final String template = pt.getTemplate();
@@ -314,7 +321,24 @@ public class MedicalReportActivity extends AppCompatActivity {
                 String modify = input.getText().toString();
                 pt.setTemplate(modify);
 
-                saveTemplateInServer(pt);
+                Utils.setPrintTemplate(pt, new IAsyncResponse() {
+                    @Override
+                    public void onResponse(Object obj) {
+                        PatientDb.getInstance().addMR_Template(pt);
+                        medicalReports.clear();
+                        medicalReports = PatientDb.getInstance().getAllMR_Templates(report_type);
+                        mAdapter.setData(medicalReports);
+                        mAdapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void onError(int code, String err) {
+                        pt.setTemplate(template);
+                        PatientDb.getInstance().addMR_Template(pt);
+                        Utils.dismissProgressDialog();
+                        Toast.makeText(MedicalReportActivity.this, "Error:" + err, Toast.LENGTH_LONG).show();
+                    }
+                });
 
             }
         });
