@@ -17,7 +17,7 @@ import java.util.List;
  * Shows one row per template: its description and its type.
  */
 public class MedicalReportListAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     private List<PrintTemplate> medicalReports = null;
     private String purpose;
