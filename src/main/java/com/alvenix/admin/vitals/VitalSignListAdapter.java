@@ -64,6 +64,10 @@ public class VitalSignListAdapter extends BaseAdapter {
 
             final TextView tv = (TextView)vi.findViewById(R.id.vsName); // title
             final EditText val = vi.findViewById(R.id.vsValue);
+            // keep what was typed into a reused row before its fields are overwritten
+            if (val.hasFocus()) {
+                vital_daywise.put(tv.getText().toString(), val.getText().toString());
+            }
 
             final String param = mvitalTemplates.get(position).getVitalName();
             tv.setText(param);
