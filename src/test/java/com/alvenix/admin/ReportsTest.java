@@ -403,7 +403,7 @@ public class ReportsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("FITNESS CERTIFICATE", ((android.widget.TextView) reports.findViewById(R.id.title)).getText().toString());
         WebView details = reports.findViewById(R.id.details);
-        assertEquals(mr.getReport(), shadowOf(details).getLastLoadData().data);
+        assertEquals(mr.getReport(), shadowOf(details).getLastLoadDataWithBaseURL().data);
 
         reports.findViewById(R.id.print).performClick();
         assertEquals(mr.getReport(), Printed.pages.get(0));

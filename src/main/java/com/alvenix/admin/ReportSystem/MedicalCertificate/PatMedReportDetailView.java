@@ -86,7 +86,7 @@ public class PatMedReportDetailView extends Fragment {
 
 
         // The stored report HTML is displayed as is. Printing sends the same string.
-        content.loadData(mPatMR.getReport(), "text/html", "UTF-8");
+        content.loadDataWithBaseURL(null, mPatMR.getReport(), "text/html", "UTF-8", null);
 
 		return rootview;
 	}
