@@ -231,7 +231,7 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                fontSize = fontSize - 10;
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadpage();
             }
 
@@ -245,7 +245,6 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
      * request.
      */
     void reportypeUtility(){
-        mreloadRL.setVisibility(View.GONE);
         final ArrayAdapter<String> arrayAdapter =
                 new ArrayAdapter<String>(
                         getActivity(),
@@ -283,6 +282,10 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
                         // The pattern must match the server's timestamps; the 'Z' is a literal.
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                         JSONArray billingDataJson = (JSONArray) response;
+                        if (billingDataJson == null) {
+                            Utils.dismissProgressDialog();
+                            return;
+                        }
                         mBillingResponse = gson.fromJson(billingDataJson.toString(), new TypeToken<List<HospBilling>>() {
                         }.getType());
 

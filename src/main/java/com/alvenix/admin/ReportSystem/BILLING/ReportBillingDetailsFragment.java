@@ -198,7 +198,7 @@ public class ReportBillingDetailsFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize=fontSize-10;
+                if (fontSize > 10) fontSize=fontSize-10;
                 loadpage();
 
             }

@@ -242,7 +242,7 @@ public class ReportBillingSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fontSize=fontSize-10;
+                if (fontSize > 10) fontSize=fontSize-10;
                 loadpage();
 
             }

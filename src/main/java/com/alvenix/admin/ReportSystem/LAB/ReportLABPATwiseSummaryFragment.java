@@ -225,8 +225,8 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
         zoomout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This button raises fontSize by 10 and the zoomin button lowers it by 10. Nothing
-                // here bounds the value.
+                // This button raises fontSize by 10 and the zoomin button lowers it by 10, stopping
+                // at 10. Nothing here bounds the rise.
                 fontSize = fontSize + 10;
                 loadpage();
             }
@@ -235,7 +235,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize = fontSize - 10;
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadpage();
             }
         });
@@ -271,6 +271,8 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
                             jsonArray = res.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.dismissProgressDialog();
+                            return;
                         }
                         LogUtils.d("Dev3", " JSON" + jsonArray.toString());
 

@@ -214,7 +214,7 @@ public class ReportLABPendingPaymentFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fontSize -=10;
+                if (fontSize > 10) fontSize -=10;
                 loadpage();
             }
         });

@@ -198,8 +198,8 @@ public class ReportLabBillingwiseFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // The button with id zoomin shrinks the text.
-                fontSize = fontSize - 10;
+                // The button with id zoomin shrinks the text, stopping at 10.
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadPage();
             }
         });

@@ -269,8 +269,8 @@ public class ReportOPDConsultSummaryFragment extends Fragment
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each press removes 10 percentage points from the page font size.
-                fontSize = fontSize - 10;
+                // Each press removes 10 percentage points from the page font size, stopping at 10.
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadpage();
             }
         });
@@ -399,7 +399,8 @@ public class ReportOPDConsultSummaryFragment extends Fragment
                 // Only the consult list is cleared. The other report lists keep the data from
                 // their last successful fetch.
                 mOPDConsultStats = null;
-                Toast.makeText(getActivity(), "Server Error code:" + errorCode + " error:" + errorMessage, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Server Error code:" + errorCode + " error:" + errorMessage, Toast.LENGTH_LONG).show();
                 Utils.dismissProgressDialog();
             }
         });

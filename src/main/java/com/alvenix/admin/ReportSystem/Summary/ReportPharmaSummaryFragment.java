@@ -336,7 +336,7 @@ public class ReportPharmaSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize -= 10;
+                if (fontSize > 10) fontSize -= 10;
                 loadpage();
             }
         });
@@ -412,7 +412,8 @@ public class ReportPharmaSummaryFragment extends Fragment {
     /**
      * Sends the current selections to the server: status, date range, sub-type, frequency and
      * mCustom. The reply is parsed into the list that matches the current report. The progress
-     * dialog opened here is closed by onError, or on success once the page loads.
+     * dialog opened here is closed by onError, by a reply without "data", or on success once the
+     * page loads.
      */
     void refreshReportFromServer(){
         Utils.showProgressDialog(getActivity(), "Purchase Summary", "Sync in Progress");
@@ -436,6 +437,10 @@ public class ReportPharmaSummaryFragment extends Fragment {
                     jArr1 = json.getJSONArray("data1");
                 } catch (JSONException e){
                     e.printStackTrace();
+                }
+                if (jArr == null) {
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 // IT reports read "data" into mSalesITRResponses and load the supplier table for
                 // the GSTN column. Tracking details reads purchase rows from "data" and sales rows

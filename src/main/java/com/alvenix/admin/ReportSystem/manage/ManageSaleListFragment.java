@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alvenix.admin.AlertInputDialog;
 import com.alvenix.admin.AlertListDialog;
@@ -208,6 +209,8 @@ public class ManageSaleListFragment extends Fragment{
 
                             @Override public void onError(int errorcode, String message) {
                                 Utils.dismissProgressDialog();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), "Status update failed (" + errorcode + "): " + message, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -234,6 +237,8 @@ public class ManageSaleListFragment extends Fragment{
 
             @Override public void onError(int errorcode, String message) {
                 Utils.dismissProgressDialog();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Bill ID update failed (" + errorcode + "): " + message, Toast.LENGTH_LONG).show();
             }
         } );
     }
@@ -410,6 +415,7 @@ public class ManageSaleListFragment extends Fragment{
 
                                 @Override public void onError(int errorcode, String message) {
                                     Utils.dismissProgressDialog();
+                                    Toast.makeText(activity, "Status update failed (" + errorcode + "): " + message, Toast.LENGTH_LONG).show();
                                 }
                             });
                 }

@@ -323,8 +323,8 @@ public class ReportPharmaAvailabilityFragment extends Fragment {
         zoomout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Adds 10 percentage points to the CSS font size, e.g. 70% becomes 80%. No bound
-                // is enforced in either direction.
+                // Adds 10 percentage points to the CSS font size, e.g. 70% becomes 80%. No upper
+                // bound is enforced; the zoomin button stops at 10.
                 fontSize = fontSize+10;
                 loadPage();
             }
@@ -334,7 +334,7 @@ public class ReportPharmaAvailabilityFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize = fontSize-10;
+                if (fontSize > 10) fontSize = fontSize-10;
                 loadPage();
             }
         });

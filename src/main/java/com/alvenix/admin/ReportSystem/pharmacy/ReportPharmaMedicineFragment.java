@@ -173,7 +173,7 @@ public class ReportPharmaMedicineFragment extends Fragment {
             public void onClick(View v) {
                 // Each tap takes 10 percentage points off, e.g. 70 becomes 60, then reloads the
                 // page.
-                fontSize = fontSize - 10;
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadPage();
             }
         });

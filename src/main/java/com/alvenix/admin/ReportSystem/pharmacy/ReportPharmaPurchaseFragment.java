@@ -272,9 +272,8 @@ public class ReportPharmaPurchaseFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // No lower limit is kept. Seven presses from the starting 70 reach 0%, and further
-                // presses go negative.
-                fontSize-=10;
+                // Lowers the percentage by 10, stopping at 10.
+                if (fontSize > 10) fontSize-=10;
                 loadPage();
             }
         });

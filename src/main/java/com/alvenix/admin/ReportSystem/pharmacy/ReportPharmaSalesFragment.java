@@ -273,9 +273,8 @@ public class ReportPharmaSalesFragment  extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap lowers the FS font-size percentage by 10. No lower bound is applied
-                // here.
-                fontSize = fontSize - 10;
+                // Each tap lowers the FS font-size percentage by 10, stopping at 10.
+                if (fontSize > 10) fontSize = fontSize - 10;
                 loadPage();
             }
         });
