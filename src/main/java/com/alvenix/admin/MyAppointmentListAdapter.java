@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class MyAppointmentListAdapter extends BaseAdapter {
 		private Activity activity;
-		private static LayoutInflater inflater = null;
+		private LayoutInflater inflater = null;
 		private List<PatientAppointment> mPatientAppointment;
 	    private List<PatientAppointment> mPatientAppoList;
 		

@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class PatientListAdapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<Patient> mPatients;
     private final Doctor mDoctor;
     private String purpose;

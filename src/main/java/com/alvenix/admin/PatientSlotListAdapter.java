@@ -46,7 +46,7 @@ import java.util.Locale;
 public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
     private static final String TAG = "PatientSlotListAdapter" ;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     PatientSlotsFragment.OnPatientSelectListener mCallback;
     private List<DoctorAppointment> mAppoList;
     private int lastExpandedGroupPosition =-1;

@@ -20,10 +20,7 @@ import java.util.List;
 public class PointsLogListAdapter extends BaseAdapter {
     private Activity activity;
 
-    /**
-     * This is static, so every instance shares one inflater, and each new adapter replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<PointTransaction> mTxns;
 
     public PointsLogListAdapter(Activity a) {

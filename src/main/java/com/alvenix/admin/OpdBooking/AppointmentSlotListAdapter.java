@@ -34,7 +34,7 @@ import java.util.Locale;
  */
 public class AppointmentSlotListAdapter extends BaseAdapter {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Activity activity;
 	private List<DoctorAppointment> mHospitalList;
 	private String mDocId;

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class SearchDoctorListAdapter extends BaseAdapter  {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
 
     private List<Doctor> mDoctors = new ArrayList<Doctor>();

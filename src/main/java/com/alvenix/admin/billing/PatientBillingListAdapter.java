@@ -25,11 +25,7 @@ import java.util.Locale;
 public class PatientBillingListAdapter extends BaseExpandableListAdapter {
 
 
-    /**
-     * Static and replaced by every new adapter, so it always comes from the most recently passed
-     * activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     private HashMap<String, ArrayList<BillingData>> mPrescription = null;
     private ArrayList<String> mPositionList = null;

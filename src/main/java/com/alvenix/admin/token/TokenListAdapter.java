@@ -18,7 +18,7 @@ import java.util.List;
 public class TokenListAdapter extends BaseAdapter {
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<Token> mToken;
 
     public TokenListAdapter(Activity a) {

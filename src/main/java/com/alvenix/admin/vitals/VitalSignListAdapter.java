@@ -23,7 +23,7 @@ import java.util.List;
 public class VitalSignListAdapter extends BaseAdapter {
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<vitalTemplate> mvitalTemplates;
     private List<patVitals> mVitalList;
     private InputMethodManager imm;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class AvailableRoomstListAdapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     List<IPPatientRoom> mRooms;
     HashMap<String, List<IPPatientRoom>> mReservedRoomsHash;

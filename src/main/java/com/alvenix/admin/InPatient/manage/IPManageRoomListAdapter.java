@@ -42,11 +42,7 @@ public class IPManageRoomListAdapter extends BaseAdapter {
     private static final String TAG = "IPManageRoomListAdapter";
     private List<IPPatientRoom> mData;
     private Activity activity;
-    /**
-     * Static, so all adapters share one inflater, and each new adapter replaces it with one from
-     * its own activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String mRecordId;
     private String mCurrentRoom;
 

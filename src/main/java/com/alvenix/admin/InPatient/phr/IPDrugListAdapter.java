@@ -26,11 +26,7 @@ public class IPDrugListAdapter extends BaseAdapter {
     private static final String TAG = "PrescEditListAd";
 
     private List<DrugDetails> mData;
-    /**
-     * The inflater is static and shared, so each new adapter overwrites the one used by all
-     * instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
 
     public IPDrugListAdapter(Activity a) {

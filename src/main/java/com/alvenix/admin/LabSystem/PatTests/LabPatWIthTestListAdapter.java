@@ -65,10 +65,7 @@ public class LabPatWIthTestListAdapter extends BaseExpandableListAdapter {
 
 
 	private Activity activity;
-	/**
-	 * Static, so every new adapter instance replaces the inflater that all instances use.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 
 	private List<PatientLabTestRef> mList;

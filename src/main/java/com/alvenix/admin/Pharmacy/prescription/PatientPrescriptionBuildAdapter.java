@@ -38,10 +38,10 @@ public class PatientPrescriptionBuildAdapter extends BaseExpandableListAdapter {
 
     private HashMap<String, ArrayList<PrescriptionData>> mPrescription = null;
     private ArrayList<String> mPositionList = null;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     /**
-     * The static buildPrescriptionHTML uses this field. Constructing any adapter replaces it,
-     * along with inflater, for every instance.
+     * The static buildPrescriptionHTML uses this field. Constructing any adapter replaces it for
+     * every instance.
      */
     private static Activity activity = null;
 
