@@ -46,6 +46,9 @@ public class PatientSyncService extends IntentService {
      */
     private Object object = new Object();
 
+    /** Set under the monitor when the current server call has completed. */
+    private boolean done;
+
     public PatientSyncService() {
         super("PatientSyncService");
     }
@@ -129,6 +132,9 @@ public class PatientSyncService extends IntentService {
         final int finalSkip = skip;
         final boolean finalClearPatients = clearPatients;
         final int finalLimit = limit;
+        synchronized (object) {
+            done = false;
+        }
         UserProfileManager.getInstance().getPatientsForHospital(hospital.getHospId(), skip,
                 limit, "", new IAsyncResponse() {
             @Override
@@ -139,6 +145,7 @@ public class PatientSyncService extends IntentService {
                 if (patients == null) {
                     sendResultBroadcast(true);
                     synchronized (PatientSyncService.this.object) {
+                        done = true;
                         PatientSyncService.this.object.notifyAll();
                     }
                     return;
@@ -190,6 +197,7 @@ public class PatientSyncService extends IntentService {
                                     // so this same service instance handles it next.
                                     syncPatientsAgain(FOR_NEXT_PACKET);
                                     synchronized (PatientSyncService.this.object) {
+                                        done = true;
                                         PatientSyncService.this.object.notifyAll();
                                     }
                                     return;
@@ -201,6 +209,7 @@ public class PatientSyncService extends IntentService {
                                     sendResultBroadcast(false, finalSkip + patients.size());
                                     syncPatientsAgain(FOR_NEXT_PACKET);
                                     synchronized (PatientSyncService.this.object) {
+                                        done = true;
                                         PatientSyncService.this.object.notifyAll();
                                     }
                                     return;
@@ -215,6 +224,7 @@ public class PatientSyncService extends IntentService {
                         // Broadcast the sync finished intent
                         sendResultBroadcast(true);
                         synchronized (PatientSyncService.this.object) {
+                            done = true;
                             PatientSyncService.this.object.notifyAll();
                         }
 
@@ -230,6 +240,7 @@ public class PatientSyncService extends IntentService {
                 sendResultBroadcast(false);
                 syncPatientsAgain(ON_ERROR);
                 synchronized (PatientSyncService.this.object) {
+                    done = true;
                     PatientSyncService.this.object.notifyAll();
                 }
             }
@@ -239,7 +250,12 @@ public class PatientSyncService extends IntentService {
             try {
                 // Keeps onHandleIntent from returning until a callback notifies or 600000 ms pass;
                 // an interrupt just ends the wait.
-                object.wait(SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    object.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -262,6 +278,9 @@ public class PatientSyncService extends IntentService {
         }
 
         // Get updated patients of hospital from the server and put them in the database.
+        synchronized (object) {
+            done = false;
+        }
         UserProfileManager.getInstance().getUpdatedPatientsForHospital(hospital.getHospId(), "", new IAsyncResponse() {
             @Override
             public void onResponse(Object object) {
@@ -271,6 +290,7 @@ public class PatientSyncService extends IntentService {
                 if (patients == null) {
                     sendResultBroadcast(true);
                     synchronized (PatientSyncService.this.object) {
+                        done = true;
                         PatientSyncService.this.object.notifyAll();
                     }
                     return;
@@ -294,6 +314,7 @@ public class PatientSyncService extends IntentService {
                         // Broadcast the sync finished intent
                         sendResultBroadcast(true);
                         synchronized (PatientSyncService.this.object) {
+                            done = true;
                             PatientSyncService.this.object.notifyAll();
                         }
 
@@ -306,6 +327,7 @@ public class PatientSyncService extends IntentService {
             public void onError(int errorCode, String errorString) {
                 sendResultBroadcast(false);
                 synchronized (PatientSyncService.this.object) {
+                    done = true;
                     PatientSyncService.this.object.notifyAll();
                 }
             }
@@ -313,7 +335,12 @@ public class PatientSyncService extends IntentService {
         });
         synchronized (object) {
             try {
-                object.wait(SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    object.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }

@@ -65,10 +65,13 @@ public class PharmaSyncService extends IntentService {
     static final String TAG = "PharmaSyncSerive";
     /**
      * The lock the worker thread waits on and the callbacks and writer threads notify. The wait
-     * ends at the first notifyAll, which the callback sends just after starting the writer thread.
+     * ends when the callback sets done and notifies, just after starting the writer thread.
      * So the wait is bounded by the response, not by the database writes.
      */
     private Object syncObject = new Object();
+
+    /** Set under the monitor when the current server call has completed. */
+    private boolean done;
     private int pharmaStockRetryCount = 0, pharmaSalesRetryCount = 0, pharmaMedicineRetryCount = 0;
 
     public PharmaSyncService() {
@@ -155,6 +158,9 @@ public class PharmaSyncService extends IntentService {
         }
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(100);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
+        synchronized (syncObject) {
+            done = false;
+        }
         networkManager.request(params.url + parameters, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -223,6 +229,7 @@ public class PharmaSyncService extends IntentService {
                             } else {
                                 sendResultBroadcast(true, skip + list.size(), PHARMA_SALES_DATA_SYNC_FINISHED_EVENT);
                             }
+                            // done was set by the callback; this notify cannot end a later request's wait.
                             synchronized (syncObject) {
                                 syncObject.notifyAll();
                             }
@@ -234,6 +241,7 @@ public class PharmaSyncService extends IntentService {
                 // Also reached after a JSONException, so a malformed response still wakes the
                 // handler. Nothing is re-queued in that case, and the stored skip stays as it was.
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
@@ -243,15 +251,21 @@ public class PharmaSyncService extends IntentService {
                 LogUtils.d("Tester222", "Network Erro" + errorMessage + " Error code: re-triggering ..." + error);
                 syncPharmaSalesAgain(ON_ERROR, bFullsync, syncFrom, syncTill);
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
         });
-        // wait(timeout) returns on the first notifyAll or after 300000 ms. An interrupt is only
+        // The wait ends once a callback has set done, or after 300000 ms. An interrupt is only
         // logged.
         synchronized (syncObject) {
             try {
-                syncObject.wait(PHARMA_SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    syncObject.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -337,6 +351,9 @@ public class PharmaSyncService extends IntentService {
         }
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(96);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
+        synchronized (syncObject) {
+            done = false;
+        }
         networkManager.request(params.url + parameters, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -394,6 +411,7 @@ public class PharmaSyncService extends IntentService {
                             } else {
                                 sendResultBroadcast(true, skip + list.size(), PHARMA_STOCK_DATA_SYNC_FINISHED_EVENT);
                             }
+                            // done was set by the callback; this notify cannot end a later request's wait.
                             synchronized (syncObject) {
                                 syncObject.notifyAll();
                             }
@@ -403,6 +421,7 @@ public class PharmaSyncService extends IntentService {
                     e.printStackTrace();
                 }
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
@@ -412,13 +431,19 @@ public class PharmaSyncService extends IntentService {
                 LogUtils.d("Tester222", "Network Erro" + errorMessage + " Error code: re-triggering ..." + error);
                 syncPharmaStockAgain(ON_ERROR, bFullsync, status, syncFrom, syncTill);
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
         });
         synchronized (syncObject) {
             try {
-                syncObject.wait(PHARMA_SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    syncObject.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -479,6 +504,9 @@ public class PharmaSyncService extends IntentService {
         // the last returns 50.
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(95);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
+        synchronized (syncObject) {
+            done = false;
+        }
         networkManager.request(params.url + parameters, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -527,6 +555,7 @@ public class PharmaSyncService extends IntentService {
                             } else {
                                 sendResultBroadcast(true, skip + list.size(), PHARMA_MEDICINE_DATA_SYNC_FINISHED_EVENT);
                             }
+                            // done was set by the callback; this notify cannot end a later request's wait.
                             synchronized (syncObject) {
                                 syncObject.notifyAll();
                             }
@@ -536,6 +565,7 @@ public class PharmaSyncService extends IntentService {
                     e.printStackTrace();
                 }
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
@@ -545,13 +575,19 @@ public class PharmaSyncService extends IntentService {
                 LogUtils.d("Tester222", "Network Erro" + errorMessage + " Error code: re-triggering ..." + error);
                 syncPharmaMedicineAgain(ON_ERROR);
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
         });
         synchronized (syncObject) {
             try {
-                syncObject.wait(PHARMA_SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    syncObject.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -599,6 +635,9 @@ public class PharmaSyncService extends IntentService {
 
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(107);
 
+        synchronized (syncObject) {
+            done = false;
+        }
         networkManager.request(params.url + parameters, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -660,6 +699,7 @@ public class PharmaSyncService extends IntentService {
                             }
 
                             LogUtils.d("tester7", "JSON List size:" + jj);
+                            // done was set by the callback; this notify cannot end a later request's wait.
                             synchronized (syncObject) {
                                 syncObject.notifyAll();
                             }
@@ -673,6 +713,7 @@ public class PharmaSyncService extends IntentService {
                 // Wakes the waiting handler as soon as the response is parsed, even while the rows
                 // are still being written.
                 synchronized (syncObject) {
+                    done = true;
                     syncObject.notifyAll();
                 }
 
@@ -684,13 +725,19 @@ public class PharmaSyncService extends IntentService {
                 LogUtils.d("Tester222", "Network Erro" + errorMessage + " Error code: re-triggering ..." + error);
                 synchronized (syncObject) {
 
+                    done = true;
                     syncObject.notifyAll();
                 }
             }
         });
         synchronized (syncObject) {
             try {
-                syncObject.wait(PHARMA_SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
+                while (!done) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    syncObject.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }

@@ -178,12 +178,14 @@ public class DrugSyncService extends IntentService {
 
     void deleteDrug(String drugRefId) {
         LogUtils.d(TAG, "Deleting drug in server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().deleteDrug(drugRefId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug deleted server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -193,6 +195,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -200,7 +203,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -217,12 +222,14 @@ public class DrugSyncService extends IntentService {
         ref.setCategory(category);
         ref.setCs(obs);
 
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().addCS(ref, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Observation added to server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -232,6 +239,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -239,7 +247,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -255,12 +265,14 @@ public class DrugSyncService extends IntentService {
         CSRef ref = new CSRef();
         ref.set_id(recordId);
 
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().deleteCS(ref, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Observation added to server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -270,6 +282,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -277,7 +290,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -291,6 +306,7 @@ public class DrugSyncService extends IntentService {
      */
     void getAllDrugs(String hospId) {
         LogUtils.d(TAG, "Getting drug list from server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().getDrugs(hospId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -313,6 +329,7 @@ public class DrugSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             // release the lock
                             synchronized (object) {
+                                done[0] = true;
                                 object.notifyAll();
                             }
                         }
@@ -320,6 +337,7 @@ public class DrugSyncService extends IntentService {
                 } else {
                     // release the lock
                     synchronized (object) {
+                        done[0] = true;
                         object.notifyAll();
                     }
                 }
@@ -330,6 +348,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -337,7 +356,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -350,6 +371,7 @@ public class DrugSyncService extends IntentService {
     void getAllCaseSheet() {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Getting obs list from server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().getCaseSheets(hospId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -368,6 +390,7 @@ public class DrugSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             // release the lock
                             synchronized (object) {
+                                done[0] = true;
                                 object.notifyAll();
                             }
                         }
@@ -375,6 +398,7 @@ public class DrugSyncService extends IntentService {
                 } else {
                     // release the lock
                     synchronized (object) {
+                        done[0] = true;
                         object.notifyAll();
                     }
                 }
@@ -385,6 +409,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -392,7 +417,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -406,6 +433,7 @@ public class DrugSyncService extends IntentService {
     void getAllFrequencies() {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Getting frequencies list from server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().getDrugFreqs(hospId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -421,6 +449,7 @@ public class DrugSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             // release the lock
                             synchronized (object) {
+                                done[0] = true;
                                 object.notifyAll();
                             }
                         }
@@ -428,6 +457,7 @@ public class DrugSyncService extends IntentService {
                 } else {
                     // release the lock
                     synchronized (object) {
+                        done[0] = true;
                         object.notifyAll();
                     }
                 }
@@ -438,6 +468,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -445,7 +476,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -459,6 +492,7 @@ public class DrugSyncService extends IntentService {
     void getAllDurations() {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Getting durations list from server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().getDrugDurations(hospId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -474,6 +508,7 @@ public class DrugSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             // release the lock
                             synchronized (object) {
+                                done[0] = true;
                                 object.notifyAll();
                             }
                         }
@@ -481,6 +516,7 @@ public class DrugSyncService extends IntentService {
                 } else {
                     // release the lock
                     synchronized (object) {
+                        done[0] = true;
                         object.notifyAll();
                     }
                 }
@@ -491,6 +527,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -498,7 +535,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -511,12 +550,14 @@ public class DrugSyncService extends IntentService {
     void addDuration(DrugDuration drugDuration) {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Adding drug dur to server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().addDuration(hospId, drugDuration, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug dur added to server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -526,6 +567,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -533,7 +575,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -546,12 +590,14 @@ public class DrugSyncService extends IntentService {
     void addFrequency(DrugFrequency frequency) {
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         LogUtils.d(TAG, "Adding drug freq to server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().addFrequency(hospId, frequency, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug freq added to server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -561,6 +607,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -568,7 +615,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -581,12 +630,14 @@ public class DrugSyncService extends IntentService {
      */
     void deleteFrequency(String frequencyId) {
         LogUtils.d(TAG, "Deleting drug freq to server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().deleteFrequency(frequencyId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug freq deleted in server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -596,6 +647,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -603,7 +655,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -616,12 +670,14 @@ public class DrugSyncService extends IntentService {
      */
     void deleteDuration(String durationId) {
         LogUtils.d(TAG, "Deleting drug freq to server");
+        final boolean[] done = {false};
         IPPhrTemplateManager.getInstance().deleteDuration(durationId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
                 LogUtils.d(TAG, "Drug freq deleted in server");
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -631,6 +687,7 @@ public class DrugSyncService extends IntentService {
                 LogUtils.e(TAG, "Error: " + message);
                 // release the lock
                 synchronized (object) {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -638,7 +695,9 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done[0]) {
+                    object.wait(30000);
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
