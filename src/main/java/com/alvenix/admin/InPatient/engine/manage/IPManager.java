@@ -190,8 +190,10 @@ public class IPManager {
         NetworkManager nm = NetworkManager.getInstance();
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(59);
 
-        String urlquery = "?hospId="+LocalStorage.getInstance().getHospital().getHospId();
-        String lastsynctime = LocalStorage.getInstance().getLastIPSyncTime(LocalStorage.getInstance().getHospital().getHospId());
+        // The sync time is read and saved under the hospital the request is made for.
+        final String hospId = LocalStorage.getInstance().getHospital().getHospId();
+        String urlquery = "?hospId="+hospId;
+        String lastsynctime = LocalStorage.getInstance().getLastIPSyncTime(hospId);
         // A null or empty stored sync time is treated as "never synced", and the parameter is left
         // off entirely.
         if(lastsynctime != null && !lastsynctime.isEmpty()) {
@@ -221,7 +223,7 @@ public class IPManager {
                         // The sync time is stored before the list is handed to the callback. The
                         // next fetch asks for changes after this point even if the caller fails to
                         // apply this batch.
-                        LocalStorage.getInstance().setLastIPSyncTime(LocalStorage.getInstance().getHospital().getHospId(),synctime);
+                        LocalStorage.getInstance().setLastIPSyncTime(hospId,synctime);
                         LogUtils.d("DevLog3","Sync time :" + synctime);
                         callback.onResponse(reservationlist);
                         return;
@@ -247,7 +249,8 @@ public class IPManager {
         NetworkManager nm = NetworkManager.getInstance();
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(60);
 
-        String urlquery = "?hospId=" +LocalStorage.getInstance().getHospital().getHospId();
+        final String hospId = LocalStorage.getInstance().getHospital().getHospId();
+        String urlquery = "?hospId=" +hospId;
 
         nm.request(urlParams.url + urlquery, urlParams.method, null, null, urlParams.tag, new IResponseCallback() {
             @Override
@@ -264,7 +267,7 @@ public class IPManager {
                         // Writes the same per-hospital sync time that IP_getHospAllReservationList
                         // sends. Calling this method therefore moves the starting point of the
                         // next incremental fetch.
-                        LocalStorage.getInstance().setLastIPSyncTime(LocalStorage.getInstance().getHospital().getHospId(),synctime);
+                        LocalStorage.getInstance().setLastIPSyncTime(hospId,synctime);
                         callback.onResponse(reservationlist);
                         return;
                     }

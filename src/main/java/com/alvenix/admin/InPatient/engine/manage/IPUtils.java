@@ -136,6 +136,7 @@ public class IPUtils {
 
             @Override
             public void onError(int respCode, String error) {
+                Utils.dismissProgressDialog();
                 LogUtils.d("Tarlo3","error from server, on vital template retrieval ");
                 if (callback != null)
                     callback.onError(0, error);
@@ -205,12 +206,14 @@ public class IPUtils {
      */
     public static boolean IP_GetBillingData(final Activity activity)
     {
-        String lastIPBillDataSync = LocalStorage.getInstance().getLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId());
+        // The sync time is read and saved under the hospital the request is made for.
+        final String hospId = LocalStorage.getInstance().getHospital().getHospId();
+        String lastIPBillDataSync = LocalStorage.getInstance().getLastIPBillDataSyncTime(hospId);
 
         NetworkManager networkManager = NetworkManager.getInstance();
 
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(92);
-        String url = "?hospId=" + LocalStorage.getInstance().getHospital().getHospId();
+        String url = "?hospId=" + hospId;
         // For hospId H1 and stored time T the query becomes "?hospId=H1&from=T"; with no stored
         // time it is "?hospId=H1".
         if(lastIPBillDataSync != null && !lastIPBillDataSync.isEmpty())
@@ -260,13 +263,13 @@ public class IPUtils {
                                 @Override
                                 protected void onPostExecute(Object o) {
                                     super.onPostExecute(o);
-                                    LocalStorage.getInstance().setLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId(),lastsyncTime);
+                                    LocalStorage.getInstance().setLastIPBillDataSyncTime(hospId,lastsyncTime);
                                     Utils.dismissProgressDialog();
                                 }
                             }.execute();
                         }
                         else{
-                            LocalStorage.getInstance().setLastIPBillDataSyncTime(LocalStorage.getInstance().getHospital().getHospId(),lastsyncTime);
+                            LocalStorage.getInstance().setLastIPBillDataSyncTime(hospId,lastsyncTime);
                             Utils.dismissProgressDialog();
                         }
                         return;
