@@ -1,6 +1,7 @@
 package com.alvenix.admin.engine;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -86,7 +87,7 @@ public class DoctorsManager {
     public void getDoctor(String phoneNumber, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(8);
-        String phoneParam = "?phone=" + phoneNumber;
+        String phoneParam = "?phone=" + Uri.encode(phoneNumber);
         networkManager.request(params.url + phoneParam, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {

@@ -252,8 +252,8 @@ public class UserProfileManager {
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(24);
 
         String url = urlParams.url;
-        String params = "?id=" + mobile;
-        params += "&phone=" + phone;
+        String params = "?id=" + Uri.encode(mobile);
+        params += "&phone=" + Uri.encode(phone);
 
         networkManager.request(url + params, urlParams.method, null, null, urlParams.tag, new IResponseCallback() {
             @Override
@@ -549,7 +549,7 @@ public class UserProfileManager {
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(154);
 
         String url = urlParams.url;
-        String params = "?phone=" + phone;
+        String params = "?phone=" + Uri.encode(phone);
 
         LogUtils.d("devtrace7788", "QUERY :" + url + params);
 

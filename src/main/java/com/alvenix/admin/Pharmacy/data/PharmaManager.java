@@ -3,9 +3,11 @@ package com.alvenix.admin.Pharmacy.data;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.alvenix.admin.Pharmacy.db.PharmaDb;
 import com.alvenix.admin.common.SyncTimer;
@@ -112,7 +114,7 @@ public class PharmaManager {
 
     /**
      * Searches patient purchases by a name substring and stores every match through
-     * updatePatPurchase. The name is appended to the query as given.
+     * updatePatPurchase. The name is URL-encoded into the query.
      */
     public boolean getPharmaPatPurchasewithPatIdSubSearch(String patName, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
@@ -122,7 +124,7 @@ public class PharmaManager {
         String pharmaId = hospId;
         String URLQuery = "?hospId=" + hospId +
                 "&pharmacyId=" + pharmaId +
-                "&substring=" + patName;
+                "&substring=" + Uri.encode(patName);
         // The integer key selects the url, method and tag from NetworkConstants.urlMap. A key with
         // no entry yields null here.
         NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(129);
@@ -340,19 +342,8 @@ public class PharmaManager {
                         try {
                             JSONArray auserJSON = json.getJSONArray("data");
                             // If "syncTime" is missing, the JSONException skips both the timestamp
-                            // update and the supplier writes, yet "success" is still reported
-                            // below.
+                            // update and the supplier writes, and onError is called below.
                             String currentSyncTime = json.getString("syncTime");
-                            SyncTimer syncTime = LocalStorage.getInstance().getSyncTime();
-                            if(syncTime == null){
-                                syncTime = new SyncTimer();
-                            }
-                            // The server's sync time is saved before any supplier row is written.
-                            // The next getPharmaSupplier call therefore asks only for changes
-                            // after this response, even if the background writes have not
-                            // finished.
-                            syncTime.setLastSyncSupplier(currentSyncTime);
-                            LocalStorage.getInstance().setSyncTime(syncTime);
 
                             Gson aGson = new GsonBuilder()
                                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -371,13 +362,25 @@ public class PharmaManager {
                                     }
                                 }
                             });
+                            // The server's sync time is saved once the rows are parsed, so a reply
+                            // that does not parse is asked for again.
+                            SyncTimer syncTime = LocalStorage.getInstance().getSyncTime();
+                            if(syncTime == null){
+                                syncTime = new SyncTimer();
+                            }
+                            syncTime.setLastSyncSupplier(currentSyncTime);
+                            LocalStorage.getInstance().setSyncTime(syncTime);
                             t.start();
-                        } catch (JSONException e) {
+                        } catch (JSONException | JsonParseException e) {
                             e.printStackTrace();
+                            if(callback != null){
+                                callback.onError(-1, e.getMessage());
+                            }
+                            return;
                         }
 
-                        // Reached after a JSONException as well as after a normal parse. "success"
-                        // only means the request came back, not that any rows were stored.
+                        // Reached only after a normal parse. "success" means the rows were parsed,
+                        // not that they are stored yet.
                         if(callback != null){
                             callback.onResponse("success");
                         }
