@@ -176,15 +176,18 @@ public class PharmaPrintBuilder {
         try {
             while ((inputLine = in.readLine()) != null) {
                 int index = inputLine.indexOf("$");
-                if (index != -1) {
-                    // The marker must be followed by two digits. Anything else throws, which ends
-                    // the read early.
+                // The marker must be followed by two digits and name a known code. Anything else
+                // leaves the line as it is.
+                if (index != -1 && index + 3 <= inputLine.length()
+                        && Character.isDigit(inputLine.charAt(index + 1)) && Character.isDigit(inputLine.charAt(index + 2))) {
                     int num = Integer.parseInt(inputLine.substring(index + 1, index + 3));
                     String replace = getReplacedCode(num);
                     LogUtils.d("Dev1", replace);
                     if (replace == null) replace = " ";
-                    inputLine = inputLine.replace(TEMPLATE_CODES[num], replace);
-                    LogUtils.d("Dev11", " num:" + num + " template code:" + TEMPLATE_CODES[num] + inputLine);
+                    if (num < TEMPLATE_CODES.length) {
+                        inputLine = inputLine.replace(TEMPLATE_CODES[num], replace);
+                        LogUtils.d("Dev11", " num:" + num + " template code:" + TEMPLATE_CODES[num] + inputLine);
+                    }
                 }
                 content.append(inputLine);
             }

@@ -449,9 +449,9 @@ public class IPPrintBuilder {
 
     /**
      * Repeats until no "$" is left, and each pass replaces every occurrence of one code. A "$" not
-     * followed by two digits is removed together with the next two characters. The 500-pass cap
-     * stops the loop if a pass leaves its "$" in place, such as a marker whose text differs from
-     * its TEMPLATE_CODES entry.
+     * followed by two digits, or by a code with no TEMPLATE_CODES entry, is removed together with
+     * the next two characters. The 500-pass cap stops the loop if a pass leaves its "$" in place,
+     * such as a marker whose text differs from its TEMPLATE_CODES entry.
      */
     private String loadContentFromString( String fileContent) {
         String line=fileContent;
@@ -479,8 +479,10 @@ public class IPPrintBuilder {
 
             if ( code > 90 ){
                 line=line.replace("$99_BASE_DIR",Environment.getExternalStorageDirectory()+"");
-            }  else {
+            }  else if ( code >= 0 && code < TEMPLATE_CODES.length ) {
                 line = line.replace(TEMPLATE_CODES[code], replacement);
+            } else {
+                line = line.replace(line.substring(cindex, cindex + 3), "");
             }
             cindex = line.indexOf("$");
         }
