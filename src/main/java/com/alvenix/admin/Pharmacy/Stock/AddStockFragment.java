@@ -420,7 +420,10 @@ public class AddStockFragment extends Fragment {
             Toast.makeText(getActivity(), " Invalid Supplier. Add it in the Db first", Toast.LENGTH_LONG).show();
             return;
         }
-        if (payment.getText().toString().trim().isEmpty()) {
+        float paid;
+        try {
+            paid = Float.parseFloat(payment.getText().toString());
+        } catch (NumberFormatException e) {
             Toast.makeText(getActivity(), " Enter Payment", Toast.LENGTH_LONG).show();
             return;
         }
@@ -428,18 +431,23 @@ public class AddStockFragment extends Fragment {
         // figure becomes the total paid.
         PharmacyStockPurchaseLedger.PharmaPayment pharmaPayment = new PharmacyStockPurchaseLedger.PharmaPayment();
         pharmaPayment.setPaymentMode("CASH");
-        pharmaPayment.setAmountPaid(Float.parseFloat(payment.getText().toString()));
+        pharmaPayment.setAmountPaid(paid);
         pharmaPayment.setPaymentDate(mStokeLedger.getPurchaseDate());
         List<PharmacyStockPurchaseLedger.PharmaPayment> pharmaPaymentList = new ArrayList<>();
         pharmaPaymentList.add(pharmaPayment);
         mStokeLedger.setPaymentList(pharmaPaymentList);
-        mStokeLedger.setTotalPaymentDone(Float.parseFloat(payment.getText().toString()));
+        mStokeLedger.setTotalPaymentDone(paid);
         mStokeLedger.setStatus("OPEN");
         // An empty additional bill discount is stored as 0.
         if (addlBillDis.getText().toString().isEmpty()){
             mStokeLedger.setAddlBillDis(0);
         }else{
-            mStokeLedger.setAddlBillDis(Float.parseFloat(addlBillDis.getText().toString()));
+            try {
+                mStokeLedger.setAddlBillDis(Float.parseFloat(addlBillDis.getText().toString()));
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), " Enter valid additional discount", Toast.LENGTH_LONG).show();
+                return;
+            }
         }
         String purType = (String)mPurchaseType.getSelectedItem();
         LogUtils.d("Milo2","purchase type: "+purType);

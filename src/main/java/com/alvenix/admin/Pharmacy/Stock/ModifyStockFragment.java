@@ -379,15 +379,31 @@ public class ModifyStockFragment extends Fragment {
             Toast.makeText(getActivity()," Enter invoice number", Toast.LENGTH_LONG).show();
             return;
         }
+        // Read before any payment is appended, so a refusal leaves the ledger as it was.
+        String addlDisText = addlBillDis.getText().toString().trim();
+        float addlDis;
+        try {
+            addlDis = addlDisText.isEmpty() ? 0 : Float.parseFloat(addlDisText);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getActivity()," Enter valid additional discount", Toast.LENGTH_LONG).show();
+            return;
+        }
         // Collects the payment and invoice lines that are appended to the edit history.
         StringBuilder sb = new StringBuilder();
         // A blank or zero payment adds no entry. A positive amount is added as a cash payment
         // dated now, and it is also added to the running total paid.
         if (!payment.getText().toString().trim().isEmpty()){
-            if (Float.parseFloat(payment.getText().toString()) > 0){
+            float paid;
+            try {
+                paid = Float.parseFloat(payment.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity()," Enter valid payment", Toast.LENGTH_LONG).show();
+                return;
+            }
+            if (paid > 0){
                 PharmacyStockPurchaseLedger.PharmaPayment pay = new PharmacyStockPurchaseLedger.PharmaPayment();
                 pay.setPaymentMode("CASH");
-                pay.setAmountPaid(Float.parseFloat(payment.getText().toString()));
+                pay.setAmountPaid(paid);
                 pay.setPaymentDate(new Date());
                 sb.append("\nNew Payment:"+payment.getText().toString()+ " Date:"+Utils.sdfformat(sdf, new Date()));
                 List<PharmacyStockPurchaseLedger.PharmaPayment> list = mStokeLedger.getPaymentList();
@@ -396,7 +412,7 @@ public class ModifyStockFragment extends Fragment {
                 }
                 list.add(pay);
                 mStokeLedger.setPaymentList(list);
-                mStokeLedger.setTotalPaymentDone(mStokeLedger.getTotalPaymentDone() + Float.parseFloat(payment.getText().toString()));
+                mStokeLedger.setTotalPaymentDone(mStokeLedger.getTotalPaymentDone() + paid);
             }
         }
 
@@ -416,8 +432,7 @@ public class ModifyStockFragment extends Fragment {
         mStokeLedger.setMedicines(mData);
         String status = (String) mStatusType.getSelectedItem();
         mStokeLedger.setStatus(status);
-        String addlDisText = addlBillDis.getText().toString().trim();
-        mStokeLedger.setAddlBillDis(addlDisText.isEmpty() ? 0 : Float.parseFloat(addlDisText));
+        mStokeLedger.setAddlBillDis(addlDis);
         mStokeLedger.setStockEdited(new Date());
         // The edit history only grows. Earlier details come first, then payment and invoice
         // changes, then per-medicine changes from ChangeHistory.
@@ -481,7 +496,8 @@ public class ModifyStockFragment extends Fragment {
                 // message about mismatched available quantity is shown.
                 if (errorCode == 9501){
                     mCallback.onStockModified();
-                    AlertSimpleDialog.show(getActivity(),"Error","\nMismatch in available Qty. Some Sales might have happend for this medicine. Refresh Stock and Try again. ");
+                    if (getActivity() != null)
+                        AlertSimpleDialog.show(getActivity(),"Error","\nMismatch in available Qty. Some Sales might have happend for this medicine. Refresh Stock and Try again. ");
                 }else{
                     // The payments this save appended go back to the stored ones, so a retry
                     // does not add them again.
@@ -489,7 +505,8 @@ public class ModifyStockFragment extends Fragment {
                     mStokeLedger.setPaymentList(stored.getPaymentList());
                     mStokeLedger.setTotalPaymentDone(stored.getTotalPaymentDone());
                     btnsave.setVisibility(View.VISIBLE);
-                    AlertSimpleDialog.show(getActivity(),"Error","" + text);
+                    if (getActivity() != null)
+                        AlertSimpleDialog.show(getActivity(),"Error","" + text);
                 }
             }
         });

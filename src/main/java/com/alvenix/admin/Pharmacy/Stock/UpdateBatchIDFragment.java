@@ -372,9 +372,14 @@ public class UpdateBatchIDFragment extends Fragment {
                     Toast.makeText(getActivity(), "Select Expiry", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Float.parseFloat throws NumberFormatException for empty or non-numeric text.
-                batchIdUpdateReq.MRP = Float.parseFloat(newMRPET.getText().toString());
-                batchIdUpdateReq.SR = Float.parseFloat(newSRET.getText().toString());
+                // Empty or non-numeric MRP or supplier rate is refused with a toast.
+                try {
+                    batchIdUpdateReq.MRP = Float.parseFloat(newMRPET.getText().toString());
+                    batchIdUpdateReq.SR = Float.parseFloat(newSRET.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), "Enter MRP and Supplier Rate", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 NetworkManager networkManager = NetworkManager.getInstance();
                 // URL, HTTP method and tag for this request come from the shared urlMap entry.
@@ -396,7 +401,8 @@ public class UpdateBatchIDFragment extends Fragment {
                                     String debug = "JSON :" + s.toString();
                                     LogUtils.d("devlog7", debug);
                                     Utils.dismissProgressDialog();
-                                    AlertSimpleDialog.show(getActivity(), "Batch ID:", "Update Successful");
+                                    if (getActivity() != null)
+                                        AlertSimpleDialog.show(getActivity(), "Batch ID:", "Update Successful");
                                     // The listener is notified after both success and failure.
                                     mCallback.onBatchiIdUpdate();
                                 }
@@ -404,7 +410,8 @@ public class UpdateBatchIDFragment extends Fragment {
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     Utils.dismissProgressDialog();
-                                    AlertSimpleDialog.show(getActivity(), "Batch ID:", "Update Failed");
+                                    if (getActivity() != null)
+                                        AlertSimpleDialog.show(getActivity(), "Batch ID:", "Update Failed");
                                     mCallback.onBatchiIdUpdate();
                                 }
 

@@ -2,6 +2,7 @@ package com.alvenix.admin.Pharmacy.Stock;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +148,7 @@ public class ViewDetailsMedicineStocklView extends Fragment{
             msg.append("<td>" + medicine.getSgst() +"</td> \n");
             msg.append("<td>" + medicine.getGst()+"</td> \n");
             msg.append("<td>" + medicine.getCess() +"</td> \n");
-            msg.append("<td>" + stockPurchaseLedger.getSupplierName() +"</td> \n");
+            msg.append("<td>" + TextUtils.htmlEncode(String.valueOf(stockPurchaseLedger.getSupplierName())) +"</td> \n");
             msg.append("<td>" + stockPurchaseLedger.getHSN() +"</td> \n");
             msg.append("<td>" + stockPurchaseLedger.getPurchaseType() +"</td> \n");
             msg.append("<td>" + stockPurchaseLedger.getStatus() +"</td> \n");

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -308,8 +309,8 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
         sb2.append(totalPaid+"</font>");
 
         sb.append("<tr>");
-        sb.append("<td>" + mStokeLedger.getPurchaseInvoiceNumber() + "</td> \n");
-        sb.append("<td>" + mStokeLedger.getSupplierName() + "</td> \n");
+        sb.append("<td>" + TextUtils.htmlEncode(String.valueOf(mStokeLedger.getPurchaseInvoiceNumber())) + "</td> \n");
+        sb.append("<td>" + TextUtils.htmlEncode(String.valueOf(mStokeLedger.getSupplierName())) + "</td> \n");
         sb.append("<td>" + formatDate(mStokeLedger.getPurchaseDate()) + "</td> \n");
         sb.append("<td>" + String.format("%.2f", mStokeLedger.getTotalSupplierRate()) + "</td> \n");
         sb.append("<td>" + String.format("%.2f", getTotalDiscount(mStokeLedger)) + "</td> \n");
@@ -321,7 +322,7 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
         sb.append("<td>" + sb2.toString() + "</td> \n");
         sb.append("<td>" + mStokeLedger.getStatus() + "</td> \n");
         sb.append("<td>" + mStokeLedger.getPurchaseType() + "</td> \n");
-        sb.append("<td>" + mStokeLedger.getRemarks() + "</td> \n");
+        sb.append("<td>" + TextUtils.htmlEncode(String.valueOf(mStokeLedger.getRemarks())) + "</td> \n");
         sb.append("</tr>");
 
         String tableEnd = "</table><br>\n";
@@ -410,11 +411,19 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
 
     void saveStock() {
 
-        // A blank or whitespace-only entry adds no payment. Any other text is parsed as a float.
+        // A blank or whitespace-only entry adds no payment. Any other text is parsed as a float,
+        // and text that does not parse is refused with a toast before anything is changed.
         if(!newpayment.getText().toString().trim().isEmpty()){
+            float paid;
+            try {
+                paid = Float.parseFloat(newpayment.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "Enter valid payment", Toast.LENGTH_LONG).show();
+                return;
+            }
             PharmacyStockPurchaseLedger.PharmaPayment payment = new PharmacyStockPurchaseLedger.PharmaPayment();
             payment.setPaymentMode("CASH");
-            payment.setAmountPaid(Float.parseFloat(newpayment.getText().toString()));
+            payment.setAmountPaid(paid);
             payment.setPaymentDate(new Date());
             // A missing payment list is replaced by a new one and set back on the ledger, so the
             // first payment is stored.
@@ -426,7 +435,7 @@ public class ViewDetailsStockInvoiceFragment extends Fragment {
             mStokeLedger.setPaymentList(payments);
             // The running total is kept next to the payment list and both are updated together.
             // The label is refreshed here because the view is not rebuilt after saving.
-            float pay = mStokeLedger.getTotalPaymentDone() + Float.parseFloat(newpayment.getText().toString());
+            float pay = mStokeLedger.getTotalPaymentDone() + paid;
             mStokeLedger.setTotalPaymentDone(pay);
             totalPaymentDone.setText("Total Payment: "+ String.format("%.0f", mStokeLedger.getTotalPaymentDone()));
         }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,7 +263,7 @@ public class ModifyMedicineFragment extends Fragment {
         sb.append("<td>" +  modifyMedicine.isScheduleH1() + "</td> \n");
         sb.append("<td>" +  modifyMedicine.getUsedfor() + "</td> \n");
         sb.append("<td>" + modifyMedicine.getUsagePatern() + "</td> \n");
-        sb.append("<td>" + modifyMedicine.getRemarks() + "</td> \n");
+        sb.append("<td>" + TextUtils.htmlEncode(String.valueOf(modifyMedicine.getRemarks())) + "</td> \n");
         sb.append("<td>" + modifyMedicine.getGroupName() + "</td> \n");
         sb.append("</tr>");
         sb.append("</table><br><br>\n");
