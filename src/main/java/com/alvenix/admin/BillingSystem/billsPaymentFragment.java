@@ -581,13 +581,14 @@ public class billsPaymentFragment extends Fragment {
                             new AlertInputDialog.OnInputListener() {
                                 @Override
                                 public void onItemInput(String input) {
-                                    // Input that cannot be parsed sets the cost to 0, while the
-                                    // button still shows the raw text.
+                                    // Input that cannot be parsed is refused with a toast and
+                                    // the row keeps its cost.
                                     float value = 0.f;
                                     try {
                                         value = Float.parseFloat(input);
                                     } catch (Exception e) {
-
+                                        Toast.makeText(getActivity(), "Pl enter a valid cost", Toast.LENGTH_LONG).show();
+                                        return;
                                     }
                                     // The position is captured when the row is bound. Because a
                                     // new listener is set on every bind, a reused row writes to

@@ -174,8 +174,8 @@ public class addInsuranceTaskFragment extends Fragment {
     }
 
     /**
-     * Adds one treatment row. Both fields are required. A cost that does not parse is stored as 0
-     * instead of being rejected.
+     * Adds one treatment row. Both fields are required. A cost that does not parse is rejected
+     * with a toast.
      */
     public void insTaskDialog(){
 
@@ -201,11 +201,12 @@ public class addInsuranceTaskFragment extends Fragment {
 
                 try {
                     // Float.parseFloat ignores surrounding spaces and takes forms such as "1e3"
-                    // (1000.0), but "12,5" throws and is stored as 0.
+                    // (1000.0), but "12,5" throws and the row is not added.
                     float cost = Float.parseFloat(costET.getText().toString());
                     task.setEstimatedCost(cost);
                 } catch (Exception e) {
-                    task.setEstimatedCost(0);
+                    Toast.makeText(getActivity(), "Enter a valid cost", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
 

@@ -345,10 +345,11 @@ public class viewInsuranceTaskListFragment extends Fragment {
                     float cost = 0;
 
                     try {
-                         // An amount that does not parse is sent as 0.
+                         // An amount that does not parse stops the update with a toast.
                          cost = Float.parseFloat(costET.getText().toString());
                     } catch (Exception e) {
-                        cost = 0;
+                        Toast.makeText(getActivity(), "Enter a valid cost", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     String remarks = remaksET.getText().toString();
@@ -370,7 +371,7 @@ public class viewInsuranceTaskListFragment extends Fragment {
 
         /**
          * Sends only the id, status, amount and remarks under this record. On success the list
-         * reloads from IPPatientDb. On error nothing changes on screen.
+         * reloads from IPPatientDb. On error a toast shows and the list stays.
          */
         void modifyInsuranceTasks(String serviceId, String status, float cost, String remarks) {
             LogUtils.d("Tomas3", " service id:" + serviceId);
@@ -397,6 +398,10 @@ public class viewInsuranceTaskListFragment extends Fragment {
 
                 @Override
                 public void onError(int httpCode, String message) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Could not update insurance request ("
+                                + httpCode + "): " + message, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
@@ -427,6 +432,10 @@ public class viewInsuranceTaskListFragment extends Fragment {
 
                 @Override
                 public void onError(int httpCode, String message) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Could not delete insurance request ("
+                                + httpCode + "): " + message, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
