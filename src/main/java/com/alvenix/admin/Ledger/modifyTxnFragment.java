@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -30,6 +31,7 @@ import com.alvenix.admin.engine.util.Utils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the line items and remarks of one stored ledger transaction, loaded by record id, and
@@ -176,8 +178,8 @@ public class modifyTxnFragment extends Fragment {
         mTxnLedger.setTxn(mData);
         mTxnLedger.setTxRemarks(mRemarks.getText().toString());
         Utils.showProgressDialog(getActivity(), "Adding Transaction", "Updation in progress");
-        // On success the host is told the transaction changed; on error only the progress dialog
-        // closes, and the edits stay in mTxnLedger.
+        // On success the host is told the transaction changed; on error the progress dialog
+        // closes and the message is shown, and the edits stay in mTxnLedger.
         LedgerManager.getInstance().addNewTxn(mTxnLedger, 1, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -189,6 +191,8 @@ public class modifyTxnFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.dismissProgressDialog();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -285,7 +289,7 @@ public class modifyTxnFragment extends Fragment {
             txDetails.setText(txn1);
             float txAmount = mData.get(position).getTxAmount();
             // An amount of zero is shown as an empty field.
-            String amount = txAmount == 0 ? "" : String.format("%.2f", txAmount);
+            String amount = txAmount == 0 ? "" : String.format(Locale.US, "%.2f", txAmount);
             vh.vhamount.setText(amount);
             // The amount is stored only when the field loses focus; empty or unparsable text is
             // stored as 0.

@@ -156,13 +156,15 @@ public class LabTestEditFragment extends Fragment {
                 // attached when the response arrives.
                 mCallback.onLabTestUpdated();
                 mAdapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), "Test saved!", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Test saved!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(int code, String message) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error saving lab test ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error saving lab test ", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -114,9 +114,13 @@ public class SpecialCategoryTestEditFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 String testName = mTestName.getText().toString();
-                // Double.parseDouble throws on empty or non-numeric text. This runs before the
-                // empty-name check below.
-                double cost = Double.parseDouble(mCost.getText().toString());
+                double cost;
+                try {
+                    cost = Double.parseDouble(mCost.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), "Test can not be empty!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // An empty name or an empty test list only shows a toast. Nothing is changed or
                 // sent.
                 if(testName.isEmpty() || mLabTestRef.getTests()==null || mLabTestRef.getTests().size() == 0) {
@@ -207,7 +211,8 @@ public class SpecialCategoryTestEditFragment extends Fragment {
                 mCallback.onLabSpecialCategoryTestUpdated(mLabTestRef);
 
 
-                Toast.makeText(getActivity(), "Test saved!", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Test saved!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -215,10 +220,11 @@ public class SpecialCategoryTestEditFragment extends Fragment {
                 // On error the fields set during the save stay changed in memory, but the local
                 // database and the new flag are left untouched.
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(),
-                        "Error saving lab test ",
-                        Toast.LENGTH_LONG)
-                        .show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(),
+                            "Error saving lab test ",
+                            Toast.LENGTH_LONG)
+                            .show();
             }
         });
     }

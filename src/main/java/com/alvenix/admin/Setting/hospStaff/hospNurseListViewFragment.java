@@ -164,8 +164,9 @@ public class hospNurseListViewFragment extends Fragment {
                     public void onResponse(Object response) {
                         Utils.dismissProgressDialog();
                         refresh();
-                        Toast.makeText(getActivity(), "Default password is " + password,
-                                Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Default password is " + password,
+                                    Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -325,7 +326,8 @@ public class hospNurseListViewFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error refreshing data "+ errorMessage, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error refreshing data "+ errorMessage, Toast.LENGTH_LONG).show();
             }
         });
         Utils.dismissProgressDialog();
@@ -345,7 +347,8 @@ public class hospNurseListViewFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error removing nurse "+ errorMessage, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error removing nurse "+ errorMessage, Toast.LENGTH_LONG).show();
             }
         });
         Utils.dismissProgressDialog();

@@ -202,7 +202,8 @@ public class ipWardFragment extends Fragment {
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(ipWardFragment.this.getActivity(), "Error Adding Room template " + error, 1).show();
+                if (ipWardFragment.this.getActivity() != null)
+                    Toast.makeText(ipWardFragment.this.getActivity(), "Error Adding Room template " + error, 1).show();
             }
         });
     }
@@ -216,7 +217,8 @@ public class ipWardFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(ipWardFragment.this.getActivity(), "Error Modifying Room template " + error, 1).show();
+                if (ipWardFragment.this.getActivity() != null)
+                    Toast.makeText(ipWardFragment.this.getActivity(), "Error Modifying Room template " + error, 1).show();
             }
         });
     }
@@ -234,7 +236,8 @@ public class ipWardFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(ipWardFragment.this.getActivity(), "Error removing Room template " + error, 1).show();
+                if (ipWardFragment.this.getActivity() != null)
+                    Toast.makeText(ipWardFragment.this.getActivity(), "Error removing Room template " + error, 1).show();
             }
         });
     }

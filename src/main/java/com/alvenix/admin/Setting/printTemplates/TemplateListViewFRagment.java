@@ -120,7 +120,8 @@ public class TemplateListViewFRagment extends Fragment {
 
                 public void onError(int errorCode, String error) {
                     Utils.dismissProgressDialog();
-                    Toast.makeText(TemplateListViewFRagment.this.getActivity(), "Error:" + error, 1).show();
+                    if (TemplateListViewFRagment.this.getActivity() != null)
+                        Toast.makeText(TemplateListViewFRagment.this.getActivity(), "Error:" + error, 1).show();
                 }
             });
         }
