@@ -64,6 +64,12 @@ public class SplashActivity extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onEvent);
+        super.onDestroy();
+    }
+
     void postprocess() {
         // Check for a valid network connection
 

@@ -267,6 +267,8 @@ public class BillSlotActivity extends AppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    Toast.makeText(BillSlotActivity.this, "Server Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 

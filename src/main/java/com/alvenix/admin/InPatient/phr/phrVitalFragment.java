@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,11 +187,11 @@ public class phrVitalFragment extends Fragment {
                     value = "-";
                 }
 
-                String inputStringValue = "<td>"+ value +"</td>";
+                String inputStringValue = "<td>"+ TextUtils.htmlEncode(value) +"</td>";
 
                 inputStringArray[row][next_col] = inputStringValue;
 
-                inputStringArray[row][0] = "<td>"+ name +"</td>";
+                inputStringArray[row][0] = "<td>"+ TextUtils.htmlEncode(String.valueOf(name)) +"</td>";
             }
 
             String val = Utils.sdfformat(dateFormat, (v.getEtime()));

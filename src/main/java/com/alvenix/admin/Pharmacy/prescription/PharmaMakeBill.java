@@ -1034,7 +1034,7 @@ public class PharmaMakeBill extends Fragment {
                     mData = new ArrayList<>();
                     for (DrugDetails medication : medicationList) {
                         String medNames = medication.getName();
-                        addMedicine(medNames);
+                        if (medNames != null) addMedicine(medNames);
                     }
                 }
             }

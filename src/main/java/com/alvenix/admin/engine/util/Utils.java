@@ -1420,6 +1420,7 @@ public class Utils {
 
             @Override
             public void onCancelled() {
+                callbackResponse.onError(-1, "No doctor selected");
             }
         });
     }

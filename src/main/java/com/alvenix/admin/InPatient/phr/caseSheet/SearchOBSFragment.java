@@ -116,6 +116,7 @@ public class SearchOBSFragment extends Fragment {
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_search, container, false);
         mListViewOBS = (ListView) rootView.findViewById(R.id.list);
         mSearchQuery = (EditText) rootView.findViewById(R.id.query);
+        mSearchQuery.setText(mQuery);
         ImageButton mSearchAdd = (ImageButton) rootView.findViewById(R.id.add);
 
         mCategoryBtn = (Button) rootView.findViewById(R.id.category);

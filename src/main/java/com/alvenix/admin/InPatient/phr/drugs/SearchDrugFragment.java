@@ -340,14 +340,15 @@ public class SearchDrugFragment extends Fragment {
             imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConfirmDialog.show(activity, "Delete?", "Delete drug? \n[ " + mData.get(position).getRefName() + " ]", false, new ConfirmDialog.OnConfirmationListener() {
+                    // The drug is captured now, so a list reloaded while the dialog is open
+                    // does not make the confirmation delete another row.
+                    final DrugRef d = mData.get(position);
+                    ConfirmDialog.show(activity, "Delete?", "Delete drug? \n[ " + d.getRefName() + " ]", false, new ConfirmDialog.OnConfirmationListener() {
                         @Override
                         public void onConfirmed() {
-                            // Order matters: both deletes read mData.get(position), so the entry
-                            // is removed from mData only afterwards.
-                            IPPatientDb.getInstance().deleteDrug(mData.get(position));
-                            deleteDrugInServer(mData.get(position));
-                            mData.remove(position);
+                            IPPatientDb.getInstance().deleteDrug(d);
+                            deleteDrugInServer(d);
+                            mData.remove(d);
                             notifyDataSetChanged();
                         }
 
