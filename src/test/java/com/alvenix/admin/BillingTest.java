@@ -260,6 +260,23 @@ public class BillingTest extends AppTest {
     }
 
     @Test
+    public void inPatientWithoutServicesIsDueItsRoomRentAndAnEmptyDiscountCountsAsNone() throws Exception {
+        HospBillingActivity billing = openBilling();
+        JsonObject noServices = admission();
+        noServices.remove("serviceList");
+        IPPatientDb.getInstance().addIPPatient(GSON.fromJson(noServices, InPatientAppointment.class));
+        noServices.addProperty("hospId", "HOSP001");
+        backend.table("reservations").add(noServices);
+        View due = pickPatient(billing, "IPD_PAYMENT", "JOSEPH MATHEW");
+        assertEquals(List.of("ROOM RENT"), rows((ListView) due.findViewById(R.id.ipBillslist), R.id.billType));
+
+        View payment = addAllToBill(billing, due);
+        payment.findViewById(R.id.overalldiscount).performClick();
+        input("");
+        assertEquals("3000.0", ((TextView) payment.findViewById(R.id.billTotal)).getText().toString());
+    }
+
+    @Test
     public void eachBillingModuleNeedsItsPermission() throws Exception {
         JsonObject cashier = backend.nurseByUser("desk");
         cashier.addProperty("nurId", "NUR008");

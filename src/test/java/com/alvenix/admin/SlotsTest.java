@@ -16,6 +16,7 @@ import com.alvenix.admin.billing.BillSlotActivity;
 import com.alvenix.admin.billing.PatientsBillingListActivity;
 import com.alvenix.admin.engine.LocalStorage;
 import com.alvenix.admin.engine.data.DoctorAppointment;
+import com.alvenix.admin.engine.data.PrintTemplate;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.reports.ChartListFragment;
 import com.alvenix.admin.reports.ConsBillTableFragment;
@@ -410,6 +411,28 @@ public class SlotsTest extends AppTest {
         child(list, 0, 0).findViewById(R.id.consBill).performClick();
         waitFor(() -> ((DoctorAppointment.Slot) adapter(list).getChild(0, 0)).getBillId() == null);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void receiptFromAStoredTemplateWithNamedCodesKeepsItsFeesAndAgeInFullYears() throws Exception {
+        billed("SL2", "PAT00002", "Lakshmi Menon");
+        Calendar dob = Calendar.getInstance();
+        dob.add(Calendar.YEAR, -29);
+        dob.add(Calendar.MONTH, -9);
+        storedSlot("SL2").addProperty("patDOB", Backend.format(dob.getTime()));
+        PatientSlotActivity a = openSlots();
+        ExpandableListView list = todaysList(a);
+        PrintTemplate receipt = new PrintTemplate();
+        receipt.setHospId("HOSP001");
+        receipt.setDocId("ANY");
+        receipt.setTempType("CONSULTATION FEE RECEIPT_PRINT_TEMPLATE");
+        receipt.setTemplate("<p>Receipt of $PAT_NAME</p>\n<p>$06PAT_DETAIL</p>\n$CONSULT_FEE_TABLE_CONTENT");
+        PatientDb.getInstance().addMR_Template(receipt);
+        child(list, 0, 0).findViewById(R.id.consBill).performClick();
+        press(billDialog(), DialogInterface.BUTTON_POSITIVE);
+        String html = Printed.last();
+        assertTrue(html, html.contains("Receipt of LAKSHMI MENON") && html.contains("TOTAL:300.0"));
+        assertTrue(html, html.contains("29 Yr") && !html.contains("30 Yr"));
     }
 
     @Test
