@@ -396,6 +396,15 @@ public class InPatientTest extends AppTest {
         assertOnScreen(wards, R.id.nurseList);
 
         wards.findViewById(R.id.add).performClick();
+        Dialog unparsed = ShadowDialog.getLatestDialog();
+        setText(unparsed, R.id.roomType, "ICU");
+        setText(unparsed, R.id.nameVal, "301");
+        setText(unparsed, R.id.rentVal, "4,000");
+        press(unparsed, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Enter a valid rent", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, backend.table("rooms").size());
+
+        wards.findViewById(R.id.add).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         setText(add, R.id.roomType, "ICU");
         setText(add, R.id.nameVal, "301");
