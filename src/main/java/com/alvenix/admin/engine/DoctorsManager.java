@@ -8,7 +8,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.alvenix.admin.engine.data.Doctor;
 import com.alvenix.admin.engine.data.IAsyncResponse;
-import com.alvenix.admin.engine.data.PatientAppointment;
 import com.alvenix.admin.engine.data.PrintTemplate;
 import com.alvenix.admin.engine.db.PatientDb;
 import com.alvenix.admin.engine.net.IResponseCallback;
@@ -245,7 +244,6 @@ public class DoctorsManager {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
-                JSONObject mainObject = null;
 
                 try {
                     JSONArray dataArray = jsonObject.getJSONArray("data");

@@ -1529,7 +1529,6 @@ public class Utils {
         if (fromDate==null)
             return "";
         Date toDate = new Date();
-        int diffInDays = (int) ( ( toDate.getTime() - fromDate.getTime() )/ (1000 * 60 * 60 * 24) );
 
         Calendar fromCal = Calendar.getInstance();
         fromCal.setTime(fromDate);
