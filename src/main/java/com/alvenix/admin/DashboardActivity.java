@@ -161,7 +161,7 @@ private AdminPermissions mPermissions;
             public void onClick(View v) {
                 // Every button checks access first, then the hospital. A denied access check
                 // returns before the no-hospital toast can show.
-                if (!Utils.accessCheck(DashboardActivity.this, 0)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.BOOKING)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ private AdminPermissions mPermissions;
         btnStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Utils.accessCheck(DashboardActivity.this, 1)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.OPD)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -228,7 +228,7 @@ private AdminPermissions mPermissions;
         btnCal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Utils.accessCheck(DashboardActivity.this, 11)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.CALENDAR)) return;
 
                 Intent intent = new Intent(DashboardActivity.this, DoctorsActivity.class);
                 intent.putExtra("purpose", "Calendar");
@@ -240,7 +240,7 @@ private AdminPermissions mPermissions;
         btnAdmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 8)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.ADMIN)) return;
 
                 Intent intent = new Intent(DashboardActivity.this,  AdminMainActivity.class);
                 intent.putExtra("purpose", "Admin");
@@ -251,7 +251,7 @@ private AdminPermissions mPermissions;
         btnDisplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 7)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.TOKEN)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ private AdminPermissions mPermissions;
         btn_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 1)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.OPD)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -282,7 +282,7 @@ private AdminPermissions mPermissions;
         bntLedger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 10)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.LEDGER)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -297,7 +297,7 @@ private AdminPermissions mPermissions;
         bntLab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 2)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.LAB)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -314,7 +314,7 @@ private AdminPermissions mPermissions;
             public void onClick(View view) {
                 // This button is hidden in onCreate and again in onResume. It opens permission
                 // settings for a result so the nurse's permissions can be reloaded afterwards.
-                if (!Utils.accessCheck(DashboardActivity.this, 9)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.SETTING)) return;
 
                 DashboardActivity act = DashboardActivity.this;
                 Intent intent = new Intent(DashboardActivity.this,  PermissionSettingActivity.class);
@@ -326,7 +326,7 @@ private AdminPermissions mPermissions;
         btnPatient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 4)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.IPD)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ private AdminPermissions mPermissions;
         btnBill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 5)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.BILLING)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -358,7 +358,7 @@ private AdminPermissions mPermissions;
         btnRep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 6)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.REPORTS)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -373,7 +373,7 @@ private AdminPermissions mPermissions;
         btnPhar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 3)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.PHARMACY)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();
@@ -388,7 +388,7 @@ private AdminPermissions mPermissions;
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Utils.accessCheck(DashboardActivity.this, 9)) return;
+                if (!Utils.accessCheck(DashboardActivity.this, Utils.SETTING)) return;
 
                 if (mLocHosp == null) {
                     Toast.makeText(DashboardActivity.this, "No hospital associated!", Toast.LENGTH_LONG).show();

@@ -238,7 +238,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
 
         SlotHolder sc3 = null;
-        if (Utils.accessCheck(activity, 13) ) {
+        if (Utils.accessCheck(activity, Utils.CONSULTEDLISTVIEW) ) {
             sc3 = new SlotHolder();
             sc3.header = "CONSULTED";
             sc3.pendingCount = 0;
@@ -263,7 +263,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
                 // Slots whose consult type is "review" are added to the CONSULTED header count,
                 // whatever group they land in.
-                if (s.getConsultType() != null && s.getConsultType().equals("review") && Utils.accessCheck(null, 13)) {
+                if (s.getConsultType() != null && s.getConsultType().equals("review") && Utils.accessCheck(null, Utils.CONSULTEDLISTVIEW)) {
                     sc3.pendingCount ++;
                 }
 

@@ -425,7 +425,7 @@ public class billsPaymentFragment extends Fragment {
 
     public boolean HospAddBillingData(HospBilling resBilling) {
         NetworkManager mNetworkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(93);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.ADD_HOSP_BILLING_URL);
         Gson gson = new Gson();
         String jsonString = gson.toJson(resBilling);
         JSONObject json = null;

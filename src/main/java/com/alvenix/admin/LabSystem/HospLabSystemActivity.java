@@ -662,7 +662,7 @@ public class HospLabSystemActivity extends AppCompatActivity
     {
         // Returns without touching the screen when Utils.accessCheck refuses. The previous screen
         // then stays as it was.
-        if(!Utils.accessCheck(this,21))
+        if(!Utils.accessCheck(this, Utils.REPORTSLAB))
             return;
         getSupportActionBar().setTitle("LAB REPORTS- PATIENT WISE");
         configureLABReportTab();

@@ -256,7 +256,7 @@ public class SettingActivity extends AppCompatActivity implements ViewFragment.S
 
     void configureHospStaff() {
         // staff management requires access right 30
-        if (!Utils.accessCheck(this, 30)) return;
+        if (!Utils.accessCheck(this, Utils.STAFFACCESS)) return;
         disableAll();
         staffListContainer.setVisibility(View.VISIBLE);
         if (mIsTwoPane){

@@ -225,7 +225,7 @@ public class HospDVFragment extends Fragment {
      */
     public boolean updateHospInfo(Hospital mHosp){
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(121);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_SU_HOSP_URL);
 
         // Same date pattern as in onCreate, so the server gets dates in the format it was sent
         // them.

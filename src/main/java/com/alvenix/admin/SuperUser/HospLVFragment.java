@@ -173,7 +173,7 @@ public class HospLVFragment extends Fragment {
      */
     void getHospFromServer(){
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(120);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_SU_HOSP_LIST_URL);
 
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         JSONObject json = new JSONObject();
@@ -206,7 +206,7 @@ public class HospLVFragment extends Fragment {
      */
     void removeHospFromServer(String hospId){
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(122);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REMOVE_SU_HOSP_URL);
 
         final Gson gson = new Gson();
         JSONObject json = new JSONObject();

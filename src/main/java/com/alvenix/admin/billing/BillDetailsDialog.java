@@ -71,7 +71,7 @@ public class BillDetailsDialog {
      */
     public static boolean DeleteBill(String billId, final IAsyncResponse callback) {
         NetworkManager mManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(149);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_BILL);
         try {
             JSONObject mObject = new JSONObject();
             mObject.put("_id", billId);
@@ -100,7 +100,7 @@ public class BillDetailsDialog {
      */
     public static boolean getBillFromServer(String billId, final IAsyncResponse callback) {
         NetworkManager mManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(148);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_BILL_BYID);
         String urlSuffix = "?_id=" + billId;
 
         mManager.request(urlParams.url+urlSuffix, urlParams.method, null, null, urlParams.tag, new IResponseCallback() {

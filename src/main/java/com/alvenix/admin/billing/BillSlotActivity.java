@@ -212,7 +212,7 @@ public class BillSlotActivity extends AppCompatActivity {
      */
     public boolean HospAddBillingData(final HospBilling billing) {
         NetworkManager mManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams mContact = NetworkConstants.urlMap.get(93);
+        NetworkConstants.UrlParams mContact = NetworkConstants.urlMap.get(NetworkConstants.ADD_HOSP_BILLING_URL);
         Gson gson = new Gson();
         String jsonDoctor = gson.toJson(billing);
         JSONObject mObject = null;

@@ -63,7 +63,7 @@ public class AdminManager {
         NetworkManager networkManager = NetworkManager.getInstance();
         // The request settings are looked up by a fixed key in NetworkConstants.urlMap. Each
         // method below uses its own key.
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(15);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_NURSE_URL);
         JSONObject requestJson = new JSONObject();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         try {
@@ -128,7 +128,7 @@ public class AdminManager {
 
     public void removeNurse(final String nurId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(113);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REMOVE_HOSP_NURSE_URL);
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("nurId", nurId);
@@ -171,7 +171,7 @@ public class AdminManager {
 
     public void getUnapprovedNurseListForHosp(final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(117);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSP_NURSE_UNAPPROVED_URL);
         networkManager.request(urlParams.url,
                 urlParams.method,
                 null /*headers*/,
@@ -206,7 +206,7 @@ public class AdminManager {
 
     public void getNurseListForHosp(final String hospId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(114);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSP_NURSE_URL);
         // hospId is appended as-is. For example, "H1" gives "?hospId=H1".
         String url = "?hospId="+hospId;
         networkManager.request(urlParams.url+url,
@@ -245,7 +245,7 @@ public class AdminManager {
 
     public boolean loginNurse(String user, String password, final IAsyncResponse callback) {
         final NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(12);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL);
         // The boolean methods return false only when building the request JSON throws. In that
         // case no request is sent.
         JSONObject requestJson = null;
@@ -316,7 +316,7 @@ public class AdminManager {
 
     public boolean updateNursePermissions(Nurse nurse, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(115);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_NURSE_PERMISSIONS_URL);
         Gson gson = new Gson();
         // The outgoing nurse goes through a plain Gson instance, so its dates use Gson's default
         // format, not the pattern used for responses.
@@ -366,7 +366,7 @@ public class AdminManager {
 
     public boolean registerNurse(NurseRegistrationResquest regRequest, final boolean self, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(13);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REGISTER_NURSE_URL);
         Gson gson = new Gson();
         String regstr = gson.toJson(regRequest);
         JSONObject jsonObject = null;
@@ -418,7 +418,7 @@ public class AdminManager {
     public boolean requestDocAccess(String nurId, String nurPhone, String docId, String docName, String docSpeciality,
                                     final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(14);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REQUEST_DOC_ACCESS_URL);
         JSONObject requestJson = null;
         try {
             requestJson = new JSONObject();
@@ -460,7 +460,7 @@ public class AdminManager {
     public boolean removeDocAccess(String nurId, String docId,
                                    final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(16);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REMOVE_DOC_ACCESS_URL);
         JSONObject requestJson = null;
         try {
             requestJson = new JSONObject();
@@ -499,7 +499,7 @@ public class AdminManager {
     public void changePassword(String user, String password, String newPassword,
                              final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(17);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.CHANGE_PASSWORD_URL);
         JSONObject requestJson = null;
         try {
             requestJson = new JSONObject();
@@ -539,7 +539,7 @@ public class AdminManager {
     public boolean getCreditInfo(String nurId, String hospId, String patPhone,
                              final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(43);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSP_PAT_CREDIT_URL);
         // nurId and hospId are joined into the query as given; patPhone is URL encoded. For example,
         // nurId "N1", hospId "H2" and patPhone "555" give "?nurId=N1&hospId=H2&patPhone=555".
         String reqUrl = "?nurId="+nurId+"&hospId="+hospId+"&patPhone="+Uri.encode(patPhone);
@@ -584,7 +584,7 @@ public class AdminManager {
                                   String remarks,
                                   final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(44);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.TRANSFER_HOSP_CREDIT_URL);
         JSONObject requestJson = null;
         try {
             requestJson = new JSONObject();
@@ -637,7 +637,7 @@ public class AdminManager {
 
     public void getHospital(String hospId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(37);
+        final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSPITAL_URL);
         JSONObject requestJson = new JSONObject();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         try {

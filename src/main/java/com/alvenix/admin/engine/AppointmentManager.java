@@ -85,7 +85,7 @@ public class AppointmentManager {
     public void getDoctorAppointmentServer(final String hospId, Date fromDate, Date toDate,
                                            final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(2);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_APPOINTMENTS_URL);
         // The quoted 'Z' is written as a literal letter. sdf has no time zone set, so times are in
         // the device default zone, not converted to UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -127,7 +127,7 @@ public class AppointmentManager {
      */
     public void bookSlot(BookSlotRequest req, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(6);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.BOOK_SLOT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         JSONObject json = null;
         try {
@@ -177,7 +177,7 @@ public class AppointmentManager {
      */
     public void bookQuickSlot(BookSlotRequest req, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(11);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.BOOK_QUICK_SLOT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         JSONObject json = null;
         try {
@@ -234,7 +234,7 @@ public class AppointmentManager {
     public boolean createAppointments(AppointmentCreateRequest createReq,
                                       final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(25);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.CREATE_APPOINTMENTS_URL);
 
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(createReq);
@@ -284,7 +284,7 @@ public class AppointmentManager {
     public boolean deleteAppointments(CalenderActivity.CalDeleteReq calDeleteReq,
                                       final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(28);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.DELETE_ALL_APPOINTMENTS_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(calDeleteReq);
         JSONObject jsonObject = null;
@@ -327,7 +327,7 @@ public class AppointmentManager {
     public boolean deleteAndCancelAppointments(AppointmentDeleteRequest deleteReq,
                                                final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(36);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.DELETE_CANCL_APPOINTMENTS_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(deleteReq);
         JSONObject jsonObject = null;
@@ -369,7 +369,7 @@ public class AppointmentManager {
     public boolean cancelPatientAppointment(PatientAppointmentCancelRequest cancelReq,
                                             final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(29);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.CANCEL_PATIENT_APPOINTMENT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(cancelReq);
         JSONObject jsonObject = null;
@@ -411,7 +411,7 @@ public class AppointmentManager {
     public boolean setPatientArrivalStatus(PatientArrivalStatusRequest req,
                                            final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(30);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_PATIENT_ARRIVAL_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(req);
         JSONObject jsonObject = null;
@@ -454,7 +454,7 @@ public class AppointmentManager {
     public boolean setAppointmentMessage(DoctorAppointmentMessageRequest appMessageReq,
                                          final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(41);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_DOC_APPOINTMENT_MESSAGE_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(appMessageReq);
         JSONObject jsonObject = null;
@@ -495,7 +495,7 @@ public class AppointmentManager {
      */
     public boolean setDocConsFees(DoctorConsFeesRequest req, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(52);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_DOC_CONS_FEES_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(req);
         JSONObject jsonObject = null;
@@ -536,7 +536,7 @@ public class AppointmentManager {
     public boolean setPatientNoteStatus(PatientNotesStatusRequest req, final IAsyncResponse
             callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(34);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_PATIENT_NOTES_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(req);
         JSONObject jsonObject = null;
@@ -577,7 +577,7 @@ public class AppointmentManager {
      */
     public boolean getAppointments(String docId, Date fromDate, Date toDate, boolean includeSlots, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(26);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_APPOINTMENTS_URL);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         // fromDate is sent as yyyy-MM-dd and toDate with the full timestamp pattern. The values
@@ -645,7 +645,7 @@ public class AppointmentManager {
      */
     public boolean getAppointments(Date fromDate, Date toDate, boolean applyLastTimeSyncFlag, boolean includeSlots, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(42);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_APPOINTMENTS_URL_HOSP);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         // LocalStorage must already hold a hospital here, or this line throws.
@@ -714,7 +714,7 @@ public class AppointmentManager {
     public boolean getConsultedAppointments(String hospId, Date fromDate,
                                             final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(40);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PAT_APPOINTMENTS_URL);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Only the day part of fromDate is sent, so the time of day has no effect.
         String queryParams = "?hospId=" + hospId +
@@ -764,7 +764,7 @@ public class AppointmentManager {
 
     public boolean updateConsultation(UpdateConsultationRequest req, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(38);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_CONSULTATION_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         String jsonString = gson.toJson(req);
         JSONObject jsonObject = null;
@@ -811,7 +811,7 @@ public class AppointmentManager {
      */
     public boolean setPrintOption(PrintOptions options, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(47);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_PRINT_OPTION_URL);
         // This is a plain Gson without the date pattern used elsewhere, so PrintOptions goes out
         // with Gson's defaults.
         final Gson gson = new Gson();
@@ -848,7 +848,7 @@ public class AppointmentManager {
 
     public boolean getPrintOption(String docCode, String pageName, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(48);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PRINT_OPTION_URL);
         final Gson gson = new Gson();
         // pageName selects which page's options come back. Both values are joined without URL
         // encoding.
@@ -887,7 +887,7 @@ public class AppointmentManager {
      */
     public boolean getCommonData(String dataType, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(45);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_COMMON_DATA);
         // The hospital id goes out as userId, so LocalStorage must already hold a hospital.
         String queryParams = "?userId="+ LocalStorage.getInstance().getHospital()
                 .getHospId() + "&datatype=" +dataType;
@@ -946,7 +946,7 @@ public class AppointmentManager {
      */
     public boolean addCommonData(CommonData data, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(46);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.ADD_COMMON_DATA);
         final Gson gson = new Gson();
         String jsonString = gson.toJson(data);
         JSONObject jsonObject = null;

@@ -54,7 +54,7 @@ public class DoctorsManager {
 
     public void getDoctors(String locationCode, String doctorId, String speciality, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(3);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_LIST_URL);
         networkManager.request(params.url, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -85,7 +85,7 @@ public class DoctorsManager {
 
     public void getDoctor(String phoneNumber, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(8);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_URL);
         String phoneParam = "?phone=" + Uri.encode(phoneNumber);
         networkManager.request(params.url + phoneParam, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
@@ -108,7 +108,7 @@ public class DoctorsManager {
 
     public void removeUnApprovedDoctor(String docId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams rmvUnregisteredDoc = NetworkConstants.urlMap.get(116);
+        NetworkConstants.UrlParams rmvUnregisteredDoc = NetworkConstants.urlMap.get(NetworkConstants.REMOVE_UNAPPROVED_DOCTOR_URL);
         String remvToken = "?docId=" + docId;
         networkManager.request(rmvUnregisteredDoc.url + remvToken, rmvUnregisteredDoc.method, null, null, rmvUnregisteredDoc.tag, new IResponseCallback() {
             @Override
@@ -141,7 +141,7 @@ public class DoctorsManager {
      */
     public boolean loginDoctor(final String phoneNumber, String password, String tokenType, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams loginDoctor = NetworkConstants.urlMap.get(12);
+        NetworkConstants.UrlParams loginDoctor = NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL);
         JSONObject loginBody;
         try {
             loginBody = new JSONObject();
@@ -196,7 +196,7 @@ public class DoctorsManager {
 
     public boolean getPrintTemplate(String hospId, String docId, String type, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(54);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PRINT_TEMPLATE_URL);
         final Gson gson = new Gson();
         // Values are concatenated without encoding, so ids and type must not contain characters
         // such as & or =.
@@ -234,7 +234,7 @@ public class DoctorsManager {
 
     public boolean getPrintTemplateAll(String hospId, String docId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(56);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PRINT_TEMPLATE_ALL_URL);
         final Gson gson = new Gson();
         String text = "?docId=" + docId + "&hospId=" + hospId;
         JSONObject body = new JSONObject();
@@ -267,7 +267,7 @@ public class DoctorsManager {
 
     public boolean setPrintTemplate(PrintTemplate template, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(55);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.SET_PRINT_TEMPLATE_URL);
         // This uses the same date pattern as getDoctors, so dates are sent in the same form they
         // are read back in.
         final Gson gson = new GsonBuilder()

@@ -65,7 +65,7 @@ public class LabManager {
      */
     public boolean getLabTestTemplates(String labId, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(18);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_LAB_TEST_TEMPLATES_URL);
         String queries;
 
         // labId is appended without URL encoding, so it must not contain characters that need
@@ -115,7 +115,7 @@ public class LabManager {
      */
     public boolean updateSequenceNumber(LabPatWIthTestListAdapter.seqUpdateRequest seqUpdReq, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(126);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.PATLAB_UPDATE_SEQ_NUMBER);
 
         String jsonReq = new Gson().toJson(seqUpdReq);
         LogUtils.d("Dev5", "JSON input:" + jsonReq);
@@ -163,7 +163,7 @@ public class LabManager {
      */
     public boolean addLabTest(String labId, LabTestRef labTest, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(19);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_LAB_TEST_URL);
 
         String jsonReq = new Gson().toJson(labTest);
 
@@ -204,7 +204,7 @@ public class LabManager {
      */
     public boolean deleteLabTest(String labId, LabTestRef labTest, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(20);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_LAB_TEST_URL);
 
 
         String jsonReq = new Gson().toJson(labTest);
@@ -246,7 +246,7 @@ public class LabManager {
      */
     public boolean getPatLabTestsForHosp(String hospId, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(49);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSP_PAT_LAB_TESTS_URL);
         String queries;
 
         queries = "?hospId=" + hospId;
@@ -300,7 +300,7 @@ public class LabManager {
 
     public boolean getPatLabTests(String patId, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(23);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PAT_LAB_TESTS_URL);
         String queries;
 
         queries = "?patId=" + patId;
@@ -346,7 +346,7 @@ public class LabManager {
 
     public boolean addPatLabTest(PatientLabTestRef patLabTest, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(21);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_PAT_LAB_TEST_URL);
 
         String jsonReq = new Gson().toJson(patLabTest);
         LogUtils.d("Devaaa", " SEQ:" + patLabTest.getTestSeqNumber());
@@ -397,7 +397,7 @@ public class LabManager {
 
     public boolean deletePatLabTest(PatientLabTestRef patLabTestRef, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(22);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_PAT_LAB_TEST_URL);
 
 
         String jsonReq = new Gson().toJson(patLabTestRef);
@@ -436,7 +436,7 @@ public class LabManager {
     public boolean getVitalTemplate(String docId,
                                     final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(57);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_VITAL_TEMPLATE_URL);
         String queries;
 
         queries = "?docId=" + docId;
@@ -485,7 +485,7 @@ public class LabManager {
     public boolean updatePatVitalSign(patVitals vitals, String docId,
                                       final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(58);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_PAT_VITAL_SIGNS_URL);
         String queries;
 
         String jsonReq = new Gson().toJson(vitals);
@@ -539,7 +539,7 @@ public class LabManager {
 
     public boolean getLabEquipReservationStatus(String equipmentId, String type, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(140);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_LAB_EQUIP_RESERVE_STATUS_URL);
         String queries;
 
         // hospId comes from the hospital currently held in LocalStorage, not from a parameter, so
@@ -583,7 +583,7 @@ public class LabManager {
      */
     public boolean getPatLabTestsForHospForTheDate(String hospId, Date date, final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(49);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HOSP_PAT_LAB_TESTS_URL);
         String queries;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -639,7 +639,7 @@ public class LabManager {
      */
     public void getLabPendingPayment(String hospId, Date from, Date to, final IAsyncResponse callback ){
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(147);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_LAB_PENDING_PAYMENT_URL);
         // The quoted 'Z' is written as a literal character, so the zone set below alone decides
         // the digits sent, for example "…T14:05:00.000Z".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

@@ -107,7 +107,7 @@ public class StatsManager {
     public boolean getConsultStats(String doctorId,String hospitalId,final Date fromDate,final Date toDate,int isPerDay,final IAsyncResponse callback){
          NetworkManager mgr = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(53);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_CONSULT_COUNT_STATS_URL);
 
         final JSONObject jsonData = new JSONObject();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);

@@ -77,7 +77,7 @@ public class UserProfileManager {
     public void registerUser(final Patient patient, final Doctor doctor,
                              Patient.PatHospital hospital, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(5);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.REGISTER_PATIENT_URL);
 
         // Dates are written with milliseconds and a literal Z. Every response in this class is
         // parsed with the same pattern.
@@ -154,7 +154,7 @@ public class UserProfileManager {
     public void saveUser(final Patient patient, final Doctor doctor,
                          Patient.PatHospital hospital, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(10);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SAVE_PATIENT_URL);
 
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
@@ -215,7 +215,7 @@ public class UserProfileManager {
      */
     public void getPatientsServer(String mobile, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(4);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_LIST_URL);
 
         String url = urlParams.url;
         String params = "?id=" + mobile;
@@ -249,7 +249,7 @@ public class UserProfileManager {
      */
     public void searchPatientServer(String mobile, String phone, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(24);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_SEARCH_LIST_URL);
 
         String url = urlParams.url;
         String params = "?id=" + Uri.encode(mobile);
@@ -298,7 +298,7 @@ public class UserProfileManager {
             params += "&lastSyncTime=" + lastSyncTime;
         }
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(35);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_LIST_FOR_HOSP_URL);
 
         String url = urlParams.url;
 
@@ -338,7 +338,7 @@ public class UserProfileManager {
             params += "&lastSyncTime=" + lastSyncTime;
         }
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(39);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_LIST_FOR_HOSP_UPD_URL);
 
         String url = urlParams.url;
 
@@ -371,7 +371,7 @@ public class UserProfileManager {
             params += "&search=" + Uri.encode(query);
         }
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(isAll ? 145 : 39);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(isAll ? NetworkConstants.GET_PATIENT_LIST_FOR_SU_URL : NetworkConstants.GET_PATIENT_LIST_FOR_HOSP_UPD_URL);
 
         String url = urlParams.url;
 
@@ -401,7 +401,7 @@ public class UserProfileManager {
                              final IAsyncResponse async) {
 
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(7);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_FAV_DOC_URL);
 
         Gson gson = new Gson();
 
@@ -440,7 +440,7 @@ public class UserProfileManager {
      */
     public void getPatientAppointmentsServer(String mobile, boolean allAppointments, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(1);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_MY_APPOINTMENTS_URL);
 
         Hospital hospital = LocalStorage.getInstance().getHospital();
         String hospitalId = hospital.getHospId();
@@ -485,7 +485,7 @@ public class UserProfileManager {
 
     public void getUserTransactions(String userId, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(33);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_POINTS_TXNS_URL);
 
         String url = urlParams.url;
         String params = "?userId=" + userId;
@@ -524,7 +524,7 @@ public class UserProfileManager {
 
     public void restartProcess(String category, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(146);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.RESTART_PROCESS_URL);
 
         String url = urlParams.url;
         String params = "?category=" + category;
@@ -546,7 +546,7 @@ public class UserProfileManager {
 
     public void getPatientByPhone(String phone, final IAsyncResponse async) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(154);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_BYPHONE);
 
         String url = urlParams.url;
         String params = "?phone=" + Uri.encode(phone);
@@ -576,7 +576,7 @@ public class UserProfileManager {
     public void setFcmToken(String userId, String fcmToken, final IAsyncResponse async) {
 
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(158);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SET_FCM_URL);
 
         try {
             JSONObject data = new JSONObject();

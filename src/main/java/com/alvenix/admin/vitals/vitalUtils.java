@@ -269,7 +269,7 @@ public class vitalUtils {
           */
          public static void addVitalTemplate(final String id, final vitalTemplate vital, final IAsyncResponse callback) {
              NetworkManager nm = NetworkManager.getInstance();
-             NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(132);
+             NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.ADD_VITAL_TEMPLATE_URL);
              // The template is serialized with Gson, then "id" is added to the same JSON object.
              String s = new Gson().toJson(vital);
              JSONObject json = null;
@@ -316,7 +316,7 @@ public class vitalUtils {
           */
          public static void removeVitalTemplate(final String id, final vitalTemplate vital, final IAsyncResponse callback) {
              NetworkManager nm = NetworkManager.getInstance();
-             NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(133);
+             NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.REMOVE_VITAL_TEMPLATE_URL);
              String s = new Gson().toJson(vital);
              JSONObject json = null;
              try {

@@ -57,7 +57,7 @@ public class LedgerManager
     {
 
         NetworkManager mNetworkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(111);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_LEDGER_STOCK_URL);
         String hospitalId = LocalStorage.getInstance().getHospital().getHospId();
         String param = "?modify=" + insertType;
 
@@ -127,7 +127,7 @@ public class LedgerManager
         {
             param += "&lastSyncTime=" + lastSyncDate ;
         }
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(112);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_LEDGER_STOCK_URL);
         mNetworkManager.request(urlParams.url + param, urlParams.method, null,null, urlParams.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -383,7 +383,7 @@ public class UpdateBatchIDFragment extends Fragment {
 
                 NetworkManager networkManager = NetworkManager.getInstance();
                 // URL, HTTP method and tag for this request come from the shared urlMap entry.
-                NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(125);
+                NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.PHARMA_UPDATE_BATCHID_INFO);
                 Utils.showProgressDialog(getActivity(), "BatchID  update:", " in progress. pl wait..");
                 // Plain Gson: newExpd is written in Gson's default Date format, not the pattern
                 // used for the spinner data.

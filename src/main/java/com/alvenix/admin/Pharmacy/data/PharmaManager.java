@@ -127,7 +127,7 @@ public class PharmaManager {
                 "&substring=" + Uri.encode(patName);
         // The integer key selects the url, method and tag from NetworkConstants.urlMap. A key with
         // no entry yields null here.
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(129);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_PAT_PUR__FORCED_SEARCH_URL);
         LogUtils.d("pharma222","NET Query :"+(urlParams.url+URLQuery));
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
@@ -180,7 +180,7 @@ public class PharmaManager {
      */
     public boolean addNewPatPurcEntry(PharmacyPatientPurchaseLedger ledger, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(101);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_PHARMA_PAT_PUR_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         // Plain Gson uses its default date form for any Date fields, not the pattern used to parse
@@ -254,7 +254,7 @@ public class PharmaManager {
      */
     public boolean modifyPatPurcEntry(PharmacyPatientPurchaseLedger ledger, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(109);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_PHARMA_PAT_PUR_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         // Dates are sent in the same pattern the responses are parsed with.
@@ -332,7 +332,7 @@ public class PharmaManager {
             URLQuery += "&lastSyncTime=" + syncTimestamp;
         }
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(94);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_SUPPLIER_URL);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -402,7 +402,7 @@ public class PharmaManager {
      */
     public boolean addNewSupplier(PharmacySupplier pharmacySupplier, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(97);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_PHARMA_SUPPLIER_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         Gson g = new Gson();
@@ -457,7 +457,7 @@ public class PharmaManager {
      */
     public boolean modifySupplier(PharmacySupplier pharmacySupplier, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(106);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_PHARMA_SUPPLIER_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         Gson g = new Gson();
@@ -512,7 +512,7 @@ public class PharmaManager {
     public boolean deleteSupplier(String supplierId, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
         String URLQuery = "?id=" + supplierId;
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(105);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_PHARMA_SUPPLIER_URL);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -556,7 +556,7 @@ public class PharmaManager {
             URLQuery += "&lastSyncTime=" + syncTimestamp;
         }
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(95);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_MEDICINE_URL);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -617,7 +617,7 @@ public class PharmaManager {
      */
     public boolean addNewMedicine(PharmacyMedicine pharmacyMedicine, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(98);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_PHARMA_MEDICINE_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         Gson g = new Gson();
@@ -672,7 +672,7 @@ public class PharmaManager {
      */
     public boolean modifyMedicine(PharmacyMedicine pharmacyMedicine, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(103);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_PHARMA_MEDICINE_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         GsonBuilder gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -728,7 +728,7 @@ public class PharmaManager {
     public boolean deleteMedicine(String medicineId, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
         String URLQuery = "?id=" + medicineId;
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(104);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_PHARMA_MEDICINE_URL);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -798,7 +798,7 @@ public class PharmaManager {
      */
     public boolean addNewStock(PharmacyStockPurchaseLedger ledger, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(99);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_PHARMA_STOCK_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         Gson g = new Gson();
@@ -853,7 +853,7 @@ public class PharmaManager {
      */
     public boolean modifyStock(PharmacyStockPurchaseLedger ledger, final IAsyncResponse callback) {
         NetworkManager NetInstance = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(102);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_PHARMA_STOCK_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
         GsonBuilder gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -913,7 +913,7 @@ public class PharmaManager {
         NetworkManager NetInstance = NetworkManager.getInstance();
         // Same endpoint key as modifySaleReportStatus. This variant parses the reply as a stock
         // ledger and stores it with updateStock.
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(110);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_REPORT_STATUS_URL);
 
         String URLQuery = "?_id=" + id +
                 "&reportType=" + reportType +
@@ -958,7 +958,7 @@ public class PharmaManager {
         NetworkManager NetInstance = NetworkManager.getInstance();
         // Same endpoint key as modifyStockReportStatus. Here the reply is parsed as a patient
         // purchase ledger, so the caller must pick the method that matches the record's kind.
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(110);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_REPORT_STATUS_URL);
 
         String URLQuery = "?_id=" + id +
                 "&reportType=" + reportType +
@@ -1022,7 +1022,7 @@ public class PharmaManager {
                 "&reportStatus=" + reportstatus +
                 "&custom=" + custom;
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(108);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_SUMMARY_REPORT_URL);
         LogUtils.d("Pharmaz",urlParams.url+URLQuery);
 
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
@@ -1057,7 +1057,7 @@ public class PharmaManager {
         // The month is sent as a full timestamp in the same pattern as the report bounds.
         String URLQuery = "?hospId=" + hospId +
                 "&month=" + Utils.sdfformat(newSdfFormat,monthYear);
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(123);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.PHARMA_PAT_PURCHASE_UPDATE_BILL_ID);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -1091,7 +1091,7 @@ public class PharmaManager {
         String URLQuery = "?hospId=" + hospId +
                 "&pharmacyId=" + pharmacyId +
                 "&medicineName=" + medicineName;
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(127);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.PHARMA_RECREATE_BATCHID_INFO);
         NetInstance.request(urlParams.url+URLQuery, urlParams.method, null,
                 null, urlParams.tag, new IResponseCallback() {
                     @Override
@@ -1118,7 +1118,7 @@ public class PharmaManager {
         NetworkManager NetInstance = NetworkManager.getInstance();
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(128);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.PHARMA_RENAME_MEDICINE_NAME);
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("hospId",hospId);
@@ -1156,7 +1156,7 @@ public class PharmaManager {
         NetworkManager NetInstance = NetworkManager.getInstance();
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
 
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(155);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_BULK_PHARMA_STATUS);
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("hospId",hospId);

@@ -445,7 +445,7 @@ public class ReportBillingCategoryWiseFragment extends Fragment {
     boolean  IP_GetBillingDataForADay(final String beneficiary, Date date, final IAsyncResponse callback){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams url = NetworkConstants.urlMap.get(92);
+        NetworkConstants.UrlParams url = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_BILLING_URL);
         String requestUrl;
         requestUrl = "?hospId="+LocalStorage.getInstance().getHospital().getHospId();
         requestUrl += "&billingBeneficiary="+beneficiary;

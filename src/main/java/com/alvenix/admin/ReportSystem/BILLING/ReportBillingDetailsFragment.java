@@ -407,7 +407,7 @@ public class ReportBillingDetailsFragment extends Fragment {
         // same local zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(92);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_BILLING_URL);
         // from and to are both formatted from the same Date.
         String params = "?hospId=" + LocalStorage.getInstance().getHospital().getHospId() + "&billingBeneficiary=" + type + "&from=" + Utils.sdfformat(sdf, date) + "&to=" + Utils.sdfformat(sdf, date);
         LogUtils.d("BillRpt33", "request :" + (urlParams.url + params));

@@ -275,7 +275,7 @@ public class ReportBillingSummaryFragment extends Fragment {
         // mDocId, mModule and mSstatus are only ever set at their declarations, so every request
         // sends "ANY", "ANY" and "ACTIVE".
         String urlParams="?hospId="+hospId+"&billingBeneficiary="+billingBeneId+"&from="+ Utils.sdfformat(serverFormat, from)+"&to="+Utils.sdfformat(serverFormat,to)+"&module="+module+"&status="+status;
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(144);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_BILLING_SUMMARY);
         LogUtils.d("Tomz",urlParam.url+urlParams);
         networkManager.request(urlParam.url + urlParams, urlParam.method, null, null, urlParam.tag, new IResponseCallback() {
             @Override

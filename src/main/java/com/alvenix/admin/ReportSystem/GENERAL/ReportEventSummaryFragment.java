@@ -190,7 +190,7 @@ public class ReportEventSummaryFragment extends Fragment {
     public void refreshReportFromServer() {
 
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(150);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PROMO_EVENTLIST_URL);
         // Slots are requested because each event's participants table is built from them.
         String params2 = "?includeSlots=yes";
         String type = Utils.getUserType();

@@ -268,7 +268,7 @@ public class ReportPharmaAvailabilityCorrectionFragment extends Fragment {
                 NetworkManager network = NetworkManager.getInstance();
 
                 // The url, method and tag for this call come from entry 124 of the url map.
-                NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(124);
+                NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.PHARMA_UPDATE_AVAILABLE_QTY);
 
                 Utils.showProgressDialog(getActivity(), "Qty update:", " in progress. pl wait..");
                 Gson gson = new Gson();

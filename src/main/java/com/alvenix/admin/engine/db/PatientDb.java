@@ -1454,15 +1454,15 @@ public class PatientDb{
         Cursor cursor = null;
         SimpleDateFormat sdf_D = new SimpleDateFormat("yyyy-MM-dd");
         String strLimitDR = "";
-        // When Utils.accessCheck(null, 13) is false, slots with status 'consulted' are left out.
+        // When Utils.accessCheck(null, Utils.CONSULTEDLISTVIEW) is false, slots with status 'consulted' are left out.
         // Rows whose status is NULL are left out too, since a comparison with NULL is never true.
-        if(!Utils.accessCheck(null, 13)){
+        if(!Utils.accessCheck(null, Utils.CONSULTEDLISTVIEW)){
             strLimitDR = " AND "+KEY_DOC_APPO_SLOT_STATUS+" != 'consulted' ";
         }
         String strLimitAP = "";
-        // When Utils.accessCheck(null, 14) is false, slots marked deleted are left out. addDocAppo
+        // When Utils.accessCheck(null, Utils.SHOWDELETEDLIST) is false, slots marked deleted are left out. addDocAppo
         // always stores 0 or 1 here, so no NULL case arises from it.
-        if(!Utils.accessCheck(null, 14)){
+        if(!Utils.accessCheck(null, Utils.SHOWDELETEDLIST)){
             strLimitAP = " AND "+KEY_DOC_APPO_SLOT_MARKED_DELETE+" != 1 ";
         }
         // BETWEEN compares the stored text, which works because yyyy-MM-dd strings sort in date

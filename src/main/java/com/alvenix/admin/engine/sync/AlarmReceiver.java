@@ -145,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void getPendingListForPhoneSMSServer(String id, final Context context){
         NetworkManager networkManager = NetworkManager.getInstance();
         String query = "?docId=" +id;
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(156);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PENDING_SMSLIST);
         LogUtils.d("smsdev4455", "QUERY :" + params.url+query);
 
         networkManager.request(params.url+query, params.method, null, null, params.tag, new IResponseCallback(){
@@ -235,7 +235,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NetworkManager networkManager = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(157);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PENDING_OTPLIST);
 
         networkManager.request(params.url, params.method, null, null, params.tag, new IResponseCallback(){
 
@@ -280,7 +280,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NetworkManager networkManager = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(159);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.RESEND_OTP_URL);
         String query = "?hours=" +hoursFrom;
         networkManager.request(params.url+query, params.method, null, null, params.tag, new IResponseCallback(){
 
@@ -313,7 +313,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void CleanupOTPList(final Activity context){
         NetworkManager networkManager = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(160);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.CLEANUP_OTP_URL);
 
         networkManager.request(params.url, params.method, null, null, params.tag, new IResponseCallback(){
 

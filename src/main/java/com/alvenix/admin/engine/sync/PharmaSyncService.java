@@ -156,7 +156,7 @@ public class PharmaSyncService extends IntentService {
         if (syncTill != null && !syncTill.isEmpty()) {
             parameters += "&syncTill=" + syncTill;
         }
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(100);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_PAT_PUR_URL);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
         synchronized (syncObject) {
             done = false;
@@ -349,7 +349,7 @@ public class PharmaSyncService extends IntentService {
         if (syncTill != null && !syncTill.isEmpty()) {
             parameters += "&syncTill=" + syncTill;
         }
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(96);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_STOCK_URL);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
         synchronized (syncObject) {
             done = false;
@@ -502,7 +502,7 @@ public class PharmaSyncService extends IntentService {
         }
         // Medicine pages are 300 long. With 650 records, requests go to skip 0, 300 and 600, and
         // the last returns 50.
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(95);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_MEDICINE_URL);
         LogUtils.d("Tester222", "NET Query :" + params.url + parameters);
         synchronized (syncObject) {
             done = false;
@@ -633,7 +633,7 @@ public class PharmaSyncService extends IntentService {
             parameters = parameters + "&lastSyncTime=" + lastSyncTime;
         }
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(107);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PHARMA_AVAILABLE_STOCK_URL);
 
         synchronized (syncObject) {
             done = false;

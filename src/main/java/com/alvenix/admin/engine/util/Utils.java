@@ -488,7 +488,7 @@ public class Utils {
 
     public static boolean getPrintTemplateAll(String hospId,final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(56);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PRINT_TEMPLATE_ALL_URL);
         final Gson gson = new Gson();
         String query = "?hospId="+hospId;
         JSONObject jobj = new JSONObject();
@@ -518,7 +518,7 @@ public class Utils {
 
     public static boolean setPrintTemplate(PrintTemplate tempObj,final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(55);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SET_PRINT_TEMPLATE_URL);
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         final Gson gson = gsonBuilder.create();
@@ -565,7 +565,7 @@ public class Utils {
         if (syncTime!=null && !syncTime.isEmpty()) {
             query = query+"&lastSyncTime="+syncTime;
         }
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(119);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_PAT_MEDICAL_CERT_URL);
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         final Gson gson = gsonBuilder.create();
@@ -599,7 +599,7 @@ public class Utils {
 
     public static boolean saveMedicalReportInServer(PatMedicalReport patMR,final IAsyncResponse callback) {
         NetworkManager manager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(118);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SAVE_PAT_MEDICAL_CERT_URL);
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         final Gson gson = gsonBuilder.create();

@@ -62,7 +62,7 @@ public class IPManager {
     //Template
     public boolean IP_getHospRoomTemplate(IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(67);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_HOSP_ROOM_TEMPLATE_LIST_URL);
 
         // The hospital id comes from LocalStorage.getHospital(), so a hospital must be selected
         // before any of these calls. The same holds for every other hospId use in this class.
@@ -92,7 +92,7 @@ public class IPManager {
      */
     public boolean IP_addRoomtemplate(IPPatientRoom mroom, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(134);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_IPROOM_TEMPLATE_URL);
         Gson gson = new Gson();
         String isObjectJSon = gson.toJson(mroom);
 
@@ -125,7 +125,7 @@ public class IPManager {
 
     public boolean IP_modifyRoomtemplate(IPPatientRoom mroom, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(135);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.MODIFY_IPROOM_TEMPLATE_URL);
         Gson gson = new Gson();
         String isObjectJSon = gson.toJson(mroom);
 
@@ -155,7 +155,7 @@ public class IPManager {
 
     public boolean IP_deleteRoomtemplate(IPPatientRoom mroom, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(136);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_IPROOM_TEMPLATE_URL);
         Gson gson = new Gson();
         String isObjectJSon = gson.toJson(mroom);
 
@@ -188,7 +188,7 @@ public class IPManager {
      */
     public boolean IP_getHospAllReservationList(final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(59);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_HOSP_ALL_RESERVATION_URL);
 
         // The sync time is read and saved under the hospital the request is made for.
         final String hospId = LocalStorage.getInstance().getHospital().getHospId();
@@ -247,7 +247,7 @@ public class IPManager {
      */
     public boolean IP_getHospAllOpenReservationList(final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(60);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_HOSP_ALL_OPEN_RESERVATION_URL);
 
         final String hospId = LocalStorage.getInstance().getHospital().getHospId();
         String urlquery = "?hospId=" +hospId;
@@ -287,7 +287,7 @@ public class IPManager {
 
     public boolean IP_CheckRoomAvailability(Date fromDate, Date Todate,final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(62);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_ROOM_AVAILABILITY_URL);
 
         // Locale.US keeps the digits and separators fixed whatever the device locale. The quoted
         // 'Z' writes a literal Z and no real offset, and no time zone is set on this format here.
@@ -327,7 +327,7 @@ public class IPManager {
     }
     public boolean IP_newAdmission(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(68);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SET_IP_NEW_ADMISSION_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -390,7 +390,7 @@ public class IPManager {
 
     public boolean IP_AllocateRoom(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(63);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SET_IP_ALLOCATE_ROOM_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -416,7 +416,7 @@ public class IPManager {
 
     public boolean IP_DeAllocateRoom(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(64);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.SET_IP_DEALLOCATE_ROOM_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -441,7 +441,7 @@ public class IPManager {
 
     public boolean IP_ChangeRoomEndDate(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(65);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_IP_ROOM_END_DATE_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -477,7 +477,7 @@ public class IPManager {
 
     public boolean addNewStaff(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(130);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_IPSTAFF_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -503,7 +503,7 @@ public class IPManager {
 
     public boolean deleteStaff(InPatientAppointment patient, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(131);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.DELETE_IPSTAFF_URL);
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
@@ -595,7 +595,7 @@ public class IPManager {
      */
     public boolean IP_UpdateParam(String ipId, String type, String param, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(66);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.UPDATE_IP_PARAM_STATUS_URL);
 
         ServerRequest sReq = new ServerRequest();
         sReq.Id = ipId;
@@ -733,7 +733,7 @@ public class IPManager {
      */
     public boolean IP_getIPRDataForPatient(String recordId, final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(61);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_PAT_RECORD_URL);
 
         String urlquery = "?hospId="+LocalStorage.getInstance().getHospital().getHospId();
         // recordId is concatenated as-is, so it must already be safe to place in a URL query.
@@ -772,7 +772,7 @@ public class IPManager {
      */
     public boolean IP_getIPPHRDataForPatient(String recordId, final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(151);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_IPPHR_URL);
 
         String urlquery = "?hospId="+LocalStorage.getInstance().getHospital().getHospId();
         urlquery = urlquery + "&recordId=" + recordId;
@@ -811,7 +811,7 @@ public class IPManager {
      */
     public boolean IP_getHRMSStaff(final IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(152);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.GET_HRMS_STAFF_URL);
 
         String urlquery = "?hospId="+LocalStorage.getInstance().getHospital().getHospId();
 
@@ -849,7 +849,7 @@ public class IPManager {
      */
     public boolean HRMSAddStaffToServer(HRMS staff, IAsyncResponse callback) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(153);
+        NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(NetworkConstants.ADD_HRMS_STAFF_URL);
 
         Gson gson = new Gson();
         String reservation = gson.toJson(staff);

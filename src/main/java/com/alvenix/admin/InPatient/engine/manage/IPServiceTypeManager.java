@@ -55,7 +55,7 @@ public class IPServiceTypeManager {
 
         String hospId =  LocalStorage.getInstance().getHospital().getHospId();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(82);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_IPSERVICETYPE_TEMPLATE_URL);
 
         // hospId is appended without encoding. For hospId H1 the query is "?hospId=H1".
         String url = "?hospId=" + hospId;
@@ -103,7 +103,7 @@ public class IPServiceTypeManager {
     public boolean addNewServiceTypeToTemplate(final IPService service, final IAsyncResponse callback)
     {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(83);
+        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(NetworkConstants.ADD_IPSERVICETYPE_TEMPLATE_URL);
 
         String hospId =  LocalStorage.getInstance().getHospital().getHospId();
         Gson gson = new Gson();
@@ -161,7 +161,7 @@ public class IPServiceTypeManager {
     public boolean deleteServiceTypeFromTemplate(final IPService service, final IAsyncResponse callback)
     {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(84);
+        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(NetworkConstants.DELETE_IPSERVICETYPE_TEMPLATE_URL);
         String hospId =  LocalStorage.getInstance().getHospital().getHospId();
         Gson gson = new Gson();
         String postData = gson.toJson(service);
@@ -253,7 +253,7 @@ public class IPServiceTypeManager {
     public boolean addNewServiceType(InPatientAppointment ipp, final IAsyncResponse ipStatus)
     {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(85);
+        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(NetworkConstants.ADD_IPSERVICES_URL);
 
         Gson gson = new Gson();
         String postData = gson.toJson(ipp);
@@ -289,7 +289,7 @@ public class IPServiceTypeManager {
     public boolean deleteServiceType(InPatientAppointment ipp, final IAsyncResponse ipStatus)
     {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(86);
+        NetworkConstants.UrlParams  params = NetworkConstants.urlMap.get(NetworkConstants.DELETE_IPSERVICS_URL);
 
         Gson gson = new Gson();
         String postData = gson.toJson(ipp);

@@ -212,7 +212,7 @@ public class IPUtils {
 
         NetworkManager networkManager = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(92);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_IP_BILLING_URL);
         String url = "?hospId=" + hospId;
         // For hospId H1 and stored time T the query becomes "?hospId=H1&from=T"; with no stored
         // time it is "?hospId=H1".
