@@ -50,7 +50,7 @@ public class IPPhrManager {
      */
     public boolean IP_addNewPhrEntry(String recordId, IPPHRData.IPPHR phr, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (80);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.SET_IP_NEW_PHR_URL);
 
         vitalreq ph = new vitalreq();
         ph.recordId = recordId;
@@ -100,7 +100,7 @@ public class IPPhrManager {
      */
     public boolean IP_addVital(String recordId, IPPHRData.IPVitals vital, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (87);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.ADD_IPVITAL_URL);
 
         vitalreq ph = new vitalreq();
         ph.recordId = recordId;
