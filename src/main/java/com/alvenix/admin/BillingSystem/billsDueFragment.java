@@ -1,6 +1,7 @@
 package com.alvenix.admin.BillingSystem;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -340,7 +341,7 @@ public class billsDueFragment extends Fragment {
 
         public IPBillsDueListAdapter(Activity a) {
             activity = a;
-            inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
         }

@@ -428,22 +428,22 @@ public class HospLabSystemActivity extends AppCompatActivity
 
         // These container lookups are split across the init methods. Any container used by
         // disableAllTabs must be looked up before it runs.
-        labAllPatientListContainer = (View) findViewById(R.id.labAllPatientListContainer);
-        labChooseTestListContainer = (View) findViewById(R.id.labChooseTestListContainer);
-        labEditTestContainer = (View) findViewById(R.id.labEditTestContainer);
-        mSearchSpecialCatOBSContainer = (View) findViewById(R.id.mSearchSpecialCatOBSContainer);
-        labTestOptedPatientListContainer = (View) findViewById(R.id.labTestOptedPatientListContainer);
-        labViewTodaysPatientListContainer = (View) findViewById(R.id.labViewTodaysPatientListContainer);
-        labTestDetailedViewContainer = (View) findViewById(R.id.labTestDetailedViewContainer);
-        labTemplateListContainer = (View) findViewById(R.id.labTemplateListContainer);
-        labTemplateEditContainer = (View) findViewById(R.id.labTemplateEditContainer);
+        labAllPatientListContainer = findViewById(R.id.labAllPatientListContainer);
+        labChooseTestListContainer = findViewById(R.id.labChooseTestListContainer);
+        labEditTestContainer = findViewById(R.id.labEditTestContainer);
+        mSearchSpecialCatOBSContainer = findViewById(R.id.mSearchSpecialCatOBSContainer);
+        labTestOptedPatientListContainer = findViewById(R.id.labTestOptedPatientListContainer);
+        labViewTodaysPatientListContainer = findViewById(R.id.labViewTodaysPatientListContainer);
+        labTestDetailedViewContainer = findViewById(R.id.labTestDetailedViewContainer);
+        labTemplateListContainer = findViewById(R.id.labTemplateListContainer);
+        labTemplateEditContainer = findViewById(R.id.labTemplateEditContainer);
 
-        labsBillPatListContainer = (View) findViewById(R.id.labsBillPatListContainer);
-        labsBillDueItemListContainer = (View) findViewById(R.id.labsBillDueItemListContainer);
-        labsBillsPaymentItemListContainer = (View) findViewById(R.id.labsBillsPaymentItemListContainer);
-        labsBillsPaymentDeatilsViewContainer = (View) findViewById(R.id.labsBillsPaymentDeatilsViewContainer);
-        labAllPatientListContainerForTestReport = (View) findViewById(R.id.labAllPatientListContainerForTestReport);
-        labPatsCompleteTestListContainer = (View) findViewById(R.id.labPatsCompleteTestListContainer);
+        labsBillPatListContainer = findViewById(R.id.labsBillPatListContainer);
+        labsBillDueItemListContainer = findViewById(R.id.labsBillDueItemListContainer);
+        labsBillsPaymentItemListContainer = findViewById(R.id.labsBillsPaymentItemListContainer);
+        labsBillsPaymentDeatilsViewContainer = findViewById(R.id.labsBillsPaymentDeatilsViewContainer);
+        labAllPatientListContainerForTestReport = findViewById(R.id.labAllPatientListContainerForTestReport);
+        labPatsCompleteTestListContainer = findViewById(R.id.labPatsCompleteTestListContainer);
 
 
     }
@@ -495,8 +495,8 @@ public class HospLabSystemActivity extends AppCompatActivity
                                                     }
         );
 
-        labtestAddOPDContainer = (View) findViewById(R.id.labtestAddOPDContainer);
-        labAllPatientListContainer = (View) findViewById(R.id.labAllPatientListContainer);
+        labtestAddOPDContainer = findViewById(R.id.labtestAddOPDContainer);
+        labAllPatientListContainer = findViewById(R.id.labAllPatientListContainer);
     }
 
 
@@ -551,10 +551,10 @@ public class HospLabSystemActivity extends AppCompatActivity
                                                         }
             );
 
-            labReportsPatientListContainer = (View) findViewById(R.id.labReportsPatientListContainer);
-            labReportsTestListContainer =  (View) findViewById(R.id.labReportsTestListContainer);
-            labReportsBillingListContainer=(View) findViewById(R.id.labReportsBillingListContainer);
-            labPendingPaymentListContainer=(View) findViewById(R.id.labPendingPaymentListContainer);
+            labReportsPatientListContainer = findViewById(R.id.labReportsPatientListContainer);
+            labReportsTestListContainer =  findViewById(R.id.labReportsTestListContainer);
+            labReportsBillingListContainer=findViewById(R.id.labReportsBillingListContainer);
+            labPendingPaymentListContainer=findViewById(R.id.labPendingPaymentListContainer);
         }
 
 

@@ -288,11 +288,11 @@ public class LabTestEditFragment extends Fragment {
                 }
             });
 
-            ((ViewHolder) convertView.getTag()).editValue.setText(mList.get(position).getValue());
+            vh.editValue.setText(mList.get(position).getValue());
 
             final ViewHolder holder = vh;
 
-            (((ViewHolder) convertView.getTag()).editValue).addTextChangedListener(new TextWatcher() {
+            vh.editValue.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     mList.get(holder.index).setValue(s.toString());
                 }

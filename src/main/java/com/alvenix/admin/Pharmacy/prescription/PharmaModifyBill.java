@@ -483,7 +483,7 @@ public class PharmaModifyBill extends Fragment {
         void applyDiscount(int position, float percent) {
 
             float total = mData.get(position).getMRP() * mData.get(position).getPurchasedQty();
-            float disc = (float) percent * total / 100;
+            float disc = percent * total / 100;
             mData.get(position).setTotalAmount(total - disc);
             mData.get(position).setDiscount(disc);
         }

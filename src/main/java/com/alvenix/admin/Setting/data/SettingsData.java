@@ -11,8 +11,8 @@ public class SettingsData {
         return sendSmsEnabled;
     }
 
-    public void setsendSmsEnabled(boolean isAutoSyncEnabled) {
-        this.sendSmsEnabled = isAutoSyncEnabled;
+    public void setsendSmsEnabled(boolean sendSmsEnabled) {
+        this.sendSmsEnabled = sendSmsEnabled;
     }
 
     public String getDefaultSMSText() {

@@ -42,7 +42,7 @@ public class SyncTimeSettingFragment extends Fragment {
 
     private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    private DateFormat iso8601Format = new SimpleDateFormat("dd/MM/yyyy");
+    private DateFormat storedDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
 
     public static SyncTimeSettingFragment newInstance() {
@@ -81,7 +81,7 @@ public class SyncTimeSettingFragment extends Fragment {
         // printed.
         if (fromDateAsString != null) {
             try {
-                defaultDate = iso8601Format.parse(fromDateAsString);
+                defaultDate = storedDateFormat.parse(fromDateAsString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -92,7 +92,7 @@ public class SyncTimeSettingFragment extends Fragment {
         pharmaStockSync.setText(Utils.sdfformat(sdf, c1.getTime()));
         // The resolved date is written back right away. A save without any picking still stores
         // all four dates, defaults included.
-        synTime.setSyncPharmaStockFrom(iso8601Format.format(c1.getTime()));
+        synTime.setSyncPharmaStockFrom(storedDateFormat.format(c1.getTime()));
         // This is the same object as synTime. The listeners update it, and it is what the save
         // button persists.
         final SyncTimer finalSynTime = synTime;
@@ -109,7 +109,7 @@ public class SyncTimeSettingFragment extends Fragment {
                         c1.set(Calendar.MONTH, selectedmonth);
                         c1.set(Calendar.DATE, selectedday);
                         pharmaStockSync.setText(Utils.sdfformat(sdf,c1.getTime()));
-                        finalSynTime.setSyncPharmaStockFrom(iso8601Format.format(c1.getTime()));
+                        finalSynTime.setSyncPharmaStockFrom(storedDateFormat.format(c1.getTime()));
                     }
                 }, c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DATE));
                 mDatePicker.show();
@@ -166,7 +166,7 @@ public class SyncTimeSettingFragment extends Fragment {
         Date defaultDate1 = DefaultDateSync;
         if (fromBillingDataSync != null) {
             try {
-              defaultDate1 = iso8601Format.parse(fromBillingDataSync);
+              defaultDate1 = storedDateFormat.parse(fromBillingDataSync);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class SyncTimeSettingFragment extends Fragment {
         c3.setTime(defaultDate1);
 
         billingSync.setText(Utils.sdfformat(sdf, c3.getTime()));
-        synTime.setSyncBillingDataFrom(iso8601Format.format(c3.getTime()));
+        synTime.setSyncBillingDataFrom(storedDateFormat.format(c3.getTime()));
         billingSync.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -189,7 +189,7 @@ public class SyncTimeSettingFragment extends Fragment {
                         c3.set(Calendar.MONTH, selectedmonth);
                         c3.set(Calendar.DATE, selectedday);
                         billingSync.setText(Utils.sdfformat(sdf,c3.getTime()));
-                        finalSynTime.setSyncBillingDataFrom(iso8601Format.format(c3.getTime()));
+                        finalSynTime.setSyncBillingDataFrom(storedDateFormat.format(c3.getTime()));
                     }
                 }, c3.get(Calendar.YEAR), c3.get(Calendar.MONTH), c3.get(Calendar.DATE));
                 mDatePicker.show();
@@ -202,7 +202,7 @@ public class SyncTimeSettingFragment extends Fragment {
         Date defaultDate2 = defaultDate1;
         if (fromIPDataSync != null) {
             try {
-                defaultDate2 = iso8601Format.parse(fromIPDataSync);
+                defaultDate2 = storedDateFormat.parse(fromIPDataSync);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -210,7 +210,7 @@ public class SyncTimeSettingFragment extends Fragment {
         final Calendar c4 = Calendar.getInstance();
         c4.setTime(defaultDate2);
         IPDataSync.setText(Utils.sdfformat(sdf, c4.getTime()));
-        synTime.setSyncIPDDataFrom(iso8601Format.format(c4.getTime()));
+        synTime.setSyncIPDDataFrom(storedDateFormat.format(c4.getTime()));
         IPDataSync.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -222,7 +222,7 @@ public class SyncTimeSettingFragment extends Fragment {
                         c4.set(Calendar.MONTH, selectedmonth);
                         c4.set(Calendar.DATE, selectedday);
                         IPDataSync.setText(Utils.sdfformat(sdf,c4.getTime()));
-                        finalSynTime.setSyncIPDDataFrom(iso8601Format.format(c4.getTime()));
+                        finalSynTime.setSyncIPDDataFrom(storedDateFormat.format(c4.getTime()));
                     }
                 }, c4.get(Calendar.YEAR), c4.get(Calendar.MONTH), c4.get(Calendar.DATE));
                 mDatePicker.show();

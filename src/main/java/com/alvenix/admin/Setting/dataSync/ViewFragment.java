@@ -147,9 +147,8 @@ public class ViewFragment extends Fragment {
         public void setData() {
             // The list is cleared first, so a module without a case below shows an empty list.
             mData.clear();
-            String moduleId = mModuleId;
             // A switch on a String throws NullPointerException when mModuleId is null.
-            switch (moduleId) {
+            switch (mModuleId) {
                 case "DATASYNC":
                     dataSyncSetData();
                     break;

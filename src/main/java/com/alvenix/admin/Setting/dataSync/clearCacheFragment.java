@@ -212,8 +212,8 @@ public class clearCacheFragment extends Fragment {
                 Toast.makeText(getActivity(),"Pharmacy Sales data Cleared",Toast.LENGTH_LONG).show();
             }
         });
-        Button acilteDb = (Button)view.findViewById(R.id.PmharmaMedicine);
-        acilteDb.setOnClickListener(new View.OnClickListener() {
+        Button pharmaMedicine = (Button)view.findViewById(R.id.PmharmaMedicine);
+        pharmaMedicine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.showProgressDialog(getActivity(),"Pharmacy Medicine DB","Clearing Pharmacy Medicine  DB");

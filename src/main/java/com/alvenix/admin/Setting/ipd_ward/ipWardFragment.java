@@ -1,6 +1,7 @@
 package com.alvenix.admin.Setting.ipd_ward;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class ipWardFragment extends Fragment {
         this.search = (EditText) v.findViewById(R.id.search);
         this.search.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                ipWardFragment.this.refresh();
+                refresh();
             }
 
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -76,12 +77,12 @@ public class ipWardFragment extends Fragment {
         });
         ((ImageButton) v.findViewById(R.id.add)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ipWardFragment.this.ipWardTemplateInput(null, false);
+                ipWardTemplateInput(null, false);
             }
         });
         ((ImageButton) v.findViewById(R.id.refresh)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ipWardFragment.this.refreshFromServer();
+                refreshFromServer();
             }
         });
         // The first fill comes from the local database. The server is contacted only through the
@@ -117,7 +118,7 @@ public class ipWardFragment extends Fragment {
             public void onResponse(Object obj) {
                 zzahf.runOnUiThread(new Runnable() {
                     public void run() {
-                        ipWardFragment.this.refresh();
+                        refresh();
                     }
                 });
             }
@@ -149,10 +150,10 @@ public class ipWardFragment extends Fragment {
                 String roomTypeVal = roomType.getText().toString();
                 String nameValStr = nameVal.getText().toString();
                 String rentValStr = rentVal.getText().toString();
-                // Any empty field stops the save with a short toast (duration 0 is
-                // Toast.LENGTH_SHORT). The dialog still closes, so the typed values are lost.
+                // Any empty field stops the save with a short toast. The dialog still closes, so
+                // the typed values are lost.
                 if (roomTypeVal.isEmpty() || nameValStr.isEmpty() || rentValStr.isEmpty()) {
-                    Toast.makeText(ipWardFragment.this.getContext(), "Fill All values", 0).show();
+                    Toast.makeText(getContext(), "Fill All values", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // A rent that does not parse as a float, such as "12a", stops the save with a
@@ -161,7 +162,7 @@ public class ipWardFragment extends Fragment {
                 try {
                     fr = Float.parseFloat(rentValStr);
                 } catch (Exception e) {
-                    Toast.makeText(ipWardFragment.this.getContext(), "Enter a valid rent", 0).show();
+                    Toast.makeText(getContext(), "Enter a valid rent", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 IPPatientRoom patientRoom = new IPPatientRoom();
@@ -171,12 +172,12 @@ public class ipWardFragment extends Fragment {
                 // A new room is sent without an _id. An edit copies the _id of the room being
                 // edited.
                 if (!editflag) {
-                    ipWardFragment.this.addRoomTemplate(patientRoom);
+                    addRoomTemplate(patientRoom);
                 } else if (rt != null) {
                     patientRoom.set_id(rt.get_id());
-                    ipWardFragment.this.modifyRoomTemplate(patientRoom);
+                    modifyRoomTemplate(patientRoom);
                 } else {
-                    ipWardFragment.this.modifyRoomTemplate(patientRoom);
+                    modifyRoomTemplate(patientRoom);
                 }
             }
         });
@@ -194,16 +195,15 @@ public class ipWardFragment extends Fragment {
                 Utils.dismissProgressDialog();
                 zzahf.runOnUiThread(new Runnable() {
                     public void run() {
-                        ipWardFragment.this.refresh();
+                        refresh();
                     }
                 });
             }
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                // A duration of 1 is Toast.LENGTH_LONG.
-                if (ipWardFragment.this.getActivity() != null)
-                    Toast.makeText(ipWardFragment.this.getActivity(), "Error Adding Room template " + error, 1).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error Adding Room template " + error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -212,13 +212,13 @@ public class ipWardFragment extends Fragment {
         IPManager.getInstance().IP_modifyRoomtemplate(patientRoom, new IAsyncResponse() {
             public void onResponse(Object obj) {
                 Utils.dismissProgressDialog();
-                ipWardFragment.this.refresh();
+                refresh();
             }
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                if (ipWardFragment.this.getActivity() != null)
-                    Toast.makeText(ipWardFragment.this.getActivity(), "Error Modifying Room template " + error, 1).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error Modifying Room template " + error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -229,15 +229,15 @@ public class ipWardFragment extends Fragment {
                 Utils.dismissProgressDialog();
                 zzahf.runOnUiThread(new Runnable() {
                     public void run() {
-                        ipWardFragment.this.refresh();
+                        refresh();
                     }
                 });
             }
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                if (ipWardFragment.this.getActivity() != null)
-                    Toast.makeText(ipWardFragment.this.getActivity(), "Error removing Room template " + error, 1).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error removing Room template " + error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -249,12 +249,12 @@ public class ipWardFragment extends Fragment {
 
         public IpdVitalTemplateListAdapter(Activity a) {
             this.activity = a;
-            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
             // mData starts as an empty list, so no rows show until setData runs.
-            return ipWardFragment.this.mData != null ? ipWardFragment.this.mData.size() : 0;
+            return mData != null ? mData.size() : 0;
         }
 
         /**
@@ -275,30 +275,30 @@ public class ipWardFragment extends Fragment {
             }
             TextView title = (TextView) vi.findViewById(R.id.title);
             // Names are shown upper-cased, while the stored name keeps its case.
-            title.setText(((IPPatientRoom) ipWardFragment.this.mData.get(position)).getRoomName().toUpperCase());
+            title.setText(mData.get(position).getRoomName().toUpperCase());
             TextView details = (TextView) vi.findViewById(R.id.details);
             ImageButton delete = (ImageButton) vi.findViewById(R.id.delete);
             // The click handlers keep only the position and read mData when clicked, so they act
             // on whichever list the latest search loaded.
             delete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ipWardFragment.this.removeRoomTemplate((IPPatientRoom) ipWardFragment.this.mData.get(position));
+                    removeRoomTemplate(mData.get(position));
                 }
             });
             ((ImageButton) vi.findViewById(R.id.edit)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ipWardFragment.this.ipWardTemplateInput((IPPatientRoom) ipWardFragment.this.mData.get(position), true);
+                    ipWardTemplateInput(mData.get(position), true);
                 }
             });
             // The room type goes on the first line and the rent on the second.
-            details.setText((((IPPatientRoom) ipWardFragment.this.mData.get(position)).getRoomType() + "\n") + ((IPPatientRoom) ipWardFragment.this.mData.get(position)).getRoomRent());
+            details.setText(mData.get(position).getRoomType() + "\n" + mData.get(position).getRoomRent());
             return vi;
         }
 
         public void setData(String search) {
             // This replaces the list reference instead of refilling it, so each keystroke reloads
             // only the rooms that match the typed text.
-            ipWardFragment.this.mData = IPPatientDb.getInstance().getRoomTemplateList(search);
+            mData = IPPatientDb.getInstance().getRoomTemplateList(search);
         }
     }
 }

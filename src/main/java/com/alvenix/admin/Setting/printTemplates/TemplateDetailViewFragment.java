@@ -38,11 +38,11 @@ public class TemplateDetailViewFragment extends Fragment {
     private PrintTemplate mPrintTemplate;
     private WebView mWebView;
 
-    public static TemplateDetailViewFragment newInstance(String p) {
+    public static TemplateDetailViewFragment newInstance(String templateJson) {
         TemplateDetailViewFragment fragment = new TemplateDetailViewFragment();
         Bundle args = new Bundle();
         // The value under this key is the PrintTemplate as JSON, read back in onCreate.
-        args.putString("stock_med_name", p);
+        args.putString(TEMPLATE_JSON, templateJson);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,11 +51,11 @@ public class TemplateDetailViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments mPrintTemplate stays null, and onCreateView cannot build the view.
         if (getArguments() != null) {
-            String str = getArguments().getString("stock_med_name");
+            String templateJson = getArguments().getString(TEMPLATE_JSON);
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             // Dates in the JSON must match the pattern set above, or Gson fails to parse them.
-            this.mPrintTemplate = gsonBuilder.create().fromJson(str, new TypeToken<PrintTemplate>() {
+            this.mPrintTemplate = gsonBuilder.create().fromJson(templateJson, new TypeToken<PrintTemplate>() {
             }.getType());
         }
     }
@@ -75,14 +75,14 @@ public class TemplateDetailViewFragment extends Fragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 editData.setVisibility(View.GONE);
-                TemplateDetailViewFragment.this.mWebView.setVisibility(View.VISIBLE);
+                mWebView.setVisibility(View.VISIBLE);
                 editButton.setVisibility(View.VISIBLE);
                 saveButton.setVisibility(View.GONE);
                 // The new text is stored before the save and the preview reload, so the preview
                 // shows the edit at once without waiting for the server.
-                TemplateDetailViewFragment.this.mPrintTemplate.setTemplate(editData.getText().toString());
-                TemplateDetailViewFragment.this.saveTemplateInServer(TemplateDetailViewFragment.this.mPrintTemplate);
-                TemplateDetailViewFragment.this.loaddata();
+                mPrintTemplate.setTemplate(editData.getText().toString());
+                saveTemplateInServer(mPrintTemplate);
+                loaddata();
             }
         });
         ImageButton copy = (ImageButton) rl.findViewById(R.id.copy);
@@ -94,13 +94,13 @@ public class TemplateDetailViewFragment extends Fragment {
         }
         copy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TemplateDetailViewFragment.this.templateCopy(TemplateDetailViewFragment.this.mPrintTemplate);
+                templateCopy(mPrintTemplate);
             }
         });
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 editData.setVisibility(View.VISIBLE);
-                TemplateDetailViewFragment.this.mWebView.setVisibility(View.GONE);
+                mWebView.setVisibility(View.GONE);
                 editButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.VISIBLE);
             }
@@ -125,8 +125,8 @@ public class TemplateDetailViewFragment extends Fragment {
 
             public void onError(int errorCode, String error) {
                 Utils.dismissProgressDialog();
-                if (TemplateDetailViewFragment.this.getActivity() != null) {
-                    Toast.makeText(TemplateDetailViewFragment.this.getActivity(), "Error:" + error, 1).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error:" + error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -156,7 +156,7 @@ public class TemplateDetailViewFragment extends Fragment {
                 // An empty description is accepted and saved as it is.
                 String s = input.getText().toString();
                 newtp.setDescription(s);
-                TemplateDetailViewFragment.this.saveTemplateInServer(newtp);
+                saveTemplateInServer(newtp);
             }
         });
         alert.show();

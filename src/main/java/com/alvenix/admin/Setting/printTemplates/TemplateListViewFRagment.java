@@ -1,6 +1,7 @@
 package com.alvenix.admin.Setting.printTemplates;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -53,11 +54,11 @@ public class TemplateListViewFRagment extends Fragment {
 
         public TemplateListAdapter(Activity a) {
             this.activity = a;
-            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
-            return TemplateListViewFRagment.this.mData != null ? TemplateListViewFRagment.this.mData.size() : 0;
+            return mData != null ? mData.size() : 0;
         }
 
         /**
@@ -77,19 +78,19 @@ public class TemplateListViewFRagment extends Fragment {
                 vi = this.inflater.inflate(R.layout.list_common_delete, parent, false);
             }
             TextView title = (TextView) vi.findViewById(R.id.title);
-            if (((PrintTemplate) TemplateListViewFRagment.this.mData.get(position)).getTempType() == null) {
+            if (mData.get(position).getTempType() == null) {
                 return vi;
             }
             // Descriptions are shown upper-cased.
-            title.setText(((PrintTemplate) TemplateListViewFRagment.this.mData.get(position)).getDescription().toUpperCase());
+            title.setText(mData.get(position).getDescription().toUpperCase());
             TextView details = (TextView) vi.findViewById(R.id.details);
             ((ImageButton) vi.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TemplateListAdapter.this.removeTemplate((PrintTemplate) TemplateListViewFRagment.this.mData.get(position));
+                    removeTemplate(mData.get(position));
                 }
             });
             // The template type goes on the first line, then the doctor id on the next.
-            details.setText((((PrintTemplate) TemplateListViewFRagment.this.mData.get(position)).getTempType() + "\n") + "DOC ID:" + ((PrintTemplate) TemplateListViewFRagment.this.mData.get(position)).getDocId());
+            details.setText(mData.get(position).getTempType() + "\n" + "DOC ID:" + mData.get(position).getDocId());
             return vi;
         }
 
@@ -97,13 +98,13 @@ public class TemplateListViewFRagment extends Fragment {
             List<PrintTemplate> data = PatientDb.getInstance().getAllMR_Templates(src);
             // The same list object is cleared and refilled, so mData keeps its identity across
             // searches.
-            TemplateListViewFRagment.this.mData.clear();
+            mData.clear();
             for (PrintTemplate pt : data) {
                 // Only templates whose type contains the selected text are kept. A copy typed
                 // MEDICAL_CERTIFICATE_TEMPLATE_ plus a timestamp therefore still shows under
                 // medical certificates.
-                if (pt.getTempType().contains(TemplateListViewFRagment.this.mTemplateSelected)) {
-                    TemplateListViewFRagment.this.mData.add(pt);
+                if (pt.getTempType().contains(mTemplateSelected)) {
+                    mData.add(pt);
                 }
             }
         }
@@ -115,13 +116,13 @@ public class TemplateListViewFRagment extends Fragment {
             Utils.setPrintTemplate(pt, new IAsyncResponse() {
                 public void onResponse(Object obj) {
                     PatientDb.getInstance().deleteMR_TemplateDB(pt);
-                    TemplateListViewFRagment.this.refresh();
+                    refresh();
                 }
 
                 public void onError(int errorCode, String error) {
                     Utils.dismissProgressDialog();
-                    if (TemplateListViewFRagment.this.getActivity() != null)
-                        Toast.makeText(TemplateListViewFRagment.this.getActivity(), "Error:" + error, 1).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "Error:" + error, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -163,15 +164,15 @@ public class TemplateListViewFRagment extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 switch (checkedId) {
                     case R.id.medicalCerti:
-                        TemplateListViewFRagment.this.mTemplateSelected = "MEDICAL_CERTIFICATE_TEMPLATE";
+                        mTemplateSelected = "MEDICAL_CERTIFICATE_TEMPLATE";
                         break;
                     case R.id.printTemplate:
-                        TemplateListViewFRagment.this.mTemplateSelected = "_PRINT_TEMPLATE";
+                        mTemplateSelected = "_PRINT_TEMPLATE";
                         break;
                 }
                 // Switching type reloads with no search text, whatever the search box holds.
-                TemplateListViewFRagment.this.mTemplateListAdapter.setData("");
-                TemplateListViewFRagment.this.mTemplateListAdapter.notifyDataSetChanged();
+                mTemplateListAdapter.setData("");
+                mTemplateListAdapter.notifyDataSetChanged();
             }
         });
         final EditText search = (EditText) view.findViewById(R.id.search);
@@ -179,8 +180,8 @@ public class TemplateListViewFRagment extends Fragment {
         search.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String src = search.getText().toString();
-                TemplateListViewFRagment.this.mTemplateListAdapter.setData(src);
-                TemplateListViewFRagment.this.mTemplateListAdapter.notifyDataSetChanged();
+                mTemplateListAdapter.setData(src);
+                mTemplateListAdapter.notifyDataSetChanged();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -192,14 +193,14 @@ public class TemplateListViewFRagment extends Fragment {
         ((ImageButton) view.findViewById(R.id.refresh)).setOnClickListener(new View.OnClickListener() {
             // The refresh button re-reads only the local database.
             public void onClick(View v) {
-                TemplateListViewFRagment.this.refresh();
+                refresh();
             }
         });
         this.mTtemplateLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // List positions map straight onto mData, which setData has already filtered to
                 // the current type.
-                TemplateListViewFRagment.this.mCallback.onTemplateSelected((PrintTemplate) TemplateListViewFRagment.this.mData.get(position));
+                mCallback.onTemplateSelected(mData.get(position));
             }
         });
         // The first fill uses no search text and the default type filter.

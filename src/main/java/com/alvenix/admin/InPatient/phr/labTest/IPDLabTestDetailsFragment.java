@@ -18,7 +18,6 @@ import com.alvenix.admin.R;
 import com.alvenix.admin.engine.data.PatientLabTestRef;
 import com.alvenix.admin.engine.util.LogUtils;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +138,7 @@ public class IPDLabTestDetailsFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         ArrayList<String> paramNames = new ArrayList<>();
         // rows: header + up to 49 parameters; columns: label + up to 10 dates
-        String[][] requestlist = (String[][]) Array.newInstance(String.class, 50, 11);
+        String[][] requestlist = new String[50][11];
         String testName = patLabTestAndChangeList.get(0).getTestName();
         requestlist[0][0] = "<th>Parameter/Dates</th>";
         int i = 1;
