@@ -458,12 +458,12 @@ public class labTestListFragment extends Fragment {
             TextView testName = (TextView) vi.findViewById(R.id.testName);
             TextView cost = (TextView) vi.findViewById(R.id.amount);
 
-            String refName = mData.get(position).getTestName();
-            String locName = mData.get(position).getRefName();
-            // When the local name differs from the test name, both are shown, local name first.
-            if (!refName.equals(locName))
-                refName = locName + "\n" + refName;
-            testName.setText(refName);
+            String label = mData.get(position).getTestName();
+            String rowRefName = mData.get(position).getRefName();
+            // When the reference name differs from the test name, both are shown, reference name first.
+            if (!label.equals(rowRefName))
+                label = rowRefName + "\n" + label;
+            testName.setText(label);
             cost.setText("Cost: " + mData.get(position).getCost());
 
             CheckBox box = (CheckBox) vi.findViewById(R.id.select);

@@ -102,20 +102,20 @@ public class Labdb {
         mDatabaseOpenHelper = new LabOpenHelper(context);
     }
 
-    public List<PatientLabTestRef> getLabTestsDateWise(Date date, String str) {
+    public List<PatientLabTestRef> getLabTestsDateWise(Date date, String search) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date startOfDay = Utils.beginOfDay(date);
         Date dEnd = Utils.endOfDay(date);
         String lrSearchQ = "";
         String[] selectionArgs = null;
         // A null or empty search term adds no filter, and selectionArgs stays null.
-        if (!(str == null || str.isEmpty())) {
+        if (!(search == null || search.isEmpty())) {
             // Column names here are literal and must match the constants above exactly, including
             // plr_pat_namw.
             lrSearchQ += " AND (plr_pat_id LIKE ?  OR plr_pat_namw LIKE ?  OR plr_pat_phone LIKE ? )  ";
             // Wrapping the term in % makes it a substring match. Each of the three placeholders
             // needs its own argument, so the same value is passed three times.
-            String likeArg = "%" + str + "%";
+            String likeArg = "%" + search + "%";
             selectionArgs = new String[]{likeArg, likeArg, likeArg};
         }
         // plr_created is TEXT in the "yyyy-MM-dd HH:mm:ss" form written by addPatLabTestRef, so
@@ -124,23 +124,23 @@ public class Labdb {
         String sql = "SELECT  plr_pat_json FROM " + TABLE_PAT_LAB_TEST_REF +
                 " WHERE plr_created BETWEEN '" + Utils.sdfformat(simpleDateFormat, startOfDay) + "' AND '"
                 + Utils.sdfformat(simpleDateFormat, dEnd) + "'" + lrSearchQ;
-        Cursor rawQuery = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
+        Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
         LogUtils.d("Dev3", "Query:" + sql);
-        List<PatientLabTestRef> arrayList = new ArrayList<>();
-        if (rawQuery.moveToFirst()) {
+        List<PatientLabTestRef> tests = new ArrayList<>();
+        if (cursor.moveToFirst()) {
             do {
                 // The date format matches the one used when the JSON was written, so Date fields
                 // read back the same.
-                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(rawQuery.getString(rawQuery.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
+                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(cursor.getString(cursor.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
                 }.getType());
-                arrayList.add(patientLabTestRef);
-            } while (rawQuery.moveToNext());
+                tests.add(patientLabTestRef);
+            } while (cursor.moveToNext());
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return tests;
     }
 
-    public List<PatientLabTestRef> getLabTestListForAPatient(String str, Date startDate, Date endDate) {
+    public List<PatientLabTestRef> getLabTestListForAPatient(String patId, Date startDate, Date endDate) {
 
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -158,18 +158,18 @@ public class Labdb {
 
         // Newest records come first.
         String sql = "SELECT plr_pat_json FROM " + TABLE_PAT_LAB_TEST_REF + lrSearchQ + " ORDER BY " + KEY_PAT_LAB_TEST_REF_CREATED + " DESC ";
-        Cursor rawQuery = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(str)});
+        Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(patId)});
         LogUtils.d("Dev3", "Query:" + sql);
-        List<PatientLabTestRef> arrayList = new ArrayList<>();
-        if (rawQuery.moveToFirst()) {
+        List<PatientLabTestRef> tests = new ArrayList<>();
+        if (cursor.moveToFirst()) {
             do {
-                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(rawQuery.getString(rawQuery.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
+                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(cursor.getString(cursor.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
                 }.getType());
-                arrayList.add(patientLabTestRef);
-            } while (rawQuery.moveToNext());
+                tests.add(patientLabTestRef);
+            } while (cursor.moveToNext());
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return tests;
     }
 
     public void deletePatLabTestRef(PatientLabTestRef patientLabTestRef) {
@@ -185,34 +185,34 @@ public class Labdb {
         writableDatabase.execSQL("DELETE FROM " + TABLE_PAT_LAB_TEST_REF);
     }
 
-    public List<PatientLabTestRef> getPatLabTestParamtrend(String str, String str2, Date date) {
-        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("yyyy-MM-dd");
-        String format;
+    public List<PatientLabTestRef> getPatLabTestParamtrend(String patId, String testName, Date date) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String fromDate;
         if(date == null){
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // With no date given, the window starts at midnight on today's month and day, three
             // years back.
-            calendar2.set(calendar2.get(Calendar.YEAR) - 3, calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DATE), 0, 0, 0);
-            format = simpleDateFormat3.format(calendar2.getTime());
+            calendar.set(calendar.get(Calendar.YEAR) - 3, calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
+            fromDate = dateFormat.format(calendar.getTime());
         } else {
-            format = simpleDateFormat3.format(date);
+            fromDate = dateFormat.format(date);
         }
         String sql = "SELECT plr_pat_json FROM " + TABLE_PAT_LAB_TEST_REF +
                 " WHERE plr_pat_id = ? AND plr_testname = ? " +
-                "AND plr_created > '" + format + "' ORDER BY plr_created DESC ";
-        Cursor rawQuery = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql,
-                new String[]{String.valueOf(str), String.valueOf(str2).toUpperCase()});
+                "AND plr_created > '" + fromDate + "' ORDER BY plr_created DESC ";
+        Cursor cursor = mDatabaseOpenHelper.getReadableDatabase().rawQuery(sql,
+                new String[]{String.valueOf(patId), String.valueOf(testName).toUpperCase()});
         LogUtils.d("Dev3", "Query:" + sql);
-        List<PatientLabTestRef> arrayList = new ArrayList<>();
-        if (rawQuery.moveToFirst()) {
+        List<PatientLabTestRef> tests = new ArrayList<>();
+        if (cursor.moveToFirst()) {
             do {
-                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(rawQuery.getString(rawQuery.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
+                PatientLabTestRef patientLabTestRef = (new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")).create().fromJson(cursor.getString(cursor.getColumnIndex(KEY_PAT_LAB_TEST_REF_JSON)), new TypeToken<PatientLabTestRef>() {
                 }.getType());
-                arrayList.add(patientLabTestRef);
-            } while (rawQuery.moveToNext());
+                tests.add(patientLabTestRef);
+            } while (cursor.moveToNext());
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return tests;
     }
 
 
@@ -263,7 +263,7 @@ public class Labdb {
                 " WHERE " + KEY_LAB_TEST_REF_NAME + " LIKE ? AND " + KEY_LAB_TEST_REF_CATEGORY + " = ? " +
                 " ORDER BY " + KEY_LAB_TEST_REF_NAME;
 
-        List<LabTestRef> visitEvents = new ArrayList<>();
+        List<LabTestRef> labTests = new ArrayList<>();
 
         // Gson can convert JSON objects to Java objects and vice versa
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
@@ -278,11 +278,11 @@ public class Labdb {
                 Type type = new TypeToken<LabTestRef>() {
                 }.getType();
                 LabTestRef pt = gson.fromJson(json, type);
-                visitEvents.add(pt);
+                labTests.add(pt);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return visitEvents;
+        return labTests;
     }
 
     public void deleteLabTestRef(LabTestRef labTestRef) {
@@ -361,8 +361,8 @@ public class Labdb {
         return m;
     }
 
-    public List<Patient> getPatientListFromLabReports(Date reportsDate, String str) {
-        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, str);
+    public List<Patient> getPatientListFromLabReports(Date reportsDate, String search) {
+        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, search);
         List<Patient> patients = new ArrayList<>();
         List<String> patIds = new ArrayList<>();
 
@@ -378,8 +378,8 @@ public class Labdb {
         return patients;
     }
 
-    public List<Patient> getPaidPatientListFromLabReports(Date reportsDate, String str) {
-        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, str);
+    public List<Patient> getPaidPatientListFromLabReports(Date reportsDate, String search) {
+        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, search);
         List<Patient> patients = new ArrayList<>();
         List<String> patIds = new ArrayList<>();
 
@@ -397,8 +397,8 @@ public class Labdb {
         return patients;
     }
 
-    public List<Patient> getPaymentPendingPatientListFromLabReports(Date reportsDate, String str) {
-        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, str);
+    public List<Patient> getPaymentPendingPatientListFromLabReports(Date reportsDate, String search) {
+        List<PatientLabTestRef> labTestsDateWise = getLabTestsDateWise(reportsDate, search);
         List<Patient> patients = new ArrayList<>();
         List<String> patIds = new ArrayList<>();
 

@@ -331,12 +331,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            // Named jsonArray but holds a single JSONObject, built from the Gson output of the
-            // appointment.
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     LogUtils.d("DevLog3","JSON :" + response.toString());
@@ -394,10 +392,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     handleRoomResponseFromServer(response, callback);
@@ -420,9 +418,9 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     handleRoomResponseFromServer(response, callback);
@@ -445,9 +443,9 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     handleRoomResponseFromServer(response, callback);
@@ -481,10 +479,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                    handleStaffResponseFromServer(response, callback);
@@ -507,10 +505,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     handleStaffResponseFromServer(response, callback);
@@ -606,9 +604,9 @@ public class IPManager {
         String reservation = gson.toJson(sReq);
         LogUtils.d("DevLog3", "orig JSON:" + reservation);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     LogUtils.d("DevLog3","JSON :" + response.toString());
@@ -657,15 +655,15 @@ public class IPManager {
      * response handling are shared.
      */
     public boolean addInsuranceTask(InPatientAppointment response, IAsyncResponse callback) {
-        return processInsuranceTaskRequest(response, 137, callback);
+        return processInsuranceTaskRequest(response, NetworkConstants.ADD_IP_INS_TASK_URL, callback);
     }
 
     public boolean deleteInsurance(InPatientAppointment response, IAsyncResponse callback) {
-        return processInsuranceTaskRequest(response, 138, callback);
+        return processInsuranceTaskRequest(response, NetworkConstants.DELETE_IP_INS_TASK_URL, callback);
     }
 
     public boolean updateInsurance(InPatientAppointment response, IAsyncResponse callback) {
-        return processInsuranceTaskRequest(response, 139, callback);
+        return processInsuranceTaskRequest(response, NetworkConstants.UPDATE_IP_INS_TASK_URL, callback);
     }
 
     /**
@@ -678,10 +676,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(patient);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     handleInsuranceTaskResponseFromServer(response, callback);
@@ -854,10 +852,10 @@ public class IPManager {
         Gson gson = new Gson();
         String reservation = gson.toJson(staff);
         try {
-            JSONObject jsonArray = new JSONObject(reservation);
-            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + jsonArray.toString());
+            JSONObject requestBody = new JSONObject(reservation);
+            LogUtils.d("DevLog3", "request :" + urlParams.url + " method :" + urlParams.method + " ptag " + urlParams.tag +" Json " + requestBody.toString());
 
-            nm.request(urlParams.url, urlParams.method, null, jsonArray, urlParams.tag, new IResponseCallback() {
+            nm.request(urlParams.url, urlParams.method, null, requestBody, urlParams.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     LogUtils.d("DevLog3","JSON :" + response.toString());

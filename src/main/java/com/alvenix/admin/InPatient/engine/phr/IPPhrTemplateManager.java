@@ -52,7 +52,7 @@ public class IPPhrTemplateManager {
      */
     public boolean getDrugs(String hospId, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (69);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.GET_IP_HOSP_DRUG_TEMPLATES_URL);
 
         // Dates must match this pattern, with 'T' and 'Z' taken as literal characters.
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
@@ -97,7 +97,7 @@ public class IPPhrTemplateManager {
      */
     public boolean getCaseSheets(String hospId, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (88);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.GET_IPCS_TEMPLATE_URL);
         String urlParams = "?hospId="+hospId;
         nwmgr.request(params.url+urlParams, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
@@ -108,8 +108,8 @@ public class IPPhrTemplateManager {
                     JSONArray array = jsonObject.getJSONArray("data");
 
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                    List<CSRef> design = gson.fromJson(array.toString(), new TypeToken<List<CSRef>>(){}.getType());
-                    callback.onResponse(design);
+                    List<CSRef> caseSheets = gson.fromJson(array.toString(), new TypeToken<List<CSRef>>(){}.getType());
+                    callback.onResponse(caseSheets);
                     return;
 
                 } catch (JSONException e) {
@@ -130,12 +130,12 @@ public class IPPhrTemplateManager {
      * Always returns true, whatever add_Delete_CS returns.
      */
     public boolean addCS(CSRef cs, final IAsyncResponse callback) {
-        add_Delete_CS(cs, 89, true, callback);
+        add_Delete_CS(cs, NetworkConstants.ADD_IPCS_TEMPLATE_URL, true, callback);
         return true;
     }
 
     public boolean deleteCS(CSRef cs, final IAsyncResponse callback) {
-        add_Delete_CS(cs, 90, false, callback);
+        add_Delete_CS(cs, NetworkConstants.DELETE_IPCS_TEMPLATE_URL, false, callback);
         return true;
     }
 
@@ -170,8 +170,8 @@ public class IPPhrTemplateManager {
                                 // copy, not cs, is what goes into the local DB.
                                 String data = jsonObject.getString("data");
                                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                                CSRef desgn =  gson.fromJson(data, CSRef.class);
-                                IPPatientDb.getInstance().updateCSRef(desgn);
+                                CSRef savedCaseSheet =  gson.fromJson(data, CSRef.class);
+                                IPPatientDb.getInstance().updateCSRef(savedCaseSheet);
                             }
                             else {
                                 IPPatientDb.getInstance().deleteCSRef(cs);
@@ -208,19 +208,19 @@ public class IPPhrTemplateManager {
      */
     public boolean getDrugFreqs(String hospId, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (72);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.GET_IPFREQS_URL);
         String urlParams = "?hospId="+hospId;
         nwmgr.request(params.url+urlParams, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtils.d("Raghu51", "JSON :" + jsonObject.toString());
                 try {
-                    JSONObject array = jsonObject.getJSONObject("data");
-                    JSONArray freq = array.getJSONArray("freq");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray freq = data.getJSONArray("freq");
 
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                    List<DrugFrequency> design = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
-                    callback.onResponse(design);
+                    List<DrugFrequency> frequencies = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
+                    callback.onResponse(frequencies);
                     return;
 
                 } catch (JSONException e) {
@@ -242,18 +242,18 @@ public class IPPhrTemplateManager {
      */
     public boolean getDrugDurations(String hospId, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (71);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.GET_IPDURATIONS_URL);
         String urlParams = "?hospId="+hospId;
         nwmgr.request(params.url+urlParams, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LogUtils.d("Raghu51", "JSON :" + jsonObject.toString());
                 try {
-                    JSONObject array = jsonObject.getJSONObject("data");
-                    JSONArray freq = array.getJSONArray("dur");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray durArray = data.getJSONArray("dur");
 
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                    List<DrugDuration> duration = gson.fromJson(freq.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
+                    List<DrugDuration> duration = gson.fromJson(durArray.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
                     callback.onResponse(duration);
                     return;
 
@@ -279,7 +279,7 @@ public class IPPhrTemplateManager {
     public boolean addDrug(String hospId, DrugRef drug, final IAsyncResponse callback) {
 
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (73);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.ADD_IPNEW_DRUG_TO_TEMPLATE_URL);
 
         Gson gson = new Gson();
         String jsonRequest = gson.toJson(drug);
@@ -295,8 +295,8 @@ public class IPPhrTemplateManager {
                         if(status == 200) {
                             String drug = jsonObject.getString("data");
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                            DrugRef desgn = gson.fromJson(drug, DrugRef.class);
-                            IPPatientDb.getInstance().updateDrugRef(desgn);
+                            DrugRef savedDrug = gson.fromJson(drug, DrugRef.class);
+                            IPPatientDb.getInstance().updateDrugRef(savedDrug);
                         }
                         else {
                             callback.onError(status, "failure");
@@ -330,7 +330,7 @@ public class IPPhrTemplateManager {
      */
     public boolean deleteDrug(String id, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (77);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.DELETE_IPDRUGS_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         // Values are appended as they are, so id "d1" with hospital "H1" gives "?id=d1&hospId=H1".
         // Both must already be URL-safe.
@@ -369,7 +369,7 @@ public class IPPhrTemplateManager {
     public boolean addFrequency(String hospId, DrugFrequency freq, final IAsyncResponse callback) {
 
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (75);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.ADD_IPFREQUENCY_URL);
         String urlParams = "?hospId="+hospId;
         Gson gson = new Gson();
         String json = gson.toJson(freq);
@@ -381,12 +381,12 @@ public class IPPhrTemplateManager {
                 public void onSuccess(JSONObject jsonObject) {
                     LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
                     try {
-                        JSONObject array = jsonObject.getJSONObject("data");
-                        JSONArray freq = array.getJSONArray("freq");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONArray freq = data.getJSONArray("freq");
 
                         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                        List<DrugFrequency> design = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
-                        IPPatientDb.getInstance().addFrequencies(design);
+                        List<DrugFrequency> frequencies = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
+                        IPPatientDb.getInstance().addFrequencies(frequencies);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -415,7 +415,7 @@ public class IPPhrTemplateManager {
      */
     public boolean deleteFrequency(String id, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (79);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.DELETE_IPFREQUENCY_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         String urlParams = "?id="+id+"&hospId="+hospId;
         nwmgr.request(params.url+urlParams, params.method, null, null, params.tag, new IResponseCallback() {
@@ -423,12 +423,12 @@ public class IPPhrTemplateManager {
             public void onSuccess(JSONObject jsonObject) {
                 LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
                 try {
-                    JSONObject array = jsonObject.getJSONObject("data");
-                    JSONArray freq = array.getJSONArray("freq");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray freq = data.getJSONArray("freq");
 
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                    List<DrugFrequency> design = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
-                    IPPatientDb.getInstance().addFrequencies(design);
+                    List<DrugFrequency> frequencies = gson.fromJson(freq.toString(), new TypeToken<List<DrugFrequency>>(){}.getType());
+                    IPPatientDb.getInstance().addFrequencies(frequencies);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -455,7 +455,7 @@ public class IPPhrTemplateManager {
     public boolean addDuration(String hospId, DrugDuration dur, final IAsyncResponse callback) {
 
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (76);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.ADD_IPDURATION_URL);
 
         String urlParams = "?hospId="+hospId;
         Gson gson = new Gson();
@@ -467,12 +467,12 @@ public class IPPhrTemplateManager {
                 public void onSuccess(JSONObject jsonObject) {
                     LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
                     try {
-                        JSONObject array = jsonObject.getJSONObject("data");
-                        JSONArray freq = array.getJSONArray("dur");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONArray durArray = data.getJSONArray("dur");
 
                         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                        List<DrugDuration> design = gson.fromJson(freq.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
-                        IPPatientDb.getInstance().addDuraion(design);
+                        List<DrugDuration> durations = gson.fromJson(durArray.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
+                        IPPatientDb.getInstance().addDuraion(durations);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -500,7 +500,7 @@ public class IPPhrTemplateManager {
      */
     public boolean deleteDuration(String id, final IAsyncResponse callback) {
         NetworkManager nwmgr = NetworkManager.getInstance ();
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (81);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get (NetworkConstants.DELETE_IPDURATION_URL);
         String hospId = LocalStorage.getInstance().getHospital().getHospId();
         String urlParams = "?id="+id+"&hospId="+hospId;
         nwmgr.request(params.url+urlParams, params.method, null, null, params.tag, new IResponseCallback() {
@@ -509,11 +509,11 @@ public class IPPhrTemplateManager {
                 LogUtils.d("Namaz", "JSON :" + jsonObject.toString());
 
                 try {
-                    JSONObject array = jsonObject.getJSONObject("data");
-                    JSONArray freq = array.getJSONArray("dur");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray durArray = data.getJSONArray("dur");
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-                    List<DrugDuration> design = gson.fromJson(freq.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
-                    IPPatientDb.getInstance().addDuraion(design);
+                    List<DrugDuration> durations = gson.fromJson(durArray.toString(), new TypeToken<List<DrugDuration>>(){}.getType());
+                    IPPatientDb.getInstance().addDuraion(durations);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onError(-1, "failure");
