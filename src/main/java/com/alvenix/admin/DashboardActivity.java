@@ -316,9 +316,8 @@ private AdminPermissions mPermissions;
                 // settings for a result so the nurse's permissions can be reloaded afterwards.
                 if (!Utils.accessCheck(DashboardActivity.this, Utils.SETTING)) return;
 
-                DashboardActivity act = DashboardActivity.this;
                 Intent intent = new Intent(DashboardActivity.this,  PermissionSettingActivity.class);
-                startActivityForResult(intent, act.PERM_SETTINGS);
+                startActivityForResult(intent, PERM_SETTINGS);
             }
         });
 
@@ -514,12 +513,12 @@ private AdminPermissions mPermissions;
     boolean enableHiddenMenu(MotionEvent e) {
         switch(e.getAction()) {
             case MotionEvent.ACTION_UP:
-                long diffMillis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 // A startMillis of 0 means no window is open, so the next lift always opens one.
-                if (startMillis != 0 && diffMillis-startMillis <= 3000) {
+                if (startMillis != 0 && nowMillis-startMillis <= 3000) {
                     ++count;
                 } else {
-                    startMillis = diffMillis;
+                    startMillis = nowMillis;
                     count = 1;
                 }
 
@@ -630,8 +629,8 @@ private AdminPermissions mPermissions;
         adapter.add("REMOVE_COREDUMP");
         AlertListDialog.show(caller, "Reset Process", adapter, new AlertListDialog.OnItemSelectListener() {
             @Override
-            public void onItemSelected(String hours) {
-                UserProfileManager.getInstance().restartProcess(hours, new IAsyncResponse() {
+            public void onItemSelected(String category) {
+                UserProfileManager.getInstance().restartProcess(category, new IAsyncResponse() {
                     @Override
                     public void onError(int errCode, String mesg) {
 

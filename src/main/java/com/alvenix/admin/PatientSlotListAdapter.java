@@ -211,9 +211,9 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Status groups are fixed: ARRIVED at 0, BOOKED at 1, and CONSULTED at 2 only when access
-     * check 13 passes. They are listed even when empty. appos must hold at least one appointment,
-     * because every group takes its header details from the first one.
+     * Status groups are fixed: ARRIVED at 0, BOOKED at 1, and CONSULTED at 2 only when the
+     * CONSULTEDLISTVIEW access check passes. They are listed even when empty. appos must hold at
+     * least one appointment, because every group takes its header details from the first one.
      */
     void createStatusWiseHashMap(ArrayList<DoctorAppointment> appos, String searchText){
 

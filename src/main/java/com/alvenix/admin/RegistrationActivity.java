@@ -81,7 +81,7 @@ public class RegistrationActivity extends AppCompatActivity {
         String name = "";
         // A restored state takes precedence over the launching intent's extras.
         if(savedInstanceState != null) {
-            name = (String) savedInstanceState.getString("incomingNumber", "");
+            name = savedInstanceState.getString("incomingNumber", "");
             incomingNumber = name;
         } else {
             name = getIntent().getStringExtra("name");
@@ -135,17 +135,17 @@ public class RegistrationActivity extends AppCompatActivity {
                     yearInInt = Integer.parseInt(s.toString());
                 }catch(NumberFormatException nfe) {
                 }
-                // When dob is still null, ddd itself becomes the dob. That is harmless below
+                // When dob is still null, now itself becomes the dob. That is harmless below
                 // because the setYear argument is computed before setYear changes the object.
-                Date ddd = new Date();
+                Date now = new Date();
                 if (regReq.getDob() == null) {
-                    regReq.setDob(ddd);
+                    regReq.setDob(now);
                 }
                 // Date.getYear counts from 1900, so subtracting the age still moves back exactly
                 // that many years; typing 30 sets the year 30 before the current one. The day
                 // already in the dob is kept and the month is recomputed from the months field.
                 // The result is always taken from today, so retyping the age does not compound.
-                regReq.getDob().setYear(ddd.getYear()-yearInInt);
+                regReq.getDob().setYear(now.getYear()-yearInInt);
                 regReq.getDob().setMonth(new Date().getMonth()-parseField(R.id.ageMonths));
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));
@@ -172,13 +172,13 @@ public class RegistrationActivity extends AppCompatActivity {
                     monthInInt = Integer.parseInt(s.toString());
                 }catch(NumberFormatException nfe) {
                 }
-                Date ddd = new Date();
+                Date now = new Date();
                 if (regReq.getDob() == null)
-                    regReq.setDob(ddd);
+                    regReq.setDob(now);
                 // setMonth is lenient and rolls into the year. With current month index 2 and 5
                 // months typed, -3 becomes index 9 of the previous year.
-                regReq.getDob().setYear(ddd.getYear()-parseField(R.id.age));
-                regReq.getDob().setMonth(ddd.getMonth()-monthInInt);
+                regReq.getDob().setYear(now.getYear()-parseField(R.id.age));
+                regReq.getDob().setMonth(now.getMonth()-monthInInt);
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));
 
@@ -192,10 +192,10 @@ public class RegistrationActivity extends AppCompatActivity {
                 // The picker opens on mDob, so it starts from any age-derived date.
                 new DatePickerDialog(RegistrationActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        mDob.set(Calendar.YEAR, i);
-                        mDob.set(Calendar.MONTH, i1);
-                        mDob.set(Calendar.DAY_OF_MONTH, i2);
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        mDob.set(Calendar.YEAR, year);
+                        mDob.set(Calendar.MONTH, month);
+                        mDob.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                         btnDob.setText(Utils.sdfformat(sdf, mDob.getTime()));
                         // Calendar.getTime returns a new Date, so dob no longer shares an object

@@ -907,7 +907,7 @@ public class AppointmentManager {
                         final Gson gson = new GsonBuilder().setDateFormat(
                                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                         try {
-                            final List<CommonData> list = (List<CommonData>) gson.fromJson(response.getJSONArray("data").toString(), new TypeToken<List<CommonData>>(){}.getType());
+                            final List<CommonData> list = gson.fromJson(response.getJSONArray("data").toString(), new TypeToken<List<CommonData>>(){}.getType());
                             if(list != null) {
                                 LogUtils.d("Raghu4545", "Common Data Size:" + list.size());
                                 // Old rows for this data type are removed only when the server

@@ -75,7 +75,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -258,7 +258,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -313,7 +313,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -444,7 +444,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -551,7 +551,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -606,7 +606,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {
@@ -650,7 +650,7 @@ public class LabManager {
         manager.request(urlParams.url + queries,
                 urlParams.method,
                 null,
-                (JSONObject) null, urlParams.tag,
+                null, urlParams.tag,
                 new IResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject responseObj) {

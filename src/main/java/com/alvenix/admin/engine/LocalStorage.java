@@ -393,10 +393,10 @@ public class LocalStorage {
 
 
 
-        String nurseJson = gson.toJson(opt);
+        String json = gson.toJson(opt);
         SharedPreferences.Editor mPrefernceEditor = mPrefernce.edit();
 
-        mPrefernceEditor.putString("PRINT_LOCAL_SETTINGS", nurseJson);
+        mPrefernceEditor.putString("PRINT_LOCAL_SETTINGS", json);
         mPrefernceEditor.commit();
 
     }
@@ -722,10 +722,10 @@ public class LocalStorage {
     public void setSettingData(final SettingsData _status) {
          Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
-        String nurseJson = gson.toJson(_status);
+        String json = gson.toJson(_status);
         SharedPreferences.Editor mPrefernceEditor = mPrefernce.edit();
 
-        mPrefernceEditor.putString("SETTINGS_DATA", nurseJson);
+        mPrefernceEditor.putString("SETTINGS_DATA", json);
         mPrefernceEditor.commit();
     }
 
@@ -744,10 +744,10 @@ public class LocalStorage {
        
 
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-        String nurseJson = gson.toJson(hosp);
+        String json = gson.toJson(hosp);
 
         SharedPreferences.Editor mPrefernceEditor = mPrefernce.edit();
-        mPrefernceEditor.putString("AlvenixHospList", nurseJson);
+        mPrefernceEditor.putString("AlvenixHospList", json);
         mPrefernceEditor.commit();
     }    
     

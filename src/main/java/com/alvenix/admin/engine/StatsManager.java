@@ -128,11 +128,11 @@ public class StatsManager {
                     LogUtils.d("Namaz", "JSON :" + response.toString());
                     try {
                         JSONArray data = response.getJSONArray("data");
-                        final List<DoctorConsultStatsResponse> bills = new GsonBuilder()
+                        final List<DoctorConsultStatsResponse> stats = new GsonBuilder()
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                                 .create()
                                 .fromJson(data.toString(),new TypeToken<List<DoctorConsultStatsResponse>>() {}.getType());
-                        callback.onResponse(bills);
+                        callback.onResponse(stats);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.onError(-1,"failure");

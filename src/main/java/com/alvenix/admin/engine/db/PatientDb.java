@@ -1329,8 +1329,8 @@ public class PatientDb{
                             // token is 14:10. Both int products fit: at most 3 * 1,800,000 ms, or
                             // 7,200,000 ms.
                             int diff = (int) ((arrTime.getTime() - bookedTime.getTime()) / (30 * 60 * 1000));
-                            long i = diff < 4 ? (diff * 30 * 60 * 1000) : (60 * 60 * 1000 * 2);
-                            tokenTime.setTime(arrTime.getTime() + i);
+                            long delayMillis = diff < 4 ? (diff * 30 * 60 * 1000) : (60 * 60 * 1000 * 2);
+                            tokenTime.setTime(arrTime.getTime() + delayMillis);
                         } else {
                             // Arriving on or before the booked time keeps the booked time, so
                             // arriving early does not move a patient ahead.

@@ -24,7 +24,7 @@ public class CustomJsonRequest extends JsonObjectRequest {
      */
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // The URL with key 12 is sent without the session headers
+        // The login URL is sent without the session headers
         if (!TextUtils.equals(getUrl(), NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL).url)) {
             HashMap<String, String> params = new HashMap<>();
             params.put("x-access-token", LocalStorage.getInstance().getToken());

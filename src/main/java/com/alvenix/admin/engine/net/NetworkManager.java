@@ -132,7 +132,7 @@ public class NetworkManager {
         int keystore;
 
         // Pick the bundled BKS trust store that matches the platform version
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             keystore = R.raw.cacert;
             LogUtils.d("Tovazzz", " bks file name new version");
 

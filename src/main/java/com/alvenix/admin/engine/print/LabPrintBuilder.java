@@ -275,8 +275,8 @@ public class LabPrintBuilder {
 		return data.toString();
 	}
 
-	private String getReplacedCode(int line) {
-		switch(line) {
+	private String getReplacedCode(int code) {
+		switch(code) {
 			case DOC_NAME:
 				return mStrDocName;
 			case DOC_SPL:

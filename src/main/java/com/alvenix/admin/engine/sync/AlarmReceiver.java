@@ -116,7 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static void setAlarm(Context ctx , int interval, String msg){
         Intent intent = new Intent(ctx, AlarmReceiver.class);
         intent.setAction(".engine.sync.AlarmReceiver");
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.putExtra("purpose" , msg);
         LogUtils.d("SmsDev", "PHONE_SMS: while setting: " + msg);
         PendingIntent pintent = PendingIntent.getBroadcast(ctx, msg.equals("OTP_SMS")?1:0, intent, 0);

@@ -288,8 +288,8 @@ public class PharmaSyncService extends IntentService {
      * Queues the next sales request. More than RETRY_LIMIT errors in a row drop it. Any full page
      * resets the count.
      */
-    void syncPharmaSalesAgain(int failureCount, boolean bFullsync, String syncFrom, String syncTill) {
-        if (failureCount == ON_ERROR) {
+    void syncPharmaSalesAgain(int mode, boolean bFullsync, String syncFrom, String syncTill) {
+        if (mode == ON_ERROR) {
             pharmaSalesRetryCount++;
         } else {
             pharmaSalesRetryCount = 0;
@@ -455,8 +455,8 @@ public class PharmaSyncService extends IntentService {
      * Queues the next stock request and keeps status, syncFrom, syncTill and the full/partial mode
      * for every page.
      */
-    void syncPharmaStockAgain(int failureCount, boolean bFullsync, String status, String syncFrom, String syncTill) {
-        if (failureCount == ON_ERROR) {
+    void syncPharmaStockAgain(int mode, boolean bFullsync, String status, String syncFrom, String syncTill) {
+        if (mode == ON_ERROR) {
             pharmaStockRetryCount++;
         } else {
             pharmaStockRetryCount = 0;
@@ -598,8 +598,8 @@ public class PharmaSyncService extends IntentService {
     /**
      * Queues the next medicine request under the same retry rules as sales and stock.
      */
-    void syncPharmaMedicineAgain(int failureCount) {
-        if (failureCount == ON_ERROR) {
+    void syncPharmaMedicineAgain(int mode) {
+        if (mode == ON_ERROR) {
             pharmaMedicineRetryCount++;
         } else {
             pharmaMedicineRetryCount = 0;
@@ -647,7 +647,7 @@ public class PharmaSyncService extends IntentService {
 
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     // The server's syncTime, saved below on the first page only.
-                    final String displayText = jsonObject.getString("syncTime");
+                    final String syncTime = jsonObject.getString("syncTime");
                     // Paging uses the skip and limit the server sends back, not the values in the
                     // request.
                     final int skip_r = jsonObject.getInt("skip");
@@ -662,11 +662,11 @@ public class PharmaSyncService extends IntentService {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int jj = 0;
-                            for (int nn = 0; nn < list.size(); nn++) {
-                                PharmaAvailableStock thisStock = list.get(nn);
+                            int written = 0;
+                            for (int i = 0; i < list.size(); i++) {
+                                PharmaAvailableStock thisStock = list.get(i);
                                 PharmaDb.getInstance().updatePharmaAvailableDB(thisStock);
-                                jj++;
+                                written++;
                             }
 
                             SyncTimer syncTimer = LocalStorage.getInstance().getSyncTime();
@@ -676,7 +676,7 @@ public class PharmaSyncService extends IntentService {
                                 syncTimer = new SyncTimer();
                             }
                             if (skip_r == 0) {
-                                syncTimer.setLastPharmaStockAvailableSyncTimeIntermediate(displayText);
+                                syncTimer.setLastPharmaStockAvailableSyncTimeIntermediate(syncTime);
                                 LocalStorage.getInstance().setSyncTime(syncTimer);
                             }
 
@@ -698,7 +698,7 @@ public class PharmaSyncService extends IntentService {
                                 sendResultBroadcast(true, skip_r + list.size(), PHARMA_AVAILABLE_STOCK_DATA_SYNC_FINISHED_EVENT);
                             }
 
-                            LogUtils.d("tester7", "JSON List size:" + jj);
+                            LogUtils.d("tester7", "JSON List size:" + written);
                             // done was set by the callback; this notify cannot end a later request's wait.
                             synchronized (syncObject) {
                                 syncObject.notifyAll();

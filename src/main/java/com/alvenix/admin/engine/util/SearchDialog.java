@@ -78,10 +78,7 @@ public class SearchDialog
      */
     public static int datasize(int SearchType, OnSearchListener listener)
     {
-       int data = listener.getData("", SearchType).size();
-       
-       
-       return data;
+       return listener.getData("", SearchType).size();
     }
     
     public static void show(final Activity activity, String title, final int SearchType,
@@ -120,10 +117,9 @@ public class SearchDialog
         builder.setTitle(title);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        // -2 and -1 are the negative and positive button ids. The buttons exist only after show(),
-        // so coloring must follow it.
-        dialog.getButton(-2).setTextColor(Color.RED);
-        dialog.getButton(-1).setTextColor(Color.BLUE);
+        // The buttons exist only after show(), so coloring must follow it.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLUE);
        
         
         btnRefresh.setOnClickListener(new View.OnClickListener() 
@@ -159,8 +155,8 @@ public class SearchDialog
                 // Re-queries the listener with the whole text on every change; the listener does
                 // the filtering.
                 String search = searchitem.getText().toString();
-                List<SpinnerData> tempdatyaata = listener.getData(search, SearchType);
-                mSearchListAdapter.setData(tempdatyaata);
+                List<SpinnerData> matches = listener.getData(search, SearchType);
+                mSearchListAdapter.setData(matches);
             }
 
             @Override

@@ -919,7 +919,7 @@ public class Utils {
     {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 android.R.layout.select_dialog_singlechoice);
-        final List<Hospital> hospList = (List<Hospital>) LocalStorage.getInstance().getAlvenixHospList();
+        final List<Hospital> hospList = LocalStorage.getInstance().getAlvenixHospList();
         if (hospList == null) {
             Toast.makeText(activity, "Save Alvenix Hosp List First", Toast.LENGTH_LONG).show();
             return;
@@ -1768,7 +1768,7 @@ public class Utils {
         ContentValues values = new ContentValues();
         try{
             values.put(Contacts.People.NUMBER, phoneNumber);
-            values.put(Contacts.People.TYPE, 0);
+            values.put(Contacts.People.TYPE, Contacts.People.TYPE_CUSTOM);
             values.put(Contacts.People.LABEL, name);
             values.put(Contacts.People.NAME, name);
             Uri dataUri = cr.insert(Contacts.People.CONTENT_URI, values);
