@@ -47,6 +47,15 @@ public class LabTestSyncService extends IntentService {
     /** Set under the monitor when the current server call has completed. */
     private boolean done;
 
+    /** Waits on object, which the caller holds, until done is set or 30000 ms have passed. */
+    private void awaitDone() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        long left;
+        while (!done && (left = deadline - System.currentTimeMillis()) > 0) {
+            object.wait(left);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent workIntent) {
         // Unknown actions are logged and dropped.
@@ -99,12 +108,7 @@ public class LabTestSyncService extends IntentService {
         // handles intents one at a time, so the next queued intent starts only after this returns.
         synchronized (object) {
             try {
-                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    object.wait(remaining);
-                }
+                awaitDone(); // Wait for 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -140,12 +144,7 @@ public class LabTestSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    object.wait(remaining);
-                }
+                awaitDone(); // Wait for 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -219,12 +218,7 @@ public class LabTestSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                long deadline = System.currentTimeMillis() + 30000; // Wait for 30 seconds
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    object.wait(remaining);
-                }
+                awaitDone(); // Wait for 30 seconds
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }

@@ -49,6 +49,15 @@ public class PatientSyncService extends IntentService {
     /** Set under the monitor when the current server call has completed. */
     private boolean done;
 
+    /** Waits on object, which the caller holds, until done is set or SYNC_TIME_OUT ms have passed. */
+    private void awaitDone() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
+        long left;
+        while (!done && (left = deadline - System.currentTimeMillis()) > 0) {
+            object.wait(left);
+        }
+    }
+
     public PatientSyncService() {
         super("PatientSyncService");
     }
@@ -250,12 +259,7 @@ public class PatientSyncService extends IntentService {
             try {
                 // Keeps onHandleIntent from returning until a callback notifies or 600000 ms pass;
                 // an interrupt just ends the wait.
-                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    object.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -335,12 +339,7 @@ public class PatientSyncService extends IntentService {
         });
         synchronized (object) {
             try {
-                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    object.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }

@@ -72,6 +72,19 @@ public class PharmaSyncService extends IntentService {
 
     /** Set under the monitor when the current server call has completed. */
     private boolean done;
+
+    /**
+     * Waits on syncObject, which the caller holds, until done is set or PHARMA_SYNC_TIME_OUT ms
+     * have passed.
+     */
+    private void awaitDone() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
+        long left;
+        while (!done && (left = deadline - System.currentTimeMillis()) > 0) {
+            syncObject.wait(left);
+        }
+    }
+
     private int pharmaStockRetryCount = 0, pharmaSalesRetryCount = 0, pharmaMedicineRetryCount = 0;
 
     public PharmaSyncService() {
@@ -260,12 +273,7 @@ public class PharmaSyncService extends IntentService {
         // logged.
         synchronized (syncObject) {
             try {
-                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    syncObject.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -438,12 +446,7 @@ public class PharmaSyncService extends IntentService {
         });
         synchronized (syncObject) {
             try {
-                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    syncObject.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -582,12 +585,7 @@ public class PharmaSyncService extends IntentService {
         });
         synchronized (syncObject) {
             try {
-                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    syncObject.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -732,12 +730,7 @@ public class PharmaSyncService extends IntentService {
         });
         synchronized (syncObject) {
             try {
-                long deadline = System.currentTimeMillis() + PHARMA_SYNC_TIME_OUT;
-                while (!done) {
-                    long remaining = deadline - System.currentTimeMillis();
-                    if (remaining <= 0) break;
-                    syncObject.wait(remaining);
-                }
+                awaitDone();
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
