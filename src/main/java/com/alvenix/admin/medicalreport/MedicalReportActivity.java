@@ -292,7 +292,7 @@ public class MedicalReportActivity extends AppCompatActivity {
                 String description = input.getText().toString();
                 // An empty description is accepted as is.
                 newtp.setDescription(description);
-                saveTemplateInServer(newtp);
+                saveTemplateInServer(newtp, null);
             }
         });
         builder.show();
@@ -321,24 +321,7 @@ public class MedicalReportActivity extends AppCompatActivity {
                 String modify = input.getText().toString();
                 pt.setTemplate(modify);
 
-                Utils.setPrintTemplate(pt, new IAsyncResponse() {
-                    @Override
-                    public void onResponse(Object obj) {
-                        PatientDb.getInstance().addMR_Template(pt);
-                        medicalReports.clear();
-                        medicalReports = PatientDb.getInstance().getAllMR_Templates(report_type);
-                        mAdapter.setData(medicalReports);
-                        mAdapter.notifyDataSetChanged();
-                    }
-
-                    @Override
-                    public void onError(int code, String err) {
-                        pt.setTemplate(template);
-                        PatientDb.getInstance().addMR_Template(pt);
-                        Utils.dismissProgressDialog();
-                        Toast.makeText(MedicalReportActivity.this, "Error:" + err, Toast.LENGTH_LONG).show();
-                    }
-                });
+                saveTemplateInServer(pt, template);
 
             }
         });
@@ -371,8 +354,9 @@ public class MedicalReportActivity extends AppCompatActivity {
 
     /**
      * On success the template is added to PatientDb and the list reloads, filtered by report_type.
+     * On failure a non-null previous body is put back into pt and pt is stored again locally.
      */
-    void saveTemplateInServer(final PrintTemplate pt) {
+    void saveTemplateInServer(final PrintTemplate pt, final String previous) {
         Utils.setPrintTemplate(pt, new IAsyncResponse() {
             @Override
             public void onResponse(Object obj) {
@@ -385,6 +369,10 @@ public class MedicalReportActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code, String err) {
+                if (previous != null) {
+                    pt.setTemplate(previous);
+                    PatientDb.getInstance().addMR_Template(pt);
+                }
                 Utils.dismissProgressDialog();
                 Toast.makeText(MedicalReportActivity.this, "Error:" + err, Toast.LENGTH_LONG).show();
             }
