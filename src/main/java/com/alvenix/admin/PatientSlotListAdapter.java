@@ -212,13 +212,15 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Status groups are fixed: ARRIVED at 0, BOOKED at 1, and CONSULTED at 2 only when the
-     * CONSULTEDLISTVIEW access check passes. They are listed even when empty. appos must hold at
-     * least one appointment, because every group takes its header details from the first one.
+     * CONSULTEDLISTVIEW access check passes. They are listed even when empty, but not on a day with
+     * no appointments, because every group takes its header details from the first one.
      */
     void createStatusWiseHashMap(ArrayList<DoctorAppointment> appos, String searchText){
 
         mSlots.clear();
         mPositionList.clear();
+        if (appos.isEmpty())
+            return;
 
         searchText= searchText.toLowerCase();
 

@@ -236,6 +236,19 @@ public class InPatientTest extends AppTest {
         ListView rooms = (ListView) ip.findViewById(R.id.ipRoomList);
         assertEquals("Sub Total Rent:4500.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
 
+        // Refused while another booking holds the room: the stored end and rent come back.
+        JsonObject other = reservation("IP-SEED-1").deepCopy();
+        other.addProperty("id", "IP-OTHER");
+        other.getAsJsonArray("roomInfo").get(0).getAsJsonObject().addProperty("_id", "ROOM-OTHER");
+        backend.table("reservations").add(other);
+        row(rooms, 0).findViewById(R.id.roomModify).performClick();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(refused).getView()).updateDate(2024, 5, 2);
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> backend.requests("IPupdateRoomEndDate/").size() == 1
+                && "Sub Total Rent:4500.0".equals(((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString()));
+        backend.table("reservations").remove(other);
+
         row(rooms, 0).findViewById(R.id.roomModify).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 2);

@@ -272,6 +272,21 @@ public class LabTest extends AppTest {
     }
 
     @Test
+    public void aTabChosenBeforeTheOpdListArrivesStaysShown() throws Exception {
+        HospLabSystemActivity lab = openFromDashboard("admin", "admin123", R.id.btn_labSystem, HospLabSystemActivity.class);
+        TabLayout tabs = lab.findViewById(R.id.maintabs);
+        tabs.getTabAt(2).select();
+        int asked = backend.requests("doctorModifiedAppointment/").size();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(2).select();
+        waitFor(() -> backend.requests("doctorModifiedAppointment/").size() > asked);
+        long replied = System.nanoTime() + 1_000_000_000L;
+        waitFor(() -> System.nanoTime() > replied);
+        assertEquals(View.VISIBLE, lab.findViewById(R.id.labViewTodaysPatientListContainer).getVisibility());
+        assertEquals(View.GONE, lab.findViewById(R.id.labtestAddOPDContainer).getVisibility());
+    }
+
+    @Test
     public void orderingTestsStoresThemAndOpensEdit() throws Exception {
         HospLabSystemActivity lab = order("ARJUN PILLAI", "CBC", "FBS");
         List<JsonObject> stored = serverTests("PAT00003");
@@ -304,6 +319,8 @@ public class LabTest extends AppTest {
         answer("11.5");
         hb.findViewById(R.id.additionalInfo).performClick();
         answer("Adult female");
+        View again = rows.getAdapter().getView(row(rows, "HAEMOGLOBIN"), null, rows);
+        assertEquals("Adult female", ((TextView) again.findViewById(R.id.additionalInfo)).getText().toString());
         ((EditText) in(lab, R.id.labEditTestContainer, R.id.editLabRemarks)).setText("Fasting sample");
         in(lab, R.id.labEditTestContainer, R.id.btnSave).performClick();
         waitFor(() -> "Test saved!".equals(ShadowToast.getTextOfLatestToast()));

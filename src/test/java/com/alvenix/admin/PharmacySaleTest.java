@@ -374,9 +374,18 @@ public class PharmacySaleTest extends AppTest {
 
     @Test
     public void stockByMedicineAndAvailabilityReports() throws Exception {
+        invoiceToday("STK00002", "INV-3003");
         HospPharmacyActivity act = open();
+        PharmacyTest.runSyncs(() -> PharmaDb.getInstance().getPharmaStockList(null, null, null, null, true, true).size() == 2);
         tab(act, 12);
-        assertTrue(page(act, R.id.medicineReportContainer, "INV-1001").contains("PCM01"));
+        // The open stock bought within the chosen days: today's at first, then from the new year on.
+        String stock = page(act, R.id.medicineReportContainer, "INV-3003");
+        assertTrue(stock.contains("PCM01") && !stock.contains("INV-1001"));
+        View report = shown(act, R.id.medicineReportContainer).getView();
+        report.findViewById(R.id.from).performClick();
+        PharmacyTest.pickDate(2026, 0, 1);
+        report.findViewById(R.id.refresh).performClick();
+        assertTrue(page(act, R.id.medicineReportContainer, "INV-1001").contains("INV-3003"));
         int asked = backend.requests("getpharmaAvailable2/").size();
         tab(act, 13);
         PharmacyTest.runSyncs(() -> backend.requests("getpharmaAvailable2/").size() > asked);

@@ -340,19 +340,28 @@ public class ReportsTest extends AppTest {
                 new Date(now.getTime() + 60 * DAY)));
         backend.table("pharmaPurchases").add(purchase("INV2", new Date(now.getTime() - 10 * DAY), "AMOXYCILLIN", "A1", 50, 0, 4,
                 new Date(now.getTime() + 700 * DAY)));
+        backend.table("pharmaPurchases").add(purchase("INV3", new Date(now.getTime() - 10 * DAY), "CETIRIZINE", "C1", 20, 0, 2,
+                new Date(now.getTime() + 30 * DAY)));
         backend.table("pharmaSales").add(sale("PB1", "DOC001", now, "PARACETAMOL 500", "B1", 30, 112, 12));
         HospReportActivity reports = openReports();
         // The medicine the pharmacy's sync keeps locally: the one tracked below.
         com.alvenix.admin.Pharmacy.db.PharmaDb.getInstance().updateMedicine(new com.google.gson.Gson().fromJson(
-                "{medicineId: 'M1', medicineName: 'PARACETAMOL 500', manufacturer: 'CIPLA'}",
+                "{medicineId: 'M1', medicineName: 'PARACETAMOL 500', manufacturer: 'CIPLA', groupName: 'Analgesic'}",
                 com.alvenix.admin.Pharmacy.data.PharmacyMedicine.class));
         tab(reports, 7);
 
         // The first report, expiring medicines, before any report type is chosen.
         reports.findViewById(R.id.refresh).performClick();
-        String html = page(reports, "PARACETAMOL 500");
+        String html = page(reports, "CETIRIZINE");
         assertTrue(html, html.contains("<td>PARACETAMOL 500</td> \n<td>B1</td> \n<td>80.0</td> \n<td>120.00</td>"));
         assertFalse(html, html.contains("AMOXYCILLIN"));
+        // A group picked in the filter keeps that group's medicines; ALL shows every one again.
+        reports.findViewById(R.id.filterBy).performClick();
+        PharmacyTest.pick("ANALGESIC");
+        waitFor(() -> !page(reports, "PARACETAMOL 500").contains("CETIRIZINE"));
+        reports.findViewById(R.id.filterBy).performClick();
+        PharmacyTest.pick("ALL");
+        page(reports, "CETIRIZINE");
 
         reports.findViewById(R.id.option).performClick();
         DashboardMenuTest.pickItem("IT REPORT FOR SALES");

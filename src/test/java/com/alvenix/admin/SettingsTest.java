@@ -489,10 +489,14 @@ public class SettingsTest extends AppTest {
         assertEquals(PermissionSettingActivity.class.getName(), sent.getComponent().getClassName());
         PermissionSettingActivity p = org.robolectric.Robolectric.buildActivity(PermissionSettingActivity.class, sent).setup().get();
         ((CheckBox) p.findViewById(R.id.labPermission)).setChecked(false);
+        CheckBox drugs = p.findViewById(R.id.drugPermission);
+        assertTrue(drugs.isChecked());
+        drugs.setChecked(false);
         p.findViewById(R.id.save_permission).performClick();
         assertTrue(p.isFinishing());
         assertEquals("Setting Saved ", ShadowToast.getTextOfLatestToast());
         assertFalse(LocalStorage.getInstance().getNurse().getPermissions().isbLab());
+        assertFalse(LocalStorage.getInstance().getNurse().getPermissions().isbPharmacy());
         assertTrue(LocalStorage.getInstance().getNurse().getPermissions().isbBooking());
 
         shadowOf(dash).receiveResult(sent, Activity.RESULT_OK, null);

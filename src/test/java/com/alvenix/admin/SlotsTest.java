@@ -332,6 +332,9 @@ public class SlotsTest extends AppTest {
         DashboardMenuTest.pickItem("Patient Arrived");
         waitFor(() -> "arrived".equals(text(storedSlot("SL1"), "status")));
         assertNotNull(text(storedSlot("SL1"), "arrivalTime"));
+        // The request names the slot's own time, as the notes and the cancellation do.
+        assertEquals(text(storedSlot("SL1"), "scheduledTime"),
+                text(backend.requests("patientSetArrivalStatus/").get(0).getAsJsonObject("body"), "dayTime"));
         waitFor(() -> adapter(list).getChildrenCount(0) == 2 && adapter(list).getChildrenCount(1) == 0);
 
         int lakshmi = "SL2".equals(((DoctorAppointment.Slot) adapter(list).getChild(0, 0)).getId()) ? 0 : 1;

@@ -126,7 +126,7 @@ public class HospBillingActivity extends AppCompatActivity
     }
 
     void showPatientList(String pModule) {
-        if (!pModule.equals(mModule))
+        if (!pModule.equals(mModule) || isFinishing())
             return;
         disableAllTabs();
         billPatListContainer.setVisibility(View.VISIBLE);
@@ -165,7 +165,8 @@ public class HospBillingActivity extends AppCompatActivity
     void replace(int containerId, Fragment fragment) {
         FragmentTransaction trnx = getSupportFragmentManager().beginTransaction();
         trnx.replace(containerId, fragment).addToBackStack("Hosp_Billing");
-        trnx.commit();
+        // The patient lists come after a sync, which may end once the screen's state is saved.
+        trnx.commitAllowingStateLoss();
     }
 
     @Override

@@ -1093,6 +1093,9 @@ public class HospLabSystemActivity extends AppCompatActivity
 
     void opdPatsForLab()
     {
+        // The fetch may return after the user has left the ADD tab's OPD list, or the screen.
+        if (isFinishing() || mainTab.getSelectedTabPosition() != 0 || labtestaddsubtab.getSelectedTabPosition() != 0)
+            return;
         disableAllTabs();
         labtestaddsubtab.setVisibility(View.VISIBLE);
         labtestAddOPDContainer.setVisibility(View.VISIBLE);
@@ -1110,14 +1113,14 @@ public class HospLabSystemActivity extends AppCompatActivity
         FragmentTransaction trnx = fmgr.beginTransaction();
         trnx.replace(R.id.labtestAddOPDContainer, labOPDPatientLisFragment)
                 .addToBackStack("Hosp_LabSystem");
-        trnx.commit();
+        trnx.commitAllowingStateLoss();
     }
 
 
     /**
-     * The list is built only once the OPD appointment fetch returns. It is built on success and on
-     * error alike, so the ADD screen still appears when the fetch fails. Until the callback runs,
-     * the previous screen stays as it was.
+     * The list is built only once the OPD appointment fetch returns, if the ADD tab's OPD list is
+     * still chosen then. It is built on success and on error alike, so the ADD screen still appears
+     * when the fetch fails. Until the callback runs, the previous screen stays as it was.
      */
     void configureAddTestOPDPats()
     {

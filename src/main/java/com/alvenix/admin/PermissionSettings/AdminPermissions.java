@@ -43,7 +43,8 @@ public class AdminPermissions {
 
     /**
      * PermissionSettingActivity loads and saves the flags from here to bSetting, plus bAdmin,
-     * bOpdWindow, bConsultedListView and bFundTransfer. It leaves all other fields as they are.
+     * bOpdWindow, bConsultedListView, bFundTransfer and bPharmacy (its drugs box). It leaves all
+     * other fields as they are.
      */
     private boolean bBooking;
     /**

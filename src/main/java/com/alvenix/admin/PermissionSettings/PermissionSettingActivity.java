@@ -109,6 +109,7 @@ public class PermissionSettingActivity extends AppCompatActivity {
         mPermissions.setbReports(cbReports.isChecked());
         mPermissions.setbBilling(cbBilling.isChecked());
         mPermissions.setbSetting(cbSetting.isChecked());
+        mPermissions.setbPharmacy(cbDrugs.isChecked());
         mPermissions.setbOpdWindow(cbApposListingWindowModificateion.isChecked());
         mPermissions.setbConsultedListView(cbConsultedListView.isChecked());
         mPermissions.setbFundTransfer(cbFundTransfer.isChecked());
@@ -133,6 +134,7 @@ public class PermissionSettingActivity extends AppCompatActivity {
         cbReports.setChecked(mPermissions.isbReports());
         cbBilling.setChecked(mPermissions.isbBilling());
         cbSetting.setChecked(mPermissions.isbSetting());
+        cbDrugs.setChecked(mPermissions.isbPharmacy());
         cbApposListingWindowModificateion.setChecked(mPermissions.isbOpdWindow());
         cbConsultedListView.setChecked(mPermissions.isbConsultedListView());
         cbFundTransfer.setChecked(mPermissions.isbFundTransfer());

@@ -778,7 +778,7 @@ public class LocalStorage {
         
         String ipBase = null, ipChat = null;
         if(!Utils.IsEmpty(_ip)){
-            ipBase = "http://" + _ip + "/api/v2.0/";
+            ipBase = "https://" + _ip + "/api/v2.0/";
             ipChat = "http://" + _ip + ":6666/";     
         }
 

@@ -173,7 +173,8 @@ public class IPAdmissionActivity extends AppCompatActivity implements genPatient
             @Override
             public void onResponse(Object response) {
                 Utils.dismissProgressDialog();
-                IPPatientDb.getInstance().updateIPRooms((InPatientAppointment) response);
+                if (response != null)
+                    IPPatientDb.getInstance().updateIPRooms((InPatientAppointment) response);
                 finish();
             }
 

@@ -182,8 +182,8 @@ public class IPManageRoomListAdapter extends BaseAdapter {
 
     public List<IPPatientRoom> getData(){return mData;}
     /**
-     * A null response is ignored. The database write runs off the main thread. The list reload,
-     * refresh and dialog dismissal run on the main thread only after that write ends.
+     * A null response only closes the dialog. The database write runs off the main thread. The
+     * list reload, refresh and dialog dismissal run on the main thread only after that write ends.
      */
     public void handleIPRoomServerResponse(Object res) {
 
@@ -207,6 +207,8 @@ public class IPManageRoomListAdapter extends BaseAdapter {
             };
             at.execute();
         }
+        else
+            Utils.dismissProgressDialog();
     }
 
     /**
@@ -229,7 +231,8 @@ public class IPManageRoomListAdapter extends BaseAdapter {
     }
 
     /**
-     * Like deAllocateRoom: the server's record replaces the stored rooms.
+     * Like deAllocateRoom: the server's record replaces the stored rooms. On error the list goes
+     * back to the stored rooms, so the unsaved end date is no longer shown.
      */
     public void endDateInServer(Activity activity,InPatientAppointment app){
 
@@ -243,6 +246,8 @@ public class IPManageRoomListAdapter extends BaseAdapter {
             public void onError(int err, String errStr) {
                 LogUtils.d("Tester3", "error from server, on iproom allocation retrieval "+errStr);
                 Utils.dismissProgressDialog();
+                mData = IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId).getRoomInfo();
+                notifyDataSetChanged();
             }
         });
     }
@@ -291,7 +296,7 @@ public class IPManageRoomListAdapter extends BaseAdapter {
                         dt.setMinutes(59);
                         dt.setSeconds(59);
                         // Changes the room object held in mData in place, before the server has
-                        // answered.
+                        // answered; a failure reloads mData from the stored record.
                         room.setBookingEnd(dt);
                         InPatientAppointment app = new InPatientAppointment();
                         app.setId(mRecordId);

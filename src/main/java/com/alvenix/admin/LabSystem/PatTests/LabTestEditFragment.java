@@ -275,6 +275,7 @@ public class LabTestEditFragment extends Fragment {
             });
 
             final Button additionalInfo = (Button) convertView.findViewById(R.id.additionalInfo);
+            additionalInfo.setText(mList.get(position).getAdditionalRangeInfo());
             additionalInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

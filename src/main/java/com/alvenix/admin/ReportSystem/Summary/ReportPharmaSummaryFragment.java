@@ -853,10 +853,13 @@ public class ReportPharmaSummaryFragment extends Fragment {
         SearchDialog.show(getActivity(), name, searchType, new SearchDialog.OnSearchListener() {
             @Override
             public void OnItemSelected(SearchDialog.SpinnerData selectedData) {
-                // Choosing a medicine only stores it in mCustom. The report changes with the next
-                // server fetch.
-                if(searchType == POPUP_GROUP_NAME)
+                // A group goes into the search text, which keeps the rows of that group; "ALL"
+                // clears it. Choosing a medicine only stores it in mCustom. The report changes
+                // with the next server fetch.
+                if(searchType == POPUP_GROUP_NAME) {
+                    mSearchText.setText("ALL".equals(selectedData.getName()) ? "" : selectedData.getName());
                     loadpage();
+                }
                 else if (searchType == POPUP_MEDICINE_NAME) {
                     mCustom = selectedData.getName();
                 }
@@ -1655,6 +1658,9 @@ public class ReportPharmaSummaryFragment extends Fragment {
         // third row of a month ends in "P0003". The counter restarts whenever a row's month
         // differs from the previous row's, so the numbering depends on rows arriving grouped by
         // month.
+        if(mSalesITRResponses == null) {
+            return null;
+        }
         for (SalesITRResponse salesITRResponse : mSalesITRResponses) {
             // voucher numbers restart every month
             SimpleDateFormat sdfym = new SimpleDateFormat("yyMM");
@@ -1797,6 +1803,9 @@ public class ReportPharmaSummaryFragment extends Fragment {
         float gst_5 = 0, gst_12 = 0, gst_18 = 0,gst_28 = 0,gst_x = 0, igst = 0,cgst = 0,sgst = 0, amt_bt=0, cess=0, amt_ad=0, dis=0;
 
         int sl = 1;
+        if(mSalesITRResponses == null) {
+            return null;
+        }
         for (SalesITRResponse salesITRResponse : mSalesITRResponses) {
             b.append("<tr>");
 

@@ -196,7 +196,8 @@ public class ReportPharmaMedicineFragment extends Fragment {
     }
 
     /**
-     * Builds the whole report page on every call, reading the stock list from PharmaDb each time.
+     * Builds the whole report page on every call, reading the stock list from PharmaDb each time
+     * and keeping the stock bought within the chosen dates.
      */
     String webdata() {
         StringBuilder stringBuilder = new StringBuilder();
@@ -269,6 +270,11 @@ public class ReportPharmaMedicineFragment extends Fragment {
             // A second lookup by stock transaction id supplies the purchase date, invoice,
             // supplier, HSN, type and status, so each row costs one extra database read.
             final PharmacyStockPurchaseLedger ledger = PharmaDb.getInstance().getPharmaStockListByRecordId(medId);
+            // Only stock bought within the chosen days, from the start of the from day to the end
+            // of the to day.
+            if (ledger.getPurchaseDate() != null && (ledger.getPurchaseDate().before(Utils.beginOfDay(mfromDate))
+                    || ledger.getPurchaseDate().after(Utils.endOfDay(mtoDate))))
+                continue;
             stringBuilder.append(
                     "<tr>" +
                             "<td>" + pharmaStockMedicine.getMedicineName() + "</td> \n" +

@@ -139,8 +139,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     /**
-     * Fetches the pending appointment SMS for one doc id. onError does nothing, so a failed fetch
-     * sends nothing and sets no new alarm.
+     * Fetches the pending appointment SMS for one doc id. A failed fetch sends nothing and, as an
+     * empty list does, sets the next alarm.
      */
     public static void getPendingListForPhoneSMSServer(String id, final Context context){
         NetworkManager networkManager = NetworkManager.getInstance();
@@ -170,7 +170,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             @Override
             public void onError(int code, String message) {
-
+                sendAppoSMSFromPhone(new ArrayList<SMSPendingLocalResp>(), 0, context);
             }
         });
     }

@@ -264,10 +264,9 @@ public class IPManager {
 
                         String synctime = response.getString("syncTime");
                         LogUtils.d("DevLog3","Sync time :" + synctime);
-                        // Writes the same per-hospital sync time that IP_getHospAllReservationList
-                        // sends. Calling this method therefore moves the starting point of the
-                        // next incremental fetch.
-                        LocalStorage.getInstance().setLastIPSyncTime(hospId,synctime);
+                        // The open list holds no closed reservations, so its sync time is not the
+                        // one IP_getHospAllReservationList sends: that fetch still starts from its
+                        // own last sync.
                         callback.onResponse(reservationlist);
                         return;
                     }
