@@ -52,6 +52,15 @@ public class DrugSyncService extends IntentService {
      */
     private Object object = new Object();
 
+    /** Waits on object, which the caller holds, until done[0] is set or 30000 ms have passed. */
+    private void awaitDone(boolean[] done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        long left;
+        while (!done[0] && (left = deadline - System.currentTimeMillis()) > 0) {
+            object.wait(left);
+        }
+    }
+
     private List<String> drugGuideList;
     private List<String> drugDaysList;
     private List<String> drugScheduleList;
@@ -167,9 +176,7 @@ public class DrugSyncService extends IntentService {
         // answered. An interrupt is only logged, and the method returns.
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -203,9 +210,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -247,9 +252,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -290,9 +293,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -356,9 +357,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -417,9 +416,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -476,9 +473,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -535,9 +530,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -575,9 +568,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -615,9 +606,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -655,9 +644,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -695,9 +682,7 @@ public class DrugSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                if (!done[0]) {
-                    object.wait(30000);
-                }
+                awaitDone(done);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
