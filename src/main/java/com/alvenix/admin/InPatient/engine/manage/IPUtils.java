@@ -52,6 +52,16 @@ public class IPUtils {
 
 
 
+    /** Shows the local DB progress dialog, from a background thread, on the activity's UI thread. */
+    private static void showLocalDbUpdate(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
+            }
+        });
+    }
+
     public static void getHospAllOpenReservationList(final Activity activity){
         Utils.showProgressDialog(activity, "sync", "syncing reservation List from Server");
         IPManager.getInstance().IP_getHospAllOpenReservationList(new IAsyncResponse() {
@@ -67,12 +77,7 @@ public class IPUtils {
                     @Override
                     protected Object doInBackground(Object[] objects) {
                         IPPatientDb ipPatientDb = IPPatientDb.getInstance();
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
-                            }
-                        });
+                        showLocalDbUpdate(activity);
 
                         // An empty list inserts nothing and only closes the dialog.
                         for(InPatientAppointment inPatientAppointment : appointments)
@@ -160,12 +165,7 @@ public class IPUtils {
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
-                                }
-                            });
+                            showLocalDbUpdate(activity);
                             IPPatientDb ipPatientDb = IPPatientDb.getInstance();
                             ipPatientDb.addIPPatient(appo);
                             return null;
@@ -318,12 +318,7 @@ public class IPUtils {
                     new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Utils.showProgressDialog(activity, "LocalDB Update", "Updating Local DB");
-                                }
-                            });
+                            showLocalDbUpdate(activity);
                             IPPatientDb ipPatientDb = IPPatientDb.getInstance();
                             ipPatientDb.addIPPatient(appo);
                             return null;
