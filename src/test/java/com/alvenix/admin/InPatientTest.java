@@ -60,6 +60,24 @@ public class InPatientTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sets the first room's end to 2 June 2024 in its date picker and presses MODIFY. */
+    static void endFirstRoomOn2June2024(ListView rooms) {
+        row(rooms, 0).findViewById(R.id.roomModify).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 2);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Fills the ward dialog that the add button opens with ICU room 301 at the rent and presses OK. */
+    static void addWard(View wards, String rent) {
+        wards.findViewById(R.id.add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        setText(dialog, R.id.roomType, "ICU");
+        setText(dialog, R.id.nameVal, "301");
+        setText(dialog, R.id.rentVal, rent);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** A row of a list, made by its adapter as the list would. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -241,18 +259,12 @@ public class InPatientTest extends AppTest {
         other.addProperty("id", "IP-OTHER");
         other.getAsJsonArray("roomInfo").get(0).getAsJsonObject().addProperty("_id", "ROOM-OTHER");
         backend.table("reservations").add(other);
-        row(rooms, 0).findViewById(R.id.roomModify).performClick();
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) shadowOf(refused).getView()).updateDate(2024, 5, 2);
-        press(refused, DialogInterface.BUTTON_POSITIVE);
+        endFirstRoomOn2June2024(rooms);
         waitFor(() -> backend.requests("IPupdateRoomEndDate/").size() == 1
                 && "Sub Total Rent:4500.0".equals(((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString()));
         backend.table("reservations").remove(other);
 
-        row(rooms, 0).findViewById(R.id.roomModify).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) shadowOf(picker).getView()).updateDate(2024, 5, 2);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        endFirstRoomOn2June2024(rooms);
         waitFor(() -> IPPatientDb.getInstance().getIPPatientByRecordId("IP-SEED-1").getRoomInfo().get(0).getBookingEnd().getDate() == 2);
         assertTrue(reservation("IP-SEED-1").toString().contains("2024-06-02T23:59:59"));
         assertEquals("Sub Total Rent:3000.0", ((TextView) row(rooms, 0).findViewById(R.id.totalRent)).getText().toString());
@@ -408,29 +420,14 @@ public class InPatientTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertOnScreen(wards, R.id.nurseList);
 
-        wards.findViewById(R.id.add).performClick();
-        Dialog unparsed = ShadowDialog.getLatestDialog();
-        setText(unparsed, R.id.roomType, "ICU");
-        setText(unparsed, R.id.nameVal, "301");
-        setText(unparsed, R.id.rentVal, "4,000");
-        press(unparsed, DialogInterface.BUTTON_POSITIVE);
+        addWard(wards, "4,000");
         assertEquals("Enter a valid rent", ShadowToast.getTextOfLatestToast());
         assertEquals(3, backend.table("rooms").size());
 
-        wards.findViewById(R.id.add).performClick();
-        Dialog add = ShadowDialog.getLatestDialog();
-        setText(add, R.id.roomType, "ICU");
-        setText(add, R.id.nameVal, "301");
-        setText(add, R.id.rentVal, "4000");
-        press(add, DialogInterface.BUTTON_POSITIVE);
+        addWard(wards, "4000");
         waitFor(() -> list.getAdapter().getCount() == 4);
 
-        wards.findViewById(R.id.add).performClick();
-        Dialog same = ShadowDialog.getLatestDialog();
-        setText(same, R.id.roomType, "ICU");
-        setText(same, R.id.nameVal, "301");
-        setText(same, R.id.rentVal, "3000");
-        press(same, DialogInterface.BUTTON_POSITIVE);
+        addWard(wards, "3000");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Adding Room template"));
         assertEquals(4, backend.table("rooms").size());
 
